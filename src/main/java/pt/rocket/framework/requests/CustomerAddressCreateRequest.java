@@ -1,0 +1,35 @@
+package pt.rocket.framework.requests;
+
+import android.support.annotation.NonNull;
+
+import java.util.Map;
+
+import pt.rocket.framework.responses.GenericResponse;
+import pt.rocket.framework.utils.EventType;
+
+import retrofit2.Call;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+
+public class CustomerAddressCreateRequest extends BaseRequest<GenericResponse<Void>, Void> {
+
+    public interface IAddressCreate {
+        @FormUrlEncoded
+        @POST("customer/address/create/")
+        Call<GenericResponse<Void>> call(@FieldMap Map<String, String> fields);
+    }
+
+    @Override
+    protected void callAPIRequest() {
+        Call<GenericResponse<Void>> callback = mRetrofit.create(IAddressCreate.class).call(getFormData());
+        callback.enqueue(mCallback);
+    }
+
+    @NonNull
+    @Override
+    public EventType getEventType() {
+        return EventType.CREATE_ADDRESS_EVENT;
+    }
+
+}
