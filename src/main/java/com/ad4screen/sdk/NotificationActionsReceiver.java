@@ -121,7 +121,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver
         if(action == null) {
             try {
                 action = PushNotificationHelper.getDefaultIntent(context);
-            } catch(ClassNotFoundException | URISyntaxException e) {
+            } catch(ClassNotFoundException e) {
                 Log.debug("NotificationActionsReceiver|Impossible to generate push action",e);
             }
         }
@@ -227,7 +227,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver
             // extra key the receiver used.
             intent.putExtra("com.ad4screen.sdk.extra.GCM_PAYLOAD", payload.getPayloadBundle());
             return intent;
-        } catch (URISyntaxException | ClassNotFoundException e) {
+        } catch (ClassNotFoundException e) {
             Log.warn("NotificationActionsReceiver|Impossible to create notification action", e);
             return null;
         }

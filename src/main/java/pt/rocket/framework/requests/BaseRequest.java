@@ -585,7 +585,7 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
     /**
      * The method that needs to actually fire the request to the network.
      */
-    public abstract void callAPIRequest();
+    protected abstract void callAPIRequest();
 
     /**
      * Cancels the request that was made on this BaseRequest.
@@ -1016,7 +1016,7 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
                 // hand over the metadata itself. The cast is unchecked, so a type mismatch shows
                 // up where getResponse() is used.
                 if (this.mResponse.getClass().equals(GenericResponse.class)) {
-                    mResponseObject = (ResponseDataType) this.mResponse.getMetadata().getData();
+                    mResponseObject = (ResponseDataType) ((Metadata) this.mResponse.getMetadata()).getData();
                 } else {
                     mResponseObject = (ResponseDataType) this.mResponse.getMetadata();
                 }
@@ -1046,7 +1046,7 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
 
         //Update the given currency rate if we find any in the metadata.
         if (mResponse != null && (mResponse.getMetadata() instanceof Metadata)) {
-            Metadata metadata = mResponse.getMetadata();
+            Metadata metadata = (Metadata) mResponse.getMetadata();
             //Update the currencyRate within country, only if the rate is positive
             if (metadata.getCurrencyRate() > 0) {
                 Log.d(TAG, "RETROFIT -> [SUCCESS] Rate: " + metadata.getCurrencyRate());

@@ -313,7 +313,7 @@ public class DialogGenericFragment extends DialogFragment implements OnItemClick
 
                 // A missing or empty "data" list means the dataset must be fetched; the "text"
                 // argument then carries the dataset URL rather than display text.
-                if (null == (ArrayList<GenericObject>)args.getParcelableArrayList("data") || args.getParcelableArrayList("data").isEmpty()) {
+                if (null == args.getParcelableArrayList("data") || args.getParcelableArrayList("data").isEmpty()) {
                     // The loading overlay is shown and the stub content hidden only when there is
                     // no connection; the request is still sent either way.
                     if (!Device.checkConnection(CustomApplication.INSTANCE.getApplicationContext())) {
@@ -343,7 +343,7 @@ public class DialogGenericFragment extends DialogFragment implements OnItemClick
             } else if (mType == DialogType.DIALOG_SEARCHABLE_LIST || mType == DialogType.DIALOG_CITY_SEARCHABLE || mType == DialogType.DIALOG_REGION_SEARCHABLE) {
                 // With a null or empty "items" list nothing is built, and the dialog shows the
                 // bare inflated layout.
-                if (null != (ArrayList<GenericObject>)args.getParcelableArrayList("items") && !args.getParcelableArrayList("items").isEmpty()){
+                if (null != args.getParcelableArrayList("items") && !args.getParcelableArrayList("items").isEmpty()){
                     dialogSearchableDataset(args.getParcelableArrayList("items"));
                 }
             } else {

@@ -15,6 +15,7 @@ import de.akquinet.android.androlog.Log;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import pt.rocket.view.objects.ProductRating;
 import pt.rocket.view.objects.Products.CatalogProduct;
@@ -58,7 +59,7 @@ public class PromoSectionsTableHelper {
      */
     private static void savePromoSection(SQLiteDatabase db, PromoSection promoSection) {
         
-        ArrayList<CatalogProduct> products = promoSection.getProducts();
+        List<CatalogProduct> products = promoSection.getProducts();
         
         Iterator<CatalogProduct> it = products.iterator();
         

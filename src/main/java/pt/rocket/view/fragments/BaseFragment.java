@@ -794,9 +794,9 @@ public abstract class BaseFragment extends Fragment {
 
     };
 
-    public abstract boolean onErrorEvent(BaseRequest request);
+    protected abstract boolean onErrorEvent(BaseRequest request);
     
-    public abstract void onSuccessEvent(BaseRequest request);
+    protected abstract void onSuccessEvent(BaseRequest request);
     
      /**
      * Builder object responsible to generate the base arguments for {@link BaseFragment}

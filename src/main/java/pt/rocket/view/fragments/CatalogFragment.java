@@ -48,6 +48,7 @@ import pt.rocket.view.interfaces.ISortCommunicator;
 import pt.rocket.view.objects.Category;
 import pt.rocket.view.objects.Filter;
 import pt.rocket.view.objects.FilterOption;
+import pt.rocket.view.objects.ProductImpression;
 import pt.rocket.view.objects.GenericCatalogPage;
 import pt.rocket.view.objects.NavigationRequest;
 import pt.rocket.view.objects.Products.CatalogProduct;
@@ -1480,7 +1481,7 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
                         .withLayoutId(R.layout.catalog_grid_item)
                         .withDataset(mCurrentProducts)
                         .withTotalProducts(mCatalogPage.getTotalProducts())
-                        .withImpressions((ArrayList<CatalogProduct>) mProdImpressionsList)
+                        .withImpressions((ArrayList<ProductImpression>) mProdImpressionsList)
                         .hasActions(false)
                         .withSellerMap(mAllSellers)
                         .withNumberOfColumns(columns)

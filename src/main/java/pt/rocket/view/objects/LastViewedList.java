@@ -11,6 +11,7 @@ import android.os.Parcelable;
 import de.akquinet.android.androlog.Log;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import pt.rocket.view.database.LastViewedTableHelper;
 import pt.rocket.view.objects.Products.CatalogProduct;
@@ -68,7 +69,7 @@ public class LastViewedList implements Parcelable {
             lastViewed = LastViewedTableHelper.loadRecentProducts();
         } else {
             hasPopularItems = true;
-            ArrayList<CatalogProduct> popularItemsList = page.getProducts();
+            List<CatalogProduct> popularItemsList = page.getProducts();
             lastViewed = new ArrayList<CatalogProduct>();
             android.util.Log.d("TRACK", "parseResponseBundle Popular Items");
             // Copies element by element into a fresh list, so later changes to this list do not

@@ -152,7 +152,7 @@ public class SearchSuggestion implements Parcelable {
         String mQuery;
 
         protected abstract String getName();
-        protected abstract void setName(String name, String categorySeparator);
+        public abstract void setName(String name, String categorySeparator);
 
         public abstract SuggestionType getType();
         public abstract void setType(SuggestionType type);
@@ -202,7 +202,7 @@ public class SearchSuggestion implements Parcelable {
         }
 
         @Override
-        protected void setName(String name, String categorySeparator) {
+        public void setName(String name, String categorySeparator) {
             mName = name;
             setTitle(categorySeparator, "");
         }
@@ -317,7 +317,7 @@ public class SearchSuggestion implements Parcelable {
         }
 
         @Override
-        protected void setName(String name, String categorySeparator) {
+        public void setName(String name, String categorySeparator) {
             mProductName = name;
             setTitle(categorySeparator, "");
         }
