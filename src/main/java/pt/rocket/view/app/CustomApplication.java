@@ -403,6 +403,7 @@ public class CustomApplication extends A4SApplication {
 
     @SuppressLint("NewApi")
     private void registerActivityCallbacks() {
+        registerActivityLifecycleCallbacks(new CustomActivityLifeCycleCallbacks());
     }
 
     /**

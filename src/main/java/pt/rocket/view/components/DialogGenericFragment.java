@@ -487,15 +487,15 @@ public class DialogGenericFragment extends DialogFragment implements OnItemClick
         mWarningView.setText(String.format(mWarningView.getText().toString(),getString(R.string.shopname)));
 
         if (type == DialogType.DIALOG_VOLUME) {
-            mEditTextView.updateHint(getString(R.string.STRING_VOLUME));
+            mEditTextView.setHint(getString(R.string.STRING_VOLUME));
         }
 
         if (type == DialogType.DIALOG_WEIGHT) {
-            mEditTextView.updateHint(getString(R.string.STRING_WEIGHT));
+            mEditTextView.setHint(getString(R.string.STRING_WEIGHT));
         }
 
         if (type == DialogType.DIALOG_MESSAGE || type == DialogType.DIALOG_MESSAGE_WITH_CHECKBOX) {
-            mEditTextView.updateHint(getString(R.string.STRING_ENTER_MESSAGE));
+            mEditTextView.setHint(getString(R.string.STRING_ENTER_MESSAGE));
         }
 
         if (type == DialogType.DIALOG_MESSAGE_WITH_CHECKBOX) {

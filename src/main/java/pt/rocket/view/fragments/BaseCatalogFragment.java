@@ -432,7 +432,6 @@ public class BaseCatalogFragment extends BaseFragment implements CatalogAdapter.
         return handled;
     }
 
-    @Override
     public void addToWishlist(BaseProduct sku, int position, FragmentType targetScreen) {
         // Logged-in users send the request directly, with the sku in form_data and the grid
         // position alongside it.

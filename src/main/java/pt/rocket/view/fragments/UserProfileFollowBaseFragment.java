@@ -435,7 +435,7 @@ public abstract class UserProfileFollowBaseFragment<T extends BaseRequest> exten
                 arguments.putString("page", String.valueOf(currentPage));
                 RequestManager.newRequest(getRequestClass().newInstance()).setParameters(arguments)
                         .setCallback(mResponseCallback).execute();
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 e.printStackTrace();
                 showNoFollowers();
             } catch (IllegalAccessException e) {

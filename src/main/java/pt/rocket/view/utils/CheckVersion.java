@@ -35,7 +35,8 @@ public class CheckVersion {
     private static boolean sUpdateRequired;
 
     /**
-     * The optional update dialog is offered once per process; the required one every time.
+     * The dialog is offered once per process; the required-update one cannot be dismissed, so it
+     * stays up.
      */
     private static boolean sDialogShown;
 
@@ -109,8 +110,8 @@ public class CheckVersion {
     }
 
     /**
-     * True when the update dialog should be shown: the installed version is below the required
-     * minimum, or below the current one and the dialog was not offered yet. False when the server
+     * True when the update dialog should be shown: it was not offered yet and the installed
+     * version is below the required minimum or below the current one. False when the server
      * announced nothing for this package.
      */
     public static boolean run(Context context) {
@@ -120,7 +121,7 @@ public class CheckVersion {
         }
         int installed = sCurrentVersion.getVersionCode();
         sUpdateRequired = installed < version.getMinimumVersion();
-        return sUpdateRequired || (!sDialogShown && installed < version.getCurrentVersion());
+        return !sDialogShown && (sUpdateRequired || installed < version.getCurrentVersion());
     }
 
     /**
@@ -145,11 +146,11 @@ public class CheckVersion {
         if (sUpdateRequired) {
             // An empty second title hides the second button, so only the first one is shown.
             dialog[0] = DialogGenericFragment.newInstance(null, text, activity.getString(R.string.STRING_OK), "",
-                    listener, R.layout.dialog_layout_text_only, DialogGenericFragment.DialogType.DIALOG_CHECK_VERSION);
+                    listener, R.layout.dialog_layout, DialogGenericFragment.DialogType.DIALOG_CHECK_VERSION);
             dialog[0].setCancelable(false);
         } else {
             dialog[0] = DialogGenericFragment.newInstance(null, text, activity.getString(R.string.STRING_CANCEL),
-                    activity.getString(R.string.STRING_OK), listener, R.layout.dialog_layout_text_only,
+                    activity.getString(R.string.STRING_OK), listener, R.layout.dialog_layout,
                     DialogGenericFragment.DialogType.DIALOG_CHECK_VERSION);
         }
         dialog[0].show(activity.getSupportFragmentManager(), null);
