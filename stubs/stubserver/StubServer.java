@@ -1589,7 +1589,7 @@ public class StubServer {
         String nr = s(ord, "order_nr"), st = s(ord, "status");
         List<JsonObject> out = new ArrayList<>();
         if (buyer && st.equals("pending")) {
-            out.add(o("id", "Cancel_buyer", "label", "Cancel order", "url", "{base}order/action/?order_nr=" + nr + "&do=cancel", "type", 3,
+            out.add(o("id", "Cancel_buyer", "label", "Cancel order", "url", "{base}order/action/?order_nr=" + nr + "&do=cancel&reason=%1", "type", 3,
                     "dataset", "{base}order/cancelreasons/", "message", "Why do you cancel?"));
         }
         if (buyer && st.equals("shipped")) {
