@@ -1,0 +1,194 @@
+package pt.rocket.view;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import pt.rocket.framework.service.RemoteService;
+import pt.rocket.view.activities.BaseActivity;
+import pt.rocket.view.activities.MainFragmentActivity;
+import pt.rocket.view.activities.SplashScreenActivity;
+import pt.rocket.view.fragments.BaseFragment;
+import pt.rocket.view.utils.ScreenManager;
+import stubserver.StubServer;
+
+/**
+ * Does the host's part of a start, as Android would: connects the app's own RemoteService (Robolectric
+ * doesn't bind it by itself), launches SplashScreenActivity, hands each started activity on, lets the
+ * main looper and the network threads run, and shows a person's taps. Prints each screen reached and
+ * saves a picture of it under target/screens/.
+ */
+public class AppDriver {
+    public static final int PORT = 8080;
+    private static int sShot = 0;
+
+    public StubServer server;
+    public Activity activity;
+
+    public AppDriver startServer() throws Exception {
+        server = StubServer.start(PORT);
+        return this;
+    }
+
+    public void stop() {
+        if (server != null) server.stop();
+    }
+
+    /** Launches the app from its launcher activity and follows it to MainFragmentActivity. */
+    public MainFragmentActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteService.class),
+                new RemoteService().onBind(null));
+        activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        screen();
+        follow();
+        return main();
+    }
+
+    /** First run: launches, chooses the country at the given row and waits for the home page. */
+    public MainFragmentActivity launchToHome(int countryRow) {
+        launch();
+        waitFor("CHOOSE_COUNTRY");
+        android.widget.ListView list = (android.widget.ListView) view(R.id.choose_country_list_view);
+        list.performItemClick(list.getChildAt(countryRow), countryRow, list.getItemIdAtPosition(countryRow));
+        click(R.id.choose_country_fragment_save_button);
+        waitFor("HOME");
+        return main();
+    }
+
+    public MainFragmentActivity main() {
+        return (MainFragmentActivity) activity;
+    }
+
+    /** Waits for the activity the current one launches, and starts it. */
+    public boolean follow() {
+        for (int i = 0; i < 150; i++) {
+            idle();
+            if (handOn()) return true;
+            if (activity.isFinishing()) return false;
+        }
+        return false;
+    }
+
+    /** Starts the activity the current one launched, if any, as Android would. */
+    public boolean handOn() {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return false;
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) activity.finish();
+        activity = Robolectric.buildActivity(type, next).setup().get();
+        idle();
+        screen();
+        return true;
+    }
+
+    /** Lets the main looper run while the network threads answer. */
+    public void idle() {
+        ShadowLooper.idleMainLooper();
+        try {
+            Thread.sleep(60);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    public boolean until(Callable<Boolean> condition) {
+        for (int i = 0; i < 150; i++) {
+            idle();
+            handOn();
+            try {
+                if (Boolean.TRUE.equals(condition.call())) return true;
+            } catch (Exception ignored) {
+                // not there yet
+            }
+        }
+        return false;
+    }
+
+    /** Waits until the screen with the given FragmentType tag is on top, and records it. */
+    public BaseFragment waitFor(final String tag) {
+        boolean reached = until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                BaseFragment top = top();
+                return top != null && tag.equals(top.getTag()) && top.getView() != null;
+            }
+        });
+        if (!reached) throw new AssertionError("screen " + tag + " not reached; on " + describe());
+        idle();
+        screen();
+        return top();
+    }
+
+    public BaseFragment top() {
+        if (!(activity instanceof BaseActivity)) return null;
+        BaseFragment current = ScreenManager.getCurrentFragment((BaseActivity) activity);
+        if (current != null) return current;
+        List<Fragment> fragments = ((BaseActivity) activity).getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (fragments.get(i) instanceof BaseFragment && fragments.get(i).getTag() != null) {
+                return (BaseFragment) fragments.get(i);
+            }
+        }
+        return null;
+    }
+
+    public View view(int id) {
+        BaseFragment top = top();
+        View found = top != null && top.getView() != null ? top.getView().findViewById(id) : null;
+        return found != null ? found : activity.findViewById(id);
+    }
+
+    public void click(int id) {
+        View v = view(id);
+        if (v == null) throw new AssertionError("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
+        v.performClick();
+        idle();
+    }
+
+    public String describe() {
+        BaseFragment top = top();
+        CharSequence title = activity instanceof BaseActivity ? ((BaseActivity) activity).getActionBarTitle() : activity.getTitle();
+        return activity.getClass().getSimpleName() + " / " + (top == null ? "-" : top.getClass().getSimpleName() + " (" + top.getTag() + ")")
+                + " / " + title;
+    }
+
+    /** Prints the screen and saves its picture. */
+    public void screen() {
+        String name = String.format("%02d-%s", ++sShot, describe().replaceAll("[^A-Za-z0-9_]+", "_"));
+        System.out.println("SCREEN " + describe());
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            System.out.println("no picture: " + e);
+        }
+    }
+}
