@@ -73,7 +73,7 @@ public class AppDriver {
     }
 
     public MainFragmentActivity main() {
-        return (MainFragmentActivity) activity;
+        return activity instanceof MainFragmentActivity ? (MainFragmentActivity) activity : null;
     }
 
     /** Waits for the activity the current one launches, and starts it. */
@@ -166,6 +166,35 @@ public class AppDriver {
         if (v == null) throw new AssertionError("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
         v.performClick();
         idle();
+    }
+
+    /** Opens the left navigation drawer, as a swipe or the toolbar's menu button would. */
+    public void openDrawer() {
+        ((BaseActivity) activity).openDrawer(android.view.Gravity.START);
+        idle();
+        screen();
+    }
+
+    /** Taps the shown view with this text (or its clickable parent), as a person would. */
+    public void clickText(String text) {
+        View v = findText(activity.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no view shows \"" + text + "\" on " + describe());
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public String describe() {

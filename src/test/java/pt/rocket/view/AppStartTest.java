@@ -3,24 +3,24 @@ package pt.rocket.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import pt.rocket.view.activities.MainFragmentActivity;
+import java.util.concurrent.Callable;
 
+import pt.rocket.view.activities.MainFragmentActivity;
+import pt.rocket.view.activities.SplashScreenActivity;
+
+/** The start, as the README's start command runs it: splash, first-run country choice, home, drawer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
     private final AppDriver app = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        app.startServer();
-    }
 
     @After
     public void tearDown() {
@@ -28,9 +28,26 @@ public class AppStartTest {
     }
 
     @Test
-    public void firstRunChoosesCountryAndReachesHome() {
+    public void firstRunChoosesCountryAndReachesHome() throws Exception {
+        app.startServer();
         MainFragmentActivity main = app.launchToHome(0);
         assertEquals("HOME", app.top().getTag());
-        assertTrue(main.getSharedPreferences("kaymu_prefs", 0).contains("country_iso"));
+        assertEquals("WM", main.getSharedPreferences("kaymu_prefs", 0).getString("country_iso", null));
+        app.openDrawer();
+        app.clickText(main.getString(R.string.STRING_CHOOSE_CATEGORY));
+        app.waitFor("CATEGORIES");
+    }
+
+    @Test
+    public void withoutServerSplashShowsConnectionError() {
+        app.launch();
+        assertTrue(app.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.activity.findViewById(R.id.connection_lost_view).getVisibility() == View.VISIBLE;
+            }
+        }));
+        app.screen();
+        assertTrue(app.activity instanceof SplashScreenActivity);
     }
 }
