@@ -769,6 +769,13 @@ public class StubServer {
         return asBuyer ? where("orders", "buyer", s(c, "id_customer")) : where("orders", "seller", s(c, "screen_name"));
     }
 
+    /** Shipped orders the server asks their buyer about (post-delivery actions). */
+    List<JsonObject> pdaOrders(JsonObject c) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject ord : ordersOf(c, true)) if (b(ord, "pda") && "shipped".equals(s(ord, "status"))) out.add(ord);
+        return out;
+    }
+
     JsonObject customerJson(JsonObject c, Req r) {
         int pendingReviews = 0, pendingPurchases = 0, pendingSales = 0;
         for (JsonObject ord : ordersOf(c, true)) {
@@ -784,7 +791,7 @@ public class StubServer {
                 "mobile_app_dial_code", s(c, "dial_code"), "mobile_app_phone_number", s(c, "phone"), "is_validated", b(c, "is_validated"),
                 "confirmation_key", s(c, "confirmation_key"), "total_unread_messages", unreadMessages(c),
                 "total_unseen_notifications", unseenNotifications(c), "push_notifications_enabled", b(c, "push"),
-                "is_newsletter_subscribed", b(c, "newsletter"), "has_pda", false, "level", "ACTIVE",
+                "is_newsletter_subscribed", b(c, "newsletter"), "has_pda", !pdaOrders(c).isEmpty(), "level", "ACTIVE",
                 "pending_feedbacks_screen_redirected", false, "total_pending_reviews", pendingReviews,
                 "total_pending_purchases", pendingPurchases, "total_pending_sales", pendingSales);
     }
@@ -1687,9 +1694,9 @@ public class StubServer {
                         "delivery_expected_date", "", "free_shipping", false, "is_pickup", "6".equals(s(ship, "id")), "date", s(ord, "created_at"),
                         "service_costs", 0.0, "service_info", ""),
                 "created_at", s(ord, "created_at"), "last_status_change", s(ord, "created_at"), "grand_total", orderTotal(ord),
-                "buyer", o("name", s(buyer, "first_name") + " " + s(buyer, "last_name"), "image", "{root}img/user-" + s(buyer, "screen_name") + ".png",
+                "buyer", asBuyer ? null : o("name", s(buyer, "first_name") + " " + s(buyer, "last_name"), "image", "{root}img/user-" + s(buyer, "screen_name") + ".png",
                         "screen_name", s(buyer, "screen_name"), "email", s(buyer, "email"), "contact_phone", s(buyer, "phone"), "dial_code", s(buyer, "dial_code")),
-                "seller", o("name", s(seller, "first_name") + " " + s(seller, "last_name"), "image", "{root}img/user-" + s(seller, "screen_name") + ".png",
+                "seller", !asBuyer ? null : o("name", s(seller, "first_name") + " " + s(seller, "last_name"), "image", "{root}img/user-" + s(seller, "screen_name") + ".png",
                         "screen_name", s(seller, "screen_name"), "email", s(seller, "email"), "contact_phone", s(seller, "phone"), "dial_code", s(seller, "dial_code")),
                 "seller_contact_info", o("phone", s(seller, "phone"), "dial_code", s(seller, "dial_code")), "order_id", s(ord, "order_id"),
                 "address", a == null ? null : o("name", s(a, "first_name") + " " + s(a, "last_name"), "address1", s(a, "address1"), "address2", s(a, "address2"),
@@ -1717,7 +1724,7 @@ public class StubServer {
                 List<JsonObject> in = new ArrayList<>();
                 for (JsonObject ord : mine) if (ORDER_GROUPS[i][0].equals(s(ord, "status"))) in.add(ord);
                 if (in.isEmpty() && r.get("filter") == null) continue;
-                out.add(ordersGroupJson(ORDER_GROUPS[i][0], ORDER_GROUPS[i][1], in, r, asBuyer, i, r.num("page", 1), r.num("maxitems", 15)));
+                out.add(ordersGroupJson(ORDER_GROUPS[i][0], ORDER_GROUPS[i][1], in, r, asBuyer, i + 1, r.num("page", 1), r.num("maxitems", 15)));
             }
             return data(out);
         });
@@ -1725,7 +1732,18 @@ public class StubServer {
             JsonObject ord = myOrder(r);
             return ord == null ? fail("Unknown order") : data(detailJson(ord, r));
         });
-        onUser("customer/pdaorders/", r -> data(ordersGroupJson("pda", "Waiting for you", new ArrayList<JsonObject>(), r, true, 0, 1, 15)));
+        onUser("customer/pdaorders/", r -> {
+            JsonObject g = ordersGroupJson("pda", "Waiting for you", pdaOrders(r.me), r, true, 1, 1, 15);
+            for (JsonElement e : g.getAsJsonArray("orders")) {
+                String nr = s(e.getAsJsonObject(), "order_nr");
+                e.getAsJsonObject().add("actions", j(java.util.Arrays.asList(
+                        o("id", "ConfirmDelivery_buyer", "label", "Yes, I received it", "type", 1, "trigger_action", true,
+                                "url", "{base}order/action/?order_nr=" + nr + "&do=deliver"),
+                        o("id", "Problem_buyer", "label", "No, there is a problem", "type", 3, "trigger_action", true,
+                                "url", "{base}order/action/?order_nr=" + nr + "&do=problem&reason=%1", "dataset", "{base}order/problemreasons/"))));
+            }
+            return data(g);
+        });
         onUser("order/action/", r -> {
             JsonObject ord = myOrder(r);
             if (ord == null) return fail("Unknown order");
@@ -1740,6 +1758,13 @@ public class StubServer {
                 }
                 return done("The order is cancelled");
             }
+            if (act.equals("problem") && "shipped".equals(s(ord, "status"))) {
+                JsonObject reason = first("order_problem_reasons", "id", r.get("reason", ""));
+                if (reason == null) return fail("Choose what went wrong");
+                ord.addProperty("pda", false);
+                ord.addProperty("problem", s(reason, "label"));
+                return done("Thanks, we will look into it");
+            }
             if (act.equals("deliver") && "shipped".equals(s(ord, "status"))) {
                 ord.addProperty("status", "delivered");
                 return done("Thanks for confirming the delivery");
@@ -1747,6 +1772,7 @@ public class StubServer {
             return fail("This action is not possible now");
         });
         on("order/cancelreasons/", r -> data(all("order_cancel_reasons")));
+        on("order/problemreasons/", r -> data(all("order_problem_reasons")));
         onUser("order/dispatch/", r -> {
             JsonObject ord = myOrder(r);
             if (ord == null || !"pending".equals(s(ord, "status"))) return fail("This order can not be dispatched");
@@ -1758,12 +1784,18 @@ public class StubServer {
         onUser("order/shipmentactions/", r -> {
             JsonObject ord = myOrder(r);
             if (ord == null) return fail("Unknown order");
-            return data(java.util.Collections.singletonList(o("id", "ShipmentInfo", "label", "Shipment details",
-                    "url", "{base}order/shipment/?order_nr=" + s(ord, "order_nr"), "dataset", "", "type", "shipment_change", "default", true)));
+            List<JsonObject> carriers = new ArrayList<>();
+            for (JsonObject m : rows("shipping_methods")) {
+                if (!"6".equals(s(m, "id"))) carriers.add(o("id", s(m, "id"), "label", s(m, "label"), "dataset", "", "type", "shipment_change",
+                        "url", "{base}order/shipment/?order_nr=" + s(ord, "order_nr") + "&method=" + s(m, "id"), "default", s(m, "id").equals(s(ord, "shipping"))));
+            }
+            return data(carriers);
         });
         onUser("order/shipment/", r -> {
             JsonObject ord = myOrder(r);
             if (ord == null) return fail("Unknown order");
+            JsonObject m = first("shipping_methods", "id", r.get("method"));
+            if (m != null && "shipped".equals(s(ord, "status"))) ord.addProperty("shipping", s(m, "id"));
             return data(o("order_id", s(ord, "order_id"), "order_number", s(ord, "order_nr"), "tracking_number", s(ord, "tracking"),
                     "expected_delivery_date", "in 3 days", "next_steps", "The buyer confirms the delivery when the parcel arrives."));
         });
@@ -2025,7 +2057,7 @@ public class StubServer {
         onUser("rating/add/", r -> {
             JsonObject ord = first("orders", "order_id", r.get("sales_order_id"));
             if (ord == null) ord = first("orders", "order_nr", r.get("sales_order_id"));
-            boolean bySeller = "Reviewed_buyer".equals(r.get("event"));
+            boolean bySeller = ord != null && r.me != null && s(r.me, "screen_name").equals(s(ord, "seller"));
             if (ord == null || !(bySeller ? s(r.me, "screen_name").equals(s(ord, "seller")) : s(r.me, "id_customer").equals(s(ord, "buyer")))) {
                 return fail("Unknown order");
             }
@@ -2120,8 +2152,16 @@ public class StubServer {
             return data(out);
         });
         on("createproduct/dataset/attributesets/", r -> {
-            JsonObject a = attributeSetOf(r.get("category", ""));
-            return data(java.util.Collections.singletonList(o("id", s(a, "id"), "name", s(a, "name"), "key", s(a, "id"), "label", s(a, "label"))));
+            // every product type of the category (the first one when it has several, as attributeSetOf)
+            JsonArray out = new JsonArray();
+            for (JsonObject a : rows("attribute_sets")) {
+                if (a.getAsJsonArray("categories").contains(new JsonPrimitive(r.get("category", "")))) out.add(o("id", s(a, "id"), "name", s(a, "name"), "key", s(a, "id"), "label", s(a, "label")));
+            }
+            if (out.size() == 0) {
+                JsonObject a = attributeSetOf(r.get("category", ""));
+                out.add(o("id", s(a, "id"), "name", s(a, "name"), "key", s(a, "id"), "label", s(a, "label")));
+            }
+            return data(out);
         });
         on("createproduct/dataset/conditions/", r -> data(all("conditions")));
         on("createproduct/dataset/listingduration/", r -> data(all("listing_durations")));

@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 
 import pt.rocket.view.activities.MainFragmentActivity;
 import pt.rocket.view.activities.SplashScreenActivity;
+import pt.rocket.view.app.CustomApplication;
 
 /** The start, as the README's start command runs it: splash, first-run country choice, home, drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,7 @@ public class AppStartTest {
         app.startServer();
         MainFragmentActivity main = app.launchToHome(0);
         assertEquals("HOME", app.top().getTag());
-        assertEquals("WM", main.getSharedPreferences("kaymu_prefs", 0).getString("country_iso", null));
+        assertEquals("WM", CustomApplication.INSTANCE.getCountry().getCountryIso());
         app.openDrawer();
         app.clickText(main.getString(R.string.STRING_CHOOSE_CATEGORY));
         app.waitFor("CATEGORIES");

@@ -907,10 +907,11 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
             mResponseBundle.putInt("request_error_priority", mRequestErrorPriority);
 
             // containsMessage is true only for a server success with neither metadata nor success
-            // messages. The code is then NO_ERROR even though errorocurred is set.
-            if (!containsMessage) {
+            // messages. The code is then NO_ERROR even though errorocurred is set. A 503 keeps the
+            // maintenance code set above.
+            if (!containsMessage && res.code() != ErrorCode.SERVER_IN_MAINTENANCE.mId) {
                 mErrorCode = ErrorCode.REQUEST_ERROR;
-            } else {
+            } else if (containsMessage) {
                 mErrorCode = ErrorCode.NO_ERROR;
             }
             mResponseBundle.putSerializable("error", mErrorCode);

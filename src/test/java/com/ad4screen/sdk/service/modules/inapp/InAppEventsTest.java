@@ -1,12 +1,14 @@
 package com.ad4screen.sdk.service.modules.inapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ad4screen.sdk.service.modules.inapp.events.composite.AllCompositeEvent;
 import com.ad4screen.sdk.service.modules.inapp.events.composite.AnyCompositeEvent;
 import com.ad4screen.sdk.service.modules.inapp.events.composite.CompositeEvent;
 import com.ad4screen.sdk.service.modules.inapp.events.simple.ConcreteEvent;
+import com.ad4screen.sdk.service.modules.inapp.events.simple.RegexEvent;
 import com.ad4screen.sdk.service.modules.inapp.model.events.EventBase;
 
 import org.junit.Test;
@@ -31,5 +33,20 @@ public class InAppEventsTest {
         assertTrue(child instanceof AnyCompositeEvent);
         assertEquals(new ConcreteEvent(1001L, "cart"), child.getEvents().get(0));
         assertEquals(Long.valueOf(1002L), child.getEvents().get(1).getCode());
+    }
+
+    @Test
+    public void compositeReadsBothKeysAndPicksEachEventByItsKey() throws Exception {
+        String key = "com.ad4screen.sdk.service.modules.inapp.model.events.";
+        String json = "{'" + key + "AnyCompositeEvent': [{'" + key + "RegexEvent': {'code': 1003, 'value': 'cart_.*'}}],"
+                + " '" + key + "AllCompositeEvent': [{'" + key + "ConcreteEvent': {'code': 1001}}, {'unknown': {}}]}";
+        CompositeEvent any = new AnyCompositeEvent();
+        any.decode(json);
+        any.decode(json);
+
+        assertEquals(3, any.getEvents().size());
+        assertEquals(new ConcreteEvent(1001L, null), any.getEvents().get(0));
+        assertNull(any.getEvents().get(1).getCode());
+        assertTrue(((RegexEvent) any.getEvents().get(2)).getPattern().matcher("CART_checkout").matches());
     }
 }
