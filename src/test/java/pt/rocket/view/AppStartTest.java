@@ -37,6 +37,10 @@ public class AppStartTest {
         app.openDrawer();
         app.clickText(main.getString(R.string.STRING_CHOOSE_CATEGORY));
         app.waitFor("CATEGORIES");
+
+        // The next start reads the saved country back and goes straight home.
+        app.launch();
+        app.waitFor("HOME");
     }
 
     @Test
