@@ -303,7 +303,7 @@ public class DeepLinkManager {
         
         Log.d(TAG,"DEEP LINK - GETDEEPLINKINTENT ---> " + navRequest);        
         
-        if (navRequest == null) {
+        if (navRequest == null || activity.getIntent().hasExtra("com.ad4screen.sdk.extra.GCM_PAYLOAD")) {
             Bundle bundle = activity.getIntent().getExtras();
             if (bundle != null && bundle.containsKey("com.ad4screen.sdk.extra.GCM_PAYLOAD")) {
                 navRequest = parseBundle(bundle.getBundle("com.ad4screen.sdk.extra.GCM_PAYLOAD"));
