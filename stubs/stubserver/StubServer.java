@@ -119,6 +119,11 @@ public class StubServer {
         return http.getAddress().getPort();
     }
 
+    /** For tests: a stored value, e.g. value("customers", "email", "ana@example.com", "newsletter"); null when absent. */
+    public synchronized String value(String table, String field, String key, String name) {
+        return s(first(table, field, key), name);
+    }
+
     StubServer(int port) throws Exception {
         db = loadData();
         prepare();
@@ -146,6 +151,17 @@ public class StubServer {
     private synchronized void serve(HttpExchange ex) {
         try {
             String raw = ex.getRequestURI().getRawPath().replaceFirst("^/+", "");
+            if (raw.startsWith("pay/")) {
+                // Stand-in for an online payment provider: not a real billing service; it never takes a payment, it answers
+                // "not paid" and sends the browser back to the shop's failure address.
+                String back = "http://" + ex.getRequestHeaders().getFirst("Host") + "/pay/fail/";
+                String page = raw.startsWith("pay/fail/") ? "<html><body><p>Payment failed.</p></body></html>"
+                        : "<html><body><p>Payment not completed: this order is unpaid.</p><a id=\"back\" href=\"" + back + "\">Back to the shop</a>"
+                        + "<script>location.href = document.getElementById('back').href;</script></body></html>";
+                System.out.println("[stub] " + ex.getRequestMethod() + " /" + raw + " (payment stand-in: unpaid)");
+                send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (raw.startsWith("img/")) {
                 // uploaded pictures (img/u/<filename>-<resolution>.jpg) as sent, others drawn
                 byte[] up = uploads.get(raw.replaceAll("^img/u/|-(list|catalog|product|gallery)|\\.\\w+$", ""));
@@ -447,6 +463,19 @@ public class StubServer {
 
     /** Fills what the data file leaves implicit: product ids, simples and listing state. */
     private void prepare() {
+        for (JsonObject sr : rows("product_series")) {
+            for (int i = 1; i <= sr.get("count").getAsInt(); i++) {
+                JsonObject p = sr.deepCopy();
+                p.remove("count");
+                p.remove("price_step");
+                p.addProperty("sku", s(sr, "sku") + (100 + i));
+                p.addProperty("name", s(sr, "name") + i);
+                p.addProperty("price", d(sr, "price") + i * d(sr, "price_step"));
+                p.addProperty("popularity", i % 9 + 1);
+                p.addProperty("created", d(sr, "created") + i);
+                all("products").add(p);
+            }
+        }
         int id = 1;
         for (JsonObject p : rows("products")) {
             p.addProperty("id", id++);
@@ -623,7 +652,7 @@ public class StubServer {
         for (JsonElement e : p.getAsJsonArray("simples")) {
             JsonObject sm = e.getAsJsonObject();
             int st = sm.get("stock").getAsInt();
-            out.add(o("sku", s(p, "sku"), "simple_sku", s(sm, "simple_sku"), "name", s(p, "name"), "brand", s(p, "brand"),
+            out.add(o("sku", s(sm, "simple_sku"), "simple_sku", s(sm, "simple_sku"), "name", s(p, "name"), "brand", s(p, "brand"),
                     "price", d(p, "price"), "special_price", d(p, "special_price"), "is_buyable", st > 0, "allow_cod", true,
                     "image", "{root}img/p-" + s(p, "sku") + "-1-list.jpg", "quantity", st, "total_stock", st, "reserved_stock", 0,
                     "size", s(sm, "size")));
@@ -683,13 +712,16 @@ public class StubServer {
         JsonArray out = new JsonArray();
         for (JsonObject m : rows("payment_methods")) {
             out.add(o("id", s(m, "id"), "name", s(m, "name"), "key", s(m, "key"), "label", s(m, "label"), "type", s(m, "type"),
-                    "more_info", "", "url", "", "image", s(m, "image"), "fields", new JsonArray()));
+                    "more_info", s(m, "more_info"), "url", s(m, "url"), "image", s(m, "image"), "fields", new JsonArray()));
         }
         return out;
     }
 
+    /** The product page: the attributes section comes on request (catalog/detail/), when the details are opened. */
     JsonObject productPage(JsonObject p, Req r) {
-        return meta(o("data", detailedProductJson(p, r), "seller", sellerJson(byScreenName(s(p, "seller")), r)));
+        JsonObject x = detailedProductJson(p, r);
+        x.remove("attributes");
+        return meta(o("data", x, "seller", sellerJson(byScreenName(s(p, "seller")), r)));
     }
 
     JsonObject place(String table, String id) {
@@ -782,7 +814,10 @@ public class StubServer {
             if ("delivered".equals(s(ord, "status")) && !b(ord, "rated_by_buyer")) pendingReviews++;
             if (!"delivered".equals(s(ord, "status"))) pendingPurchases++;
         }
-        for (JsonObject ord : ordersOf(c, false)) if (!"delivered".equals(s(ord, "status"))) pendingSales++;
+        for (JsonObject ord : ordersOf(c, false)) {
+            if (!"delivered".equals(s(ord, "status"))) pendingSales++;
+            else if (!b(ord, "rated_by_seller")) pendingReviews++; // as rating/getratings counts the waiting ones
+        }
         return o("id_customer", s(c, "id_customer"), "first_name", s(c, "first_name"), "middle_name", "", "last_name", s(c, "last_name"),
                 "screen_name", s(c, "screen_name"), "email", s(c, "email"), "gender", s(c, "gender"), "created_at", s(c, "created_at"),
                 "api_token", s(c, "api_token"), "picture_url", "{root}img/user-" + s(c, "screen_name") + ".png",
@@ -1004,7 +1039,11 @@ public class StubServer {
         }
         for (String id : r.get("brand", "").split("-")) if (brandBy("id", id) != null) brands.add(s(brandBy("id", id), "key"));
         if (r.get("category_id") != null) cat = r.get("category_id");
-        String q = r.get("q", "").toLowerCase();
+        // sponsored products (catalog/mabaya/): of a search term, a category, or the product's own category
+        boolean sponsored = r.path.startsWith("catalog/mabaya");
+        JsonObject of = sponsored ? product(r.get("sku")) : null;
+        if (of != null) cat = s(of, "category");
+        String q = r.get("q", sponsored ? r.get("search_term", "") : "").toLowerCase();
         String[] price = r.get("price", "").split("-");
         List<String> conditions = java.util.Arrays.asList(r.get("condition", "").toLowerCase().split("--"));
         List<JsonObject> found = new ArrayList<>();
@@ -1014,6 +1053,7 @@ public class StubServer {
             if (skus != null && !skus.contains(s(p, "sku"))) continue;
             if (!brands.isEmpty() && !brands.contains(s(brandBy("name", s(p, "brand")), "key"))) continue;
             if (!q.isEmpty() && !(s(p, "name") + " " + s(p, "brand") + " " + s(p, "description")).toLowerCase().contains(q)) continue;
+            if (p == of) continue;
             if (price.length == 2 && !price[0].isEmpty() && finalPrice(p) < Double.parseDouble(price[0])) continue;
             if (!price[price.length - 1].isEmpty() && finalPrice(p) > Double.parseDouble(price[price.length - 1])) continue;
             if (!r.get("condition", "").isEmpty() && !conditions.contains(s(p, "condition").toLowerCase())) continue;
@@ -1033,6 +1073,7 @@ public class StubServer {
         List<JsonObject> shown = page(found, r.num("page", 1), size);
         JsonArray results = new JsonArray();
         for (JsonObject p : shown) results.add(productJson(p, r));
+        if (sponsored) for (JsonElement e : results) e.getAsJsonObject().addProperty("mabaya_ad_info", "ad-" + s(e.getAsJsonObject(), "sku"));
         JsonObject c = cat == null ? null : categoryBy("id", cat);
         String name = c != null ? s(c, "name") : sellers.size() == 1 ? sellers.get(0) : !brands.isEmpty() ? s(brandBy("key", brands.get(0)), "name")
                 : q.isEmpty() ? "All products" : r.get("q");
@@ -1045,7 +1086,10 @@ public class StubServer {
             page.addProperty("status", "active");
             page.addProperty("show_counter", true);
             for (String k : new String[]{"banner_portrait", "banner_landscape", "banner_portrait_mdpi", "banner_portrait_hdpi", "banner_portrait_xhdpi",
-                    "banner_landscape_mdpi", "banner_landscape_hdpi", "banner_landscape_xhdpi"}) page.addProperty(k, banner);
+                    "banner_landscape_mdpi", "banner_landscape_hdpi", "banner_landscape_xhdpi"}) {
+                // one picture per density: banner-<key>-mdpi.png...
+                page.addProperty(k, banner.replace(".png", k.replaceAll("^banner_(portrait|landscape)", "").replace('_', '-') + ".png"));
+            }
         }
         return meta(page);
     }
@@ -1157,9 +1201,10 @@ public class StubServer {
             for (JsonObject rg : rows("regions")) for (JsonElement c : rg.getAsJsonArray("cities")) if (c.equals(city)) region = rg;
             double weight = d(categoryBy("id", s(p, "category")), "weight");
             JsonArray fees = new JsonArray();
-            for (JsonObject m : rows("shipping_methods")) {
+            // a city marked no_delivery has no shipping method
+            for (JsonObject m : b(city, "no_delivery") ? new ArrayList<JsonObject>() : rows("shipping_methods")) {
                 double cost = b(p, "free_shipping") && b(m, "is_default") ? 0 : d(m, "cost") + 0.5 * weight * qty;
-                fees.add(o("id", s(m, "id"), "name", s(m, "name"), "key", s(m, "key"), "label", s(m, "label"), "delivery_time", s(m, "delivery_time"),
+                fees.add(o("id", s(m, "id"), "name", s(m, "name"), "key", s(m, "key"), "label", s(m, "label"), "delivery_time", s(m, "delivery_time").replace(" days", ""),
                         "cost", money(cost), "type", s(m, "key"), "matrix_id", toInt(s(m, "id"))));
             }
             return data(o("shipping", fees, "location", o("id", s(city, "id"), "name", s(city, "name"), "label_region", s(region, "name"),
@@ -1225,7 +1270,9 @@ public class StubServer {
             if (b(a, "is_default_selling") && !split.has("selling")) split.add("selling", addressJson(a));
         }
         split.add("other", other);
-        return o("customer_settings", settings, "customer_bank_account", o("seller", bankJson(c, true), "buyer", bankJson(c, false)),
+        // no bank account at all: the app then offers to add one
+        JsonObject bank = o("seller", bankJson(c, true), "buyer", bankJson(c, false));
+        return o("customer_settings", settings, "customer_bank_account", bank.size() == 0 ? null : bank,
                 "splitedAddresses", split);
     }
 
@@ -1292,23 +1339,30 @@ public class StubServer {
         on("customer/forgotpassword/", r -> first("customers", "email", r.get("email", "").trim().toLowerCase()) == null
                 ? invalid("email", "No account uses this e-mail") : doneBare("We sent you an e-mail to set a new password"));
         on("customer/socialauthentication/", r -> {
-            JsonObject c = first("customers", "email", r.get("email", "").toLowerCase());
+            // a social account signs in once social registration has linked it to a customer
+            JsonObject c = first("customers", r.get("service", "facebook") + "_id", r.get("id"));
             if (c != null) return login(r, c);
             JsonObject e = fail("google".equals(r.get("service")) ? "CUSTOMER_GOOGLE_LOGIN_NOT_REGISTERED" : "CUSTOMER_FACEBOOK_LOGIN_NOT_REGISTERED");
             e.add("metadata", o("data", o("suggestedScreenName", r.get("first_name", "member").toLowerCase() + seq)));
             return e;
         });
         on("customer/socialregister/", r -> {
-            String email = r.get("email", "").toLowerCase(), name = r.get("username", "");
-            if (first("customers", "email", email) != null) {
-                return fail("google".equals(r.get("service")) ? "CUSTOMER_GOOGLE_LOGIN_ALREADY_EXIST" : "CUSTOMER_FACEBOOK_LOGIN_ALREADY_EXIST");
+            String email = r.get("email", "").toLowerCase(), name = r.get("username", ""), link = r.get("service", "facebook") + "_id";
+            String exists = "google".equals(r.get("service")) ? "CUSTOMER_GOOGLE_LOGIN_ALREADY_EXIST" : "CUSTOMER_FACEBOOK_LOGIN_ALREADY_EXIST";
+            JsonObject known = first("customers", "email", email);
+            if (known != null) {
+                // the e-mail has an account: the social account is linked to it and signs in, with a notice
+                known.addProperty(link, r.get("id"));
+                JsonObject e = login(r, known);
+                e.getAsJsonObject("messages").add("validate", j(java.util.Collections.singletonList(exists)));
+                return e;
             }
             if (name.isEmpty() || byScreenName(name) != null) {
-                JsonObject e = invalid("username", "This user name is taken");
+                JsonObject e = fail(exists);
                 e.add("metadata", o("data", o("suggestedScreenName", name + (++seq))));
                 return e;
             }
-            JsonObject c = o("id_customer", "" + (++seq), "email", email, "password", UUID.randomUUID().toString(), "first_name", r.get("first_name", ""),
+            JsonObject c = o("id_customer", "" + (++seq), link, r.get("id"), "email", email, "password", UUID.randomUUID().toString(), "first_name", r.get("first_name", ""),
                     "last_name", r.get("last_name", ""), "screen_name", name, "gender", r.get("gender", ""), "api_token", "tok-" + UUID.randomUUID(),
                     "is_validated", true, "dial_code", s(r.country, "dial_code"), "phone", "", "created_at", "2017-09-01", "location", "",
                     "shop_description", "", "newsletter", false, "push", true, "birthday", "");
@@ -1324,7 +1378,12 @@ public class StubServer {
                 r.me.addProperty("birthday", r.get("year") + "-" + r.get("month", "01") + "-" + r.get("day", "01"));
             }
             if (r.get("new_password") != null && !r.get("new_password").isEmpty()) {
-                if (!s(r.me, "password").equals(r.get("password"))) return invalid("password", "The current password is wrong");
+                if (!s(r.me, "password").equals(r.get("password"))) {
+                    // the account screen shows the messages listed under validate.validate
+                    JsonObject e = invalid("password", "The current password is wrong");
+                    e.getAsJsonObject("messages").getAsJsonObject("validate").add("validate", j(java.util.Collections.singletonList("The current password is wrong")));
+                    return e;
+                }
                 if (!r.get("new_password").equals(r.get("repeat_password"))) return invalid("repeat_password", "The passwords differ");
                 r.me.addProperty("password", r.get("new_password"));
             }
@@ -1456,6 +1515,7 @@ public class StubServer {
         int stock = simple.get("stock").getAsInt();
         JsonArray ships = new JsonArray();
         for (JsonObject m : rows("shipping_methods")) ships.add(s(m, "id"));
+        x.addProperty("sku", s(p, "sku"));
         x.addProperty("quantity", Math.min(qty, stock));
         x.addProperty("quantity_available", stock);
         x.add("available_shipping_methods", ships);
@@ -1486,7 +1546,6 @@ public class StubServer {
         }
         JsonArray orders = new JsonArray();
         double subtotal = 0, fees = 0;
-        int count = 0;
         List<JsonObject> sellers = new ArrayList<>();
         for (Map.Entry<String, List<JsonObject>> e : bySeller.entrySet()) {
             JsonArray prods = new JsonArray();
@@ -1497,7 +1556,6 @@ public class StubServer {
                 int qty = line.get("quantity").getAsInt();
                 prods.add(cartProductJson(p, simple(p, s(line, "simple_sku")), qty));
                 sub += finalPrice(p) * qty;
-                count += qty;
                 JsonObject m = first("shipping_methods", "id", s(line, "shipping"));
                 if (!(b(p, "free_shipping") && b(m, "is_default"))) fee = Math.max(fee, d(m, "cost"));
                 sellers.add(p);
@@ -1528,7 +1586,7 @@ public class StubServer {
         for (JsonObject m : rows("shipping_methods")) methods.add(m);
         if (r.me != null) r.me.add("cart", cart);
         JsonObject res = data(o("orders", orders, "sellers", sellersOf(sellers, r), "shipping_methods", methods,
-                "payment_methods", paymentMethodsJson(), "pickup_stations", stations, "count", count, "shipping_fee", fees,
+                "payment_methods", paymentMethodsJson(), "pickup_stations", stations, "count", orders.size(), "shipping_fee", fees,
                 "subtotal", subtotal, "total", subtotal + fees - voucher, "seller_name", bySeller.size() == 1 ? bySeller.keySet().iterator().next() : "",
                 "voucher_used_amount", voucher, "voucher_remaining_amount", v == null ? 0.0 : v.getAsDouble() - voucher));
         if (validate.size() > 0) res.getAsJsonObject("messages").add("validate", validate);
@@ -1555,7 +1613,7 @@ public class StubServer {
             for (JsonElement e : cart.getAsJsonArray("lines")) {
                 JsonObject line = e.getAsJsonObject(), p = product(s(line, "sku")), sm = simple(p, s(line, "simple_sku"));
                 int qty = line.get("quantity").getAsInt();
-                if (qty < 1 || sm.get("stock").getAsInt() < qty) return invalid(s(sm, "simple_sku"), "OUT_OF_STOCK");
+                if (qty < 1 || sm.get("stock").getAsInt() < qty) return invalid(s(sm, "simple_sku"), "OUT_OF_STOCK", "validate", s(p, "name") + " is no longer in stock");
                 sm.addProperty("stock", sm.get("stock").getAsInt() - qty);
                 bySeller.computeIfAbsent(s(p, "seller"), k -> new JsonArray()).add(o("sku", s(p, "sku"), "simple_sku", s(sm, "simple_sku"),
                         "quantity", qty, "price", finalPrice(p), "shipping", s(line, "shipping")));
@@ -1568,13 +1626,17 @@ public class StubServer {
                 JsonObject ord = o("order_nr", nr, "order_id", "" + seq, "buyer", s(r.me, "id_customer"), "seller", e.getKey(),
                         "created_at", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()), "status", "pending",
                         "items", e.getValue(), "shipping", s(e.getValue().get(0).getAsJsonObject(), "shipping"),
-                        "payment", s(pay, "id"), "address", s(cart, "address_id"), "voucher", voucher, "rated_by_buyer", false, "rated_by_seller", false);
+                        "payment", s(pay, "id"), "address", s(cart, "address_id"), "voucher", voucher, "rated_by_buyer", false, "rated_by_seller", false,
+                        "confirmed", false);
                 voucher = 0;
                 all("orders").add(ord);
                 made.add(o("order_id", s(ord, "order_id"), "order_nr", nr));
             }
             r.me.remove("cart");
-            return data(o("cms_info", o("title", "Thank you for your order", "payment_cms_text", "<p>Your order " + salesNr + " was placed. Pay with: " + s(pay, "label") + ".</p>"),
+            // an online payment goes on at the payment provider (the stand-in page pay/), which the app opens in a web view
+            JsonObject online = s(pay, "url") == null ? null : o("id", s(pay, "id"), "name", s(pay, "name"), "key", s(pay, "key"), "label", s(pay, "label"),
+                    "type", s(pay, "type"), "url", s(pay, "url"), "fields", j(java.util.Collections.singletonList(o("field", "sales_nr", "name", "sales_nr", "value", salesNr))));
+            return data(o("payment", online, "cms_info", o("title", "Thank you for your order", "payment_cms_text", "<p>Your order " + salesNr + " was placed. Pay with: " + s(pay, "label") + ".</p>"),
                     "sales_nr", salesNr, "orders", made, "next_steps", o("cms_key", "order_next_steps", "payment_cms_text", "<p>The seller will ship your items soon.</p>", "title", "Next steps")));
         });
         onUser("order/confirm/", r -> {
@@ -1595,6 +1657,9 @@ public class StubServer {
     JsonArray orderActions(JsonObject ord, boolean buyer) {
         String nr = s(ord, "order_nr"), st = s(ord, "status");
         List<JsonObject> out = new ArrayList<>();
+        if (buyer && st.equals("pending") && ord.has("confirmed") && !b(ord, "confirmed")) {
+            out.add(o("id", "Validate_buyer", "label", "Confirm with SMS code", "url", "{base}order/confirm/", "type", 4));
+        }
         if (buyer && st.equals("pending")) {
             out.add(o("id", "Cancel_buyer", "label", "Cancel order", "url", "{base}order/action/?order_nr=" + nr + "&do=cancel&reason=%1", "type", 3,
                     "dataset", "{base}order/cancelreasons/", "message", "Why do you cancel?"));
@@ -1723,7 +1788,7 @@ public class StubServer {
                 if (r.get("filter") != null && !r.get("filter").equals(ORDER_GROUPS[i][0])) continue;
                 List<JsonObject> in = new ArrayList<>();
                 for (JsonObject ord : mine) if (ORDER_GROUPS[i][0].equals(s(ord, "status"))) in.add(ord);
-                if (in.isEmpty() && r.get("filter") == null) continue;
+                if (in.isEmpty()) continue;
                 out.add(ordersGroupJson(ORDER_GROUPS[i][0], ORDER_GROUPS[i][1], in, r, asBuyer, i + 1, r.num("page", 1), r.num("maxitems", 15)));
             }
             return data(out);
@@ -1894,7 +1959,7 @@ public class StubServer {
         JsonObject it = ord.getAsJsonArray("items").get(0).getAsJsonObject(), p = product(s(it, "sku"));
         JsonObject other = asBuyer ? byScreenName(s(ord, "seller")) : customer(s(ord, "buyer"));
         return o("screen_name", s(other, "screen_name"), "image", "{root}img/user-" + s(other, "screen_name") + ".png", "buyer_id", toInt(s(ord, "buyer")),
-                "buyer_screen_name", s(customer(s(ord, "buyer")), "screen_name"), "date", s(ord, "created_at"), "sku", s(p, "sku"),
+                "buyer_screen_name", asBuyer ? null : s(other, "screen_name"), "date", s(ord, "created_at"), "sku", s(p, "sku"),
                 "product_image", "{root}img/p-" + s(p, "sku") + "-1-list.jpg", "name", s(p, "name"), "config_name", s(p, "name"), "detail", "",
                 "ratings", new JsonArray(), "status", "pending", "id_sales_order", toInt(s(ord, "order_id")), "order_nr", s(ord, "order_nr"));
     }
@@ -1914,7 +1979,11 @@ public class StubServer {
         });
         onUser("message/send/", r -> {
             String type = r.get("type", "reply"), text = r.get("text", "").trim();
-            if (text.isEmpty()) return invalid("text", "Write a message");
+            if (text.isEmpty()) { // message screens show messages.validate as a plain list
+                JsonObject e = fail("Write a message");
+                e.getAsJsonObject("messages").add("validate", j(java.util.Collections.singletonList("Write a message")));
+                return e;
+            }
             JsonObject t;
             if (type.equals("reply")) {
                 t = first("threads", "thread_id", r.get("message"));
@@ -2029,30 +2098,30 @@ public class StubServer {
         });
         onUser("rating/getratings/", r -> {
             String action = r.get("action", "received"), me = s(r.me, "id_customer");
-            JsonArray asSeller = new JsonArray(), asBuyer = new JsonArray();
+            List<JsonObject> items = new ArrayList<>();
             int pending = 0;
             for (JsonObject ord : rows("orders")) {
                 if (!"delivered".equals(s(ord, "status"))) continue;
                 if (me.equals(s(ord, "buyer")) && !b(ord, "rated_by_buyer")) {
                     pending++;
-                    if (action.equals("waiting")) asSeller.add(pendingReviewJson(ord, true));
+                    if (action.equals("waiting")) items.add(pendingReviewJson(ord, true));
                 }
                 if (s(r.me, "screen_name").equals(s(ord, "seller")) && !b(ord, "rated_by_seller")) {
                     pending++;
-                    if (action.equals("waiting")) asBuyer.add(pendingReviewJson(ord, false));
+                    if (action.equals("waiting")) items.add(pendingReviewJson(ord, false));
                 }
             }
             List<JsonObject> received = ratingsTo(me);
             if (!action.equals("waiting")) {
-                for (JsonObject x : action.equals("given") ? where("ratings", "from", me) : received) {
-                    (x.get("event").getAsString().equals("Reviewed_seller") ? asSeller : asBuyer).add(reviewJson(x));
-                }
+                for (JsonObject x : action.equals("given") ? where("ratings", "from", me) : received) items.add(reviewJson(x));
             }
             int bySellerEvent = 0;
             for (JsonObject x : received) if ("Reviewed_seller".equals(s(x, "event"))) bySellerEvent++;
-            return data(o("ratings_count_total", received.size(), "ratings_count_buyer", received.size() - bySellerEvent,
+            // the count is of the asked list; the list screen reads "seller" for received ratings and "buyer" for the others
+            JsonElement shown = j(page(items, r.num("page", 1), r.num("itemsPerPage", 15)));
+            return data(o("ratings_count_total", items.size(), "ratings_count_buyer", received.size() - bySellerEvent,
                     "ratings_count_seller", bySellerEvent, "stars_average", avg(received), "total_pending_reviews", pending, "detail", action,
-                    "seller", asSeller, "buyer", asBuyer));
+                    "seller", action.equals("received") ? shown : new JsonArray(), "buyer", action.equals("received") ? new JsonArray() : shown));
         });
         onUser("rating/add/", r -> {
             JsonObject ord = first("orders", "order_id", r.get("sales_order_id"));
@@ -2111,7 +2180,7 @@ public class StubServer {
         x.addProperty("condition_id", cond == null ? "1" : s(cond, "id"));
         x.add("return_policy", o("duration", dur, "refund", rp.get("return_policy_refund"), "policy_text", s(rp, "policy_text")));
         List<String> ships = new ArrayList<>();
-        for (JsonObject m : rows("shipping_methods")) ships.add(s(m, "id"));
+        for (JsonObject m : rows("shipping_methods")) ships.add(s(m, "label"));
         List<String> pays = new ArrayList<>();
         for (JsonObject m : rows("payment_methods")) pays.add(s(m, "key"));
         x.add("shippings", j(ships));
@@ -2152,7 +2221,7 @@ public class StubServer {
             return data(out);
         });
         on("createproduct/dataset/attributesets/", r -> {
-            // every product type of the category (the first one when it has several, as attributeSetOf)
+            // every product type that lists the category (the listing wizard offers a choice when there are several)
             JsonArray out = new JsonArray();
             for (JsonObject a : rows("attribute_sets")) {
                 if (a.getAsJsonArray("categories").contains(new JsonPrimitive(r.get("category", "")))) out.add(o("id", s(a, "id"), "name", s(a, "name"), "key", s(a, "id"), "label", s(a, "label")));
@@ -2209,8 +2278,9 @@ public class StubServer {
         });
         on("createproduct/detailforms/", r -> data(java.util.Collections.singletonList(o("id", "itemdetails", "form", "ProductForm", "method", "post",
                 "action", "{base}createproduct/", "fields", j(java.util.Arrays.asList(
-                        o("type", "text", "key", "description", "name", "ProductForm[description]", "label", "Description", "rules", o("required", true, "min", 10)),
-                        o("type", "text", "key", "brand", "name", "ProductForm[brand]", "label", "Brand")))))));
+                        o("type", "text", "key", "description", "name", "ProductForm[description]", "label", "Description",
+                                "rules", o("required", true, "min", 10, "required_message", "Describe the item", "match_message", "Write at least 10 characters")),
+                        o("type", "text", "key", "color", "name", "ProductForm[color]", "label", "Colour")))))));
         onUser("createproduct/imageupload/", r -> {
             if (r.files.isEmpty()) return invalid("image", "Choose a picture");
             String name = "up" + (++seq) + ".jpg";

@@ -24,7 +24,9 @@ import pt.rocket.framework.service.RemoteService;
 import pt.rocket.view.activities.BaseActivity;
 import pt.rocket.view.activities.MainFragmentActivity;
 import pt.rocket.view.activities.SplashScreenActivity;
+import pt.rocket.view.app.CustomApplication;
 import pt.rocket.view.fragments.BaseFragment;
+import pt.rocket.view.utils.ServiceSingleton;
 import pt.rocket.view.utils.ScreenManager;
 import stubserver.StubServer;
 
@@ -53,8 +55,13 @@ public class AppDriver {
     /** Launches the app from its launcher activity and follows it to MainFragmentActivity. */
     public MainFragmentActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteService.class),
-                new RemoteService().onBind(null));
+        ComponentName service = new ComponentName(app, RemoteService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(service, new RemoteService().onBind(null));
+        ShadowLooper.idleMainLooper();
+        if (ServiceSingleton.getInstance().getService() == null) {
+            // The app bound it in onCreate, before this binder was registered: connect it now.
+            CustomApplication.INSTANCE.mConnection.onServiceConnected(service, new RemoteService().onBind(null));
+        }
         activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         screen();
         follow();
@@ -144,6 +151,8 @@ public class AppDriver {
 
     public BaseFragment top() {
         if (!(activity instanceof BaseActivity)) return null;
+        Fragment shown = ((BaseActivity) activity).getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        if (shown instanceof BaseFragment && shown.getTag() != null) return (BaseFragment) shown;
         BaseFragment current = ScreenManager.getCurrentFragment((BaseActivity) activity);
         if (current != null) return current;
         List<Fragment> fragments = ((BaseActivity) activity).getSupportFragmentManager().getFragments();

@@ -16,9 +16,15 @@ import pt.rocket.view.objects.Country;
 
 public class MabayaRequestUtils {
 
+    /**
+     * The homepage asks for the full list ("full_list"), which HomeFragment shows as its own
+     * section; other sponsored answers it receives go on to the catalog it opens.
+     */
     public static BaseRequest executeHomeMabayaRequest(IResponseCallback callback) {
         Country country = CustomApplication.INSTANCE.getCountry();
-        return execute(country != null && country.isMabayaEnabledHomePage(), new Bundle(), callback);
+        Bundle parameters = new Bundle();
+        parameters.putBoolean("full_list", true);
+        return execute(country != null && country.isMabayaEnabledHomePage(), parameters, callback);
     }
 
     /**

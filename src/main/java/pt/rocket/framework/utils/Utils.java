@@ -11,18 +11,23 @@ import android.telephony.TelephonyManager;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.atomic.AtomicLong;
 
 import pt.rocket.view.activities.BaseActivity;
 
 public class Utils {
 
+    private static final AtomicLong sCalls = new AtomicLong();
+
     /**
-     * @return the MD5 of the UTF-8 bytes of value as 32 lower-case hex digits. The same value
-     * always gives the same hash, so it serves as a request key.
+     * @return an MD5 as 32 lower-case hex digits of value salted with the time and a call count,
+     * so, like BaseFragment.uniqueMD5, every call gives a new hash: each request gets its own key,
+     * even two of one EventType (RatingsAndFeedbackFragment chains three).
      */
     public static String uniqueMD5(String value) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes("UTF-8"));
+            String salted = value + System.currentTimeMillis() + sCalls.incrementAndGet();
+            byte[] digest = MessageDigest.getInstance("MD5").digest(salted.getBytes("UTF-8"));
             StringBuilder hex = new StringBuilder();
             for (byte b : digest) {
                 hex.append(String.format("%02x", b & 0xFF));

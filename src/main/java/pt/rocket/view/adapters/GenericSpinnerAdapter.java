@@ -24,7 +24,8 @@ public class GenericSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
 
     public GenericSpinnerAdapter(Context context, String hint, ArrayList<GenericObject> items) {
         mInflater = LayoutInflater.from(context);
-        mItems = items;
+        // callers pass null while their list isn't loaded yet: nothing to show but the hint
+        mItems = items != null ? items : new ArrayList<GenericObject>();
         mHint = new GenericObject("", hint);
     }
 

@@ -30,11 +30,12 @@ public class CustomExpandableListView extends ListView {
 
     /**
      * Expanded, the height is measured with the largest size MeasureSpec can carry, so every row is
-     * measured and the list gets their total height.
+     * measured and the list gets their total height. A list given no height limit (inside a
+     * ScrollView) is measured the same way, instead of as one row.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (mExpanded) {
+        if (mExpanded || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
             super.onMeasure(widthMeasureSpec, expandSpec);
         } else {

@@ -38,11 +38,16 @@ public class WrapperViewPager extends ViewPager {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        View measured = mCurrentView;
         if (mCurrentView != null) {
             mCurrentView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(mCurrentView.getMeasuredHeight(), MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // The pager may pick its page (setPrimaryItem) only while measuring: then that page sets the height.
+        if (mCurrentView != measured) {
+            onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
     }
 
     @Override

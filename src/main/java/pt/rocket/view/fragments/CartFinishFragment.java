@@ -132,7 +132,13 @@ public class CartFinishFragment extends BaseFragment implements View.OnClickList
                 mCartOrder = getArguments().getParcelable("cart_order");
                 mSuccessOrder = getArguments().getParcelable("cart_success");
 
-                SuccessOrder.CMS cmsMessage = mSuccessOrder.getCMSMessage();
+                // A purchase validated by SMS code (VALIDATE_PURCHASE) has no order summary; its
+                // message comes as success_title_key and cms_text.
+                SuccessOrder.CMS cmsMessage = mSuccessOrder != null ? mSuccessOrder.getCMSMessage() : null;
+                if (mSuccessOrder == null) {
+                    mCheckoutTitle.setText(getArguments().getString("success_title_key"));
+                    mCheckoutText.setText(Html.fromHtml(getArguments().getString("cms_text", "")));
+                }
 
                 if (cmsMessage != null) {
                     mCheckoutTitle.setText(cmsMessage.mTitle);

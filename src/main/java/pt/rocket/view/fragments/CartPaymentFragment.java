@@ -158,6 +158,7 @@ public class CartPaymentFragment extends BaseFragment implements AdapterView.OnI
         mScroll = (ScrollView) view.findViewById(R.id.scroll_container);
 
         mPaymentsList = (CustomExpandableListView) view.findViewById(R.id.payments_list);
+        mPaymentsList.setExpanded(true);
 
         mTotalView = (TextView) view.findViewById(R.id.cart_total);
 

@@ -904,6 +904,8 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
                 filterBundle.putParcelableArrayList("filters",mCurrFilters);
             }
             filterBundle.putBoolean("from_deep_link", arguments.getBoolean("from_deep_link"));
+            // followed products (deep link fs) take their page size as itemsPerPage
+            filterBundle.putBoolean("following_products", arguments.getBoolean("following_products"));
             if (arguments.containsKey("category_id")) {
                 filterBundle.putString("category_id", arguments.getString("category_id"));
             }

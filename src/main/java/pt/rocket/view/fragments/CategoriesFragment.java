@@ -396,7 +396,7 @@ public class CategoriesFragment extends BaseFragment {
 
                         CatalogCategoriesRequest.increaseCategoryCount(mCurrentSelectedCategory);
 
-                        if (position == 0) {
+                        if (position == 0 && respectsMinCategoryLevel()) {
                             getCategoryProducts(mCurrentSelectedCategory);
                         } else{
                             getCategoryProducts(mCurrentSelectedCategory.getChildren().get(getPosition(position)));

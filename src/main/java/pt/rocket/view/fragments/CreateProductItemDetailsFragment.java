@@ -1,19 +1,26 @@
 /*
  * The item details step of the listing wizard. It asks the server for the detail forms of the
- * listing's product type (attribute set) and shows them; when the screen is left, the values go
- * into the listing's ItemDetailsObject: all of them as the step's submit values (and kept to fill
- * the forms again next time), the "[description]" and "[brand]" fields as its description and
- * brand, and the other answered fields, with their labels, as the attributes shown in the
- * preview. When editing a listing, the forms start from the listing's attributes.
+ * listing's product type (attribute set) and shows them, followed by the brand (with suggestions
+ * from the server) and the item's condition (the conditions the wizard loaded). When the screen is
+ * left, the values go into the listing's ItemDetailsObject: all of them as the step's submit values
+ * (the form values are kept to fill the forms again next time), the "[description]" field as its
+ * description, and the other answered fields, with their labels, as the attributes shown in the
+ * preview; the chosen condition becomes the listing's condition. When editing a listing, the forms
+ * start from the listing's attributes. Opened again with values that fail the forms' rules, the
+ * fields show their errors.
  */
 package pt.rocket.view.fragments;
 
 import android.content.ContentValues;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ScrollView;
 
 import java.util.ArrayList;
@@ -23,11 +30,14 @@ import pt.rocket.framework.RequestManager;
 import pt.rocket.framework.requests.BaseRequest;
 import pt.rocket.framework.requests.CreateProductDetailFormsRequest;
 import pt.rocket.view.R;
+import pt.rocket.view.components.AutoCompleteBrandEditText;
 import pt.rocket.view.createproduct.objects.ItemDetailsObject;
 import pt.rocket.view.forms.Form;
 import pt.rocket.view.forms.FormFactory;
 import pt.rocket.view.forms.FormField;
 import pt.rocket.view.forms.pojo.DynamicForm;
+import pt.rocket.view.objects.DatasetObject;
+import pt.rocket.view.objects.GenericObject;
 import pt.rocket.view.objects.Products.ListingItem;
 
 public class CreateProductItemDetailsFragment extends BaseFragment {
@@ -40,6 +50,8 @@ public class CreateProductItemDetailsFragment extends BaseFragment {
     private ListingItem mProductItem;
     private LinearLayout mFormsContainer;
     private ArrayList<Form> mForms;
+    private AutoCompleteBrandEditText mBrandEditText;
+    private RadioGroup mConditionsGroup;
 
     public CreateProductItemDetailsFragment() {
         super(R.string.STRING_LISTING_CREATION, null, true);
@@ -60,11 +72,43 @@ public class CreateProductItemDetailsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         ScrollView scrollView = new ScrollView(getActivity());
+        LinearLayout content = new LinearLayout(getActivity());
+        content.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        content.setPadding(padding, padding, padding, padding);
         mFormsContainer = new LinearLayout(getActivity());
         mFormsContainer.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        mFormsContainer.setPadding(padding, padding, padding, padding);
-        scrollView.addView(mFormsContainer);
+        content.addView(mFormsContainer);
+        scrollView.addView(content);
+
+        mBrandEditText = new AutoCompleteBrandEditText(getActivity(), null);
+        mBrandEditText.setHint(R.string.STRING_BRAND);
+        mBrandEditText.setText(mProductItem.getItemDetailsObject().getBrand());
+        mBrandEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                mBrandEditText.executeSearch(s, false);
+            }
+        });
+        content.addView(mBrandEditText);
+
+        mConditionsGroup = new RadioGroup(getActivity());
+        for (GenericObject condition : mProductItem.getListingConditions()) {
+            RadioButton button = new RadioButton(getActivity());
+            button.setText(condition.getName());
+            button.setTag(condition);
+            mConditionsGroup.addView(button);
+            button.setChecked(condition.getId().equals(mProductItem.getListingCondition().getId()));
+        }
+        content.addView(mConditionsGroup);
 
         getBaseActivity().showLoading();
         Bundle bundle = new Bundle();
@@ -84,6 +128,7 @@ public class CreateProductItemDetailsFragment extends BaseFragment {
             form.dynamicForms.add(dynamicForm);
             if (savedValues != null) {
                 dynamicForm.fillItemsWithValuesByName(savedValues);
+                dynamicForm.setValidationErrors();
             } else if (details.getAttributesProductEdition() != null) {
                 dynamicForm.fillItemsWithValues(details.getAttributesProductEdition());
             }
@@ -104,16 +149,30 @@ public class CreateProductItemDetailsFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        ItemDetailsObject details = mProductItem.getItemDetailsObject();
+        Bundle submitValues = mForms == null ? details.getSubmitValues() : new Bundle();
+        DatasetObject brand = mBrandEditText.getBrandSelected();
+        String brandName = brand != null ? brand.getLabel() : "";
+        // an unchanged brand keeps its id (an edited listing's brand is not among suggestions)
+        if (!brandName.equals(details.getBrand())) {
+            details.setBrand(brandName);
+            details.setBrandID(brand != null && brand.getKey() != -1 ? String.valueOf(brand.getKey()) : null);
+        }
+        submitValues.putString("ProductForm[brand]", details.getBrand());
+        View condition = mConditionsGroup.findViewById(mConditionsGroup.getCheckedRadioButtonId());
+        if (condition != null) {
+            mProductItem.setListingCondition((GenericObject) condition.getTag());
+            submitValues.putString(ListingItem.CONDITION_BUNDLE_KEY, mProductItem.getListingCondition().getId());
+        }
         if (mForms == null) {
+            details.setSubmitValues(submitValues);
             return;
         }
         ContentValues values = new ContentValues();
         for (Form form : mForms) {
             values.putAll(form.dynamicForms.get(0).save());
         }
-        Bundle submitValues = new Bundle();
         Bundle selectedInfo = new Bundle();
-        ItemDetailsObject details = mProductItem.getItemDetailsObject();
         for (Form form : mForms) {
             for (FormField field : form.fields) {
                 String value = values.getAsString(field.getName());
@@ -123,8 +182,6 @@ public class CreateProductItemDetailsFragment extends BaseFragment {
                 submitValues.putString(field.getName(), value);
                 if (field.getName().endsWith("[description]")) {
                     details.setDescription(value);
-                } else if (field.getName().endsWith("[brand]")) {
-                    details.setBrand(value);
                 } else if (!value.isEmpty()) {
                     selectedInfo.putBundle(field.getKey(), describe(field, value));
                 }

@@ -10,6 +10,7 @@
  */
 package pt.rocket.view.fragments;
 
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
@@ -89,9 +90,21 @@ public class FragmentController {
     /**
      * Goes back one screen; on the last one the activity finishes.
      */
-    public void fragmentBackPressed(BaseActivity activity) {
+    public void fragmentBackPressed(final BaseActivity activity) {
         FragmentManager manager = activity.getSupportFragmentManager();
-        manager.executePendingTransactions();
+        try {
+            manager.executePendingTransactions();
+        } catch (IllegalStateException e) {
+            // Back pressed by a screen while it is being shown (e.g. from onViewCreated): go back once
+            // that transaction is done.
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    fragmentBackPressed(activity);
+                }
+            });
+            return;
+        }
         dropEntriesNotInManager(manager);
         // The screen on top may be one whose entry was removed; then only the screens above the
         // last remaining entry are left.

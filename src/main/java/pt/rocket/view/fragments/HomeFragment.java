@@ -204,11 +204,11 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
                 Bundle args = new Bundle();
                 // Teaser positions are sent 1-based, from the teaser's index in mTeasers.
                 GTMTracker.pushTeaserClick(new TeaserTracking(mTeasers.indexOf(teaser) + 1, teaser));
-                // A PRODUCT teaser opens product details but does not stop here. It still falls
-                // through to the product search below.
+                // A PRODUCT teaser opens product details and stops here.
                 if (teaser.getType() == Teaser.Type.PRODUCT) {
                     args.putString("productUrl", teaser.getUrl());
                     ScreenManager.newScreen(FragmentType.PRODUCT_DETAILS).setParameters(args).addToBackstack().show(getBaseActivity());
+                    break;
                 }
                 if (teaser.getType() == Teaser.Type.ALL_SELLER_PRODUCTS) {
                     mCurrentTeaser = teaser;

@@ -838,7 +838,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 		getBaseActivity().updateNavigationDrawerInfo();
 
 		HashMap<String, List<String>> msgs = ((HashMap<String, List<String>>) bundle
-				.getSerializable("messages"));
+				.getSerializable("validate"));
 
 		StringBuilder messageResult = new StringBuilder();
 
@@ -950,7 +950,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 		Log.d(TAG, "loginCompletedEvent : success");
 
 		HashMap<String, List<String>> msgs = ((HashMap<String, List<String>>) bundle
-				.getSerializable("messages"));
+				.getSerializable("validate"));
 
 		StringBuilder messageResult = new StringBuilder();
 		if (msgs != null && !msgs.isEmpty() && msgs.get("validate") != null) {

@@ -123,7 +123,7 @@ public class NavigationDrawerFragment extends BaseFragment {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(padding, padding, padding, padding);
             TextView label = new TextView(getActivity());
-            label.setText(item.label);
+            label.setText(getString(item.label, getString(R.string.shopname))); // the home label formats the shop name
             row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView badge = new TextView(getActivity());
             badge.setTypeface(Typeface.DEFAULT_BOLD);

@@ -347,7 +347,7 @@ public class ProductDetailsViewPagerFragment extends BaseFragment {
 
 				// This refers to mRequestParameters itself, not a copy, so page and maxitems
 				// written here stay in it for later requests; this branch sends the already
-				// incremented mPageNumber rather than the value put in bundle.
+				// incremented mPageNumber, the page after the last one loaded.
 				Bundle requestParameters = mRequestParameters;
 				requestParameters.putInt("page", mPageNumber);
 
@@ -394,12 +394,13 @@ public class ProductDetailsViewPagerFragment extends BaseFragment {
 			}
 
 			// loadedItemsLimit is the item count the pages so far would hold. With mPageNumber 3
-			// and 20 items per page the limit is 60: a total of 100 with 20 returned moves to page
-			// 4, while a total of 55 or a short page of 12 sets -1 and stops loading.
+			// (the page just loaded) and 20 items per page the limit is 60: a total of 100 with 20
+			// returned keeps it, so the next swipe asks for page 4, while a total of 55 or a short
+			// page of 12 sets -1 and stops loading.
 			int loadedItemsLimit = mPageNumber * mMaxPageItems;
 			int mReturnedItems = response.getProducts().size();
 			if (response.getTotalProducts() > loadedItemsLimit && mReturnedItems >= mMaxPageItems) {
-				mPageNumber++;
+				// mPageNumber was advanced when the page was requested
 			} else {
 				mPageNumber = -1;
 			}

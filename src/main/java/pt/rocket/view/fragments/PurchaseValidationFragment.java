@@ -99,13 +99,14 @@ public class PurchaseValidationFragment extends BaseFragment {
 
 		Log.i(TAG, "code1confirm : onCreate");
 		if (arguments != null) {
-			if (arguments.containsKey("order")) {
+			// The order screens pass the order number as a String under "order".
+			if (arguments.get("order") instanceof Order) {
 				mOrder = arguments.getParcelable("order");
 			} else {
 				mOrder = null;
 				// Null if the key is missing. The null and empty checks in onResume and
 				// validateOrder() cover both cases.
-				mOrderNumber = arguments.getString("order_number");
+				mOrderNumber = arguments.getString("order_number", arguments.getString("order"));
 
 				if (arguments.containsKey("order_validation_code")) {
 					mOrderValidationCode = arguments.getString("order_validation_code");

@@ -489,7 +489,7 @@ public class RegistrationFragment extends BaseFragment implements
         CustomApplication.INSTANCE.setLoggedIn(true);
         Log.d(TAG, "loginCompletedEvent : success");
         HashMap<String, List<String>> features = (HashMap<String, List<String>>) bundle
-                .getSerializable("messages");
+                .getSerializable("validate");
 
         // Joins the "validate" messages with ", ". For example, ["A","B"] becomes "A, B".
         int count = 0;

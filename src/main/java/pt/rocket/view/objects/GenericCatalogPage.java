@@ -367,9 +367,9 @@ public class GenericCatalogPage implements Parcelable {
     public String getPortraitUrlByResolution(String resolution) {
         String portrait = mPortraitXhdpi;
         if (TextUtils.equals(STRING_HDPI, resolution)) {
-            portrait = mPortraitMdpi;
-        } else if (TextUtils.equals(STRING_MDPI, resolution)) {
             portrait = mPortraitHdpi;
+        } else if (TextUtils.equals(STRING_MDPI, resolution)) {
+            portrait = mPortraitMdpi;
         }
         return portrait;
     }
@@ -381,9 +381,9 @@ public class GenericCatalogPage implements Parcelable {
     public String getLandscapeUrlByResolution(String resolution) {
         String landscape = mLandscapeXhdpi;
         if (TextUtils.equals(STRING_HDPI, resolution)) {
-            landscape = mLandscapeMdpi;
-        } else if (TextUtils.equals(STRING_MDPI, resolution)) {
             landscape = mLandscapeHdpi;
+        } else if (TextUtils.equals(STRING_MDPI, resolution)) {
+            landscape = mLandscapeMdpi;
         }
         return landscape;
     }

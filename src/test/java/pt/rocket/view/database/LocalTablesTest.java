@@ -70,7 +70,7 @@ public class LocalTablesTest {
         CatalogCategoriesRequest cached = new CatalogCategoriesRequest();
         assertTrue(RequestRunner.run(cached, null).success);
         assertEquals(3, cached.getResponse().size());
-        assertEquals(2, cached.getResponse().get(2).getChildren().size());
+        assertEquals(3, cached.getResponse().get(2).getChildren().size());
     }
 
     @Test

@@ -11,7 +11,7 @@ import android.os.Parcel;
 public class GenericItem {
 
     private String title;
-    private String description;
+    private String description = "";
     private Bundle submitValues = new Bundle();
 
     public GenericItem() {

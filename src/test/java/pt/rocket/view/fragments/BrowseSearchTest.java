@@ -1,0 +1,59 @@
+package pt.rocket.view.fragments;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Search from the home search bar: suggestions, results, a product suggestion and no results. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BrowseSearchTest {
+    private final BrowseDriver d = new BrowseDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        d.app.startServer();
+        d.app.launchToHome(0);
+        d.settle();
+    }
+
+    @After
+    public void tearDown() {
+        d.app.stop();
+    }
+
+    @Test
+    public void searchSuggestsFindsAndSaysWhenNothingMatches() {
+        d.tap("Search");
+        d.app.waitFor("SEARCH_CATEGORIES");
+        d.search("pho", false);
+        // categories, popular searches and products that match
+        d.see("pho > Phones", "Suggestions", "Products", "Pocket Mini Phone", "159.00");
+        d.search("phone", true);
+        d.app.waitFor("CATALOG");
+        d.settle();
+        assertEquals("phone", d.app.main().getActionBarTitle());
+        d.see("2 items", "Aurora Smartphone X2", "Pocket Mini Phone");
+        d.back();
+
+        // a product suggestion opens the product
+        d.app.waitFor("SEARCH_CATEGORIES");
+        d.search("tote", false);
+        d.tapView(d.texts("Canvas Tote Bag").get(d.texts("Canvas Tote Bag").size() - 1));
+        d.app.waitFor("PRODUCT_DETAILS");
+        d.settle();
+        d.see("Canvas Tote Bag", "benstore");
+        d.back();
+
+        // no match: the no-results screen
+        d.app.waitFor("SEARCH_CATEGORIES");
+        d.search("zebra", true);
+        d.app.waitFor("SEARCH_NO_RESULTS");
+        d.see("No results found", "You may also like");
+    }
+}

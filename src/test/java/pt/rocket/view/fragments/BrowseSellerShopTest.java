@@ -1,0 +1,71 @@
+package pt.rocket.view.fragments;
+
+import static org.junit.Assert.assertFalse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import pt.rocket.view.R;
+
+/** A seller's shop (banner, description, products) and the own shop's info. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BrowseSellerShopTest {
+    private final BrowseDriver d = new BrowseDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        d.app.startServer();
+        d.app.launchToHome(0);
+        d.settle();
+    }
+
+    @After
+    public void tearDown() {
+        d.app.stop();
+    }
+
+    @Test
+    public void sellerShopsAndShopInfo() {
+        // a shop from a home teaser, another from a product page
+        d.tapTeaser("Shop of cleohome");
+        d.app.waitFor("SELLER_SHOP");
+        d.settle();
+        d.see("cleohome", "Kitchen and garden things.", "3 items", "Cast Iron Skillet", "Ceramic Plant Pot Set", "Bamboo Cutting Board");
+        d.back();
+        d.tapTeaser("Aurora Smartphone X2");
+        d.app.waitFor("PRODUCT_DETAILS");
+        d.settle();
+        d.click(R.id.pdv_full_shop_button);
+        d.app.waitFor("SELLER_SHOP");
+        d.settle();
+        d.see("anashop", "Phones and gadgets, tested before shipping.", "3 items", "Featherlight Laptop 13");
+        d.back();
+        d.back();
+
+        // the own shop: its info can be changed
+        d.drawer("My profile");
+        d.login("ana@example.com", "secret1");
+        d.settle();
+        d.back();
+        d.tapTeaser("Aurora Smartphone X2");
+        d.app.waitFor("PRODUCT_DETAILS");
+        d.settle();
+        d.click(R.id.pdv_full_shop_button);
+        d.app.waitFor("SELLER_SHOP");
+        d.settle();
+        d.menu(R.id.shop_action_customize);
+        d.app.waitFor("SHOP_INFO");
+        d.settle();
+        // nothing changed yet: nothing to save
+        assertFalse(d.app.view(R.id.save_button).isEnabled());
+        d.type(R.id.shop_descritption, "Phones, laptops and sneakers.");
+        d.click(R.id.save_button);
+        d.app.waitFor("SELLER_SHOP");
+        d.see("Phones, laptops and sneakers.");
+    }
+}

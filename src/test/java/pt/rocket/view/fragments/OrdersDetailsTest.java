@@ -1,0 +1,77 @@
+package pt.rocket.view.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static pt.rocket.view.fragments.OrdersSteps.ANA;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import pt.rocket.view.R;
+
+/** The details of a purchase and of a sale. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OrdersDetailsTest {
+    private final OrdersSteps steps = new OrdersSteps();
+
+    @Before
+    public void setUp() throws Exception {
+        steps.start();
+    }
+
+    @After
+    public void tearDown() {
+        steps.stop();
+    }
+
+    @Test
+    public void purchaseShowsTheSellerAndSaleShowsTheBuyer() {
+        steps.open("Purchases", "MY_PURCHASES", ANA);
+        steps.tap("Shipped");
+        steps.await("MY_ORDERS_LIST");
+        steps.tapIn(steps.row(R.id.my_orders_list, "Order 300002"), "See order");
+        steps.await("MY_ORDERS_DETAIL");
+        assertTrue(steps.waitText("Order 300002"));
+        String purchase = steps.texts();
+        assertTrue(purchase, purchase.contains("cleohome"));
+        assertTrue(purchase, purchase.contains("TRK-5501"));
+        assertTrue(purchase, purchase.contains("Express courier"));
+        assertTrue(purchase, purchase.contains("54,90"));
+        assertFalse(purchase, purchase.contains("ana@example.com"));
+
+        steps.drawer("Sales");
+        steps.await("MY_SALES");
+        steps.tap("Pending");
+        steps.await("MY_ORDERS_LIST");
+        steps.tapIn(steps.row(R.id.my_orders_list, "Order 300005"), "See order");
+        steps.await("MY_ORDERS_DETAIL");
+        assertTrue(steps.waitText("Order 300005"));
+        String sale = steps.texts();
+        assertTrue(sale, sale.contains("cleohome"));
+        assertTrue(sale, sale.contains("cleo@example.com"));
+        assertTrue(sale, sale.contains("Confirm dispatch"));
+    }
+
+    @Test
+    public void cancellingWithoutAReasonLeavesTheOrderAsItWas() {
+        steps.open("Purchases", "MY_PURCHASES", ANA);
+        steps.tap("Pending");
+        steps.await("MY_ORDERS_LIST");
+        steps.tapIn(steps.row(R.id.my_orders_list, "Order 300003"), "See order");
+        steps.await("MY_ORDERS_DETAIL");
+        assertTrue(steps.waitText("Cancel order"));
+        steps.tap("Cancel order");
+        assertTrue(steps.waitText("Changed my mind"));
+        assertFalse("OK takes no tap before a reason is chosen", steps.tap("OK"));
+        steps.tap("Cancel");
+        assertEquals("pending", steps.orderField("300003", "status"));
+        assertEquals("MY_ORDERS_DETAIL", steps.tag());
+        assertTrue(steps.shows("Cancel order"));
+    }
+}
