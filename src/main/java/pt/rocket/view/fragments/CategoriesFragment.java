@@ -531,7 +531,8 @@ public class CategoriesFragment extends BaseFragment {
 
 	/**
 	 * Rebuilds both panes from the current state. If a parent and a child deeper than row 0 are
-	 * selected, the child pane is restored and shown at once. Otherwise the group list is shown,
+	 * selected, or in the catalog flow a parent whose child pane was open, the child pane is
+	 * restored and shown at once. Otherwise the group list is shown,
 	 * with the selected group expanded in the create flow.
 	 */
 	private void initializeCategories() {
@@ -600,6 +601,17 @@ public class CategoriesFragment extends BaseFragment {
 					// appears at once without a visible animation.
 					mCategoriesListView.setVisibility(View.INVISIBLE);
 					showChildCategories(0);
+				} else if (mCategoriesType == CATALOG_CATEGORIES && mCurrentSelectedParent >= 0 && mCategoriesChildAdapter != null) {
+					// The catalog flow opens a parent's own children at child 0 (chooseCategoryWithChilds),
+					// so that child pane comes back as it was left, under the parent's header.
+					mCategoriesAdapter = new CategoriesWithChildsAdapter(getBaseActivity()
+							.getApplicationContext(), mCategories, mCategoryLevel);
+					mCategoriesListView.setAdapter(mCategoriesAdapter);
+					mCategoriesChildListView.setAdapter(mCategoriesChildAdapter);
+					mCategory = mCategories.get(mCurrentSelectedParent);
+					mCategoriesTitle.setText(mCategory.getName());
+					mCategoriesListView.setVisibility(View.INVISIBLE);
+					showChildCategories(0);
 				} else {
 					
 					// clean the adapter
@@ -655,6 +667,11 @@ public class CategoriesFragment extends BaseFragment {
 		// load started, with the request type set by the list type.
 		if(mCategories != null){
 			initializeCategories();
+		}
+		// Nested in the catalog flow, this screen doesn't get its title from onStart: it sets it, so a
+		// catalog's title doesn't stay on return.
+		if(mCategoriesType == CATALOG_CATEGORIES){
+			getBaseActivity().setTitle(R.string.STRING_CHOOSE_CATEGORY);
 		}
 
 		if (mCategories == null && !mDataResquesting) {

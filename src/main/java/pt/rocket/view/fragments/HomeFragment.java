@@ -648,9 +648,6 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
     }
 
     private void processGetProductsSuccess(BaseRequest request) {
-        // mCurrentTeaser is nulled at the start, so the teaser-URL and teaser-name branches below
-        // only ever fall through to the response bundle, the brand name or the default title.
-        mCurrentTeaser = null;
         Bundle bundle = new Bundle();
         Bundle responseBundle = request.getResponseBundle();
         GenericCatalogPage response = ((SearchRequest) request).getResponse();

@@ -429,6 +429,15 @@ public class SellerShopFragment extends BaseFragment implements View.OnClickList
                     productSeller.setSellerUrl(mSellerInformation.getShopApiUrl());
                     showFABButton();
                     initSellerInformation(productSeller);
+                    // A follow or unfollow tapped before the login detour in callAPI is sent once,
+                    // now that the seller it names is known.
+                    Bundle arguments = getArguments();
+                    if (arguments != null && arguments.getBoolean("execute_follow_request")) {
+                        arguments.remove("execute_follow_request");
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("action_type", arguments.getInt("action_type"));
+                        callAPI(arguments.getString("screen_name"), bundle);
+                    }
                 }
                 break;
             case FOLLOW_USER:

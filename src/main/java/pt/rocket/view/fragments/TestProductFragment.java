@@ -405,6 +405,7 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 						
 						@Override
 						public void run() {
+							setProductAsRecentlyItem();
 							getMainInfoSection();
 						}
 					}, 1850);

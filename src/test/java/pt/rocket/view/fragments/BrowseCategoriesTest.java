@@ -2,6 +2,8 @@ package pt.rocket.view.fragments;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +45,10 @@ public class BrowseCategoriesTest {
         assertEquals("2 items", d.count());
         d.see("Aurora Smartphone X2", "Pocket Mini Phone");
         d.back();
-        d.back();
-        d.tapIn(R.id.categories_list_view, "Electronics");
+        // back shows the child list the leaf was tapped in, under its parent's header and the screen's title
+        d.see("Phones", "Laptops");
+        assertEquals("Electronics", ((TextView) d.app.view(R.id.categories_title)).getText().toString());
+        assertEquals("Choose a category", d.app.main().getActionBarTitle());
         d.tap("Laptops");
         d.app.waitFor("CATALOG");
         d.settle();

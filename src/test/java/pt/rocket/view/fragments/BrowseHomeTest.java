@@ -50,6 +50,7 @@ public class BrowseHomeTest {
 
         d.tapTeaser("Phones week");
         d.app.waitFor("CATALOG");
+        assertEquals("Phones week", d.app.main().getActionBarTitle());
         d.see("2 items", "Pocket Mini Phone");
         d.back();
 

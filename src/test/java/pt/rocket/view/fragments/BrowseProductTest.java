@@ -103,6 +103,16 @@ public class BrowseProductTest {
         d.tap("40");
         d.see("Size:", "40");
         assertEquals("1", ((android.widget.TextView) d.app.activity.findViewById(R.id.cart_counter_text)).getText().toString());
+
+        // a product reached by swiping is recently viewed too
+        ViewPager pager = (ViewPager) d.app.view(R.id.product_detail_view_pager_layout_viewpager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+        d.settle();
+        d.back();
+        d.app.waitFor("HOME");
+        d.settle();
+        recent = (android.support.v7.widget.RecyclerView) d.app.view(R.id.recently_viewed_list);
+        assertEquals(3, recent.getAdapter().getItemCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package pt.rocket.view.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,9 +32,23 @@ public class BrowseSearchTest {
     public void searchSuggestsFindsAndSaysWhenNothingMatches() {
         d.tap("Search");
         d.app.waitFor("SEARCH_CATEGORIES");
+        d.settle();
+        // the top-level categories show before anything is typed
+        d.see("Electronics", "Fashion", "Home & Garden");
         d.search("pho", false);
         // categories, popular searches and products that match
         d.see("pho > Phones", "Suggestions", "Products", "Pocket Mini Phone", "159.00");
+        // the typed text can be read on the field behind it
+        pt.rocket.view.components.CustomSearchView box = (pt.rocket.view.components.CustomSearchView) d.find(d.root(),
+                v -> v instanceof pt.rocket.view.components.CustomSearchView && v.isShown());
+        android.view.View plate = box.findViewById(pt.rocket.view.R.id.search_plate);
+        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(d.root().getWidth(), d.root().getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        d.root().draw(new android.graphics.Canvas(screen));
+        int[] at = new int[2];
+        plate.getLocationInWindow(at);
+        float field = android.graphics.Color.luminance(screen.getPixel(at[0] + 4, at[1] + 4));
+        float text = android.graphics.Color.luminance(box.getSearchAutoCompleteView().getCurrentTextColor());
+        assertTrue(field + " against " + text, Math.abs(text - field) > 0.5f);
         d.search("phone", true);
         d.app.waitFor("CATALOG");
         d.settle();

@@ -1,6 +1,9 @@
 package pt.rocket.view.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,11 +50,27 @@ public class BrowseSellerShopTest {
         d.back();
         d.back();
 
-        // the own shop: its info can be changed
-        d.drawer("My profile");
-        d.login("ana@example.com", "secret1");
+        // a follow tapped while logged out is sent once the login is done
+        d.tapTeaser("Phones week");
+        d.app.waitFor("CATALOG");
         d.settle();
-        d.back();
+        d.tap("Pocket Mini Phone");
+        d.app.waitFor("PRODUCT_DETAILS_VIEW_PAGER");
+        d.settle();
+        d.click(R.id.pdv_full_shop_button);
+        d.app.waitFor("SELLER_SHOP");
+        d.settle();
+        d.click(R.id.floating_action_button_single);
+        d.login("ana@example.com", "secret1");
+        d.app.waitFor("SELLER_SHOP");
+        d.settle();
+        assertEquals("You now follow benstore", ((TextView) d.app.view(R.id.information_text)).getText().toString());
+
+        // the own shop: its info can be changed
+        d.app.openDrawer();
+        d.tapView(d.texts("Marketplace").get(d.texts("Marketplace").size() - 1));
+        d.app.waitFor("HOME");
+        d.settle();
         d.tapTeaser("Aurora Smartphone X2");
         d.app.waitFor("PRODUCT_DETAILS");
         d.settle();
