@@ -808,15 +808,20 @@ public class StubServer {
         return out;
     }
 
+    /** Orders still waiting on the customer: purchases not yet received (pending or shipped), sales not yet dispatched. */
+    int pendingOrders(JsonObject c, boolean asBuyer) {
+        int n = 0;
+        for (JsonObject ord : ordersOf(c, asBuyer)) if ("pending".equals(s(ord, "status")) || asBuyer && "shipped".equals(s(ord, "status"))) n++;
+        return n;
+    }
+
     JsonObject customerJson(JsonObject c, Req r) {
-        int pendingReviews = 0, pendingPurchases = 0, pendingSales = 0;
+        int pendingReviews = 0, pendingPurchases = pendingOrders(c, true), pendingSales = pendingOrders(c, false);
         for (JsonObject ord : ordersOf(c, true)) {
             if ("delivered".equals(s(ord, "status")) && !b(ord, "rated_by_buyer")) pendingReviews++;
-            if (!"delivered".equals(s(ord, "status"))) pendingPurchases++;
         }
         for (JsonObject ord : ordersOf(c, false)) {
-            if (!"delivered".equals(s(ord, "status"))) pendingSales++;
-            else if (!b(ord, "rated_by_seller")) pendingReviews++; // as rating/getratings counts the waiting ones
+            if ("delivered".equals(s(ord, "status")) && !b(ord, "rated_by_seller")) pendingReviews++; // as rating/getratings counts the waiting ones
         }
         return o("id_customer", s(c, "id_customer"), "first_name", s(c, "first_name"), "middle_name", "", "last_name", s(c, "last_name"),
                 "screen_name", s(c, "screen_name"), "email", s(c, "email"), "gender", s(c, "gender"), "created_at", s(c, "created_at"),
@@ -1726,11 +1731,7 @@ public class StubServer {
             sellers.add(sellerJson(byScreenName(s(ord, "seller")), r));
             buyers.add(sellerJson(customer(s(ord, "buyer")), r));
         }
-        int pendingP = 0, pendingS = 0;
-        if (r.me != null) {
-            for (JsonObject ord : ordersOf(r.me, true)) if ("pending".equals(s(ord, "status")) || "shipped".equals(s(ord, "status"))) pendingP++;
-            for (JsonObject ord : ordersOf(r.me, false)) if ("pending".equals(s(ord, "status"))) pendingS++;
-        }
+        int pendingP = r.me == null ? 0 : pendingOrders(r.me, true), pendingS = r.me == null ? 0 : pendingOrders(r.me, false);
         return o("group_key", key, "group_label", label, "total", orders.size(), "orders", list, "count", orders.size(), "sellers", sellers,
                 "buyers", buyers, "total_pending_purchases", pendingP, "total_pending_sales", pendingS,
                 "multi_img", "{root}img/multi.png", "index", index);

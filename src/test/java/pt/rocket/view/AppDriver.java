@@ -54,6 +54,11 @@ public class AppDriver {
 
     /** Launches the app from its launcher activity and follows it to MainFragmentActivity. */
     public MainFragmentActivity launch() {
+        return launch(null);
+    }
+
+    /** The same, with the intent the launcher activity gets (e.g. a push payload). */
+    public MainFragmentActivity launch(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName service = new ComponentName(app, RemoteService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(service, new RemoteService().onBind(null));
@@ -62,7 +67,7 @@ public class AppDriver {
             // The app bound it in onCreate, before this binder was registered: connect it now.
             CustomApplication.INSTANCE.mConnection.onServiceConnected(service, new RemoteService().onBind(null));
         }
-        activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        activity = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
         screen();
         follow();
         return main();

@@ -3,6 +3,8 @@ package pt.rocket.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import org.junit.After;
@@ -41,6 +43,15 @@ public class AppStartTest {
         // The next start reads the saved country back and goes straight home.
         app.launch();
         app.waitFor("HOME");
+    }
+
+    @Test
+    public void firstRunWithPushChoosesCountryFirst() throws Exception {
+        app.startServer();
+        Bundle payload = new Bundle();
+        payload.putString("u", "WM/d/PH100");
+        app.launch(new Intent().putExtra("com.ad4screen.sdk.extra.GCM_PAYLOAD", payload));
+        app.waitFor("CHOOSE_COUNTRY");
     }
 
     @Test

@@ -108,9 +108,9 @@ public class MainFragmentActivity extends BaseActivity implements MyAccountAddre
             Bundle b = intent.getExtras();
 
             if (null != b) {
-                // An explicit fragment type in the extras wins; it is removed from the intent so
-                // it is not opened a second time.
-                if (b.containsKey("pt.rocket.view.FragmentType")) {
+                // An explicit fragment type in the extras wins unless the country must be chosen
+                // first; it is removed from the intent so it is not opened a second time.
+                if (b.containsKey("pt.rocket.view.FragmentType") && !intent.getBooleanExtra("open_choose_country", false)) {
                     Log.i(TAG, "BUNDLE -> Main fragment screen 1 " + b);
 
                     FragmentType type = (FragmentType) b.getSerializable("pt.rocket.view.FragmentType");

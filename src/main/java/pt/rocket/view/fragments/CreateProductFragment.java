@@ -279,10 +279,11 @@ public class CreateProductFragment extends BaseFragment {
         }
 
 
-        // A draft is saved only during creation, only once something was entered, and only when
+        // A draft is saved only during creation, only once something was entered, not once the
+        // listing was submitted (the success screen sets mDontDisplayDialog), and only when
         // pausing is not caused by leaving for an external component or for a sub screen of this
         // flow.
-        if (mShowDraftSavedMessage && !CustomApplication.INSTANCE.isExecutingExternalComponent() && productCreationStarted() && mProductItem.isDuringProductCreationProcess()) {
+        if (mShowDraftSavedMessage && !mDontDisplayDialog && !CustomApplication.INSTANCE.isExecutingExternalComponent() && productCreationStarted() && mProductItem.isDuringProductCreationProcess()) {
             DraftProductItemHelper.saveDraft(mProductItem);
             //show draft saved advice
             getBaseActivity().displayInformationMessage(getString(R.string.STRING_DRAFT_SAVED), false);

@@ -217,8 +217,9 @@ public class MyOrdersListFragment extends BaseFragment {
         }
 
         // The application-wide refresh flag is read on every resume. Another screen can set it so
-        // that this list reloads its current page on return.
-        mRefresh = CustomApplication.INSTANCE.isRefreshPage();
+        // that this list reloads its current page on return; a list without orders yet loads its
+        // first page instead.
+        mRefresh = CustomApplication.INSTANCE.isRefreshPage() && mOrdersGroup != null && !mOrdersGroup.isEmpty();
 
         // This order matters: data and adapter first, then the layout manager and its restored
         // scroll state, then the scroll to the selected row.
@@ -787,7 +788,7 @@ public class MyOrdersListFragment extends BaseFragment {
     /**
      * There are three cases: nothing loaded means fetch page 1; restored data without an adapter
      * means rebuild it; an existing adapter detached from the view means reattach it. The refresh
-     * flag reloads the current page on top of any of these.
+     * flag reloads the current page on top of the last two.
      */
     private void setListData() {
         if (mOrdersGroup == null || mOrdersGroup.isEmpty()) {

@@ -32,7 +32,12 @@ public class OrdersDashboardTest {
 
     @Test
     public void purchasesAndSalesListTheOrdersOfEachGroup() {
-        steps.open("Purchases", "MY_PURCHASES", ANA);
+        // the drawer's badges, from the login answer, count as the dashboards do
+        steps.open("Messages", "MESSAGES", ANA);
+        assertEquals("2", steps.badge("Purchases"));
+        assertEquals("1", steps.badge("Sales"));
+        steps.drawer("Purchases");
+        steps.await("MY_PURCHASES");
         assertEquals("1", steps.counter("Pending"));
         assertEquals("1", steps.counter("Shipped"));
         assertEquals("1", steps.counter("Delivered"));
@@ -43,6 +48,8 @@ public class OrdersDashboardTest {
 
         steps.drawer("Sales");
         steps.await("MY_SALES");
+        assertEquals("1", steps.counter("Pending"));
+        assertEquals("1", steps.badge("Sales"));
         assertEquals("3", steps.counter("Shipped"));
         assertEquals("2", steps.counter("Delivered"));
         steps.tap("Shipped");

@@ -73,5 +73,12 @@ public class OrdersShipmentTest {
         done = steps.texts();
         assertTrue(done, done.contains("300008") && done.contains("Standard post") && done.contains("TRK-8801"));
         assertEquals("1", steps.orderField("300008", "shipping"));
+
+        // left through the drawer, a list opened anew shows its orders
+        steps.drawer("Sales");
+        steps.await("MY_SALES");
+        steps.tap("Shipped");
+        steps.await("MY_ORDERS_LIST");
+        assertTrue(steps.waitText("Order 300006"));
     }
 }

@@ -204,6 +204,19 @@ class OrdersSteps {
         return null;
     }
 
+    /** The count shown on the drawer row with this label, or "" when none is shown. */
+    String badge(String label) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) app.activity.findViewById(R.id.drawer_fragment)).getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(i);
+            if (label.contentEquals(((TextView) row.getChildAt(0)).getText())) {
+                TextView badge = (TextView) row.getChildAt(1);
+                return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+            }
+        }
+        throw new AssertionError("no drawer row " + label);
+    }
+
     /** The text of the app's information banner. */
     String banner() {
         return ((TextView) app.activity.findViewById(R.id.information_text)).getText().toString();

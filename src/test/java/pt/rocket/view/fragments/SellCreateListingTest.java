@@ -111,6 +111,14 @@ public class SellCreateListingTest {
         d.later(2500);
         d.tapRow(d.app.top().getView(), "Standard post");
         d.app.click(R.id.done_button);
+        d.app.waitFor("CREATE_PRODUCT");
+        // the wizard is left (its draft is saved) and continued from My shop's drafts
+        d.drawer(R.string.STRING_NAV_MY_SHOP_LABEL);
+        d.app.waitFor("MY_SHOP");
+        d.app.click(R.id.drafts_button);
+        AdapterView<?> drafts = (AdapterView<?>) d.app.waitFor("MY_DRAFTS").getView().findViewById(R.id.mydrafts_list_grid);
+        d.later(300);
+        drafts.performItemClick(drafts.getChildAt(0), 0, drafts.getItemIdAtPosition(0));
         View wizard = d.app.waitFor("CREATE_PRODUCT").getView();
         d.later(300);
         for (String summary : new String[]{"Shoes", "Light running shoes, worn twice. - Kestrel", "59,00 € - 2 - 40", "Standard post",
@@ -154,5 +162,13 @@ public class SellCreateListingTest {
         assertEquals("products_cancel", d.serverRow("products", "name", "Red running shoes").get("status").getAsString());
         assertEquals(3, listings.getCount());
         assertNull(SellDriver.text(listings, "Red running shoes"));
+
+        // the published draft is no longer among the drafts
+        d.drawer(R.string.STRING_NAV_MY_SHOP_LABEL);
+        d.app.waitFor("MY_SHOP");
+        d.app.click(R.id.drafts_button);
+        View noDrafts = d.app.waitFor("MY_DRAFTS").getView().findViewById(R.id.mydrafts_no_drafts_container);
+        d.later(300);
+        assertEquals(View.VISIBLE, noDrafts.getVisibility());
     }
 }

@@ -228,16 +228,14 @@ class SellDriver {
         if (started == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) throw new AssertionError("no camera started: " + started);
         Uri out = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writePng(out.getPath(), width, height, Color.BLUE);
-        shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        later(1000);
+        handBack(started.intent, Activity.RESULT_OK, null);
     }
 
     /** Acts as the gallery app: hands back the picture file the user picked. */
     void gallery(String path) {
         ShadowActivity.IntentForResult started = nextStarted();
         if (started == null || !Intent.ACTION_PICK.equals(started.intent.getAction())) throw new AssertionError("no gallery started: " + started);
-        shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
-        later(1000);
+        handBack(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
     }
 
     /** Runs the CropActivity the wizard started, taps OK there and hands its result back. */
@@ -249,7 +247,15 @@ class SellDriver {
         ok.performClick();
         if (!crop.isFinishing()) throw new AssertionError("crop still open");
         shadowOf(app.activity).getNextStartedActivity(); // handed on here, not by AppDriver
-        shadowOf(app.activity).receiveResult(started.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        handBack(started.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    /** Hands the other app's result back as Android does: the activity, paused while that app ran, gets it and resumes. */
+    private void handBack(Intent started, int resultCode, Intent data) {
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(app.activity);
+        shadowOf(app.activity).receiveResult(started, resultCode, data);
+        host.callActivityOnResume(app.activity);
         later(1000);
     }
 

@@ -92,6 +92,19 @@ public class SocialMessagesTest {
     }
 
     @Test
+    public void sortChosenInTheRightDrawer() {
+        d.openAsAna(R.string.STRING_MESSAGES, "MESSAGES");
+        assertTrue(listed(2));
+        d.menu(R.id.action_right_drawer);
+        d.tap(R.id.sort_container);
+        d.tapRow((ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.sheet_list), 1);
+        d.later(300);
+        assertEquals(d.text(R.string.STRING_MESSAGES_SORT_OLD), ((TextView) d.app.activity.findViewById(R.id.catalog_sort_option_selected)).getText().toString());
+        d.tap(R.id.apply_button);
+        assertTrue(d.app.until(() -> SocialDriver.texts(threads().getChildAt(0)).contains("Aurora Smartphone X2")));
+    }
+
+    @Test
     public void deleteUndoRestoreMarkReadAndSearch() {
         d.openAsAna(R.string.STRING_MESSAGES, "MESSAGES");
         assertTrue(listed(2));

@@ -721,7 +721,8 @@ public class OptionalDrawerFragment extends BaseFragment implements OnClickListe
 
                 switch (type) {
                     case SORT:
-                        updateSort(args);
+                        mCurrentSortIndex = args.getInt("right_drawer_sort_index");
+                        mCatalogSortSelectedOptionView.setText(mSortOptions.get(mCurrentSortIndex).getName());
                         break;
                     case FILTER:
                         // Filter choices are held by the Filter objects themselves, so redrawing
