@@ -1290,6 +1290,19 @@ public class StubServer {
         for (String[] f : fk) if (r.get(f[0]) != null) a.addProperty(f[1], r.get(f[0]));
     }
 
+    /** The address form's error answer for the fields its rules mark required that are left empty; null when none is. */
+    JsonObject missingAddressFields(Req r) {
+        List<Object> keyMsg = new ArrayList<>();
+        for (JsonObject x : rows("address_fields")) {
+            JsonObject rules = x.getAsJsonObject("rules");
+            if (b(rules, "required") && r.get(s(x, "key"), "").isEmpty()) {
+                keyMsg.add(s(x, "key"));
+                keyMsg.add(rules.has("required_message") ? s(rules, "required_message") : s(x, "label") + " is required");
+            }
+        }
+        return keyMsg.isEmpty() ? null : invalid(keyMsg.toArray());
+    }
+
     JsonObject placesJson(JsonArray items, boolean city) {
         JsonArray out = new JsonArray();
         for (JsonElement e : items) {
@@ -1422,7 +1435,8 @@ public class StubServer {
         onUser("customer/address/create/", r -> {
             JsonObject a = o("id_customer_address", ++seq, "customer", s(r.me, "id_customer"));
             fillAddress(a, r);
-            if (r.get("address1", "").isEmpty()) return invalid("address1", "Enter an address");
+            JsonObject missing = missingAddressFields(r);
+            if (missing != null) return missing;
             boolean firstOne = where("addresses", "customer", s(r.me, "id_customer")).isEmpty();
             for (String k : new String[]{"is_default_billing", "is_default_shipping", "is_default_selling"}) a.addProperty(k, firstOne);
             all("addresses").add(a);
@@ -1435,6 +1449,8 @@ public class StubServer {
                 if (mine.isEmpty()) return fail("Unknown address");
                 a = mine.get(0);
             }
+            JsonObject missing = missingAddressFields(r);
+            if (missing != null) return missing;
             fillAddress(a, r);
             return done("The address is saved");
         });
@@ -1561,8 +1577,7 @@ public class StubServer {
                 int qty = line.get("quantity").getAsInt();
                 prods.add(cartProductJson(p, simple(p, s(line, "simple_sku")), qty));
                 sub += finalPrice(p) * qty;
-                JsonObject m = first("shipping_methods", "id", s(line, "shipping"));
-                if (!(b(p, "free_shipping") && b(m, "is_default"))) fee = Math.max(fee, d(m, "cost"));
+                fee = Math.max(fee, shippingFee(p, first("shipping_methods", "id", s(line, "shipping"))));
                 sellers.add(p);
             }
             JsonObject seller = byScreenName(e.getKey());
@@ -1686,8 +1701,20 @@ public class StubServer {
         return (JsonArray) j(out);
     }
 
+    /** What shipping a product by this method costs: its cost, but nothing by the default method for a product with free shipping. */
+    double shippingFee(JsonObject p, JsonObject m) {
+        return b(p, "free_shipping") && b(m, "is_default") ? 0 : d(m, "cost");
+    }
+
+    /** An order's shipping fee, counted as its cart counted it: the dearest of its items'. */
+    double orderShippingFee(JsonObject ord) {
+        double fee = 0;
+        for (JsonElement e : ord.getAsJsonArray("items")) fee = Math.max(fee, shippingFee(product(s(e.getAsJsonObject(), "sku")), first("shipping_methods", "id", s(ord, "shipping"))));
+        return fee;
+    }
+
     double orderTotal(JsonObject ord) {
-        double t = d(first("shipping_methods", "id", s(ord, "shipping")), "cost") - d(ord, "voucher");
+        double t = orderShippingFee(ord) - d(ord, "voucher");
         for (JsonElement e : ord.getAsJsonArray("items")) t += d(e.getAsJsonObject(), "price") * e.getAsJsonObject().get("quantity").getAsInt();
         return t;
     }
@@ -1756,7 +1783,7 @@ public class StubServer {
         if (a == null && !where("addresses", "customer", s(buyer, "id_customer")).isEmpty()) a = where("addresses", "customer", s(buyer, "id_customer")).get(0);
         double items = orderTotal(ord) - d(ship, "cost") + d(ord, "voucher");
         return o("products", prods, "status_info", status, "call_button_enabled", false,
-                "shipping_info", o("fee", d(ship, "cost"), "tracking_id", s(ord, "tracking"), "name", s(ship, "label"), "delivered_date", "",
+                "shipping_info", o("fee", orderShippingFee(ord), "tracking_id", s(ord, "tracking"), "name", s(ship, "label"), "delivered_date", "",
                         "delivery_expected_date", "", "free_shipping", false, "is_pickup", "6".equals(s(ship, "id")), "date", s(ord, "created_at"),
                         "service_costs", 0.0, "service_info", ""),
                 "created_at", s(ord, "created_at"), "last_status_change", s(ord, "created_at"), "grand_total", orderTotal(ord),

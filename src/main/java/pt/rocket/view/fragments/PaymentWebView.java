@@ -62,7 +62,9 @@ public class PaymentWebView extends BaseFragment {
     private boolean onPaymentPage(String url) {
         String lowerUrl = url.toLowerCase(Locale.US);
         if (lowerUrl.contains("fail")) {
-            ScreenManager.newScreen(FragmentType.PAYMENT_FAILURE).setParameters(new Bundle()).show(getBaseActivity());
+            Bundle bundle = new Bundle();
+            bundle.putString("responseerrormessage", getString(R.string.STRING_PAYMENT_ERROR_MESSAGE));
+            ScreenManager.newScreen(FragmentType.PAYMENT_FAILURE).setParameters(bundle).show(getBaseActivity());
             return true;
         } else if (lowerUrl.contains("success")) {
             Bundle bundle = new Bundle();

@@ -64,6 +64,14 @@ public class AccountAddressesTest {
         throw new AssertionError("no field " + label);
     }
 
+    /** True when a shown text (a field's error, for one) says this. */
+    private boolean shows(String text) {
+        List<View> all = new ArrayList<>();
+        collect(app.activity.getWindow().getDecorView(), TextView.class, all);
+        for (View v : all) if (text.contentEquals(((TextView) v).getText())) return true;
+        return false;
+    }
+
     /** Picks the row in the form's n-th list (region 0, city 1, district 2) once it has them. */
     private void pick(int list, int row) {
         assertTrue(app.until(() -> spinner(list).isEnabled() && spinner(list).getCount() > row));
@@ -83,7 +91,7 @@ public class AccountAddressesTest {
         return ((TextView) grid().getChildAt(row).findViewById(R.id.addresses_address_text)).getText().toString();
     }
 
-    /** Adds an address (first without the street), edits it, deletes it. */
+    /** Adds an address (first without the street, last name and phone), edits it (first clearing the street), deletes it. */
     @Test
     public void addEditAndDeleteAddress() {
         assertTrue(app.until(() -> grid().getCount() == 1));
@@ -92,12 +100,13 @@ public class AccountAddressesTest {
         app.waitFor("ADD_NEW_ADDRESS");
         assertTrue(app.until(() -> spinner(0).isEnabled()));
         field("First name").setText("Ana");
-        field("Last name").setText("Reis");
-        field("Phone").setText("912345678");
         app.click(R.id.add_new_address_save_button);
         assertTrue(app.until(() -> "Could not save the address".equals(steps.message())));
+        assertTrue(shows("Enter a last name") && shows("Enter an address") && shows("Phone is required"));
         assertEquals("ADD_NEW_ADDRESS", app.top().getTag());
 
+        field("Last name").setText("Reis");
+        field("Phone").setText("912345678");
         field("Address").setText("9 Harbour Lane");
         pick(0, 0);
         pick(1, 0);
@@ -109,6 +118,9 @@ public class AccountAddressesTest {
         grid().performItemClick(grid().getChildAt(1), 1, grid().getItemIdAtPosition(1));
         app.waitFor("EDIT_ADDRESS");
         assertTrue(app.until(() -> "9 Harbour Lane".equals(field("Address").getText().toString())));
+        field("Address").setText("");
+        app.click(R.id.add_new_address_save_button);
+        assertTrue(app.until(() -> shows("Enter an address")));
         field("Address").setText("11 Harbour Lane");
         app.click(R.id.add_new_address_save_button);
         steps.waitShown("ADDRESSES");

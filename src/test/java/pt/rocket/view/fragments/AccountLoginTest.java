@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -41,9 +43,13 @@ public class AccountLoginTest {
     /** Login (wrong password, then ana), logout by changing country, login as ben. */
     @Test
     public void loginLogoutAndLoginAsAnother() {
+        // with single credentials the login screen shows its CMS block
+        CustomApplication.INSTANCE.getCountry().setSupportsSingleCredentials(true);
         steps.openSettings();
         app.click(R.id.account_section);
         app.waitFor("LOGIN");
+        WebView cms = (WebView) app.view(R.id.cms_content);
+        assertTrue(app.until(() -> cms.isShown() && shadowOf(cms).getLastLoadData().data.contains("Log in to buy")));
         steps.login("ana@example.com", "secret9");
         assertTrue(app.until(() -> "Wrong email or password".equals(steps.message())));
         assertEquals("LOGIN", app.top().getTag());

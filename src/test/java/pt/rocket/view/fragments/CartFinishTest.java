@@ -93,6 +93,7 @@ public class CartFinishTest {
 
         app.waitFor("PAYMENT_FAILURE");
         assertEquals("Payment failed", title());
+        assertEquals("Your payment could not be completed", my.text(R.id.payment_failure_messages));
         assertEquals(0, CartTableHelper.getCartEntriesCount());
         app.click(R.id.return_to_kaymu_home_button);
         app.waitFor("HOME");

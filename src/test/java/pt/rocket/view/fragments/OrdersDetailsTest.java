@@ -56,6 +56,17 @@ public class OrdersDetailsTest {
         assertTrue(sale, sale.contains("cleohome"));
         assertTrue(sale, sale.contains("cleo@example.com"));
         assertTrue(sale, sale.contains("Confirm dispatch"));
+
+        // free shipping by the default method: no fee, as in the cart
+        steps.drawer("Sales");
+        steps.await("MY_SALES");
+        steps.tap("Shipped");
+        steps.await("MY_ORDERS_LIST");
+        steps.tapIn(steps.row(R.id.my_orders_list, "Order 300007"), "See order");
+        steps.await("MY_ORDERS_DETAIL");
+        assertTrue(steps.waitText("Order 300007"));
+        String free = steps.texts();
+        assertTrue(free, free.contains("Shipping fee: 0,00") && free.contains("Total | 249,00"));
     }
 
     @Test
