@@ -59,7 +59,13 @@ public class BrowseSearchTest {
         // a product suggestion opens the product
         d.app.waitFor("SEARCH_CATEGORIES");
         d.search("tote", false);
-        d.tapView(d.texts("Canvas Tote Bag").get(d.texts("Canvas Tote Bag").size() - 1));
+        // as a finger does: the touch goes to what is on top at that spot
+        android.view.View row = d.texts("Canvas Tote Bag").get(d.texts("Canvas Tote Bag").size() - 1);
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+        d.root().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        d.root().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        d.settle();
         d.app.waitFor("PRODUCT_DETAILS");
         d.settle();
         d.see("Canvas Tote Bag", "benstore");
