@@ -610,6 +610,7 @@ public class CategoriesFragment extends BaseFragment {
 					mCategoriesChildListView.setAdapter(mCategoriesChildAdapter);
 					mCategory = mCategories.get(mCurrentSelectedParent);
 					mCategoriesTitle.setText(mCategory.getName());
+					mCategoriesBackButton.setVisibility(View.VISIBLE);
 					mCategoriesListView.setVisibility(View.INVISIBLE);
 					showChildCategories(0);
 				} else {
@@ -668,10 +669,11 @@ public class CategoriesFragment extends BaseFragment {
 		if(mCategories != null){
 			initializeCategories();
 		}
-		// Nested in the catalog flow, this screen doesn't get its title from onStart: it sets it, so a
-		// catalog's title doesn't stay on return.
+		// Nested in the catalog flow, this screen doesn't get its title or extended toolbar from
+		// BaseFragment: it sets its title and hides the toolbar, so a catalog's don't stay on return.
 		if(mCategoriesType == CATALOG_CATEGORIES){
 			getBaseActivity().setTitle(R.string.STRING_CHOOSE_CATEGORY);
+			getBaseActivity().hideExtendedToolBar();
 		}
 
 		if (mCategories == null && !mDataResquesting) {

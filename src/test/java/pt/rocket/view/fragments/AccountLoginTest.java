@@ -43,13 +43,11 @@ public class AccountLoginTest {
     /** Login (wrong password, then ana), logout by changing country, login as ben. */
     @Test
     public void loginLogoutAndLoginAsAnother() {
-        // with single credentials the login screen shows its CMS block
-        CustomApplication.INSTANCE.getCountry().setSupportsSingleCredentials(true);
+        // Westmark has no single credentials: the login screen shows no CMS block
         steps.openSettings();
         app.click(R.id.account_section);
         app.waitFor("LOGIN");
-        WebView cms = (WebView) app.view(R.id.cms_content);
-        assertTrue(app.until(() -> cms.isShown() && shadowOf(cms).getLastLoadData().data.contains("Log in to buy")));
+        assertFalse(app.view(R.id.cms_content).isShown());
         steps.login("ana@example.com", "secret9");
         assertTrue(app.until(() -> "Wrong email or password".equals(steps.message())));
         assertEquals("LOGIN", app.top().getTag());
@@ -71,7 +69,14 @@ public class AccountLoginTest {
         assertFalse(CustomApplication.INSTANCE.isLoggedIn());
         assertNull(CustomApplication.INSTANCE.getCustomerUtils().getToken());
 
-        steps.openSettingsSection(R.id.account_section, "MY_ACCOUNT_INFO", "ben@example.com", "secret2");
+        // Eastvale has single credentials: the login screen shows its CMS block
+        steps.openSettings();
+        app.click(R.id.account_section);
+        app.waitFor("LOGIN");
+        WebView cms = (WebView) app.view(R.id.cms_content);
+        assertTrue(app.until(() -> cms.isShown() && shadowOf(cms).getLastLoadData().data.contains("Log in to buy")));
+        steps.login("ben@example.com", "secret2");
+        app.waitFor("MY_ACCOUNT_INFO");
         assertEquals("Ben", steps.text(R.id.my_account_first_name_value));
     }
 

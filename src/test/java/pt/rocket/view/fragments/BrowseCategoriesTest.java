@@ -1,6 +1,8 @@
 package pt.rocket.view.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -37,8 +39,11 @@ public class BrowseCategoriesTest {
         d.app.waitFor("CATEGORIES");
         d.settle();
         d.see("Electronics", "Fashion", "Home & Garden");
+        // the header's back icon shows only with a parent's child pane
+        assertFalse(d.app.view(R.id.categories_back_button).isShown());
         d.tapIn(R.id.categories_list_view, "Electronics");
         d.see("Phones", "Laptops");
+        assertTrue(d.app.view(R.id.categories_back_button).isShown());
         d.tap("Phones");
         d.app.waitFor("CATALOG");
         d.settle();
@@ -49,6 +54,9 @@ public class BrowseCategoriesTest {
         d.see("Phones", "Laptops");
         assertEquals("Electronics", ((TextView) d.app.view(R.id.categories_title)).getText().toString());
         assertEquals("Choose a category", d.app.main().getActionBarTitle());
+        assertTrue(d.app.view(R.id.categories_back_button).isShown());
+        // the catalog's filter/sort bar leaves no band above the pane
+        assertFalse(d.app.view(R.id.extratoolbar_placebo).isShown());
         d.tap("Laptops");
         d.app.waitFor("CATALOG");
         d.settle();
