@@ -1708,8 +1708,9 @@ public class StubServer {
 
     /** An order's shipping fee, counted as its cart counted it: the dearest of its items'. */
     double orderShippingFee(JsonObject ord) {
+        JsonObject m = first("shipping_methods", "id", s(ord, "shipping"));
         double fee = 0;
-        for (JsonElement e : ord.getAsJsonArray("items")) fee = Math.max(fee, shippingFee(product(s(e.getAsJsonObject(), "sku")), first("shipping_methods", "id", s(ord, "shipping"))));
+        for (JsonElement e : ord.getAsJsonArray("items")) fee = Math.max(fee, shippingFee(product(s(e.getAsJsonObject(), "sku")), m));
         return fee;
     }
 

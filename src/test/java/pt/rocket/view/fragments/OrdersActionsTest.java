@@ -84,10 +84,7 @@ public class OrdersActionsTest {
     @Test
     public void anActionTheServerRefusesShowsAnErrorAndKeepsTheScreen() {
         steps.open("Purchases", "MY_PURCHASES", ANA);
-        steps.tap("Shipped");
-        steps.await("MY_ORDERS_LIST");
-        steps.tapIn(steps.row(R.id.my_orders_list, "Order 300002"), "See order");
-        steps.await("MY_ORDERS_DETAIL");
+        steps.openOrder("Shipped", "300002");
         assertTrue(steps.waitText("I received it"));
         steps.tap("I received it");
         assertTrue(steps.waitText("Did you receive this order?"));

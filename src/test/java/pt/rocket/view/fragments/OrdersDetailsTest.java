@@ -33,10 +33,7 @@ public class OrdersDetailsTest {
     @Test
     public void purchaseShowsTheSellerAndSaleShowsTheBuyer() {
         steps.open("Purchases", "MY_PURCHASES", ANA);
-        steps.tap("Shipped");
-        steps.await("MY_ORDERS_LIST");
-        steps.tapIn(steps.row(R.id.my_orders_list, "Order 300002"), "See order");
-        steps.await("MY_ORDERS_DETAIL");
+        steps.openOrder("Shipped", "300002");
         assertTrue(steps.waitText("Order 300002"));
         String purchase = steps.texts();
         assertTrue(purchase, purchase.contains("cleohome"));
@@ -47,10 +44,7 @@ public class OrdersDetailsTest {
 
         steps.drawer("Sales");
         steps.await("MY_SALES");
-        steps.tap("Pending");
-        steps.await("MY_ORDERS_LIST");
-        steps.tapIn(steps.row(R.id.my_orders_list, "Order 300005"), "See order");
-        steps.await("MY_ORDERS_DETAIL");
+        steps.openOrder("Pending", "300005");
         assertTrue(steps.waitText("Order 300005"));
         String sale = steps.texts();
         assertTrue(sale, sale.contains("cleohome"));
@@ -60,10 +54,7 @@ public class OrdersDetailsTest {
         // free shipping by the default method: no fee, as in the cart
         steps.drawer("Sales");
         steps.await("MY_SALES");
-        steps.tap("Shipped");
-        steps.await("MY_ORDERS_LIST");
-        steps.tapIn(steps.row(R.id.my_orders_list, "Order 300007"), "See order");
-        steps.await("MY_ORDERS_DETAIL");
+        steps.openOrder("Shipped", "300007");
         assertTrue(steps.waitText("Order 300007"));
         String free = steps.texts();
         assertTrue(free, free.contains("Shipping fee: 0,00") && free.contains("Total | 249,00"));
@@ -72,10 +63,7 @@ public class OrdersDetailsTest {
     @Test
     public void cancellingWithoutAReasonLeavesTheOrderAsItWas() {
         steps.open("Purchases", "MY_PURCHASES", ANA);
-        steps.tap("Pending");
-        steps.await("MY_ORDERS_LIST");
-        steps.tapIn(steps.row(R.id.my_orders_list, "Order 300003"), "See order");
-        steps.await("MY_ORDERS_DETAIL");
+        steps.openOrder("Pending", "300003");
         assertTrue(steps.waitText("Cancel order"));
         steps.tap("Cancel order");
         assertTrue(steps.waitText("Changed my mind"));

@@ -78,10 +78,7 @@ public class OrdersFeedbackTest {
         // the seller's profile (from the order's details) lists the feedback; it opens in full
         steps.drawer("Purchases");
         steps.await("MY_PURCHASES");
-        steps.tap("Delivered");
-        steps.await("MY_ORDERS_LIST");
-        steps.tapIn(steps.row(R.id.my_orders_list, "Order 300004"), "See order");
-        steps.await("MY_ORDERS_DETAIL");
+        steps.openOrder("Delivered", "300004");
         assertTrue(steps.waitText("cleohome"));
         steps.tap("cleohome");
         steps.await("USER_PROFILE");

@@ -257,6 +257,14 @@ class OrdersSteps {
         throw new AssertionError("no row with \"" + text + "\" on " + app.describe());
     }
 
+    /** On a dashboard: the group's list, then the detail of the order with this number. */
+    void openOrder(String group, String number) {
+        tap(group);
+        await("MY_ORDERS_LIST");
+        tapIn(row(R.id.my_orders_list, "Order " + number), "See order");
+        await("MY_ORDERS_DETAIL");
+    }
+
     /** Taps what shows the text inside the given part of the screen. */
     boolean tapIn(View scope, String text) {
         View v = find(scope, text, true);
