@@ -96,7 +96,7 @@ public final class RequestManager
 					public final void run()
 					{
 						BaseRequest request = requests.get(md5Key);
-						if (null == request.getMD5DependentRequest())
+						if (null != request && null == request.getMD5DependentRequest())
 						{
 							Chronograph.start(request.getMD5(), request.getEventType());
 							request.executeRequest();
