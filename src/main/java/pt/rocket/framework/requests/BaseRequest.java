@@ -83,7 +83,7 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
      * The simple name of the concrete subclass.
      */
     protected final String TAG = getClass().getSimpleName();
-    protected HashMap<String, String> mMapRequests = new HashMap<>();
+    protected static HashMap<String, String> mMapRequests = new HashMap<>();
     protected String mUrlPath;
     protected boolean mUseFullPath;
     //BaseResponse and GenericResponse together
@@ -104,7 +104,7 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
         public void onResponse(Call<T> call, retrofit2.Response<T> response) {
             if (response != null) {
                 Log.d(TAG, "RETROFIT -> success: " + response.isSuccessful());
-                if (response != null && response.isSuccessful()) {
+                if (response != null && response.isSuccessful() && response.body() != null) {
                     // A successful body without metadata counts as success only when it carries
                     // success messages. Otherwise it goes to processError with containsMessage
                     // true, which ends with ErrorCode.NO_ERROR but still sets errorocurred.
@@ -120,7 +120,7 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
                         processError(response.body(), false, response.raw());
                     }
                 } else {
-                    // For non-2xx responses Retrofit leaves body() null, so parseErrorResponse and
+                    // For non-2xx or empty responses body() is null, so parseErrorResponse and
                     // the message checks receive null.
                     processError(response.body(), false, response.raw());
                 }
@@ -241,6 +241,9 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
         @Nullable
         Request authenticate(Route route, Response response) throws IOException {
             //This will only trigger when receiving an "HTTP/1.1 401 Unauthorized" from server
+            if (sRequestCredentials.equals(response.request().header("Authorization"))) {
+                return null;
+            }
             return response.request().newBuilder()
                     .header("Authorization", sRequestCredentials)
                     .build();
@@ -313,7 +316,7 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
             Resources res = CustomApplication.INSTANCE.getApplicationContext().getResources();
             RestContract.USE_AUTHENTICATION = res.getBoolean(R.bool.rest_host_auth_use_it);
             File cacheFile = CustomApplication.INSTANCE.getCacheDir();
-            new Cache(cacheFile, 10 * 1024 * 1024);
+            Cache cache = new Cache(cacheFile, 10 * 1024 * 1024);
             if (Build.VERSION.SDK_INT > 8) {
                 // The cookie manager must be the process default before the builder below wraps
                 // CookieHandler.getDefault() in the cookie jar.
@@ -335,7 +338,7 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
 
             // Both timeouts are 20 seconds.
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .addInterceptor(new SessionRequestInterceptor())
+                    .cache(cache)
                     .cookieJar(new JavaNetCookieJar(CookieHandler.getDefault()))
                     .followSslRedirects(true)
                     .authenticator(OKHTTP_AUTHENTICATOR)
@@ -495,7 +498,7 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
         //we have different url's, some methods, etc...
         mRetrofit = new Retrofit.Builder()
                 .baseUrl(url)
-                .client(sOkClient)
+                .client(sOkClient.newBuilder().addInterceptor(new SessionRequestInterceptor()).build())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 
