@@ -48,6 +48,7 @@ public class CustomerFacebookLoginRequest extends CustomerBaseRequest {
         // value; an empty string leaves the bundle exactly as the base class built it.
         if (response != null
                 && response.getMetadata() != null
+                && response.getMetadata().getData() != null
                 && response.getMetadata().getData().getSuggestedScreenName() != null
                 && !response.getMetadata().getData().getSuggestedScreenName().isEmpty()) {
             bundle.putString("suggestedScreenName", response.getMetadata().getData()
