@@ -86,6 +86,7 @@ public class CustomerFaceboookRegisterRequest extends CustomerBaseRequest {
 		// Adds "suggestedScreenName" only for a non-null, non-empty value.
 		if (response != null
 				&& response.getMetadata() != null
+				&& response.getMetadata().getData() != null
 				&& response.getMetadata().getData().getSuggestedScreenName() != null
 				&& !response.getMetadata().getData().getSuggestedScreenName().isEmpty()) {
 			bundle.putString("suggestedScreenName", response.getMetadata().getData()
