@@ -49,6 +49,7 @@ public class CustomerGoogleLoginRequest extends CustomerBaseRequest {
 		// otherwise the base bundle is returned unchanged.
 		if (response != null
 				&& response.getMetadata() != null
+				&& response.getMetadata().getData() != null
 				&& response.getMetadata().getData().getSuggestedScreenName() != null
 				&& !response.getMetadata().getData().getSuggestedScreenName().isEmpty()) {
 			bundle.putString("suggestedScreenName", response.getMetadata().getData()
