@@ -78,7 +78,7 @@ public class GetProductRequest extends BaseRequest<BaseResponse<ProductPage>, Pr
         // Starts from a copy of the request parameters, so the error result always holds them even
         // when no category URL is found.
         Bundle bundle = new Bundle(mParameters);
-        if (response != null && response.getMetadata() != null && response.getMetadata() != null) {
+        if (response != null && response.getMetadata() != null && response.getMetadata().getProduct() != null) {
             bundle.putString("api_url", response.getMetadata().getProduct().getCategoryUrl());
         }
         return bundle;
