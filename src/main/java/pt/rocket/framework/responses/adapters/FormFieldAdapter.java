@@ -11,6 +11,7 @@ package pt.rocket.framework.responses.adapters;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
@@ -112,7 +113,7 @@ public class FormFieldAdapter extends TypeAdapter<FormField> {
             } else if (nameR.equalsIgnoreCase("values")) {
 
                 ArrayList<PollOption> options = gson
-                        .fromJson(reader, ArrayList.class);
+                        .fromJson(reader, new TypeToken<ArrayList<PollOption>>(){}.getType());
                 HashMap<String, String> pollOptions = new HashMap<String, String>();
                 for (PollOption option : options) {
                     pollOptions.put(option.getOption(), option.getValue());
@@ -202,12 +203,14 @@ public class FormFieldAdapter extends TypeAdapter<FormField> {
         reader.endObject();
 
         // This runs after endObject, so translations apply whatever the key order in the JSON.
-        // Each dataset key takes its label from the translation map: dataset m→m with translation
+        // Each dataset key that has a translation takes its label from the translation map: dataset m→m with translation
         // {"m":"Male"} becomes m→Male. Only the values of existing keys change, so the dataset
         // keeps its size and order.
         if(field.getDataSet()!=null  && !datasetTranslation.isEmpty()) {
             for (Map.Entry<String, String> options : field.getDataSet().entrySet()) {
-                field.getDataSet().put(options.getKey().toString(), datasetTranslation.get(options.getKey()));
+                if (datasetTranslation.containsKey(options.getKey())) {
+                    field.getDataSet().put(options.getKey().toString(), datasetTranslation.get(options.getKey()));
+                }
             }
 
         }
