@@ -684,6 +684,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // -1 hides the title entirely instead of setting one. Any other id goes to setTitle(int),
         // which also ignores 0 and -2.
         if (-1 != title) {
+            if (null != getSupportActionBar()) {
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
+            }
             setTitle(title);
         } else {
             if (null != getSupportActionBar()) {
@@ -1591,8 +1594,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         mInformationOverlay.setLayoutParams(params);
         Log.i("TRICK1", " mToolbarPlacebo.getVisibility() " + mToolbarPlacebo.getVisibility() + " mSupportActionBar " + mSupportActionBar.getMeasuredHeight());
 
-        // Kept invisible until the fade-in finishes, so it does not flash at full opacity first.
-        mInformationOverlay.setVisibility(View.INVISIBLE);
+        // When no message is on screen, it is kept invisible until the fade-in finishes, so it
+        // does not flash at full opacity first.
+        if (!mIsDisplayingMessage) {
+            mInformationOverlay.setVisibility(View.INVISIBLE);
+        }
         final TextView informationText = (TextView) mInformationOverlay.findViewById(R.id.information_text);
         final ImageView informationImage = (ImageView) mInformationOverlay.findViewById(R.id.information_image);
 
@@ -2043,7 +2049,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         final HashMap<String, List<String>> responseErrorMessage = (HashMap<String, List<String>>) responseBundle.getSerializable("responseerrormessage");
 
         //if user is not valid:
-        if (responseErrorMessage != null && null != responseErrorMessage.get("error") && responseErrorMessage.get("error").contains("CUSTOMER_NOT_LOGGED_IN")) {
+        // Only network-class errors reach this block; for all others handleErrorResponse below
+        // starts the session recovery.
+        final ErrorCode bundleErrorCode = (ErrorCode) responseBundle.getSerializable("error");
+        if (bundleErrorCode != null && bundleErrorCode.isNetworkError()
+                && responseErrorMessage != null && null != responseErrorMessage.get("error") && responseErrorMessage.get("error").contains("CUSTOMER_NOT_LOGGED_IN")) {
 
             // A session error starts auto-login when a stored token exists, and otherwise opens
             // the login screen with the failed response. Both set mRecoverAfterSessionExpired, so
