@@ -435,9 +435,11 @@ public class MainFragmentActivity extends BaseActivity implements MyAccountAddre
 
             mCurrentFragment = getActiveFragment();
 
-            // After the pop, getActiveFragment must return a fragment, or this dereference throws;
-            // popping back to an empty stack is not guarded here.
-            if (mCurrentFragment.getClass().equals(CategoriesFragment.class)) {
+            // After the pop, getActiveFragment may return null when the stack is empty; the
+            // current type is then kept.
+            if (null == mCurrentFragment) {
+                Log.i(TAG, "ON BACK PRESSED: back stack is empty");
+            } else if (mCurrentFragment.getClass().equals(CategoriesFragment.class)) {
                 mCurrentFragmentType = FragmentType.CATEGORIES;
             } else if (mCurrentFragment.getClass().equals(UserProfileFragment.class)) {
                 mCurrentFragmentType = FragmentType.USER_PROFILE;
