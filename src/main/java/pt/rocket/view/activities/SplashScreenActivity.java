@@ -438,8 +438,8 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void processInitForms() {
-        // Cleared only here, so initializeDarwin is blocked from running again until forms finish
-        // loading.
+        // Cleared here and on init request errors, so initializeDarwin is blocked from running again
+        // until forms finish loading or a request fails.
         mIsInitializing = false;
         startActivity(mNextActivity);
     }
@@ -499,7 +499,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     public void initializeDarwin(String countryIso, String countryUrl) {
         // Guards against starting init twice, for example when both the handler and a country
-        // response arrive; the guard is released in processInitForms.
+        // response arrive; the guard is released in processInitForms or on an init request error.
         if (!mIsInitializing) {
             mIsInitializing = true;
             Darwin.initialize(getApplicationContext(), countryIso, "", countryUrl);
@@ -540,6 +540,10 @@ public class SplashScreenActivity extends AppCompatActivity {
             eventType = baseRequest.getEventType();
         } else {
             eventType = (EventType) result.getSerializable("eventtype");
+        }
+        // Auto-login runs beside the init chain and does not end it.
+        if (eventType != EventType.AUTO_LOGIN_EVENT) {
+            mIsInitializing = false;
         }
 
         // Every error bundle must carry an "error" ErrorCode; a null value would throw at
