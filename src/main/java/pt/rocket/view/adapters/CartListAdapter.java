@@ -64,7 +64,7 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.Simple
                 if (!item.getId().equals("-1")) {
                     // The list can shrink after a removal while a spinner still holds an old
                     // position tag. This guard prevents an IndexOutOfBoundsException in the
-                    // quantity branch only.
+                    // quantity branch, and the removal branch checks the same bound.
                     if (viewPosition < mCartProducts.size()) {
                         ProductCartObject currentProduct = mCartProducts.get(viewPosition);
                         int lastSelection = currentProduct.getCartItemQuantity();
@@ -83,8 +83,8 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.Simple
                                 mUpdateCartQuantitiesListener.updateCartQuantities();
                         }
                     }
-                } else {
-                    // The removal branch does no bounds check, so a stale tag here throws. A
+                } else if (viewPosition < mCartProducts.size()) {
+                    // The removal branch ignores a stale tag beyond the list. A
                     // product whose shipping method is not "6" is removed in every mode. A product
                     // with no method, or with method "6", is removed only when not in pick-up
                     // mode.
@@ -232,11 +232,11 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.Simple
             mShippingLabel = (TextView) mCartProductCard.findViewById(R.id.shipping_label);
             mQuantitySpinner.setOnItemSelectedListener(mOnQuantitySelectedListener);
             mQuantitySpinner.setOnTouchListener(mOnQuantitySelectedListener);
-            // On API 23 and above the quantity spinner gets a wider width. getDimension already
-            // returns pixels, and dpToPx scales that value by density again.
+            // On API 23 and above the quantity spinner gets a wider width, taken from the
+            // dimension already converted to pixels.
             if (Build.VERSION.SDK_INT >= 23) {
                 LinearLayout.LayoutParams newParams = (LinearLayout.LayoutParams) mQuantitySpinner.getLayoutParams();
-                newParams.width = ViewUtils.dpToPx((int) mContext.getResources().getDimension(R.dimen.quantity_spinner_width_marshmellow), mContext.getResources().getDisplayMetrics().density);
+                newParams.width = mContext.getResources().getDimensionPixelOffset(R.dimen.quantity_spinner_width_marshmellow);
                 mQuantitySpinner.setLayoutParams(newParams);
             }
 
@@ -287,7 +287,7 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.Simple
     @Override
     public void onClick(View v) {
         if (mIStartEditModeListener != null) {
-            if (v.getId() == R.id.quantity_spinner_container) {
+            if (v.getId() == R.id.checkout_quantity) {
                 mIStartEditModeListener.startEditMode();
                 mIsEditMode = false;
             } else {
@@ -319,14 +319,16 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.Simple
 
         final ProductCartObject cartProduct = mCartProducts.get(position);
 
-        // The overlay is shown here but never hidden in this method. A recycled holder can keep a
-        // stale removal overlay once a product is no longer marked.
+        // The overlay is shown for marked products and hidden otherwise, so a recycled holder
+        // does not keep a stale removal overlay.
         if (cartProduct.isMarkedForWishlist()) {
             holder.mRemoveOverlay.setText(mContext.getString(R.string.STRING_CART_ITEM_ADD_TO_WISHLIST));
             removalUiActions(holder);
         } else if (cartProduct.isMarkedForDelete()) {
             holder.mRemoveOverlay.setText(mContext.getString(R.string.STRING_CART_ITEM_MARK_FOR_REMOVE));
             removalUiActions(holder);
+        } else {
+            holder.mRemoveOverlay.setVisibility(View.GONE);
         }
 
         holder.mCartProductCard.setOnClickListener(new View.OnClickListener() {
@@ -426,6 +428,8 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.Simple
         // The status checks below are exclusive and run in priority order: unavailable, stock
         // reduced, COD blocked by shipping method, COD blocked for the product, then no shipping.
         // The first match sets the status text and marks the row selected.
+        holder.mOverlay.setVisibility(View.GONE);
+        holder.mProductStatus.setVisibility(View.GONE);
         boolean product_updated = false;
         if (!cartProduct.isBuyable()) {
             holder.mProductStatus.setText(mContext.getString(R.string.STRING_PRODUCT_UNAVAILABLE));
