@@ -155,10 +155,12 @@ public class CartOrderRecyclerViewAdapter extends
 
         // - replace the contents of the view with that element
         if (values.getProductSeller() != null) {
-            // When the order has no seller the text is left untouched, so a recycled card keeps
+            // When the order has no seller the text is cleared, so a recycled card does not keep
             // whatever it showed before.
             holder.mSellerName.setText(mContext.getResources().getString(R.string.STRING_SELLER)
                     + ": " + values.getProductSeller().getScreenName());
+        } else {
+            holder.mSellerName.setText("");
         }
 
         // The resource string is used as a format pattern with the order's item location as its
@@ -176,6 +178,7 @@ public class CartOrderRecyclerViewAdapter extends
         // also needs a station shows the station view, while a pending order without it shows the
         // pending view.
         if(values.isPendingValidation() && !stationSelection){
+            holder.mStationView.setVisibility(View.GONE);
             holder.mPendingView.setVisibility(View.VISIBLE);
             holder.mShippingCard.setVisibility(View.GONE);
         }else if(stationSelection){
@@ -183,6 +186,7 @@ public class CartOrderRecyclerViewAdapter extends
             holder.mPendingView.setVisibility(View.GONE);
             holder.mShippingCard.setVisibility(View.GONE);
         }else{
+            holder.mStationView.setVisibility(View.GONE);
             holder.mPendingView.setVisibility(View.GONE);
             holder.mShippingCard.setVisibility(View.VISIBLE);
             holder.mShippingFee.setText(CurrencyFormatter.formatCurrency(values.getShippingFee()));
