@@ -535,6 +535,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.ViewHold
                         holder.mMabayaHeader.setVisibility(View.GONE);
                     }
 
+                    final boolean sameProduct = holder.mProduct == product;
                     holder.mActions.setTag(position);
                     holder.mPosition = position;
                     holder.mProduct = product;
@@ -577,8 +578,8 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.ViewHold
                     holder.mProductName.setMaxLines(1);
                     holder.mProductName.setText(product.getName());
 
-                    // With no images the image view is left as it was. A null first entry loads an
-                    // empty URL.
+                    // With no images, as with a null first entry, an empty URL is loaded, so the
+                    // no-image view replaces the previous product's picture.
                     if (product.getProductImages() != null && !product.getProductImages().isEmpty()) {
                         String imageToLoad = "";
                         if (null != product.getProductImages()
@@ -588,6 +589,9 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.ViewHold
                                     "img_catalog");
                         }
                         RocketImageLoader.getInstance().loadImage(imageToLoad,
+                                holder.mProductImage, holder.mProgressView, holder.mPlaceHolderView);
+                    } else {
+                        RocketImageLoader.getInstance().loadImage("",
                                 holder.mProductImage, holder.mProgressView, holder.mPlaceHolderView);
                     }
 
@@ -648,7 +652,9 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.ViewHold
                     // Impressions are recorded only after the row has stayed bound for 2000 ms.
                     // Rebinding the same holder cancels its pending runnable first, so a row
                     // scrolled past quickly and recycled records nothing for the earlier product.
-                    startRunnableAddImpression(holder.mRunAddToImpressions, 2000);
+                    if (!sameProduct) {
+                        startRunnableAddImpression(holder.mRunAddToImpressions, 2000);
+                    }
                 }
                 break;
         }
