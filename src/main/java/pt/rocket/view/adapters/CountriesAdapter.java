@@ -90,14 +90,20 @@ public class CountriesAdapter extends BaseAdapter {
         final Country country = items.get(position);
         if (null != country) {
             String text = country.getName();
-            // An empty or null name skips setText, so a recycled row keeps the previous country's
-            // name; the flag below behaves the same way.
+            // An empty or null name clears the text, so a recycled row does not keep the previous
+            // country's name; the flag below behaves the same way.
             if (null != text && 0 < text.length()) {
                 item.itemName.setText(text);
+            } else {
+                item.itemName.setText("");
             }
             text = country.getFlag();
             if (null != text && 0 < text.length()) {
                 RocketImageLoader.getInstance().loadImage(text, item.itemFlag);
+            } else {
+                // The empty URL also stops a pending load of the previous flag from landing here.
+                RocketImageLoader.getInstance().loadImage("", item.itemFlag);
+                item.itemFlag.setImageDrawable(null);
             }
         }
         
