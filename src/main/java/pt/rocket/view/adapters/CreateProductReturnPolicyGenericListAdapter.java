@@ -88,7 +88,7 @@ public class CreateProductReturnPolicyGenericListAdapter extends BaseAdapter {
 	}
 
 	mItems.get(position).setSelected(isSelected);
-	notifyDataSetInvalidated();
+	notifyDataSetChanged();
     }
 
     /**
@@ -112,14 +112,14 @@ public class CreateProductReturnPolicyGenericListAdapter extends BaseAdapter {
 	for (DatasetReturnPolicyObject option : mItems) {
 	    option.setSelected(false);
 	}
-	notifyDataSetInvalidated();
+	notifyDataSetChanged();
     }
 
     public void selectAllOptions() {
 	for (DatasetReturnPolicyObject option : mItems) {
 	    option.setSelected(true);
 	}
-	notifyDataSetInvalidated();
+	notifyDataSetChanged();
     }
 
     /**
@@ -141,12 +141,12 @@ public class CreateProductReturnPolicyGenericListAdapter extends BaseAdapter {
      */
     public void disableAllOptions() {
 	mAllOptionsEnabled = false;
-	notifyDataSetInvalidated();
+	notifyDataSetChanged();
     }
 
     public void enableAllOptions() {
 	mAllOptionsEnabled = true;
-	notifyDataSetInvalidated();
+	notifyDataSetChanged();
     }
 
     @Override
