@@ -39,6 +39,11 @@ public class DialogSearchableAdapter extends BaseAdapter {
 
     private final ArrayList<Boolean> selectedState;
 
+    /**
+     * The selected item, kept while a search hides it so it is marked again when it is shown.
+     */
+    private GenericObject selectedObject;
+
     public DialogSearchableAdapter(Context context, ArrayList<GenericObject> items, GenericObject selectedItem,
 	    DialogGenericFragment.DialogType type) {
 	super();
@@ -209,6 +214,12 @@ public class DialogSearchableAdapter extends BaseAdapter {
           // Matching is case-insensitive under the default locale and checks whether the name
           // contains the text anywhere; for example, "ab" matches both "Abc" and "Cab".
           charText = charText.toLowerCase(Locale.getDefault());
+          for (int i = 0; i < items.size() && i < selectedState.size(); i++) {
+              if (selectedState.get(i)) {
+                  selectedObject = items.get(i);
+                  break;
+              }
+          }
           // items is the same list the caller passed in, so clearing and refilling it changes that
           // list too; fullList is untouched, so a later filter can restore rows removed earlier.
           items.clear();
@@ -221,6 +232,10 @@ public class DialogSearchableAdapter extends BaseAdapter {
                         items.add(city);
                     }
               }
+          }
+          selectedState.clear();
+          for (GenericObject shown : items) {
+              selectedState.add(shown == selectedObject);
           }
           notifyDataSetChanged();
       }
