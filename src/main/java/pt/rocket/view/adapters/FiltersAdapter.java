@@ -128,6 +128,7 @@ public class FiltersAdapter extends BaseAdapter {
 	    }
 	} else {
 	    // If filter doesn't have options we only set the filter label.
+	    item.filterLabel.setVisibility(View.GONE);
 	    item.filterSelected.setVisibility(View.VISIBLE);
 	    item.filterSelected.setText(filter.getName());
 	}
