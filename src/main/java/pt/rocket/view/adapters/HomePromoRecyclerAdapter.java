@@ -323,6 +323,9 @@ public class HomePromoRecyclerAdapter extends RecyclerView.Adapter<HomePromoRecy
             holder.mProductImage.setDefaultImageResId(R.drawable.img_placeholder);
             holder.mProductImage.setErrorImageResId(R.drawable.img_placeholder);
             holder.mProductImage.setImageUrl(imageUrl, RocketImageLoader.instance.getImageLoader(), holder.mProgressView);
+        } else {
+            holder.mProductImage.setDefaultImageResId(R.drawable.img_placeholder);
+            holder.mProductImage.setImageUrl("", RocketImageLoader.instance.getImageLoader(), holder.mProgressView);
         }
 
         // A positive star value shows the filled bar and the value as text; zero or less shows
@@ -360,9 +363,9 @@ public class HomePromoRecyclerAdapter extends RecyclerView.Adapter<HomePromoRecy
         // Product image size adjustments
         ViewGroup.LayoutParams params = holder.mProductImage.getLayoutParams();
 
-        // Padding subtracted from the image height, taken from the height_margin dimension and
-        // passed through dpToPx with the screen density.
-        int padding = ViewUtils.dpToPx((int) context.getResources().getDimension(R.dimen.height_margin), context.getResources().getDisplayMetrics().density);
+        // Padding subtracted from the image height, taken from the height_margin dimension already
+        // converted to pixels.
+        int padding = context.getResources().getDimensionPixelOffset(R.dimen.height_margin);
 
         params.width = mElementwidth;
 
