@@ -125,8 +125,10 @@ public class HomepagePagerAdapter extends PagerAdapter implements HomeCategories
 			mBrandsContainer = ((LinearLayout) inflater.inflate(
 					R.layout.promo_sections_layout, container, false));
 			
-			View brandSection = generateBrandsHomePageSection(mBrandPromoPage);
-			mBrandsContainer.addView(brandSection);
+			if(mBrandPromoPage != null) {
+				View brandSection = generateBrandsHomePageSection(mBrandPromoPage);
+				mBrandsContainer.addView(brandSection);
+			}
 			pageContainer = mBrandsContainer;
 			break;
 		}
@@ -185,7 +187,7 @@ public class HomepagePagerAdapter extends PagerAdapter implements HomeCategories
 	public HomepagePagerAdapter setHomeBrands(BrandPromoPage brandsPromoPage) {
 
 	    mBrandPromoPage = brandsPromoPage;
-	    if(mBrandsContainer != null){
+	    if(mBrandsContainer != null && mBrandPromoPage != null){
 			// Cleared first because generateBrandsHomePageSection always returns a new view;
 			// without this the sections would stack.
 			mBrandsContainer.removeAllViews();
@@ -236,7 +238,7 @@ public class HomepagePagerAdapter extends PagerAdapter implements HomeCategories
 	    if(mCategoriesContainer != null){
 	    	RecyclerView categoriesList = (RecyclerView)mCategoriesContainer.findViewById(R.id.categories_list);
 	    	if(categoriesList != null){
-	    		categoriesList.scrollTo(0, 0);
+	    		categoriesList.scrollToPosition(0);
 	    	}
 	    }
 	}	
@@ -270,7 +272,9 @@ public class HomepagePagerAdapter extends PagerAdapter implements HomeCategories
 			for (PromoSection promoSection : promopage.getPromoSections()) {
 				View promoSectionView = generatePromoSection(promoSection.getId(), promoSection.getTitle(), (ArrayList<CatalogProduct>) promoSection.getProducts(),
 						position++, itemWidth, promopage.getSellerMap());
-				container.addView(promoSectionView);
+				if (promoSectionView != null) {
+					container.addView(promoSectionView);
+				}
 			}
 		}
 		container.setVisibility(View.VISIBLE);
@@ -280,8 +284,7 @@ public class HomepagePagerAdapter extends PagerAdapter implements HomeCategories
 	private View generatePromoSection(String sectionIdentifier, String label, ArrayList<CatalogProduct> products, int index, int itemWidth, HashMap<String,ProductSeller> sellerMap) {
 
 		View view = null;
-		// Empty sections return null, and addView with null throws. Callers must not pass a
-		// section without products.
+		// Empty sections return null, so callers add the view only when it is not null.
 		if (!products.isEmpty()) {
 			LayoutInflater inflater = LayoutInflater.from(mContext);
 			view = inflater.inflate(R.layout.promo_sections_item_layout,
