@@ -165,9 +165,8 @@ public class MessagesPagerAdapter extends FragmentPagerAdapter {
 
 	public void executeSearch(String searchQuery, int position) {
 
-		// Mirrors the position the same way as the titles, then getItem(Tabs) applies the RTL swap
-		// again.
-		Tabs currentTab = Tabs.values()[CustomApplication.INSTANCE.isRTL() ? NUMBER_OF_TABS -1 -position : position];
+		// Uses the position as getItem(int) does; getItem(Tabs) applies the RTL swap.
+		Tabs currentTab = Tabs.values()[position];
 		MessagesListFragment convo = (MessagesListFragment) getItem(currentTab);
 		
 		Log.i(TAG, "codperformSearchch executeSearch : "+searchQuery + " currentTab "+currentTab);
