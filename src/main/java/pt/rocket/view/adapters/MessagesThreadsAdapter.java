@@ -126,6 +126,17 @@ public class MessagesThreadsAdapter extends ArrayAdapter<MessageThread> {
         return threads.size();
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(final int position) {
+        final MessageThread item = getItem(position);
+        return (item != null && item.isRead()) ? 1 : 0;
+    }
+
     /*
      * (non-Javadoc)
      * @see android.widget.ArrayAdapter#addAll(java.util.Collection)
@@ -136,8 +147,10 @@ public class MessagesThreadsAdapter extends ArrayAdapter<MessageThread> {
         // current list is skipped. Any other collection, even one that overlaps the current
         // threads, is appended in full to both lists.
         if(!threads.equals(collection) && !originalThreads.equals(collection)) {
-            threads.addAll(collection);
-            originalThreads.addAll(collection);
+            synchronized (this) {
+                threads.addAll(collection);
+                originalThreads.addAll(collection);
+            }
             notifyDataSetChanged();
         }
     }
@@ -155,7 +168,7 @@ public class MessagesThreadsAdapter extends ArrayAdapter<MessageThread> {
         if (contentView == null) {
             Log.i(TAG, "code1message ");
             // The layout follows the thread's read state at the moment the row is first inflated.
-            // Recycled rows are reused with whichever layout they were built with, and the
+            // Recycled rows come only from rows of the same view type, so their layout matches, and the
             // background colour set further down is set again on every bind.
             if(item != null && item.isRead()){
                 Log.i(TAG, "code1message is read!");
@@ -263,10 +276,10 @@ public class MessagesThreadsAdapter extends ArrayAdapter<MessageThread> {
      * @param items The sorted list.
      */
     public void setItems(final ArrayList<MessageThread> items) {
-        // Both fields now point to the given list object itself, not to copies, so later changes
-        // made through either field or by the caller show in both.
-        this.threads = items;
-        originalThreads = items;
+        // Both fields get their own copies, as in the constructor, so addAll appends each thread
+        // once even when the caller has already added it to the given list.
+        this.threads = new ArrayList<MessageThread>(items);
+        originalThreads = new ArrayList<MessageThread>(items);
         notifyDataSetChanged();
     }
 
@@ -343,9 +356,11 @@ public class MessagesThreadsAdapter extends ArrayAdapter<MessageThread> {
             // originalThreads itself.
             FilterResults result = new FilterResults();
             List<MessageThread> notDeletedThreads = new ArrayList<MessageThread>();
-            for(MessageThread thread : originalThreads){
-                if(!thread.isDeleted()){
-                    notDeletedThreads.add(thread);
+            synchronized (MessagesThreadsAdapter.this) {
+                for(MessageThread thread : originalThreads){
+                    if(!thread.isDeleted()){
+                        notDeletedThreads.add(thread);
+                    }
                 }
             }
             result.values = notDeletedThreads;
@@ -356,13 +371,13 @@ public class MessagesThreadsAdapter extends ArrayAdapter<MessageThread> {
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // When no thread is left, threads stays as it was and only an invalidation is sent.
-            // Otherwise the new list replaces threads, so 5 threads with 2 deleted leave 3 rows.
+            // The new list always replaces threads, so 5 threads with 2 deleted leave 3 rows.
+            // When no thread is left, an invalidation is sent.
+            // The cast holds because performFiltering always stores an ArrayList in values.
+            threads = (ArrayList<MessageThread>) results.values;
             if(results.count == 0){
                 notifyDataSetInvalidated();
             }else{
-                // The cast holds because performFiltering always stores an ArrayList in values.
-                threads = (ArrayList<MessageThread>) results.values;
                 notifyDataSetChanged(); 
             }
         }
