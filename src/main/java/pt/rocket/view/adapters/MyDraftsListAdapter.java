@@ -211,6 +211,8 @@ public class MyDraftsListAdapter extends ArrayAdapter<ListingItem> {
             // above 0. It is formatted as currency from its double value.
             itemHolder.mProductPrice.setText(CurrencyFormatter.formatCurrency(item
                     .getMainPriceQualityObject().getPrice().doubleValue()));
+        } else {
+            itemHolder.mProductPrice.setText("");
         }
 
         // Sets the adapter for the spinner.
@@ -308,7 +310,7 @@ public class MyDraftsListAdapter extends ArrayAdapter<ListingItem> {
             // bound to that card.
             final MyOrdersActionAdapter adapter = (MyOrdersActionAdapter) parent.getAdapter();
 
-            if (null != mOnActionClickListener) {
+            if (position != 0 && null != mOnActionClickListener) {
                 mOnActionClickListener.onActionClick(adapter.getItem(position),
                         adapter.getProductItem());
             }
