@@ -99,7 +99,7 @@ public class MyListingsAdapter extends ArrayAdapter<ListingItem> {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			final MyOrdersActionAdapter adapter = ((MyOrdersActionAdapter)parent.getAdapter());
-			if (null != mOnActionClickListener) {
+			if (position != 0 && null != mOnActionClickListener) {
 				mOnActionClickListener.onActionClick(adapter.getItem(position), adapter.getListingItem());
 			}
 			// Returning to the hidden placeholder at position 0 lets a later pick of the same
