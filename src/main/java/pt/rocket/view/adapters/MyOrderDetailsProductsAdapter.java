@@ -131,7 +131,7 @@ public class MyOrderDetailsProductsAdapter extends
 					.getAdapter());
 			// The product is looked up by the adapter position that onBindViewHolder stored as the
 			// spinner's tag, so that tag has to be set whenever this listener is.
-			if (null != mOnActionClickListener) {
+			if (position > 0 && null != mOnActionClickListener) {
 				mOnActionClickListener.onActionClick(adapter.getItem(position),
 						mProductsList.get((Integer) parent.getTag()));
 			}
