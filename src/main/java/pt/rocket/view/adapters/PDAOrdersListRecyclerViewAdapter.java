@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.nineoldandroids.animation.ValueAnimator;
 
@@ -136,8 +137,8 @@ public class PDAOrdersListRecyclerViewAdapter extends RecyclerView.Adapter<PDAOr
                 holder.mPDAOrderItem.setExpandRecylerListener(holder.mIExpandRecycler);
             }
 
-            // Title and subtitle are set only for a non-empty order number, and getOrderNumber and
-            // getCreatedAt must not return null here.
+            // Title and subtitle are filled for a non-empty order number and cleared otherwise, and
+            // getOrderNumber and getCreatedAt must not return null here.
             if (!orderHistoric.getOrderNumber().isEmpty()) {
                 String date = "";
                 if (!orderHistoric.getCreatedAt().isEmpty()) {
@@ -153,7 +154,12 @@ public class PDAOrdersListRecyclerViewAdapter extends RecyclerView.Adapter<PDAOr
                 holder.mPDAOrderItem.setTitle(orderHistoric.getOrderNumber(), date);
                 if (null != orderHistoric.getSellerScreenName()) {
                     holder.mPDAOrderItem.setSubTitle(orderHistoric.getSellerScreenName());
+                } else {
+                    ((TextView) holder.mPDAOrderItem.findViewById(R.id.order_subtitle)).setText("");
                 }
+            } else {
+                ((TextView) holder.mPDAOrderItem.findViewById(R.id.order_title)).setText("");
+                ((TextView) holder.mPDAOrderItem.findViewById(R.id.order_subtitle)).setText("");
             }
         }
     }
