@@ -9,6 +9,8 @@
 package pt.rocket.view.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,13 +94,18 @@ public class PickUpStationRecyclerAdapter extends RecyclerView.Adapter<PickUpSta
         holder.mPickUpCard.setPickUpShippingFee(mContext.getResources().getString(R.string.STRING_MYPURCHASE_DETAILS_FROM)
                 + " " + item.getEstimationFee());
 
-        // Only the selected row's button text, colour and activated state are changed; no else
-        // branch sets them back for other rows.
+        // The selected row's button text, colour and activated state are changed; other rows get
+        // the holder's original button text and background back.
         if (mSelectedList.get(position)) {
             holder.mPickUpActionButton.setText(R.string.STRING_PICKUP_STATION_SELECTED_BUTTON);
-            holder.mPickUpActionButton.setBackgroundColor(0xFFE0E0E0);
+            holder.mPickUpActionButton.setBackgroundDrawable(new ColorDrawable(0xFFE0E0E0));
 
             holder.mItemView.setActivated(true);
+        } else {
+            holder.mPickUpActionButton.setText(holder.mDefaultButtonText);
+            holder.mPickUpActionButton.setBackgroundDrawable(holder.mDefaultButtonBackground);
+
+            holder.mItemView.setActivated(false);
         }
     }
 
@@ -119,11 +126,15 @@ public class PickUpStationRecyclerAdapter extends RecyclerView.Adapter<PickUpSta
         public final PickUpStationCard mPickUpCard;
         public final View mItemView;
         private final CustomButton mPickUpActionButton;
+        private final CharSequence mDefaultButtonText;
+        private final Drawable mDefaultButtonBackground;
 
         public ViewHolder(View v) {
             super(v);
             mPickUpCard = (PickUpStationCard) v.findViewById(R.id.pik_up_station_card);
             mPickUpActionButton = (CustomButton) v.findViewById(R.id.pick_up_station_button);
+            mDefaultButtonText = mPickUpActionButton.getText();
+            mDefaultButtonBackground = mPickUpActionButton.getBackground();
             // The button and the whole card share this holder's onClick, so both trigger the same
             // selection path.
             mPickUpActionButton.setOnClickListener(this);
