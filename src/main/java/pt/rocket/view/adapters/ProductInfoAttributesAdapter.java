@@ -105,12 +105,15 @@ public class ProductInfoAttributesAdapter extends BaseAdapter {
             item = (Item) rowView.getTag();
         }
 
-        // When either entry is null, no text is set, so a reused row keeps the texts of the
-        // position it showed before.
+        // When either entry is null, both texts are cleared, so a reused row does not keep the
+        // texts of the position it showed before.
         if (null != itemKeys.get(position) && null != itemValues.get(position)) {
             // A label such as "Color" is shown as "Color:".
             item.itemLabel.setText(itemKeys.get(position) + ":");
             item.itemValue.setText(itemValues.get(position));
+        } else {
+            item.itemLabel.setText("");
+            item.itemValue.setText("");
         }
 
         return rowView;
