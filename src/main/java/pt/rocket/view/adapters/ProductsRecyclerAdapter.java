@@ -90,7 +90,7 @@ public class ProductsRecyclerAdapter extends RecyclerView.Adapter<ProductsRecycl
         }
 
         // Only the first image is used, and only when it is a non-empty string.
-        if(null != lastViewed.getProductImages() && lastViewed.getProductImages().get(0) != null && 0 < lastViewed.getProductImages().get(0).length()) {
+        if(null != lastViewed.getProductImages() && !lastViewed.getProductImages().isEmpty() && lastViewed.getProductImages().get(0) != null && 0 < lastViewed.getProductImages().get(0).length()) {
             String url = ImageResolutionHelper.getCompleteImageUrlForId(lastViewed.getProductImages().get(0), "img_catalog");
             RocketImageLoader.instance.loadImage(url, holder.productImage, holder.progressView, holder.productNoImageView);
         } else {
