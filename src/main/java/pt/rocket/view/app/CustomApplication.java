@@ -987,13 +987,14 @@ public class CustomApplication extends A4SApplication {
             String appPackageName = getPackageName();
             PackageInfo packageInfo = pm.getPackageInfo(appPackageName, 0);
             String sourceDir = packageInfo.applicationInfo.dataDir;
-            // The app counts as preinstalled when its data directory matches neither path, with
-            // case ignored.
+            // The app counts as preinstalled when its data directory matches none of these paths,
+            // with case ignored.
             String allowedInternalSourceDir = "/data/data/" + appPackageName;
             String allowedExternalSourceDir = Environment.getExternalStorageDirectory() + appPackageName;
 
             if (!sourceDir.equalsIgnoreCase(allowedInternalSourceDir)
-                    && !sourceDir.equalsIgnoreCase(allowedExternalSourceDir)) {
+                    && !sourceDir.equalsIgnoreCase(allowedExternalSourceDir)
+                    && !sourceDir.matches("/data/user/\\d+/" + java.util.regex.Pattern.quote(appPackageName))) {
                 preInstalled = true;
             }
 
