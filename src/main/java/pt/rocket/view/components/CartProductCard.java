@@ -53,6 +53,7 @@ public class CartProductCard extends RelativeLayout {
         // chosen layout come back null from findViewById.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CartProductCard);
         boolean showCheckout = ta.getBoolean(0, false);
+        ta.recycle();
 
         if(!showCheckout) {
             inflate(context, R.layout.cart_product_card, this);
