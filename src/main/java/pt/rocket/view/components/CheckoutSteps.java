@@ -49,6 +49,7 @@ public class CheckoutSteps extends LinearLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CheckoutSteps);
         // The active tint comes from attribute 0 and defaults to transparent when unset.
         mMainColor = ta.getColor(0, Color.TRANSPARENT);
+        ta.recycle();
 
         mStageOne = (TextView) findViewById(R.id.stage1);
         mStageTwo = (TextView) findViewById(R.id.stage2);
