@@ -51,6 +51,7 @@ public class CustomNetworkImageView extends ImageView {
         mUrl = url;
         showImage(mDefaultImageResId);
         if (TextUtils.isEmpty(url)) {
+            hide(progressView);
             return;
         }
         if (progressView != null) {
