@@ -46,8 +46,8 @@ public class CustomTabLayout extends TabLayout {
         // Must run after super.addTab, because the tab's position is used as the index of its view
         // in the tab strip.
         setTouchControl(tab);
-		// Only the children of the strip's last tab view are formatted. With the position
-		// overload, that may not be the tab just added.
+		// The children of every tab view in the strip are formatted, so the tab just added is
+		// included whatever its position.
 		applyTabFont();
     }
 
@@ -116,11 +116,13 @@ public class CustomTabLayout extends TabLayout {
         ViewGroup topView = (ViewGroup) getChildAt(0);
         if (topView != null && topView instanceof ViewGroup) {
 
-            ViewGroup childView = (ViewGroup) topView.getChildAt(topView.getChildCount() - 1);
+            for (int t = 0; t < topView.getChildCount(); t++) {
+                ViewGroup childView = (ViewGroup) topView.getChildAt(t);
 
-            if (childView != null) {
-                for (int i = 0; i < childView.getChildCount(); i++) {
-                    formatTextView(childView.getChildAt(i));
+                if (childView != null) {
+                    for (int i = 0; i < childView.getChildCount(); i++) {
+                        formatTextView(childView.getChildAt(i));
+                    }
                 }
             }
         }
