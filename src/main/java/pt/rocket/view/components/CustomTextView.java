@@ -43,12 +43,18 @@ public class CustomTextView extends TextView implements FontLoader.FontStyleProv
         super(context, attrs);
         applyAttributes(context, attrs);
         initialize();
+        if (convertRTL && Build.VERSION.SDK_INT < 17) {
+            setText(getText());
+        }
     }
 
     public CustomTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         applyAttributes(context, attrs);
         initialize();
+        if (convertRTL && Build.VERSION.SDK_INT < 17) {
+            setText(getText());
+        }
     }
 
     /**
@@ -122,8 +128,8 @@ public class CustomTextView extends TextView implements FontLoader.FontStyleProv
 
             } else if (3 == index) {
 
-                // Text set during the TextView constructor runs before the field initializer, so
-                // at that point this flag is still false.
+                // Text set during the TextView constructor runs before the field initializer, while
+                // this flag is still false, so the constructors set that text again afterwards.
                 convertRTL = a.getBoolean(index, true);
             }
         }
