@@ -73,6 +73,7 @@ public class MessagesItem extends RelativeLayout implements View.OnClickListener
 		mImageContainer = (RelativeLayout) findViewById(R.id.image_container);
 
 		mExpandCollapseButton = (ImageView) findViewById(R.id.expand_arrow);
+		mExpandCollapseButton.setOnClickListener(this);
 
 		// Attribute indexes: 0 first line, 1 second line, 2 date, 3 drawable,
 		// 4 disable image, 5 expandable line
