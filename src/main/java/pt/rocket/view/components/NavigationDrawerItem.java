@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -55,7 +56,7 @@ public class NavigationDrawerItem extends NavigationDrawerItemBase {
             mItemTextView.setText(text);
             int drawableRes = ta.getResourceId(1, 0);
             // A missing drawable attribute gives resource id 0, which getDrawable cannot resolve.
-            Drawable drawable = this.getResources().getDrawable(drawableRes);
+            Drawable drawable = drawableRes != 0 ? this.getResources().getDrawable(drawableRes) : null;
             mItemTextView.setCompoundDrawablePadding(100);
             // The relative (start-side) variant exists only from API 17; older versions fall back
             // to the left side.
@@ -71,14 +72,22 @@ public class NavigationDrawerItem extends NavigationDrawerItemBase {
         }
     }
 
+    private float mDownRawX;
+    private float mDownRawY;
+
     /**
-     * The listener fires on every ACTION_UP, including when the touch was released outside the
-     * view or the gesture was cancelled. The event is still passed on to the children.
+     * The listener fires on ACTION_UP only when the touch has not moved beyond the touch slop
+     * since ACTION_DOWN. The event is still passed on to the children.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP){
-            if (mListener != null) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            mDownRawX = event.getRawX();
+            mDownRawY = event.getRawY();
+        } else if (event.getAction() == MotionEvent.ACTION_UP){
+            int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+            if (mListener != null && Math.abs(event.getRawX() - mDownRawX) <= slop
+                    && Math.abs(event.getRawY() - mDownRawY) <= slop) {
                 mListener.onClick(this);
             }
         }
