@@ -73,7 +73,9 @@ public class NavigationDrawerItemBase extends RelativeLayout {
             mItemTextView = (TextView) this.findViewById(R.id.item_drawer_text);
             // A missing attribute gives resource id 0, which getDrawable cannot resolve.
             int drawableRes = ta.getResourceId(0, 0);
-            this.setBackgroundDrawable(drawableRes);
+            if (drawableRes != 0) {
+                this.setBackgroundDrawable(drawableRes);
+            }
         }
         finally {
             ta.recycle();
