@@ -25,6 +25,7 @@ public class PickUpStationCard extends LinearLayout {
     protected TextView mPickUpAddressLable;
     protected TextView mPickUpOpeningHoursLable;
     protected TextView mPickUpPhoneLable;
+    private boolean mLablesHidden;
 
     public PickUpStationCard(Context context) {
         this(context, null);
@@ -63,12 +64,14 @@ public class PickUpStationCard extends LinearLayout {
     }
 
     /**
-     * An empty address also hides its label. A null address throws on isEmpty() before
-     * setLineText's null handling runs, and a label hidden once is never shown again.
+     * An empty address also hides its label; a non-empty one shows it unless hideLables was called.
+     * A null address throws on isEmpty() before setLineText's null handling runs.
      */
     public void setPickUpAddress(String address) {
         if (address.isEmpty()) {
             mPickUpAddressLable.setVisibility(GONE);
+        } else if (!mLablesHidden) {
+            mPickUpAddressLable.setVisibility(VISIBLE);
         }
         setLineText(mPickUpAddress, address);
     }
@@ -76,6 +79,8 @@ public class PickUpStationCard extends LinearLayout {
     public void setPickUpOpeningHours(String openingHours) {
         if (openingHours.isEmpty()) {
             mPickUpOpeningHoursLable.setVisibility(GONE);
+        } else if (!mLablesHidden) {
+            mPickUpOpeningHoursLable.setVisibility(VISIBLE);
         }
         setLineText(mPickUpOpeningHours, openingHours);
     }
@@ -83,6 +88,8 @@ public class PickUpStationCard extends LinearLayout {
     public void setPickUpPhone(String phone) {
         if (phone.isEmpty()) {
             mPickUpPhoneLable.setVisibility(GONE);
+        } else if (!mLablesHidden) {
+            mPickUpPhoneLable.setVisibility(VISIBLE);
         }
         setLineText(mPickUpPhone, phone);
     }
@@ -117,6 +124,7 @@ public class PickUpStationCard extends LinearLayout {
         findViewById(R.id.pick_up_address_lable).setVisibility(GONE);
         findViewById(R.id.pick_up_opening_hour_lable).setVisibility(GONE);
         findViewById(R.id.pick_up_phone_lable).setVisibility(GONE);
+        mLablesHidden = true;
     }
 
 }
