@@ -405,7 +405,7 @@ public class PriceQualityObject extends GenericItem implements Parcelable {
 				builder.append(size.getName());
 			}
 
-		} else if(!validateHighPrices()) {
+		} else if(price != null && !validateHighPrices()) {
             builder.append(String.format(CustomApplication.INSTANCE.getBaseContext().getString(R.string.STRING_CREATE_PRODUCT_TOO_HIGH_PRICE), "10.000.000"));
         }
 
