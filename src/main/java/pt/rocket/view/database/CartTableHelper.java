@@ -118,6 +118,8 @@ public class CartTableHelper {
 			} else {
 				result = 0;	
 			}
+		}
+		if (c != null) {
 			c.close();
 		}
 		db.close();
