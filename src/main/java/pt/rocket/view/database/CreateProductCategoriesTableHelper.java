@@ -40,16 +40,32 @@ public class CreateProductCategoriesTableHelper {
     }
 
     /**
-     * Inserts the category, then its children with the new row id as their parent_id.
+     * Inserts the category, then its children with its new or already stored row id as their parent_id.
      * CONFLICT_IGNORE skips a row that breaks a table constraint. Children are visited only when
      * getChildren() is non-null; an empty list adds nothing. Recursion depth equals tree depth.
      */
     private static void saveCategory(SQLiteDatabase database, Category category, long parentId) {
-        final long rowId = database.insertWithOnConflict("create_product_categories", null,
+        long rowId = database.insertWithOnConflict("create_product_categories", null,
                 getContentValues(category, parentId), SQLiteDatabase.CONFLICT_IGNORE);
+        if (rowId == -1) {
+            rowId = findRowIdByApiUrl(database, category.getApiUrl());
+        }
         final ArrayList<Category> subCategories = category.getChildren();
         if (subCategories != null) {
             saveCategories(database, subCategories, rowId);
+        }
+    }
+
+    private static long findRowIdByApiUrl(SQLiteDatabase database, String apiUrl) {
+        if (apiUrl == null) {
+            return -1;
+        }
+        final Cursor cursor = database.query("create_product_categories", new String[]{"id"},
+                "api_url = ?", new String[]{apiUrl}, null, null, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getLong(0) : -1;
+        } finally {
+            cursor.close();
         }
     }
 
