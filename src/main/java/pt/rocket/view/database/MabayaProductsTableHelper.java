@@ -47,7 +47,11 @@ public class MabayaProductsTableHelper {
         // Returns true as soon as one matching row exists; a null cursor or an empty result gives
         // false.
         if (c != null && c.moveToNext()) {
+            c.close();
             return true;
+        }
+        if (c != null) {
+            c.close();
         }
         return false;
     }
@@ -55,7 +59,6 @@ public class MabayaProductsTableHelper {
     public static void removeFromMabayaTable(String productSku) {
         SQLiteDatabase db = DarwinDatabaseHelper.getInstance().getWritableDatabase();
         db.execSQL("delete from mabaya_products where sku = ?", new Object[]{productSku});
-        db.close();    		
     }
 	
 	public static void clear() {
