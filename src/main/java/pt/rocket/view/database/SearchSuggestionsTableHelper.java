@@ -111,6 +111,9 @@ public class SearchSuggestionsTableHelper {
 			String searchResult = readSearchSuggestion(c);
 			db.delete("search_suggestions", "result=?", new String[]{searchResult} );
 		}
+		if (c != null) {
+			c.close();
+		}
 		
 		db.close();
 	}
