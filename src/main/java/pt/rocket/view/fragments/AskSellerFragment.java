@@ -284,8 +284,8 @@ public class AskSellerFragment extends BaseFragment {
             mSellerId = bundle.getString("ask_seller_id");
             mProductName = bundle.getString("ask_seller_product_name");
             mProductImage = bundle.getString("ask_seller_product_image");
-            // A missing use_image_helper key reads as false.
-            mUseImageHelper = bundle.getBoolean("use_image_helper");
+            // A missing use_image_helper key reads as true.
+            mUseImageHelper = bundle.getBoolean("use_image_helper", true);
             mCameFromPdv = true;
 
             // The checkbox setup depends only on country settings, not on the fields read above.
@@ -305,6 +305,7 @@ public class AskSellerFragment extends BaseFragment {
             mSku = bundle.getString("ask_seller_sku");
             mProductName = bundle.getString("ask_seller_product_name");
             mProductImage = bundle.getString("ask_seller_product_image");
+            mUseImageHelper = bundle.getBoolean("use_image_helper", true);
             // This path reads the order number but not the seller id, so the success tracking
             // bundle then has no sellerid entry.
             mOrderNr = bundle.getString("ask_seller_order_nr");
@@ -388,10 +389,10 @@ public class AskSellerFragment extends BaseFragment {
         mAskSellerHeader.setSecondLineText(mSellerScreenName);
         // Setting the image
         if (mProductImage != null && !mProductImage.isEmpty()) {
-            // A null or empty image id skips loading. Otherwise the id becomes a full URL with the
-            // img_catalog setting and is loaded into the header image, and the header's no-image
-            // container is passed along.
-            String completeUrl = ImageResolutionHelper.getCompleteImageUrlForId(mProductImage, "img_catalog");
+            // A null or empty image id skips loading. Otherwise, when the image helper is in use, the
+            // id becomes a full URL with the img_catalog setting, else it is used as given; it is
+            // loaded into the header image, and the header's no-image container is passed along.
+            String completeUrl = mUseImageHelper ? ImageResolutionHelper.getCompleteImageUrlForId(mProductImage, "img_catalog") : mProductImage;
             RocketImageLoader.getInstance().loadImage(completeUrl, mAskSellerHeader.getImageView(), null, mAskSellerHeader.getNoImageContainerView());
         }
         getBaseActivity().hideLoading();
@@ -435,12 +436,12 @@ public class AskSellerFragment extends BaseFragment {
             // Coming from pdv
             if (mCameFromPdv) {
 
-                // An is_public value of "0" (box checked) is tracked as the public event, and any
-                // other value as the private one.
+                // An is_public value of "0" (box checked) is tracked as the private event, and any
+                // other value as the public one.
                 if (formData.get("MessageForm[is_public]").equals("0")) {
-                    TrackingManager.trackEvent(TrackingEvent.SEND_MESSAGE_PDV_PUBLIC, bundle);
-                } else {
                     TrackingManager.trackEvent(TrackingEvent.SEND_MESSAGE_PDV_PRIVATE, bundle);
+                } else {
+                    TrackingManager.trackEvent(TrackingEvent.SEND_MESSAGE_PDV_PUBLIC, bundle);
                 }
             } else {
 
