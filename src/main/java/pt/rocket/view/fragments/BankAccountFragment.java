@@ -49,6 +49,8 @@ public class BankAccountFragment extends BaseFragment {
 
     private String mBankCityBranch = null;
 
+    private boolean mFieldsFilled = false;
+
     /**
      * UI RELATED OBJECTS
      */
@@ -202,6 +204,8 @@ public class BankAccountFragment extends BaseFragment {
         if (mBankAccount != null) {
             getBaseActivity().setTitle(R.string.STRING_BANK_ACCOUNT_TITLE);
 
+            if (!mFieldsFilled) {
+
             // Each text field is filled only when the stored value is non-null and non-empty, so
             // the layout hint stays visible otherwise.
             if (null != mBankAccount.getBankAccountName() && (!mBankAccount.getBankAccountName().isEmpty())) {
@@ -237,6 +241,9 @@ public class BankAccountFragment extends BaseFragment {
             if (null != mBankAccount.getBankAccountCityBranch()
                     && (!mBankAccount.getBankAccountCityBranch().isEmpty())) {
                 mBankCityBranchEditText.setText(mBankAccount.getBankAccountCityBranch());
+            }
+
+            mFieldsFilled = true;
             }
 
             // With a single account that has exactly one role, only the switch for the missing
@@ -536,6 +543,9 @@ public class BankAccountFragment extends BaseFragment {
                                     _isBuyer = "0";
                                 }
                             }
+                        } else {
+                            _isBuyer = mBankAccount.isBuyer() ? "1" : "0";
+                            _isSeller = mBankAccount.isSeller() ? "1" : "0";
                         }
 
                     } else if (null != mOtherBankAccount) {

@@ -101,4 +101,16 @@ public class AccountInfoTest {
         steps.waitShown("MY_BANK_ACCOUNT");
         assertTrue(app.until(() -> "Benjamin Moss".equals(steps.text(R.id.bank_account_name_value))));
     }
+
+    /** Ana's one bank account serves both roles: an edit keeps both, so it is still shown. */
+    @Test
+    public void editBankAccountWithBothRoles() {
+        steps.openSettingsSection(R.id.paymant_section, "MY_BANK_ACCOUNT", "ana@example.com", "secret1");
+        app.click(R.id.bank_account_information_edit);
+        app.waitFor("BANK_ACCOUNT_INFO");
+        steps.type(R.id.bank_account_name_edit_text, "Ana M. Reis");
+        app.click(R.id.bank_account_fragment_save_button);
+        steps.waitShown("MY_BANK_ACCOUNT");
+        assertTrue(app.until(() -> "Ana M. Reis".equals(steps.text(R.id.bank_account_name_value))));
+    }
 }
