@@ -197,6 +197,7 @@ public abstract class BaseFragment extends Fragment {
         int titleId = bundle.getInt("title_id");
         boolean hasBackButton = bundle.getBoolean("BACK_BUTTON");
         boolean rightDrawer = bundle.getBoolean("right_drawer");
+        if (bundle.getBoolean("extended_bar")) mExtendedToolBarActive = true;
         EnumSet<ActionBarMenuItem> menuItemList = (EnumSet<ActionBarMenuItem>) bundle.getSerializable("ACTION_MENU_ITEMS");
         setTitleResId(titleId);
         setIsNestedFragment(false);
@@ -494,6 +495,7 @@ public abstract class BaseFragment extends Fragment {
             // Each byte is masked with 0xFF so negative bytes print as two-digit hex instead of a
             // sign-extended int, e.g. byte -1 gives "ff", not "ffffffff".
             for (final byte b : messageDigest) {
+                if ((0xFF & b) < 0x10) sb.append('0');
                 sb.append(Integer.toHexString(0xFF & b));
             }
 
@@ -651,7 +653,7 @@ public abstract class BaseFragment extends Fragment {
                     // opens the live chat activity
                     case R.drawable.ico_live_chat:
                         getBaseActivity().collapseFloatingMenu();
-                        String accountKey = CustomApplication.INSTANCE.getCountry().getZopimAccountKey();
+                        String accountKey = CustomApplication.INSTANCE.getCountry() != null ? CustomApplication.INSTANCE.getCountry().getZopimAccountKey() : null;
                         // Live chat opens only with a non-empty account key; otherwise the click
                         // just collapses the menu.
                         if(accountKey!=null && !accountKey.isEmpty()) {
