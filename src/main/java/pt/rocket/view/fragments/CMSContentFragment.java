@@ -9,6 +9,7 @@
 package pt.rocket.view.fragments;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -144,6 +145,8 @@ public class CMSContentFragment extends BaseFragment {
 
         @Override
         public void onReceivedSslError(WebView view, @NonNull SslErrorHandler handler, SslError error) {
+            handler.cancel();
+            getBaseActivity().hideLoading();
         }
 
         @Override
@@ -176,7 +179,7 @@ public class CMSContentFragment extends BaseFragment {
             Log.i("WEBVIEW_URL", "code1payment : onPageStarted : " + url);
             Log.d("WEBVIEW_URL", "onPageStarted: url = "+url);
             // Navigating back to the shop's own site closes this screen
-            if (url.contains("www.storefront.example")) {
+            if ("www.storefront.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
                 mWebView.clearView();
                 mWebView.clearCache(false);
                 getBaseActivity().onBackPressed();
