@@ -462,6 +462,8 @@ public class CampaignFragment extends BaseCatalogFragment implements CatalogAdap
     public void onPause() {
         Log.d(TAG, "ON PAUSE");
         super.onPause();
+        CustomApplication.HANDLER.removeCallbacks(mShowActionMenuItemsTask);
+        CustomApplication.HANDLER.removeCallbacks(mHideActionMenuItemsTask);
 
         // Impressions collected by the adapter are flushed when the fragment pauses.
         if (mProdImpressionsList != null && !mProdImpressionsList.isEmpty()) {
