@@ -316,6 +316,7 @@ public class CartFragment extends BaseFragment implements CartListAdapter.IRemov
             _someValid = _someValid || product.isBuyable();
         }
 
+        mProceedButton.setEnabled(_someValid);
         if (!_allValid) {
             // If all the items are unavailable, disable proceed button.
             if (!_someValid) {

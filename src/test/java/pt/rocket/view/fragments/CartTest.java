@@ -3,6 +3,7 @@ package pt.rocket.view.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
@@ -118,5 +119,13 @@ public class CartTest {
         my.wait(500);
         assertFalse(app.view(R.id.proceed_checkout).isEnabled());
         assertEquals("CART", app.top().getTag());
+
+        // with the stock back, the cart's next refresh lets checkout go on again
+        my.setStock("BG600", 5);
+        my.setStock("KT700", 5);
+        app.main().onBackPressed();
+        my.wait(300);
+        my.openCart();
+        assertTrue(app.view(R.id.proceed_checkout).isEnabled());
     }
 }
