@@ -393,6 +393,7 @@ public class CartShippingFragment extends BaseFragment implements
 				}
 				
 				if(mMarkQuantityChanged){
+					mMarkQuantityChanged = false;
 					showCheckoutPopup(R.string.STRING_CART_CHANGED_POPUP);
 				}
 				
@@ -738,7 +739,7 @@ public class CartShippingFragment extends BaseFragment implements
 			
 			// The station id is sent only when some product's selected shipping id equals
 			// PICK_UP_STATION_ID and a station position has been chosen.
-			if(mSelectedPickStation != -1 && isPickUpSelected)
+			if(mSelectedPickStation != -1 && isPickUpSelected && mCurrentpickUpStation != null)
 				values.put(CartSetRequest.PICKUP_STATION_ID, mCurrentpickUpStation.getIdPickupstation());
 			
 			bundle.putInt("action_type", action.ordinal());
@@ -814,6 +815,7 @@ public class CartShippingFragment extends BaseFragment implements
 				break;
 
 			case R.id.cancel_button:
+				mIsPickUpValidateCall = false;
 				if (mDialog != null && mDialog.isVisible()) {
 					mDialog.dismiss();
 				}
