@@ -315,6 +315,7 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
             if(arguments.containsKey("filter")) {
                     ArrayList<Filter> filters = arguments.getParcelableArrayList("filter");
                     if(filters != null) {
+                        mCurrFilters = filters;
                         mExecuteFilter = true;
                         if (!mRecreated) recreatedFilter = true;
                         mHasFilters = true;
@@ -776,8 +777,11 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
                     hideFilterNoResultsView();
                 }
 
-                // setupProductsPage advances mPageNumber, so the add-to-wishlist branch below may
-                // overwrite it with the page from the response.
+                // For a pending add-to-wishlist the page from the response is set before
+                // setupProductsPage advances mPageNumber.
+                if (responseBundle.getBoolean("add_to_wishlist")) {
+                    mPageNumber = responseBundle.getInt("current_page");
+                }
                 setupProductsPage();
 
                 mSearchQueryParams = (HashMap<String, String>) responseBundle.getSerializable("query_params");
@@ -785,7 +789,6 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
                 // check if we are adding to wishlist
                 if (responseBundle.getBoolean("add_to_wishlist")) {
                     final CatalogProduct product = responseBundle.getParcelable("sku");
-                    mPageNumber = responseBundle.getInt("current_page");
                     final int position = responseBundle.getInt("position", -1);
 
                     // The position is checked against this page before adding to the wishlist, and
@@ -1030,9 +1033,12 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
                 }
                 else {
                     if (filter.getState()){
-                        // A boolean filter adds ",id=1" even when it is first, which produces a
-                        // leading comma.
-                        filtersAppliedName += ","+filter.getId()+"=1";
+                        // A boolean filter adds "id=1", after a comma when it follows another
+                        // filter.
+                        if (!filtersAppliedName.isEmpty()) {
+                            filtersAppliedName += ",";
+                        }
+                        filtersAppliedName += filter.getId()+"=1";
                     }
                 }
             }
@@ -1681,7 +1687,9 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
                 // -1 as "everything is loaded", and sendValuesToFragment restores
                 // mPreviousPageNumber from it.
                 mPageNumber = -1;
-                ((CatalogAdapter)mCatalogGridView.getAdapter()).setBottomLoading(false);
+                if (mCatalogGridView.getAdapter() != null) {
+                    ((CatalogAdapter)mCatalogGridView.getAdapter()).setBottomLoading(false);
+                }
             }
 
             mIsLoadingMore = false;
@@ -1790,7 +1798,9 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
         if (null != mCurrentProducts) {
             mCurrentProducts.clear();
         }
-        ((CatalogAdapter) mCatalogGridView.getAdapter()).setOnClickListener(null);
+        if (mCatalogGridView.getAdapter() != null) {
+            ((CatalogAdapter) mCatalogGridView.getAdapter()).setOnClickListener(null);
+        }
         if (null != mCatalogPage && !mCatalogPage.isFiltersSetup()) {
             setupFiltersStructure();
         }
@@ -1830,8 +1840,8 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
         }
         mCategoryLevel++;
 
-        // Choosing the category already shown only closes the drawer. The level has been
-        // incremented anyway.
+        // Choosing the category already shown only closes the drawer and undoes the pushed
+        // level.
         if(!url.equals(mCurrentUrl)) {
             mCurrentUrl = url;
             mSubCategoryName = subCategoryName;
@@ -1848,6 +1858,9 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
             }
             executeSearchRequest(generateRequestParameters(categoryBundle), true);
         }else{
+            mCategoryLevel--;
+            mUrlCategoryMap.remove(mCategoryLevel);
+            mNameCategoryMap.remove(mCategoryLevel);
             getBaseActivity().closeDrawer(Gravity.END);
         }
     }
