@@ -341,9 +341,10 @@ public class CreateProductFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The parent fragment type is not saved here, even though onCreate reads it back from the
-        // saved state.
+        // The parent fragment type is saved here, since onCreate reads it back from the saved
+        // state.
         outState.putParcelable("product_item_key", mProductItem);
+        outState.putSerializable("NavDrawerFragment", mParentFragmentType);
         outState.putBoolean("validate_items_when_resuming", mValidateItemsWhenResuming);
         super.onSaveInstanceState(outState);
     }
@@ -1345,7 +1346,7 @@ public class CreateProductFragment extends BaseFragment {
         if (null == getFragmentManager())
             return;
 
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         mWizardFragment = new WizardFragment();
         Bundle args = new Bundle();
