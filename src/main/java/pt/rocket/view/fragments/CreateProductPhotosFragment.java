@@ -112,13 +112,14 @@ public class CreateProductPhotosFragment extends BaseFragment {
         }
 
         /**
-         * Stores the picker result so each later response() can pick the next item; the index is
-         * not reset here, only by reset().
+         * Stores the picker result so each later response() can pick the next item, starting
+         * again from the first one.
          */
         public void initialize(Intent data, int requesCode) {
             getBaseActivity().showLoading(false);
             setData(data);
             setRequestCode(requesCode);
+            setIndex(0);
             this.setmIsMultiUpload(true);
         }
 
@@ -513,10 +514,17 @@ public class CreateProductPhotosFragment extends BaseFragment {
             Uri imageUri = data.getData();
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getBaseActivity().getContentResolver().query(imageUri, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            final String imagePath = cursor.getString(columnIndex);
-            cursor.close();
+            String pickedPath = null;
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex >= 0) {
+                        pickedPath = cursor.getString(columnIndex);
+                    }
+                }
+                cursor.close();
+            }
+            final String imagePath = pickedPath;
             final String contentURI = imageUri.toString();
 
             if (imagePath != null) {
@@ -533,13 +541,14 @@ public class CreateProductPhotosFragment extends BaseFragment {
                             Log.d(TAG, "PHOTO gallery returned following path: "
                                     + imagePath);
                             if (resolutionIsOk(contentURI, null, false)) {
+                                FileOutputStream outputStream = null;
                                 try {
                                     setPhotoFile(new File(imagePath));
                                     // The gallery image is enlarged to the minimum size and
                                     // rewritten as JPEG at quality 75 before cropping.
                                     Bitmap scaledImage = scaleImageToMinSize();
                                     File file = createTempImageFile();
-                                    FileOutputStream outputStream = new FileOutputStream(file);
+                                    outputStream = new FileOutputStream(file);
                                     if (scaledImage.compress(Bitmap.CompressFormat.JPEG, 75, outputStream)) {
                                         setPhotoFile(file);
                                         startCameraAppToCropPhoto(file.getAbsolutePath());
@@ -548,6 +557,14 @@ public class CreateProductPhotosFragment extends BaseFragment {
                                     outputStream.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                } finally {
+                                    if (outputStream != null) {
+                                        try {
+                                            outputStream.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
                             }
                         }
@@ -579,10 +596,17 @@ public class CreateProductPhotosFragment extends BaseFragment {
 
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getBaseActivity().getContentResolver().query(imageUri, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            final String imagePath = cursor.getString(columnIndex);
-            cursor.close();
+            String pickedPath = null;
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex >= 0) {
+                        pickedPath = cursor.getString(columnIndex);
+                    }
+                }
+                cursor.close();
+            }
+            final String imagePath = pickedPath;
             final String contentURIString = imageUri.toString();
 
             if (imagePath != null) {
@@ -612,9 +636,10 @@ public class CreateProductPhotosFragment extends BaseFragment {
             Cursor cursor = getBaseActivity().getContentResolver().query(imageUri, filePathColumn, null, null, null);
             String imagePath = null;
             if (cursor != null) {
-                cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                imagePath = cursor.getString(columnIndex);
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    imagePath = cursor.getString(columnIndex);
+                }
                 cursor.close();
             }
             final String contentURIString = imageUri.toString();
@@ -638,12 +663,13 @@ public class CreateProductPhotosFragment extends BaseFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                FileOutputStream outputStream = null;
                 try {
                     Bitmap scaledImage = getImageBitmap(getBaseActivity().getApplicationContext(),
                             pickedImage);
                     setPhotoFile(new File(pickedImage.getPath()));
                     File file = createTempImageFile();
-                    FileOutputStream outputStream = new FileOutputStream(file);
+                    outputStream = new FileOutputStream(file);
                     boolean result = scaledImage.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
 
                     // Codes 5 and 7 are the crop variants; they crop only if the resolution check
@@ -668,6 +694,20 @@ public class CreateProductPhotosFragment extends BaseFragment {
                     outputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (isFragmentUIActive())
+                        getBaseActivity().displayInformationMessage(
+                                getString(R.string.STRING_PRODUCT_PHOTOS_NOT_ACCESSIBLE_PHOTO), true);
+                    if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
+                        multiPhotoUploadCallBack.response();
+                    }
+                } finally {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
             }
@@ -775,6 +815,9 @@ public class CreateProductPhotosFragment extends BaseFragment {
                                     TextUtils.humanReadableByteCount(
                                             CustomApplication.INSTANCE.getCountry().getImageUploadSizeInBytes(),
                                             true)), true);
+                    if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
+                        multiPhotoUploadCallBack.response();
+                    }
                 } else if (!resolutionIsOk(contentURI, null, true)) {
                     if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
                         multiPhotoUploadCallBack.response();
@@ -897,8 +940,9 @@ public class CreateProductPhotosFragment extends BaseFragment {
      * @param requestCode request code the photo was obtained with
      */
     private void processUploadAndShowNewPhoto(final int requestCode) {
+        InputStream is = null;
         try {
-            final InputStream is = getBaseActivity().getContentResolver().openInputStream(
+            is = getBaseActivity().getContentResolver().openInputStream(
                     Uri.fromFile(sPhotoFile));
 
             Bitmap scaledImage = null;
@@ -937,6 +981,9 @@ public class CreateProductPhotosFragment extends BaseFragment {
                         getString(R.string.STRING_PRODUCT_PHOTOS_MAX_FILE_SIZE,
                                 TextUtils.humanReadableByteCount(CustomApplication.INSTANCE.getCountry()
                                         .getImageUploadSizeInBytes(), true)), true);
+                if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
+                    multiPhotoUploadCallBack.response();
+                }
             } else if (!resolutionIsOk(null, scaledImage, true)) {
                 if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
                     // response() moves on to the next selected photo
@@ -950,6 +997,17 @@ public class CreateProductPhotosFragment extends BaseFragment {
             if (isFragmentUIActive())
                 getBaseActivity().displayInformationMessage(
                         getString(R.string.STRING_PRODUCT_PHOTOS_NOT_ACCESSIBLE_PHOTO), true);
+            if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
+                multiPhotoUploadCallBack.response();
+            }
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1226,13 +1284,13 @@ public class CreateProductPhotosFragment extends BaseFragment {
                 break;
             case 5:
                 action = getString(R.string.ga_photo_gallery_crop);
+                crop = true;
                 break;
             case 1:
                 action = getString(R.string.ga_photo_camera);
                 break;
             case 2:
                 action = getString(R.string.ga_photo_gallery);
-                crop = true;
                 break;
             default:
                 action = "";
@@ -1272,7 +1330,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
     }
 
     private File saveFile(Context context, Bitmap b, String picName) {
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             // Private app storage, overwriting any file with the same name.
             fos = context.openFileOutput(picName, Context.MODE_PRIVATE);
@@ -1285,6 +1343,14 @@ public class CreateProductPhotosFragment extends BaseFragment {
         } catch (IOException e) {
             Log.d(TAG, "io exception");
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // Returns the path even if writing failed, so callers may get a missing or partial file.
         return getBaseActivity().getFileStreamPath(picName);
@@ -1378,6 +1444,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
             try {
                 final InputStream is = getBaseActivity().getContentResolver().openInputStream(Uri.fromFile(sPhotoFile));
                 filteredBm = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 if (isFragmentUIActive())

@@ -65,6 +65,11 @@ public class SellCreateListingTest {
         d.dialog().findViewById(android.R.id.button1).performClick();
         d.later(300);
         assertEquals(Boolean.TRUE, ((ImageView) ((ViewGroup) grid).getChildAt(1)).getTag());
+        // a picture the gallery hands back to be cropped, as a file with no media row, doesn't stop the wizard
+        d.tapSlot(grid, 1);
+        d.tapRow(d.dialog(), d.app.activity.getString(R.string.STRING_PRODUCT_PHOTOS_ATTACH_AND_CROP));
+        d.gallery(picked.getPath());
+        assertEquals("CREATE_PRODUCT", d.app.top().getTag());
 
         d.type(R.id.product_name, "Red running shoes");
 
