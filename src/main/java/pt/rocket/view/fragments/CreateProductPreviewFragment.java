@@ -134,6 +134,7 @@ public class CreateProductPreviewFragment extends ProductDetailViewBaseFragment 
                 // as logged in and refreshes the navigation drawer.
                 RequestManager.newRequest(new CustomerAutoLoginRequest()).setCallback(mResponseCallback).execute();
             }
+            mSavedInstanceState = null;
         }
         resumeAndLoadViewInformation();
     }
