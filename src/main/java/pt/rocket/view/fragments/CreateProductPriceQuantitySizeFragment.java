@@ -86,6 +86,12 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 	private ListingItem mProductItem;
 
 	/**
+	 * Set once the simples' special prices have been copied into the price quality list, so later
+	 * resumes keep the user's edits.
+	 */
+	private boolean mSimplesSpecialPriceLoaded;
+
+	/**
 	 * Called with the card that opened the dialog as the taggable view. The old size goes back to
 	 * the other cards before the new one is taken from them. If the same size is picked again, it
 	 * is added to the others and then removed again, so their lists come out unchanged.
@@ -223,10 +229,12 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 		mContainerSizesList.removeAllViews();
 		ArrayList<PriceQualityObject> list = mProductItem.getPriceQualityObjectList();
 		for (int i = 0; i < list.size(); i++) {
-			// Simples are read in step with the price quality list by index; when simple i has a
-			// special price listing, its value and dates are copied into entry i before its card
-			// is built.
-			if (!mProductItem.getSimples().isEmpty() && null != mProductItem.getSimples().get(i)
+			// Simples are read in step with the price quality list by index; on the first load,
+			// when simple i exists and has a special price listing, its value and dates are copied
+			// into entry i before its card is built.
+			if (!mSimplesSpecialPriceLoaded && !mProductItem.getSimples().isEmpty()
+					&& i < mProductItem.getSimples().size()
+					&& null != mProductItem.getSimples().get(i)
 					&& ((SimpleProduct) mProductItem.getSimples().get(i)).getSpecialPriceListing() != null) {
 				double specialPrice = ((SimpleProduct) mProductItem.getSimples().get(i)).getSpecialPriceListing().getValue();
 				list.get(i).setSpecialPrice(specialPrice);
@@ -264,6 +272,7 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 			// model's values.
 			addNewSizeCard(list.get(i), false, false);
 		}
+		mSimplesSpecialPriceLoaded = true;
 
 	}
 
@@ -574,9 +583,9 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 					.setInputType(InputType.TYPE_CLASS_NUMBER);
 		} else {
 			sizeCardVH.mPriceEditText
-					.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+					.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			sizeCardVH.mSpecialPriceEditText
-					.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+					.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		}
 		if (CustomApplication.INSTANCE.getCountry().getCurrencySymbol() != null) {
 			sizeCardVH.mPriceCurrency.setText(CustomApplication.INSTANCE.getCountry()
@@ -604,8 +613,8 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 		}
 		else {
 			// For existing listings the quantity field shows total stock. A negative reserved
-			// count shows as "0", and available stock is total minus reserved from the raw values,
-			// so 10 total and 3 reserved shows 7.
+			// count shows as "0", and available stock is total minus reserved, with a negative
+			// reserved count taken as 0, so 10 total and 3 reserved shows 7.
 			if (priceQualityObject.getTotalStock() != -1) {
 				sizeCardVH.mQuantityEditText.setText(String
 						.valueOf(priceQualityObject.getTotalStock()));
@@ -618,7 +627,7 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 			}
 			sizeCardVH.mAvailableStockEditText.setText(String
 					.valueOf(priceQualityObject.getTotalStock()
-							- priceQualityObject.getReservedStock()));
+							- Math.max(0, priceQualityObject.getReservedStock())));
 		}
 
 		if ((priceQualityObject.getSpecialPrice() != null && priceQualityObject
@@ -1361,9 +1370,9 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 	}
 
 	/**
-	 * Returns -1 for empty text or text that cannot be parsed. On a parse failure it shows a
-	 * message and cuts the last character, so "12.5." becomes "12.5"; that setText fires the
-	 * watcher again.
+	 * Returns -1 for empty text. On a parse failure it shows a message, cuts the last character,
+	 * so "12.5." becomes "12.5", and returns the value of the corrected text; that setText fires
+	 * the watcher again.
 	 */
 	private Double validateDoubleFromEditText(String text, EditText edit) {
 		Double value = -1d;
@@ -1376,6 +1385,7 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 								getString(R.string.STRING_SAVE_ADDRESS_ERROR),
 								true);
 				edit.setText(text.substring(0, text.length() - 1));
+				value = validateDoubleFromEditText(edit.getText().toString(), edit);
 			}
 		}
 		return value;
