@@ -337,12 +337,11 @@ public class CreateProductShippingFragment extends BaseFragment {
         switch (request.getEventType()) {
         case GET_CUSTOMER_ADDRESSES_EVENT:
             final ArrayList<Address> addresses = (ArrayList<Address>) ((CustomerAddressListRequest)request).getResponse();
-            // The stored list is replaced before the null check below, so that check only passes
-            // when the response itself was null, and then setProductItemLocationWithAdress exits
-            // at once on the null list.
+            // The stored list is replaced, then the location is taken from the default selling
+            // address when the response holds a list.
             mProductItem.getShippingObject().setCustomerAddresses(addresses);
             
-            if(mProductItem.getShippingObject().getCustomerAddresses() == null) {
+            if(addresses != null) {
                 setProductItemLocationWithAdress(mProductItem, addresses);
             }
             // Counts this request as done; the view is filled only when no requests remain.
