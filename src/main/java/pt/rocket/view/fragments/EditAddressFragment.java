@@ -180,6 +180,9 @@ public class EditAddressFragment extends BaseFragment {
             // submit data
             switch (v.getId()) {
                 case R.id.add_new_address_save_button:
+                    if (null == mEditAddressDynamicForm) {
+                        break;
+                    }
 
                     // Errors from an earlier attempt are cleared before the new submission, since
                     // onErrorEvent sets them again from the response.
@@ -261,7 +264,7 @@ public class EditAddressFragment extends BaseFragment {
             bundle2.putString("url", url);
             bundle2.putBoolean("use_full_path", true);
             RequestManager.newRequest(new CustomerAddressRegionsRequest())
-                    .setCallback(mResponseCallback).execute();
+                    .setParameters(bundle2).setCallback(mResponseCallback).execute();
         }
 
         try {
@@ -433,6 +436,7 @@ public class EditAddressFragment extends BaseFragment {
                     mRegionsSpinner.setSelection(0);
                     mRegionsSpinner.setEnabled(false);
                     mRegionsSpinner.setClickable(false);
+                    mRegionsSpinner.setOnItemSelectedListener(mOnRegionsSelectedListener);
                 }
             }
         }
@@ -530,6 +534,7 @@ public class EditAddressFragment extends BaseFragment {
                     mCitiesSpinner.setSelection(0);
                     mCitiesSpinner.setEnabled(false);
                     mCitiesSpinner.setClickable(false);
+                    mCitiesSpinner.setOnItemSelectedListener(mOnCitiesSelectedListener);
                 }
             }
         }
