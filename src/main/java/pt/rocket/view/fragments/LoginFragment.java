@@ -1492,7 +1492,11 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 				Log.i("GOOGLE_IMAGE", " urldisplay " + urldisplay);
 				try {
 					InputStream in = new URL(urldisplay).openStream();
-					mIcon11 = BitmapFactory.decodeStream(in);
+					try {
+						mIcon11 = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 				} catch (Exception e) {
 					Log.e("Error", e.getMessage());
 					e.printStackTrace();
@@ -1533,7 +1537,11 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 			Bitmap mIcon11 = null;
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				try {
+					mIcon11 = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
@@ -1747,9 +1755,8 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 
 		// The display name is split on single spaces: the first token becomes the first name, and
 		// the rest, rejoined with spaces, becomes the last name. For "Ana Maria Silva" the first
-		// name is "Ana" and the last name is " Maria Silva". The leading space is there because
-		// slot 0 is blanked rather than removed before the join. A one-word name gives an empty
-		// last name.
+		// name is "Ana" and the last name is "Maria Silva", joined from the second word on. A
+		// one-word name gives an empty last name.
 		String[] tempName = null;
 		if (mCurrentGoogleAccount != null && mCurrentGoogleAccount.getDisplayName() != null) {
 			tempName = mCurrentGoogleAccount.getDisplayName().split(" ");
@@ -1760,10 +1767,8 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 
 		if (tempName != null && tempName.length > 0) {
 			firstName = tempName[0];
-			// Blanking the first slot keeps it out of the last name, but the join still puts a
-			// separator in front of it.
 			tempName[0] = "";
-			lastName = StringUtils.join(tempName, " ");
+			lastName = StringUtils.join(tempName, " ", 1, tempName.length);
 		}
 
 		params.put(FIRST_NAME_KEY, firstName);
