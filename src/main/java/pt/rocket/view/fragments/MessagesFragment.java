@@ -316,6 +316,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 	private MessagesPagerAdapter mMessagesPagerAdapter;
 	private ViewPager mMessagesPager;
 	private TabLayout mMessagesPagerTabStrip;
+	private ViewPager.OnPageChangeListener mPageChangeListener;
     private WizardFragment mWizardFragment;
 
 	/**
@@ -417,7 +418,10 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 		mMessagesPagerTabStrip.setupWithViewPager(mMessagesPager);
 
 
-		mMessagesPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		if (mPageChangeListener != null) {
+			mMessagesPager.removeOnPageChangeListener(mPageChangeListener);
+		}
+		mPageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -434,7 +438,8 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 			public void onPageScrollStateChanged(int state) {
 
 			}
-		});
+		};
+		mMessagesPager.addOnPageChangeListener(mPageChangeListener);
 		
 		// A "next_step" argument turns on the action bar back button.
 		if (args.containsKey("next_step"))
@@ -607,10 +612,11 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
     }
 
 	/**
-	 * Positions other than the inbox and sent ordinals, including 2, are tracked as the trash
-	 * screen.
+	 * Positions are mapped back to Tabs ordinals in right-to-left layouts; those other than the
+	 * inbox and sent ordinals are tracked as the trash screen.
 	 */
 	private void trackMessageTabSelection(int position){
+		if (CustomApplication.INSTANCE.isRTL()) position = (Tabs.values().length - 1) - position;
 
 		Bundle data = new Bundle();
 		String messageScreenName = "";
