@@ -307,7 +307,10 @@ public class MessagesListFragment extends BaseFragment {
                         markThreads("read");
                         CustomApplication.INSTANCE.setNumberOfUnreadMessages(0);
                         getBaseActivity().updateUnreadValue(NavigationDrawerFragment.UnreadCounters.Messages);
-                        showThreadsLayout(mMessageThreads);
+                        MessagesThreadsAdapter adapter = (MessagesThreadsAdapter) mListView.getAdapter();
+                        if (null != adapter) {
+                            adapter.setItems(new ArrayList<MessageThread>(mMessageThreads));
+                        }
                         getBaseActivity().hideLoading();
                         hideMessagesLoading();
                     } else {
@@ -335,7 +338,10 @@ public class MessagesListFragment extends BaseFragment {
                     markThreads("read");
                     CustomApplication.INSTANCE.setNumberOfUnreadMessages(0);
                     getBaseActivity().updateUnreadValue(NavigationDrawerFragment.UnreadCounters.Messages);
-                    showThreadsLayout(mMessageThreads);
+                    MessagesThreadsAdapter adapter = (MessagesThreadsAdapter) mListView.getAdapter();
+                    if (null != adapter) {
+                        adapter.setItems(new ArrayList<MessageThread>(mMessageThreads));
+                    }
                     getBaseActivity().hideLoading();
                 } else if (mIsMarkingAllAsUnread && mCurrentPage > 1 && !mMessageThreads.isEmpty()) {
                     mIsMarkingAllAsUnread = false;
@@ -796,7 +802,10 @@ public class MessagesListFragment extends BaseFragment {
         markThreads("read");
         CustomApplication.INSTANCE.setNumberOfUnreadMessages(0);
         getBaseActivity().updateUnreadValue(NavigationDrawerFragment.UnreadCounters.Messages);
-        showThreadsLayout(mMessageThreads);
+        MessagesThreadsAdapter adapter = (MessagesThreadsAdapter) mListView.getAdapter();
+        if (null != adapter) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /**
