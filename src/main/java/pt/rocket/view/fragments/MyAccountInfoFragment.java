@@ -347,9 +347,13 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
                     Cursor cursor = getBaseActivity().getContentResolver().query(imageUri, filePathColumn, null, null, null);
                     // The row's DATA column gives a file path, which may be null for some
                     // providers. A null path takes the decode-from-stream branch below.
-                    cursor.moveToFirst();
-                    final String imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                    cursor.close();
+                    final String imagePath;
+                    try {
+                        cursor.moveToFirst();
+                        imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                    } finally {
+                        cursor.close();
+                    }
                     
                     uriString = imageUri.toString();
                     if (null != imagePath) {
@@ -433,7 +437,12 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
                         File savedFile;
                         
                         try {
-                            bitmap = BitmapFactory.decodeStream(getBaseActivity().getContentResolver().openInputStream(Uri.parse(uriString)), null, null);
+                            InputStream galleryStream = getBaseActivity().getContentResolver().openInputStream(Uri.parse(uriString));
+                            try {
+                                bitmap = BitmapFactory.decodeStream(galleryStream, null, null);
+                            } finally {
+                                galleryStream.close();
+                            }
                             // The bitmap is saved to internal storage and sPhotoFile points at it.
                             // For code 5 that file is the input of the crop.
                             sPhotoFile = saveFileFromBmpInternalStorage(bitmap);
@@ -447,10 +456,9 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
                                 }, 300);
                             } else {	//get image file path and upload directly
                                 // The bitmap is saved a second time, and this copy is the one
-                                // size-checked and kept as mLastSavedImageFile. The upload limit
+                                // size-checked, and kept as mLastSavedImageFile only if it passes. The upload limit
                                 // and the minimum resolution both come from the current country.
                                 savedFile = saveFileFromBmpInternalStorage(bitmap);
-                                mLastSavedImageFile = savedFile;
                                 long pictureFileSize = savedFile.length();
                                 if (pictureFileSize > CustomApplication.INSTANCE.getCountry().getImageUploadSizeInBytes()) {
                                     getBaseActivity().displayInformationMessage(getString(R.string.STRING_PRODUCT_PHOTOS_MAX_FILE_SIZE, TextUtils.humanReadableByteCount(CustomApplication.INSTANCE.getCountry().getImageUploadSizeInBytes(), true)), true);
@@ -462,6 +470,7 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
                                             || pictureHeight < CustomApplication.INSTANCE.getCountry().getProductResolution().getHeight()) {
                                         getBaseActivity().displayInformationMessage(getString(R.string.STRING_PRODUCT_PHOTOS_MIN_RESOLUTION, CustomApplication.INSTANCE.getCountry().getProductResolution().getHeight()), true);
                                     } else {
+                                        mLastSavedImageFile = savedFile;
                                         setPhotoFile(sPhotoFile);
                                         processUploadAndShowNewPhoto(requestCode);
                                     }
@@ -469,6 +478,7 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
                             }
                         } catch (IOException e1) {
                             e1.printStackTrace();
+                            getBaseActivity().displayInformationMessage(getString(R.string.STRING_PRODUCT_PHOTOS_NOT_ACCESSIBLE_PHOTO), true);
                         }
                     } else {
                         getBaseActivity().displayInformationMessage(getString(R.string.STRING_PRODUCT_PHOTOS_NOT_ACCESSIBLE_PHOTO), true);
@@ -700,7 +710,7 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
 		} else if (id == R.id.my_account_phone_code) {
 			restoreInitialView(v);
 			((EditText)v).setHint(R.string.STRING_USERVALIDATION_CODE_HINT);
-		} else if (id == R.id.my_account_phone_number) {
+		} else if (id == R.id.my_account_phone_value) {
 			restoreInitialView(v);
 			((EditText)v).setHint(R.string.STRING_USERVALIDATION_PHONE_HINT);
 		} else if (id == R.id.edit_profile_picture_button) {
@@ -903,13 +913,14 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
 				backPressed = true;
 			} else {
 				mSuccessfullyEditAccount = true;
+				backPressed = true;
 			}
 			
 			if(null != mParent){
 				mParent.sendValuesToFragment(UserProfileFragment.ProfileActions.ACTION_REFRESH.ordinal(), null);
 				
 				// When a parent exists, it is refreshed and back is posted only if the branch
-				// above did not post it already. This avoids a second back press that would pop an
+				// above did not post or defer it already. This avoids a second back press that would pop an
 				// extra screen.
 				if(!backPressed){
 					new Handler().postDelayed(new Runnable() {
@@ -1202,24 +1213,28 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
             Bitmap bitmap;
             ContentResolver cr = getBaseActivity().getContentResolver();
             InputStream inputStream = cr.openInputStream(Uri.fromFile(sPhotoFile));
-            // Camera and gallery images taken without a crop are downsampled to the country size.
-            // Cropped ones are already that size and are decoded as they are.
-            if (requestCode == 1 || requestCode == 2) {
-                int size = CustomApplication.INSTANCE.getCountry().getResolutionBiggestProductImage();
-                bitmap = BitmapUtils.decodeSampledBitmapFromStream(getBaseActivity(), sPhotoFile, size, size);
-            } else {
-                bitmap = BitmapFactory.decodeStream(inputStream);
+            try {
+                // Camera and gallery images taken without a crop are downsampled to the country size.
+                // Cropped ones are already that size and are decoded as they are.
+                if (requestCode == 1 || requestCode == 2) {
+                    int size = CustomApplication.INSTANCE.getCountry().getResolutionBiggestProductImage();
+                    bitmap = BitmapUtils.decodeSampledBitmapFromStream(getBaseActivity(), sPhotoFile, size, size);
+                } else {
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                }
+            } finally {
+                inputStream.close();
             }
 
             File savedFile = saveFileFromBmpInternalStorage(bitmap);
-            mLastSavedImageFile = savedFile;
             long pictureFileSize = savedFile.length();
             
-            // Files over the country upload limit are rejected with a message, although the file
-            // is still kept as mLastSavedImageFile.
+            // Files over the country upload limit are rejected with a message and are not kept
+            // as mLastSavedImageFile.
             if (pictureFileSize > CustomApplication.INSTANCE.getCountry().getImageUploadSizeInBytes()) {
                 getBaseActivity().displayInformationMessage(getString(R.string.STRING_PRODUCT_PHOTOS_MAX_FILE_SIZE, TextUtils.humanReadableByteCount(CustomApplication.INSTANCE.getCountry().getImageUploadSizeInBytes(), true)), true);
             } else {
+                mLastSavedImageFile = savedFile;
                 getBaseActivity().showLoading(false);
                 int squareSize = getResources().getDimensionPixelSize(R.dimen.create_product_fragment_image_square_size);
                 Bitmap bmp = BitmapUtils.decodeSampledBitmapFromFile(savedFile, squareSize, squareSize);
