@@ -33,6 +33,7 @@ public class MyBankAccountFragment extends BaseFragment implements View.OnClickL
 	private View mBankAccountDetails;
 	private View mOtherBankAccountContainer;
 	private View mOtherBankAccountDetails;
+	private boolean mAddScreenShown = false;
 	
 	public MyBankAccountFragment() {
 		super(R.string.STRING_BANK_ACCOUNT_LABEL, null, true);
@@ -157,7 +158,10 @@ public class MyBankAccountFragment extends BaseFragment implements View.OnClickL
 			
 		}else{
 			getBaseActivity().hideSingleFab();
-			addBankAccount();
+			if(!mAddScreenShown){
+				mAddScreenShown = true;
+				addBankAccount();
+			}
 
 		}
 		
