@@ -288,6 +288,13 @@ public class MyListingsFragment extends BaseFragment implements
 				if (mCurrentPage != -1)
 				{
 					mFilterCurrentPage = 1;
+					ArrayList<ListingItem> matches = mFilterList.filterList(
+							mAdapter.getListigItems(), mOnFilter, filterText);
+					for (ListingItem item : matches)
+					{
+						mFilteredSkus.put(item.getSku(), item.getName());
+						mAdapterFilter.add(item);
+					}
 					getCustomerListings(mCurrentPage);
 				}
 				else
@@ -372,6 +379,7 @@ public class MyListingsFragment extends BaseFragment implements
 		// but the page == 1 clause in getCustomerListings lets the request through anyway.
 		mAdapter.clear();
 		mAdapterFilter.clear();
+		mFilteredSkus.clear();
 		mCurrentPage = 1;
 		mCurrentListingGroup = null;
 		mForceRequest = true;
@@ -452,8 +460,8 @@ public class MyListingsFragment extends BaseFragment implements
 						if (mFilterCurrentPage * 10 > mAdapterFilter
 								.getCount())
 						{
-							getCustomerListings(mCurrentPage);
 							setCurrentValues(listingsGroup);
+							getCustomerListings(mCurrentPage);
 						}
 						else
 						{
@@ -676,7 +684,8 @@ public class MyListingsFragment extends BaseFragment implements
 	{
 		getBaseActivity().hideSoftKeyboard();
 		showLoading();
-		getCustomerListings(1);
+		mCurrentPage = 1;
+		getCustomerListings(mCurrentPage);
 	}
 
 	/**
