@@ -181,6 +181,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
         } else {
             getOrderDetails();
             mBackFromReview = false;
+            mSuccessfullyExecutedEvent = false;
             // The layout manager is set on every resume that loads data, so the list is always
             // measurable before the adapter arrives in onSuccessEvent.
             mMyProductsList.setLayoutManager(new LinearLayoutManager(getBaseActivity()));
@@ -348,9 +349,14 @@ public class MyOrderDetailsFragment extends BaseFragment {
                 phoneNumberToDisplay = dialCode + phoneNumber;
             }
         } else {
-            // For a buyer, the two address parts are joined without checks. Null parts become the
-            // text "null", so the result is never empty.
-            phoneNumberToDisplay = detail.getAddressDialCode() + detail.getAddressPhone();
+            // For a buyer, the two address parts are joined only when both are non-empty;
+            // otherwise the number stays "".
+            String addressDialCode = detail.getAddressDialCode();
+            String addressPhone = detail.getAddressPhone();
+            if (addressDialCode != null && ! addressDialCode.isEmpty() &&
+                    addressPhone != null && ! addressPhone.isEmpty()) {
+                phoneNumberToDisplay = addressDialCode + addressPhone;
+            }
         }
 
         // A leading "+" is added once when no "+" appears anywhere. For example, dial code "351"
@@ -381,7 +387,8 @@ public class MyOrderDetailsFragment extends BaseFragment {
             mAddressStationPhone.setText(detail.getAddressStationPhoneNumber());
         }
 
-        mRegionValue.setText(detail.getAddressCity() + separator + detail.getAddressRegion());
+        mRegionValue.setText((detail.getAddressCity() != null ? detail.getAddressCity() : "") + separator
+                + (detail.getAddressRegion() != null ? detail.getAddressRegion() : ""));
         mNameValue.setText(detail.getAddressName());
         mNameValue.setVisibility(detail.isPikupStation() ? View.GONE : View.VISIBLE);
         mPaymentTypeValue.setText(detail.getPaymentType());
