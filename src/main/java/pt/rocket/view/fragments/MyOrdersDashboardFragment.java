@@ -181,6 +181,8 @@ public class MyOrdersDashboardFragment extends BaseFragment{
         // The container is cleared first because every resume triggers a new load, and each load
         // rebuilds all the buttons.
         mOrdersContainer.removeAllViews();
+        mNoOrdersView.setVisibility(View.GONE);
+        mOrdersContainer.setVisibility(View.VISIBLE);
 
         for (int i = 0;  i < aOrdersGroup.size(); ++i) {
 
@@ -337,8 +339,8 @@ public class MyOrdersDashboardFragment extends BaseFragment{
         // sell now button
         final View btn3 = groupLayout.getChildAt(2);
         // Sell-now is set up only when the layout inflates it hidden. It gets no tag, so
-        // mOnClickListener reads a null key. On the sales page that null key leads to product
-        // creation.
+        // mOnClickListener reads a null key, and that null key leads to product creation on
+        // either page.
         if (btn3.getVisibility() != View.VISIBLE) {
                 // set content
             ((CustomTextView)btn3.findViewById(R.id.my_orders_text3)).setText(getResources().getString(R.string.STRING_SELL_NOW));
@@ -414,9 +416,9 @@ public class MyOrdersDashboardFragment extends BaseFragment{
 
             Bundle data = new Bundle();
 
-            // In sales mode, a key with no matching group opens product creation with an empty
-            // bundle, parented to MY_SALES.
-            if (mIsSalesPage && getTitleByGroupKey(group_key) == null) {
+            // The untagged sell-now button, or in sales mode a key with no matching group, opens
+            // product creation with an empty bundle, parented to MY_SALES.
+            if (null == group_key || (mIsSalesPage && getTitleByGroupKey(group_key) == null)) {
 
                 ScreenManager.newScreen(FragmentType.CREATE_PRODUCT).setParent(FragmentType.MY_SALES).setParameters(data).addToBackstack().show(getBaseActivity());
 

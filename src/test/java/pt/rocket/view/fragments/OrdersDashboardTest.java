@@ -57,6 +57,12 @@ public class OrdersDashboardTest {
         assertEquals(3, steps.list(R.id.my_orders_list).getAdapter().getItemCount());
         // newest first
         assertTrue(steps.texts(), steps.texts().matches(".*Order 300006.*Order 300008.*Order 300007.*"));
+
+        // the purchases dashboard's sell-now button starts a listing
+        steps.drawer("Purchases");
+        steps.await("MY_PURCHASES");
+        steps.tap("Sell now");
+        steps.await("CREATE_PRODUCT");
     }
 
     @Test
