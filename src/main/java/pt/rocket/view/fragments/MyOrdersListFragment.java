@@ -94,6 +94,8 @@ public class MyOrdersListFragment extends BaseFragment {
 
     private ArrayList<OrdersHistoricGroup> mOrdersGroup;
 
+    private ArrayList<OrderHistoric> mRestoredOrders;
+
     private int mCurrentPage;
 
     private int mSelectedPosition;
@@ -163,6 +165,10 @@ public class MyOrdersListFragment extends BaseFragment {
 
             if (savedInstanceState.containsKey(BUNDLE_LIST_ORDERS_DATA_GROUP)) {
                 mOrdersGroup = savedInstanceState.getParcelableArrayList(BUNDLE_LIST_ORDERS_DATA_GROUP);
+            }
+
+            if (savedInstanceState.containsKey(BUNDLE_LIST_ORDERS_DATA)) {
+                mRestoredOrders = savedInstanceState.getParcelableArrayList(BUNDLE_LIST_ORDERS_DATA);
             }
 
             if (savedInstanceState.containsKey(BUNDLE_LIST_CURRENT_PAGE)) {
@@ -498,7 +504,7 @@ public class MyOrdersListFragment extends BaseFragment {
         }
 
         switch (eventType) {
-            // A failed message is only tracked here. The loading state is not cleared.
+            // A failed message is tracked here and the loading state is cleared.
             case SEND_MESSAGE_EVENT:
                 getResources();
                 bundle = new Bundle();
@@ -516,6 +522,7 @@ public class MyOrdersListFragment extends BaseFragment {
                     }
                 }
                 TrackingManager.trackEvent(TrackingManager.TrackingEvent.MESSAGE_ERROR_TO_SELLER, bundle);
+                getBaseActivity().hideLoading();
                 break;
             // Clearing the loading flag lets scrolling request the page again.
             default:
@@ -649,9 +656,9 @@ public class MyOrdersListFragment extends BaseFragment {
         public void onSeeOrderButtonClickListener(int position) {
             Order row = mOrdersAdapter.getItem(position);
             mSelectedPosition = position;
-            // Page is derived from the row position with 15 items per page: position 15 gives page
-            // 1, 16 gives page 2. Position 0 gives 0, which getPageRange treats as page 1.
-            mCurrentPage = (int) Math.ceil((double) position / 15);
+            // Page is derived from the row position with 15 items per page: position 14 gives page
+            // 1, 15 gives page 2.
+            mCurrentPage = position / 15 + 1;
             final Bundle bundle = new Bundle();
             bundle.putString("order_number", row.getOrderNumber());
             // The voucher is passed only when non-zero, formatted as currency.
@@ -671,7 +678,7 @@ public class MyOrdersListFragment extends BaseFragment {
             // The action index comes from the adapter and selects the row's action button.
             OrderAction actionObj = row.getOrderActions().get(action);
             mSelectedPosition = position;
-            mCurrentPage = (int) Math.ceil((double) position / 15);
+            mCurrentPage = position / 15 + 1;
             // The numeric action types are 30 contact, 2 form, 6 action list, 1 implicit, 3 popup,
             // 5 confirm and 4 validation. Any other value does nothing.
             switch (actionObj.getActionType()) {
@@ -796,7 +803,7 @@ public class MyOrdersListFragment extends BaseFragment {
             mPageNumber = 1;
             getOrders(mPageNumber);
         } else if (mOrdersAdapter == null && !mOrdersGroup.isEmpty()) {
-            setOrdersAdapter(mOrdersGroup.get(0).getOrders());
+            setOrdersAdapter(mRestoredOrders != null ? mRestoredOrders : mOrdersGroup.get(0).getOrders());
             // With a selected row, the spinner stays until goToPosition has scrolled.
             if (mSelectedPosition <= 0) {
                 getBaseActivity().hideLoading();
