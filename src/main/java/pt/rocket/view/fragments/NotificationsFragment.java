@@ -87,7 +87,7 @@ public class NotificationsFragment extends BaseFragment implements AdapterView.O
 
     /**
      * First visible row; taken in onPause, kept across recreation through
-     * CURRENT_SCROLLING_POSITION and restored with setSelection after every adapter change.
+     * CURRENT_SCROLLING_POSITION and restored with setSelection whenever a new adapter is set.
      */
     private int mCurrentScrollPosition = 0;
 
@@ -275,6 +275,7 @@ public class NotificationsFragment extends BaseFragment implements AdapterView.O
                         }
 
                         NotificationsListAdapter adapter = (NotificationsListAdapter) mNotificationsList.getAdapter();
+                        boolean isFirstPage = adapter == null;
 
                         // No adapter yet means this is the first page for this view: the received
                         // list becomes the shared list that addAll extends for later pages.
@@ -288,7 +289,9 @@ public class NotificationsFragment extends BaseFragment implements AdapterView.O
 
                         adapter.notifyDataSetChanged();
                         mNotificationsList.setOnItemClickListener(this);
-                        mNotificationsList.setSelection(mCurrentScrollPosition);
+                        if (isFirstPage) {
+                            mNotificationsList.setSelection(mCurrentScrollPosition);
+                        }
                         hideNoNotificationsScreen();
                     } else {
                         showNoNotificationsScreen();
@@ -319,8 +322,18 @@ public class NotificationsFragment extends BaseFragment implements AdapterView.O
 
     @Override
     protected boolean onErrorEvent(BaseRequest request) {
-        // Any failed request, list or mark-as-read, shows the empty-state view.
-        showNoNotificationsScreen();
+        // A failed request shows the empty-state view only when no notifications are loaded.
+        if (request.getEventType() == EventType.MARK_NOTIFICATION_READ) {
+            setAdapter(mCurrentNotificationsList);
+        } else if (request.getEventType() == EventType.GET_NOTIFICATIONS_LIST) {
+            mIsLoadingMore = false;
+            if (mPageNumber > 1) {
+                mPageNumber--;
+            }
+        }
+        if (mCurrentNotificationsList == null || mCurrentNotificationsList.isEmpty()) {
+            showNoNotificationsScreen();
+        }
         request.getEventType();
         getBaseActivity().handleErrorResponse(request.getResponseBundle());
         getBaseActivity().hideLoading();
