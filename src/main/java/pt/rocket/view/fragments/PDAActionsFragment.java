@@ -252,8 +252,8 @@ public class PDAActionsFragment extends BaseFragment implements PDAOrderItem.IAc
 
                 // go on only with a usable action url
                 if (orderAction.getActionUrl() != null && !orderAction.getActionUrl().isEmpty()) {
-                    if (orderAction.getActionUrl() != null || !orderAction.getActionUrl().isEmpty() || !orderAction
-                            .getActionId().equalsIgnoreCase("false")) {
+                    if (orderAction.getActionUrl() != null && !orderAction.getActionUrl().isEmpty() && !"false"
+                            .equalsIgnoreCase(orderAction.getActionId())) {
 
                         // The order is removed by position, so the position must still match the
                         // group's order list.
