@@ -281,7 +281,7 @@ public class PDAProductsReviewFragment extends BaseFragment implements Expandabl
         // with a null SKU are skipped.
         boolean contains = false;
         for (OrderHistoricDetail.HistoricProduct productItem : mProductsList) {
-            if (productItem.getProductSku() != null) {
+            if (productItem.getProductSku() != null && sku != null) {
                 String productSku = productItem.getProductSku().replaceAll("(-).*", "");
                 String tempSku = sku;
                 tempSku = tempSku.replaceAll("(-).*", "");
@@ -307,7 +307,7 @@ public class PDAProductsReviewFragment extends BaseFragment implements Expandabl
             return true;
         }
         for (String productItem : mSkuList) {
-            if (productItem != null) {
+            if (productItem != null && sku != null) {
                 String productSku = productItem.replaceAll("(-).*", "");
                 String tempSku = sku;
                 tempSku = tempSku.replaceAll("(-).*", "");
