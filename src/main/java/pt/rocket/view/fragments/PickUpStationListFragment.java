@@ -53,9 +53,10 @@ public class PickUpStationListFragment extends BaseFragment implements PickUpSta
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The callback is called here without a null check, so setCallbak must have run before
-        // creation.
-        mCallbak.backFromPickUpFragment(true);
+        // The callback is notified here only when setCallbak has run before creation.
+        if (mCallbak != null) {
+            mCallbak.backFromPickUpFragment(true);
+        }
         setHasOptionsMenu(true);
     }
 
