@@ -213,7 +213,7 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
             } else if (id == R.id.pdv_wishlist_button) {
                 disableButton(mProductPeopleLikes);
                 setWishlistState(true);
-            } else if (id == R.id.share_button) {
+            } else if (id == R.id.share_button && null != mDetailedProduct) {
                 disableButton(mProductShareButton);
                 createShareIntent();
             } else if (id == R.id.product_details_report_item_button && null != mDetailedProduct) {
@@ -240,7 +240,7 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
                 createSizePopup();
             } else if (id == R.id.reviews_count) {
                 goToRatingsList(mDetailedProduct.getSku());
-            } else if (mOtherItemsCards.containsKey(view)) {
+            } else if (mOtherItemsCards != null && mOtherItemsCards.containsKey(view)) {
                 // Open one of the other items cards
                 CatalogProduct product = mOtherItemsCards.get(view);
                 if (!product.getMabayaAdInfo().isEmpty()) {
@@ -329,6 +329,7 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
                     }
                 }
             } else if (mDetailedProduct.isBuyable()) {
+                mProceedCheckoutAfter = true;
                 onClickSection(5);
             } else {
                 // For products that are not buyable, a seller phone number, when present, takes
@@ -788,6 +789,10 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
             if(mBuyableProductsGenericList.size() <= 1){ 
                 mSizesButton.setVisibility(View.GONE);
             }
+            if (mProceedCheckoutAfter) {
+                mProceedCheckoutAfter = false;
+                onClickSection(5);
+            }
             break;
         case CANCEL_LISTING:
             getBaseActivity().displayInformationMessage(getString(R.string.STRING_CANCELED_LISTING), false);
@@ -962,6 +967,7 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
                 break;
             case ADD_ITEMS_TO_WISHLIST_EVENT:
                 mIsModifyingWishlist = false;
+                enableButton(mProductPeopleLikes);
                 // "Already in wishlist" counts as success, and the UI is brought in line with the
                 // server.
                 if (errorList != null && errorList.get("error") != null && errorList.get("error").contains("ITEM_ALREADY_IN_WISHLIST")) {
@@ -984,6 +990,7 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
                 break;
             case REMOVE_ITEM_FROM_WISHLIST_EVENT:
                 mIsModifyingWishlist = false;
+                enableButton(mProductPeopleLikes);
                 getBaseActivity()
                         .displayInformationMessage(getString(R.string.STRING_FAILED_REMOVE_FROM_WISHLIST), true);
                 break;
@@ -2323,9 +2330,9 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
         
         // A null percentage throws when it is unboxed here.
         if (maxSavingPercentage != 0) {
-            // The minus sign goes after the number on RTL from this API level. The other-items
-            // cards put it after the number only below API 17.
-            if (CustomApplication.INSTANCE.isRTL() && Build.VERSION_CODES.HONEYCOMB_MR1 <= Build.VERSION.SDK_INT) {
+            // The minus sign goes after the number on RTL only below API 17, as on the other-items
+            // cards.
+            if (CustomApplication.INSTANCE.isRTL() && Build.VERSION.SDK_INT < 17) {
                 mProductDiscountPercentage.setText("(" + CurrencyFormatter.formatPercentage(maxSavingPercentage) + "-)");
             } else {
                 mProductDiscountPercentage.setText("(-" + CurrencyFormatter.formatPercentage(maxSavingPercentage) + ")");
