@@ -66,6 +66,8 @@ public class ProductDetailsViewPagerFragment extends BaseFragment {
 	 * products are requested.
 	 */
 	private int mPageNumber = 1;
+	// true while a request for more products is pending
+	private boolean mIsLoadingMore = false;
 	/**
 	 * Page size sent with each request and used in onSuccessEvent to decide whether another page
 	 * exists.
@@ -122,9 +124,10 @@ public class ProductDetailsViewPagerFragment extends BaseFragment {
 			mCatalogProduct = mBundle.getParcelable("product_key");
 			mCurrentProduct = new DetailedProduct(mCatalogProduct);
 			Serializable serializable = mBundle.getSerializable("seller_list");
-			// A missing seller_list leaves this null, in which case onPageSelected attaches no
+			// A missing seller_list keeps the empty map, in which case onPageSelected attaches no
 			// seller.
-			mAllSellersList = (HashMap) serializable;
+			if (null != serializable)
+				mAllSellersList = (HashMap) serializable;
 
 			if (null != mCurrentProduct) {
 				// desired position as current product
@@ -319,9 +322,9 @@ public class ProductDetailsViewPagerFragment extends BaseFragment {
 			Bundle bundle = new Bundle();
 			// Loading starts once the selected page is one of the last three: with 20 products,
 			// positions 17, 18 and 19 trigger it, and each such swipe can start another request
-			// while mPageNumber stays non-negative.
+			// while mPageNumber stays non-negative and no request is pending.
 			if (position >= (mProducts.size() - 3)) {
-				if (mPageNumber >= 0) {
+				if (mPageNumber >= 0 && !mIsLoadingMore) {
 					// The bundle carries mPageNumber before the increment, while mPageNumber
 					// itself moves to the next page at once.
 					bundle.putInt("page", mPageNumber++);
@@ -349,6 +352,7 @@ public class ProductDetailsViewPagerFragment extends BaseFragment {
 				// written here stay in it for later requests; this branch sends the already
 				// incremented mPageNumber, the page after the last one loaded.
 				Bundle requestParameters = mRequestParameters;
+				mIsLoadingMore = true;
 				requestParameters.putInt("page", mPageNumber);
 
 				requestParameters.putInt("maxitems", mMaxPageItems);
@@ -360,6 +364,7 @@ public class ProductDetailsViewPagerFragment extends BaseFragment {
 				Log.i("PRODUCTS_ISSUES", "2 ViewPagerFragment mPageNumber " + mPageNumber);
 				// If there is a product list url, call the search request
 				// passing the url in the parameters bundle.
+				mIsLoadingMore = true;
 				if (!mProductListUrl.isEmpty()) {
 					bundle.putString("productUrl", mProductListUrl);				
 					RequestManager.newRequest(new SearchRequest()).setParameters(bundle)
@@ -386,6 +391,7 @@ public class ProductDetailsViewPagerFragment extends BaseFragment {
 	protected void onSuccessEvent(BaseRequest request) {
 		switch (request.getEventType()) {
 		case GET_PRODUCTS_EVENT:
+			mIsLoadingMore = false;
 			GenericCatalogPage response = null;
 			if (request instanceof SearchRequest) {
 				response = ((SearchRequest) request).getResponse();
@@ -425,6 +431,7 @@ public class ProductDetailsViewPagerFragment extends BaseFragment {
 	 */
 	@Override
 	protected boolean onErrorEvent(BaseRequest request) {
+		mIsLoadingMore = false;
 		Bundle bundle = request.getResponseBundle();
 		// The activity gets the first chance to handle the error bundle; only when it declines is
 		// the generic error view shown.
