@@ -278,9 +278,8 @@ public class ProductInfoViewFragment extends BaseFragment {
 						String value = entry.getValue();
 						attr.setLabel(TextUtils.capitalizeString(key.replace(
 								"_", " ")));
-						// Boolean formatting is applied here, whereas the branch without form info
-						// keeps the raw value, so "1" shows as the yes text only when form info
-						// exists.
+						// Boolean formatting is applied here, as in the branch without form info,
+						// so "1" shows as the yes text in both cases.
 						attr.setValue(formatBooleanAttributes(value));
 
 						if (!mapedRequiredAttributes.containsKey(key)
@@ -304,7 +303,7 @@ public class ProductInfoViewFragment extends BaseFragment {
 					String key = entry.getKey();
 					String value = entry.getValue();
 					attr.setLabel(TextUtils.capitalizeString(key.replace("_", " ")));
-					attr.setValue(value);
+					attr.setValue(formatBooleanAttributes(value));
 
 					if (!mapedRequiredAttributes.containsKey(key)
 							&& !key.equalsIgnoreCase("description"))
