@@ -111,11 +111,14 @@ public class ProductReportFragment extends BaseFragment {
         mReportItemListView = (CustomExpandableListView) view.findViewById(R.id.report_item_list_view);
         mReportItemAdapter = new ReportItemAdapter(getBaseActivity());
         mReportItemListView.setAdapter(mReportItemAdapter);
+        // A selection kept from an earlier view is shown again in the new adapter.
+        mReportItemAdapter.setSelectedOption(mCurrentOptionPostion);
         mReportItemListView.setOnItemClickListener(mOnItemClickListener);
         
         mReportItemButton = view.findViewById(R.id.send_report_button);
-        // Stays disabled until the first list selection; only the item listener enables it.
-        mReportItemButton.setEnabled(false);
+        // Stays disabled until the first list selection; a selection kept from an earlier view
+        // enables it at once.
+        mReportItemButton.setEnabled(-1 != mCurrentOptionPostion);
         mReportItemButton.setOnClickListener(new View.OnClickListener() {
             
             @Override
