@@ -74,6 +74,7 @@ public class ProductReviewsFragment extends BaseFragment {
         Bundle extras = getArguments();
         if (extras != null) {
             mSku = extras.getString("sku");
+            mCurrentPage = 1;
             // The first request starts here. Its result is handled in onSuccessEvent, which
             // attaches the adapter to the list set up in onViewCreated.
             getRatings(mSku);
