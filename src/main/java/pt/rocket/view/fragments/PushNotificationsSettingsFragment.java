@@ -186,6 +186,9 @@ public class PushNotificationsSettingsFragment extends BaseFragment implements V
 	}
 
 	private void executeSave() {
+		if (mPushNotificationsDynamicForm == null) {
+			return;
+		}
 		this.getBaseActivity().showLoading();
 		final String url = mPushNotificationsDynamicForm.getForm().action;
 		final ContentValues formData = mPushNotificationsDynamicForm.save();
