@@ -44,6 +44,7 @@ public class QADetailsFragment extends BaseFragment {
 	private MessageThread mMessageThread;
 	private TextView mLikeButton;
 	private CustomTextView mNumberOfLikes;
+	private Boolean mSentLiked;
 	/**
 	 * Handles the like button and the hide-details view. A like tap flips the button's selected
 	 * state, its label and the local like count; nothing reaches the server until onPause.
@@ -145,10 +146,10 @@ public class QADetailsFragment extends BaseFragment {
 		// Make sure we have the newest info
 		mMessageThread = getArguments().getParcelable(
 				"qa_message_thread");
-		// The selected flag is reset from the reloaded thread's liked state, which is the baseline
-		// sendLikeEvent compares against.
-		mLikeButton.setSelected(mMessageThread.isLiked());
-		if (mMessageThread.isLiked())
+		// The selected flag is reset from the last liked state sent, or else the reloaded thread's
+		// liked state, which is the baseline sendLikeEvent compares against.
+		mLikeButton.setSelected(isLikedState());
+		if (isLikedState())
 			mLikeButton.setText(getString(R.string.STRING_UNLIKE));
 		else
 			mLikeButton.setText(getString(R.string.STRING_LIKE));
@@ -184,7 +185,7 @@ public class QADetailsFragment extends BaseFragment {
 		}
 		// The request carries the thread's like action URL and its id as unique_id; the response
 		// goes to mResponseCallback.
-		if (mMessageThread.isLiked() != mLikeButton.isSelected()) {
+		if (isLikedState() != mLikeButton.isSelected()) {
 			Bundle bundle = new Bundle();
 			bundle.putString("url",
 					mMessageThread.getLikeAction());
@@ -193,7 +194,12 @@ public class QADetailsFragment extends BaseFragment {
 			RequestManager.newRequest(new MessageLikeActionRequest())
 					.setParameters(bundle).setCallback(mResponseCallback)
 					.execute();
+			mSentLiked = mLikeButton.isSelected();
 		}
+	}
+
+	private boolean isLikedState() {
+		return mSentLiked != null ? mSentLiked : mMessageThread.isLiked();
 	}
 
 	/**
