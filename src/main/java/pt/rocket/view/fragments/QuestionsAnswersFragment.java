@@ -75,11 +75,11 @@ public class QuestionsAnswersFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The loading indicator stays until showThreadLayout or an error handler hides it.
-		getBaseActivity().showLoading(true);
-		// Resets the page counter to 1 on every resume, so the next scroll-triggered request asks
-		// for page 2.
-		mCurrentPage = 1;
+		// While a page request is pending, the loading indicator stays until showThreadLayout or
+		// an error handler hides it.
+		if (mIsLoadingMore)
+			getBaseActivity().showLoading(true);
+		// The page counter keeps its value across a plain pause and resume.
 
 		getBaseActivity().getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -168,19 +168,20 @@ public class QuestionsAnswersFragment extends BaseFragment {
 	}
 
 	/**
-	 * Builds a new adapter over the whole list for every page, then scrolls to the row saved by
-	 * onPause. The saved row is removed after use, so later rebuilds, such as after a page is
-	 * appended, go to row 0.
+	 * Builds a new adapter over the whole list for every page. A new list view, which has no
+	 * adapter yet, scrolls to the row saved by onPause; later rebuilds, such as after a page is
+	 * appended, keep the current position.
 	 */
 	private void fillMessages() {
 		Log.i(TAG,"code1seeall : fillMessages"+mCustomerQuestions.getQuestions().size());
 		
+		int topItem = mQuestionsList.getFirstVisiblePosition();
+		if (mQuestionsList.getAdapter() == null)
+			topItem = getArguments().getInt("qa_current_top_item", topItem);
 		QuestionsAnswersAdapter adapter = new QuestionsAnswersAdapter(getBaseActivity(),mCustomerQuestions);
 		
 		mQuestionsList.setAdapter(adapter);
 		
-		int topItem;
-		topItem = getArguments().getInt("qa_current_top_item", 0);
 		getArguments().remove("qa_current_top_item");
 		mQuestionsList.setSelection(topItem);
 		
@@ -293,6 +294,7 @@ public class QuestionsAnswersFragment extends BaseFragment {
 				ScreenManager.newScreen(FragmentType.QA_DETAILS)
 						.setParameters(bundle).show(getBaseActivity());
 			}else{
+				getBaseActivity().hideLoading();
 				getBaseActivity().displayInformationMessage(getString(R.string.STRING_GENERIC_ERROR_TEXT), true);
 			}
 			break;
