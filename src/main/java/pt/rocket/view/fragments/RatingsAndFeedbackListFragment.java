@@ -132,7 +132,7 @@ public class RatingsAndFeedbackListFragment extends BaseFragment {
 
   @Override
   public FragmentType getFragmentType() {
-    return FragmentType.RATINGS_AND_FEEDBACK;
+    return FragmentType.RATINGS_AND_FEEDBACK_LIST;
   }
 
   @Override
