@@ -1547,7 +1547,11 @@ public class RegistrationFragment extends BaseFragment implements
                 Log.i("GOOGLE_IMAGE", " urldisplay " + urldisplay);
                 try {
                     InputStream in = new URL(urldisplay).openStream();
-                    image = BitmapFactory.decodeStream(in);
+                    try {
+                        image = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
                     e.printStackTrace();
@@ -1590,7 +1594,7 @@ public class RegistrationFragment extends BaseFragment implements
             }
             String displayName = mCurrentGoogleAccount.getDisplayName();
             // Splits the display name on single spaces. For "Ana Maria Silva", first is "Ana" and
-            // last is " Maria Silva", because the blanked first slot is still joined. "Ana" alone
+            // last is "Maria Silva", joined from the second word on. "Ana" alone
             // gives an empty last name.
             String[] names = displayName != null ? displayName.split(" ") : new String[0];
             String firstName = "";
@@ -1599,7 +1603,7 @@ public class RegistrationFragment extends BaseFragment implements
                 firstName = names[0];
 
                 names[0] = "";
-                lastName = StringUtils.join(names, " ");
+                lastName = StringUtils.join(names, " ", 1, names.length);
             }
             values.put("first_name", firstName);
             values.put("last_name", lastName);
@@ -1634,7 +1638,11 @@ public class RegistrationFragment extends BaseFragment implements
             Bitmap image = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                image = BitmapFactory.decodeStream(in);
+                try {
+                    image = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

@@ -145,5 +145,6 @@ public class AccountSocialTest {
         app.waitFor("MY_ACCOUNT_INFO");
         assertEquals("evestone", CustomApplication.CUSTOMER.getScreenName());
         assertEquals("Eve", steps.text(R.id.my_account_first_name_value));
+        assertEquals("Stone", steps.text(R.id.my_account_last_name_value));
     }
 }
