@@ -65,7 +65,7 @@ public class SearchNoResultsFragment extends BaseFragment {
     private ArrayList<Teaser> mTeasers;
 
     /**
-     * Filled by the pager adapter, pushed and set to null in onPause, and rebuilt on the next
+     * Filled by the pager adapter, pushed and emptied in onPause, and rebuilt on the next
      * teasers load.
      */
     private ArrayList<TeaserTracking> mTeasersImpressions;
@@ -198,10 +198,10 @@ public class SearchNoResultsFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
 
-        // Pushed once, then nulled so a later pause does not send the same impressions again.
+        // Pushed once, then emptied so a later pause does not send the same impressions again.
         if (mTeasersImpressions != null && !mTeasersImpressions.isEmpty()) {
-            GTMTracker.pushPromoTeasersImpressions(mTeasersImpressions);
-            mTeasersImpressions = null;
+            GTMTracker.pushPromoTeasersImpressions(new ArrayList<TeaserTracking>(mTeasersImpressions));
+            mTeasersImpressions.clear();
         }
         // Stops the timer so it does not keep paging while the fragment is not shown.
         disableAutoScrollViewPager();
@@ -305,7 +305,7 @@ public class SearchNoResultsFragment extends BaseFragment {
                     mTeasers = (ArrayList<Teaser>) ((MainHomePageTeasersRequest) request)
                             .getResponse();
                     // Reversed so the visual order follows the right-to-left reading direction.
-                    if(CustomApplication.INSTANCE.isRTL()){
+                    if(mTeasers != null && CustomApplication.INSTANCE.isRTL()){
                         Collections.reverse(mTeasers);
                     }
                     mTeasersImpressions = new ArrayList<TeaserTracking>();
