@@ -104,6 +104,7 @@ public class SellerShopFragment extends BaseFragment implements View.OnClickList
     private boolean mIsExpanded = false;
     private ImageView mExpandButton;
     private CollapsingToolbarLayout mCollapsingToolbarLayout;
+    private ISellerShopCallback mSellerShopCallback;
 
     /**
      * Constructor of the class.
@@ -223,6 +224,7 @@ public class SellerShopFragment extends BaseFragment implements View.OnClickList
                 }
             };
 
+            mSellerShopCallback = iSellerShopCallback;
             UserProfileProductsFragment.mISellerShopCallback = iSellerShopCallback;
             fragmentTransaction.replace(R.id.seller_shop_products, frag);
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -311,6 +313,9 @@ public class SellerShopFragment extends BaseFragment implements View.OnClickList
     public void onDestroy() {
         super.onDestroy();
         CustomApplication.setCurrentProductUrl("");
+        if (UserProfileProductsFragment.mISellerShopCallback == mSellerShopCallback) {
+            UserProfileProductsFragment.mISellerShopCallback = null;
+        }
     }
 
     @Override
@@ -647,7 +652,8 @@ public class SellerShopFragment extends BaseFragment implements View.OnClickList
                 if (mIsCurrentUser) {
                     productSeller = CustomApplication.CUSTOMER.getSeller();
                 } else {
-                    if (mCurrentCatalogPage.getProductSellers() != null && mCurrentCatalogPage.getProductSellers().size() > 0) {
+                    if (mCurrentCatalogPage.getProductSellers() != null && mCurrentCatalogPage.getProductSellers().size() > 0
+                            && mCurrentCatalogPage.getProductSellers().get(mSellerScreenName) != null) {
                         productSeller = (ProductSeller) mCurrentCatalogPage.getProductSellers().get(mSellerScreenName);
                     }
                 }
