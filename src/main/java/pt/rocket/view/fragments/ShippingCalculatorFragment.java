@@ -181,13 +181,16 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Both initializers must run before the saved state is applied, because
+        // Both initializers must run before the region and city state is applied, because
         // setRegionViewContent and setCityViewContent write to the views they look up.
         initializeProduct(view);
+        if (null != savedInstanceState && savedInstanceState.containsKey("quantity_position")) {
+            mCurrentQuantityPosition = savedInstanceState.getInt("quantity_position");
+        }
         initializeSpinners(view);
         // On recreation the saved lists and selections are reused and the fees are recalculated
-        // directly, which skips the regions and cities requests; otherwise the regions request
-        // starts the chain that ends in a fee calculation.
+        // directly when a city was saved, which skips the regions and cities requests; otherwise
+        // the regions request starts the chain that ends in a fee calculation.
         if (null != savedInstanceState) {
             if (savedInstanceState.containsKey("current_region")) {
                 mCurrentRegion = savedInstanceState.getParcelable("current_region");
@@ -205,7 +208,19 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
             // that list.
             setRegionViewContent(mCurrentRegion != null ? mCurrentRegion.getLabel() : "");
             setCityViewContent(mCurrentCity != null ? mCurrentCity.getLabel() : "");
-            calculateShipping(false);
+            setLocations(mRegions, mCurrentRegion, mRegionsView, mCurrentRegionPosition,
+                    DialogGenericFragment.DialogType.DIALOG_REGION_SEARCHABLE,
+                    getResources().getString(
+                            R.string.STRING_SHIPPING_FEE_CALCULATION_STATE_POPUP_TITLE));
+            setLocations(mCities, mCurrentCity, mCitiesView, mCurrentCityPosition,
+                    DialogGenericFragment.DialogType.DIALOG_CITY_SEARCHABLE,
+                    getResources().getString(
+                            R.string.STRING_SHIPPING_FEE_CALCULATION_CITY_POPUP_TITLE));
+            if (mCurrentCity != null) {
+                calculateShipping(false);
+            } else if (mCurrentRegion != null) {
+                fetchCities();
+            }
         } else {
             CustomerAddressRegionsRequest getRegionsRequest = new CustomerAddressRegionsRequest();
             RequestManager.newRequest(getRegionsRequest).setCallback(mResponseCallback).execute();
@@ -513,12 +528,12 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
     /**
      * Selects a city by label without recalculating, so callers send the request themselves. For
      * example, label "B" in [A, B, C] selects index 1, and an unknown label selects A. With no
-     * list loaded, only the row is enabled.
+     * list loaded, or an empty one, only the row is enabled.
      */
     public void setCityViewContent(String label) {
         mCitiesSpinner.setEnabled(true);
         int currentCityPosition = 0;
-        if (mCities != null) {
+        if (mCities != null && !mCities.isEmpty()) {
             for (int i = 0; i < mCities.size(); i++) {
                 if (mCities.get(i).getLabel().equals(label)) {
                     currentCityPosition = i;
@@ -617,7 +632,7 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
                 for (City city : ((CustomerAddressCitiesRequest) baseRequest).getResponse()) {
                     mCities.add(new GenericObject(city.getId(), city.getName()));
                 }
-                mCurrentCity = mCities.get(0);
+                mCurrentCity = mCities.isEmpty() ? null : mCities.get(0);
                 mCurrentCityPosition = 0;
                 setLocations(mCities, mCurrentCity, mCitiesView, mCurrentCityPosition,
                         DialogGenericFragment.DialogType.DIALOG_CITY_SEARCHABLE,
