@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -341,8 +342,11 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
                 // a resume in the middle of that flow does not replace the banner with a
                 // half-processed file.
                 if (photo != null && !mIsExecuting) {
-                    mLastSavedImageFile = saveFileFromBmpInternalStorage(photo);
-                    setPhotoInContainer(" on resume ");
+                    File savedFile = saveFileFromBmpInternalStorage(photo);
+                    if (savedFile != null) {
+                        mLastSavedImageFile = savedFile;
+                        setPhotoInContainer(" on resume ");
+                    }
                 }
             } catch (Exception e) {
                 Log.e(e.getMessage());
@@ -374,14 +378,18 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
                         Uri contentURI = data.getData();
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getBaseActivity().getContentResolver().query(contentURI, filePathColumn, null, null, null);
-                        // The result of moveToFirst is not checked; an empty cursor or a null
-                        // query result makes the next lines throw.
-                        cursor.moveToFirst();
+                        // An empty cursor or a null query result leaves the path null.
+                        String path = null;
+                        if (cursor != null) {
+                            if (cursor.moveToFirst()) {
+                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                path = cursor.getString(columnIndex);
+                            }
+                            cursor.close();
+                        }
                         String contURI = contentURI.toString();
                         Log.i("TAG_1", " contentURI " + contURI);
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        final String picturePath = cursor.getString(columnIndex);
-                        cursor.close();
+                        final String picturePath = path;
                         // A null DATA column means the content URI has no local file path, so the
                         // image is decoded from the URI itself in GoogleGalleryPhoto.
                         if (picturePath != null) { // if is not null it is a gallery
@@ -604,12 +612,13 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
         } catch (FileNotFoundException e) {
             Log.d(TAG, "file not found");
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             Log.d(TAG, "io exception");
             e.printStackTrace();
+            return null;
         }
-        // The path is returned even when writing failed, so callers can receive a file that does
-        // not exist or is empty.
+        // null is returned when writing failed, so callers only receive a path that was written.
         return getBaseActivity().getFileStreamPath(filename);
     }
 
@@ -617,14 +626,21 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
         try {
             // Get the Uri of the selected file
             Uri targetUri = Uri.fromFile(sPhotoFile);
-            Bitmap bitmap = BitmapFactory.decodeStream(getBaseActivity().getContentResolver().openInputStream(targetUri));
-            mLastSavedImageFile = saveFileFromBmpInternalStorage(bitmap);
+            InputStream in = getBaseActivity().getContentResolver().openInputStream(targetUri);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
+            File savedFile = saveFileFromBmpInternalStorage(bitmap);
             // The size limit is applied to the re-encoded internal copy, not to the cropped source
-            // file; an oversized copy is still stored in mLastSavedImageFile and is uploaded if
-            // the user saves.
-            if (mLastSavedImageFile.length() > CustomApplication.INSTANCE.getCountry().getImageUploadSizeInBytes()) {
+            // file; an oversized copy is not kept for upload.
+            if (savedFile.length() > CustomApplication.INSTANCE.getCountry().getImageUploadSizeInBytes()) {
+                setPhotoFile(null);
                 getBaseActivity().displayInformationMessage(getString(R.string.STRING_PRODUCT_PHOTOS_MAX_FILE_SIZE, TextUtils.humanReadableByteCount(CustomApplication.INSTANCE.getCountry().getImageUploadSizeInBytes(), true)), true);
             } else {
+                mLastSavedImageFile = savedFile;
                 setPhotoInContainer(" processUploadAndShowNewPhoto ");
                 // Set after setPhotoInContainer, which clears the flag, so the onResume that
                 // follows this result does not decode sPhotoFile a second time.
@@ -773,9 +789,14 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void run() {
                 // The width and height arguments here are 750 and 150, unlike the 150 and 900 used
-                // elsewhere; a null photo makes the save below throw.
+                // elsewhere; a photo that cannot be decoded or saved shows an error instead.
                 Bitmap photo = BitmapUtils.decodeSampleBitmapFromStream(getBaseActivity(), contURI, 750, 150);
-                sPhotoFile = saveFileFromBmpInternalStorage(photo);
+                File savedFile = photo != null ? saveFileFromBmpInternalStorage(photo) : null;
+                if (savedFile == null) {
+                    getBaseActivity().displayInformationMessage(getString(R.string.STRING_PRODUCT_PHOTOS_NOT_ACCESSIBLE_PHOTO), true);
+                    return;
+                }
+                sPhotoFile = savedFile;
                 // The crop step reads the internal copy and then points sPhotoFile at a new temp
                 // file for its output.
                 startCameraAppToCropPhoto(sPhotoFile.getAbsolutePath());
