@@ -863,6 +863,22 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 		Bundle b = request.getResponseBundle();
 		@SuppressWarnings("unchecked")
 		HashMap<String, List<String>> temp = (HashMap<String, List<String>>) b.getSerializable("responseerrormessage");
+		// A failed attributes or simples request ends its loading state even when the activity
+		// handled the error, so the user can try again.
+		switch (request.getEventType())
+		{
+		case GET_PRODUCT_EVENT_ATTRIBUTTES:
+			setSectionVisibility(0, View.GONE);
+			break;
+		case GET_PRODUCT_EVENT_SIMPLES:
+			if ( mExecuteBuyAction ) {
+				mExecuteBuyAction = false;
+				getBaseActivity().hideLoading();
+			}
+			break;
+		default:
+			break;
+		}
 		if (!getBaseActivity().handleErrorResponse(b)) {
 			
 			switch (request.getEventType())
@@ -889,6 +905,8 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 				if ( null != temp && null != temp.get("error") && !temp.get("error").contains("CUSTOMER_WISHLIST_ITEM_ADD_FAILURE_PRODUCT_OWNER") )
 				{
 					getBaseActivity().showGenericError(b);
+					enableButton(mWishlistButton);
+					mImageWishlist.setEnabled(false);
 				}
 				else
 				{
@@ -901,8 +919,9 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 				break;
 			case REMOVE_ITEM_FROM_WISHLIST_EVENT:
 				mIsModifyingWishlist = false;
-				mIsInWishlist = false;
+				mIsInWishlist = true;
 				enableButton(mWishlistButton);
+				mImageWishlist.setEnabled(true);
 
 				getBaseActivity().displayInformationMessage(getString(R.string.STRING_FAILED_REMOVE_FROM_WISHLIST), true);
 				break;
@@ -2290,7 +2309,7 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 	
 	private void showWizard() {
 		
-		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		
 		mWizardFragment = new WizardFragment();
 		Bundle b = new Bundle();
@@ -2301,12 +2320,12 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 	}
 	
 	/**
-	 * The wizard is dismissed and removed only while it is not visible. The removal is committed
+	 * The wizard is dismissed and removed only while it is visible. The removal is committed
 	 * allowing state loss so it also works from onPause.
 	 */
 	private void detachWizardFragment() {
 		
-		if ( mWizardFragment != null && !mWizardFragment.isVisible() ) {
+		if ( mWizardFragment != null && mWizardFragment.isVisible() ) {
 			mWizardFragment.dismiss();
 			
 			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
