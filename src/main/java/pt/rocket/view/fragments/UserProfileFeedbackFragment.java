@@ -162,6 +162,7 @@ public class UserProfileFeedbackFragment extends BaseFragment {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.user_profile_feedback_layout_default, container, false);
+        mLoading = view.findViewById(R.id.profile_feedback_loading_overlay);
         mNoFeedbackView = view.findViewById(R.id.profile_products_no_products_container);
         mFeedbackContainer = (LinearLayout) view.findViewById(R.id.profile_feedback_container);
         mCustomExpandableGridView = (RecyclerView) view.findViewById(R.id.profile_feedback_grid);
@@ -404,8 +405,8 @@ public class UserProfileFeedbackFragment extends BaseFragment {
 
     private void displayFeedbackInformation() {
 
-        // A null or empty page falls to the else branch for any page, so an empty later page also
-        // switches to the empty view.
+        // A null or empty page falls to the else branch for any page; the empty view is shown only
+        // when no reviews were loaded before.
         if ((mSellerReviews != null) && (!mSellerReviews.getReviews().isEmpty())) {
 
             // track paging feedbacks
@@ -443,8 +444,10 @@ public class UserProfileFeedbackFragment extends BaseFragment {
                 hideLoading();
             }
         } else {
-            mNoFeedbackView.setVisibility(View.VISIBLE);
-            mFeedbackContainer.setVisibility(View.GONE);
+            if (mAllReviews.isEmpty()) {
+                mNoFeedbackView.setVisibility(View.VISIBLE);
+                mFeedbackContainer.setVisibility(View.GONE);
+            }
             mCurrentPage = -1;
         }
         Bundle bundle = new Bundle();
