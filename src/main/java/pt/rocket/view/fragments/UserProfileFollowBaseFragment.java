@@ -4,7 +4,7 @@
  * member count. getUsers asks for 18 members per page, and onSuccessEvent routes each response by
  * event type to fillGrid, which advances the page counter and hands the members to setAdapter.
  * mCurrentPage holds the next page to fetch, or -1 once paging is over, and mIsLoadingMore blocks
- * overlapping loads until a non-empty page arrives. On the user's own profile an empty list falls
+ * overlapping loads until a page or an error arrives. On the user's own profile an empty list falls
  * back to popular members, and follow clicks from a logged-out user go through login with a bundle
  * that lets the action resume.
  */
@@ -70,8 +70,8 @@ public abstract class UserProfileFollowBaseFragment<T extends BaseRequest> exten
      */
     private int mCurrentScrollPosition;
     /**
-     * Prevents concurrent page requests; set in getUsers and cleared only in fillGrid when a
-     * non-empty page arrives.
+     * Prevents concurrent page requests; set in getUsers and cleared in fillGrid when a
+     * non-empty page arrives, when an empty page arrives, or when a request fails.
      */
     private boolean mIsLoadingMore;
     /**
@@ -246,9 +246,13 @@ public abstract class UserProfileFollowBaseFragment<T extends BaseRequest> exten
             case GET_FOLLOWING:
                 response = ((SocialMemberFollowingRequest) request).getResponse();
 
-                // An empty or missing list shows the empty state and returns before fillGrid, so
-                // mCurrentPage and mIsLoadingMore keep their current values.
+                // An empty or missing list clears mIsLoadingMore, ends paging after the first page,
+                // shows the empty state and returns before fillGrid.
                 if (null == response.getMembers() || (null != response.getMembers() && response.getMembers().isEmpty())) {
+                    mIsLoadingMore = false;
+                    if (mCurrentPage > 1) {
+                        mCurrentPage = -1;
+                    }
                     showNoFollowers();
                     return;
                 }
@@ -267,6 +271,10 @@ public abstract class UserProfileFollowBaseFragment<T extends BaseRequest> exten
                 response = ((SocialMemberFollowersRequest) request).getResponse();
 
                 if (null == response.getMembers() || (null != response.getMembers() && response.getMembers().isEmpty())) {
+                    mIsLoadingMore = false;
+                    if (mCurrentPage > 1) {
+                        mCurrentPage = -1;
+                    }
                     showNoFollowers();
                     return;
                 }
@@ -384,6 +392,10 @@ public abstract class UserProfileFollowBaseFragment<T extends BaseRequest> exten
 
     @Override
     protected boolean onErrorEvent(BaseRequest request) {
+        mIsLoadingMore = false;
+        if (getView() != null) {
+            hideLoading();
+        }
         Bundle result = request.getResponseBundle();
         // When the activity handles the error, loading is hidden and nothing more is shown.
         // Otherwise the validate messages are joined with a comma, for example a list of "a" and
