@@ -2,9 +2,9 @@
  * Supplies the "following" tab of a user profile to the generic follow-list base fragment. It
  * names the request class and passes the profile's screen_name as the request argument. The total
  * comes from the parent profile's seller information, and the empty-list text is replaced with a
- * "not following" message. Loading is driven by visibility: each time the tab becomes visible,
- * paging resets and page 1 is fetched again. A refresh action from the profile only sets a flag,
- * and that flag is cleared again by the visibility handler.
+ * "not following" message. The first page is loaded on resume; when the tab becomes visible and a
+ * refresh action from the profile has set the flag, paging resets and page 1 is fetched again,
+ * and the flag is cleared by the visibility handler.
  */
 package pt.rocket.view.fragments;
 
@@ -83,9 +83,9 @@ public class UserProfileFollowingFragment extends UserProfileFollowBaseFragment<
     @Override
     public void setUserVisibleHint(final boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Runs only when the tab becomes visible, so every switch back to it restarts paging and
-        // reloads from the first page.
-        if (isVisibleToUser) {
+        // Runs only when the tab becomes visible and a refresh is pending; then paging restarts
+        // and data is reloaded from the first page.
+        if (isVisibleToUser && this.mRefreshData) {
             this.mRefreshData = false;
             mCurrentPage = 1;
             getUsers(1);
