@@ -236,9 +236,9 @@ public class UserProfileWishlistFragment extends BaseFragment {
             // screen keeps the list and scroll state.
             if(null == mCatalogGridView.getAdapter()) {
                 if(mHasSavedInstance && mCurrentProducts != null){
-                    // A saved page number of 1 means the restored list is treated as a first page
-                    // and builds a new adapter.
-                    setAdapter(null,mNumberColumns, (int)mPageNumber == 1);
+                    // The restored list is passed as a later page so it is kept, and a new adapter
+                    // is built because none is set yet.
+                    setAdapter(null,mNumberColumns, false);
                     mHasSavedInstance = false;
                     mNoWishlistView.setVisibility(View.GONE);
                     mProductsContainer.setVisibility(View.VISIBLE);
@@ -252,9 +252,9 @@ public class UserProfileWishlistFragment extends BaseFragment {
             }
 
             Bundle arguments = getArguments();
-            // A pending product under "sku" comes back after login; it is added to the wishlist
-            // and the key is removed so the action runs only once.
-            if (arguments.containsKey("sku")) {
+            // A pending product under "sku" comes back after login; it is added to the wishlist,
+            // or removed when marked for removal, and the key is removed so the action runs only once.
+            if (arguments.containsKey("sku") && !arguments.getBoolean("remove_from_wishlist")) {
                 DetailedProduct productToAdd = (DetailedProduct) arguments.getParcelable("sku");
                 mPageNumber = arguments.getInt("current_page");
                 int position;
@@ -263,13 +263,14 @@ public class UserProfileWishlistFragment extends BaseFragment {
                 }
                 arguments.remove("sku");
             }else if(arguments.containsKey("sku")) {
-                DetailedProduct productToRemove = (DetailedProduct) arguments.getParcelable("sku");
+                CatalogProduct productToRemove = (CatalogProduct) arguments.getParcelable("sku");
                 mPageNumber = arguments.getInt("current_page");
                 int position;
                 if(( position = arguments.getInt(POSITION, -1)) != -1){
                     removeProductFromWishlist(productToRemove, position, FragmentType.USER_PROFILE);
                 }
                 arguments.remove("sku");
+                arguments.remove("remove_from_wishlist");
             }
             
             Bundle giftBundle = new Bundle();
@@ -309,8 +310,8 @@ public class UserProfileWishlistFragment extends BaseFragment {
      */
     private void setShareWishlistViewVisibility(){
         // The share button is shown only to the wishlist owner and only when the wishlist is
-        // public.
-        mShareWishlistView.setVisibility(isCurrentUser() && mSharedWishlist?
+        // public and has a share link.
+        mShareWishlistView.setVisibility(isCurrentUser() && mSharedWishlist && mSharedWishlistLink != null?
                 View.VISIBLE
                 : View.GONE);
     }
@@ -435,9 +436,8 @@ public class UserProfileWishlistFragment extends BaseFragment {
                     }
                     hideLoading();
                 }
-                // This reads the adapter even when it was null above, so the tracking needs an
-                // adapter to be set.
-                CatalogProduct currentProductAdd = adapterAdd.getItem(positionAdd);                
+                // Without an adapter the product is unknown and the tracking is sent without it.
+                CatalogProduct currentProductAdd = adapterAdd != null ? adapterAdd.getItem(positionAdd) : null;                
                 // Track ADD_TO_WISHLIST
                 Bundle giftBundleAddWishlist = new Bundle();
                 giftBundleAddWishlist.putString("pageName", getString(R.string.gtm_wishlist_profile));
@@ -547,6 +547,7 @@ public class UserProfileWishlistFragment extends BaseFragment {
             switch (request.getEventType()) {
 
                 case GET_CUSTOMER_WISHLIST_EVENT:
+                    mIsLoadingMore = false;
                     mNoWishlistView.setVisibility(View.VISIBLE);
                     mProductsContainer.setVisibility(View.GONE);
                     // The parent is told only when the first page fails, i.e. when the wishlist
@@ -998,6 +999,7 @@ public class UserProfileWishlistFragment extends BaseFragment {
             Bundle bundle = new Bundle(getArguments());
             bundle = generateBundleForLogin(position, bundle);
             bundle.putParcelable("sku", product);
+            bundle.putBoolean("remove_from_wishlist", true);
             CustomApplication.INSTANCE.getRegistrationStepSupport().setNextStepType(requesterScreen);
             CustomApplication.INSTANCE.getRegistrationStepSupport().setNextStepBundle(bundle);
             ScreenManager.newScreen(FragmentType.LOGIN).setParent(FragmentType.USER_PROFILE).setParameters(bundle).show(getBaseActivity());
