@@ -102,9 +102,9 @@ public class UserValidationFragment extends BaseFragment {
                 // only the customer id (plus send_email without a SIM) goes to the helper.
                 showAutomaticValidationUI(false, true, true, "", "");
             } else if (R.id.uservalidation_resend_code_button == v.getId()) {
-                // With these flags the code field is cleared and mManualValidation reset, but
-                // performValidation is false, so nothing is handed to the helper.
-                showAutomaticValidationUI(false, true, false, "", "");
+                // With these flags the code field is cleared, mManualValidation reset, and the
+                // request handed to the helper.
+                showAutomaticValidationUI(false, true, true, "", "");
             } else if (R.id.uservalidation_validate_edit_button == v.getId()) {
                 getBaseActivity().hideSoftKeyboard();
                 // Submits the edited dial code and number; a non-empty number adds the
@@ -164,6 +164,7 @@ public class UserValidationFragment extends BaseFragment {
             } else if (R.id.uservalidation_validate_button == v.getId()) {
                 // Sends whatever is typed in the code field, with no length check, to the helper
                 // for confirmation.
+                mManualValidation = true;
                 SMSValitionsHelper.INSTANCE().callUserValidationAPI(mCodeEdit.getText().toString(), true);
             } else if (R.id.uservalidation_proceed_button == v.getId()) {
                 ScreenManager.newScreen(FragmentType.HOME).setIsSingleInstance(true).show(getBaseActivity());
@@ -605,9 +606,12 @@ public class UserValidationFragment extends BaseFragment {
                 mTargetedEditText.setSelected(false);
             }
 
-            // The watcher is attached to all three fields, so a change of any field to exactly 4
-            // characters shows the "code valid" mark while the code field is not GONE; any other
-            // length hides it.
+            // The watcher is attached to all three fields, but only a change of the code field to
+            // exactly 4 characters shows the "code valid" mark while the code field is not GONE;
+            // any other code length hides it.
+            if (R.id.uservalidation_codeedit != mTargetedEditText.getId()) {
+                return;
+            }
             if (!(s.length() == 4 && mCodeEdit.getVisibility() != View.GONE)) {
                 mValidManualCode.setVisibility(View.GONE);
             } else {
