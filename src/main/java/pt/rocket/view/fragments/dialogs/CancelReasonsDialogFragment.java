@@ -91,6 +91,12 @@ public class CancelReasonsDialogFragment extends DialogFragment implements Adapt
         Log.i(TAG, "ON CREATE");
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+    }
+
 
 
     @Override
@@ -121,7 +127,6 @@ public class CancelReasonsDialogFragment extends DialogFragment implements Adapt
         mContainerList.setAdapter(cancelReasonsAdapter);
         mContainerList.setOnItemClickListener(this);
 
-        getActivity().getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
 
         // Clearing these flags lets the window take focus and the soft keyboard, which typing into
         // a reason's form needs.
