@@ -259,6 +259,7 @@ public class CatalogFilterListDialogFragment extends BaseFragment {
                 // Keeps the current selections and closes with a bundle that holds only the sheet
                 // type.
                 mListener.onClosed(createResponseBundle());
+                return;
 
 
 
