@@ -155,9 +155,11 @@ public class ChangeItemLocationDialogFragment extends BaseFragment {
                         break;
                     }
                 }
-                // Cities are requested as soon as a region argument is present, so the city picker
+                // Cities are requested as soon as a region argument matches, so the city picker
                 // fills without any user action.
-                requestCities();
+                if (null != mCurrentRegion) {
+                    requestCities();
+                }
             }
 
 
@@ -248,20 +250,22 @@ public class ChangeItemLocationDialogFragment extends BaseFragment {
     }
 
     /**
-     * Only the visible text changes here; mCurrentRegion keeps its value.
+     * The visible text changes here and mCurrentRegion takes the looked-up region.
      */
     private void setRegionSpinnerSelectionWith(LocationByCoordinates locationByCoordinates) {
         Region region = locationByCoordinates.getRegion();
         GenericObject regionObject = new GenericObject(region.getId(), region.getName());
+        mCurrentRegion = regionObject;
         mRegionsSpinner.setText(regionObject.getName());
     }
 
     /**
-     * Only the visible text changes here; mCurrentCity keeps its value.
+     * The visible text changes here and mCurrentCity takes the looked-up city.
      */
     private void setCitySpinnerSelectionWith(LocationByCoordinates locationByCoordinates) {
         City city = locationByCoordinates.getCity();
         GenericObject cityObject = new GenericObject(city.getId(), city.getName());
+        mCurrentCity = cityObject;
         mCitiesSpinner.setText(cityObject.getName());
     }
 
@@ -473,7 +477,6 @@ public class ChangeItemLocationDialogFragment extends BaseFragment {
                 }
                 break;
             case GET_LOCATION_BY_COORDINATES_EVENT:
-                hideLoading();
                 GetLocationByCoordinatesRequest locationRequest = ((GetLocationByCoordinatesRequest) request);
                 mLocationByCoordinates = locationRequest.getResponse();
                 mUseCurrentLocationButton.setEnabled(true);
