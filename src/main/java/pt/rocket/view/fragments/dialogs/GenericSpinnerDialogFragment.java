@@ -272,8 +272,10 @@ public class GenericSpinnerDialogFragment extends DialogFragment implements Adap
                         }
                     }
                 } else if(mCurrentShippingAction != null) {
-                    bundle.putString("url", mCurrentShippingAction.getActionUrl());
-                    RequestManager.newRequest(new GetShipmentChangeRequest()).setParameters(bundle).setCallback(mResponseCallback).execute();
+                    if (mCurrentActionForm == null || !mCurrentShippingAction.getActionType().equals("form")) {
+                        bundle.putString("url", mCurrentShippingAction.getActionUrl());
+                        RequestManager.newRequest(new GetShipmentChangeRequest()).setParameters(bundle).setCallback(mResponseCallback).execute();
+                    }
                 } else {
                     this.dismiss();
                 }
