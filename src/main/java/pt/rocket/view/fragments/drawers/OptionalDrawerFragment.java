@@ -152,7 +152,9 @@ public class OptionalDrawerFragment extends BaseFragment implements OnClickListe
             FontLoader.applyDefaultFont(getView());
         }
 
-        setDrawerTitle(getResources().getString(R.string.STRING_REFINE_RESULTS_TITLE));
+        if (!mIsMessagesDrawer && mCategoriesSection.getVisibility() != View.VISIBLE) {
+            setDrawerTitle(getResources().getString(R.string.STRING_REFINE_RESULTS_TITLE));
+        }
         mCatalogSortLabel.setText(getResources().getString(R.string.STRING_CATALOG_SORT_BY));
         mApplyButton.setText(getResources().getString(R.string.STRING_ACTION_APPLY));
         mResetButton.setText(getResources().getString(R.string.STRING_ACTION_RESET));
@@ -176,6 +178,7 @@ public class OptionalDrawerFragment extends BaseFragment implements OnClickListe
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
         View rootView;
+        mLayoutInflater = inflater;
         rootView = inflater.inflate(R.layout.optional_drawer_layout, container, false);
 
         mLoadingOverlay = rootView.findViewById(R.id.loading_filters_overlay);
