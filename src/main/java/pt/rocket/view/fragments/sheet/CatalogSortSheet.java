@@ -114,7 +114,8 @@ public class CatalogSortSheet extends BaseFragment{
 			
 			@Override
 			public void onClick(View v) {
-				mListener.onClosed(responseBundle);
+				if(mListener!=null)
+					mListener.onClosed(responseBundle);
 			}
 		}, windowHeight*0.7f);
 		
@@ -166,7 +167,8 @@ public class CatalogSortSheet extends BaseFragment{
 			new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onClosed(responseBundle);
+                    if(mListener!=null)
+                        mListener.onClosed(responseBundle);
                 }
             });
 		}
