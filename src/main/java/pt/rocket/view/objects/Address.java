@@ -369,10 +369,9 @@ public class Address implements Parcelable {
             if (null != mCity) {
                 mKeys.put(ADDRESS_CITY_KEY, mCity);
             }
-            // The district value is stored under the postcode key. If a postcode is set, the next
-            // step overwrites it, so the district never shows up in the map.
+            // The district value is stored under its own key, separate from the postcode.
             if (null != mDistrict) {
-                mKeys.put(ADDRESS_POSTCODE_KEY, mDistrict);
+                mKeys.put(ADDRESS_DISTRICT_KEY, mDistrict);
             }
             if (null != mPostcode) {
                 mKeys.put(ADDRESS_POSTCODE_KEY, mPostcode);
