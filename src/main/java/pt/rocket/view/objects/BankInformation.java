@@ -68,9 +68,9 @@ public class BankInformation implements Parcelable {
      * @param in
      */
     private BankInformation(Parcel in) {
-        Bundle data = in.readBundle();
+        Bundle data = in.readBundle(BankAccount.class.getClassLoader());
         // Reading nested Parcelables needs a class loader that can find BankAccount; the Bundle
-        // comes from the no-argument readBundle, so none is set on it explicitly.
+        // is read with BankAccount's class loader for that purpose.
         buyerAccount = data.getParcelable(BANK_INFORMATION_BUYER_KEY);
         sellerAccount = data.getParcelable(BANK_INFORMATION_SELLER_KEY);
     }
