@@ -104,8 +104,7 @@ public class BrandPromoSection implements Parcelable{
 
 
     /**
-     * Two sections are equal when their titles match; a section whose title is null throws
-     * NullPointerException here.
+     * Two sections are equal when their titles match; two null titles also count as a match.
      */
     @Override
     public boolean equals(Object o) {
@@ -114,7 +113,7 @@ public class BrandPromoSection implements Parcelable{
 
         if(o instanceof BrandPromoSection){
             BrandPromoSection section = (BrandPromoSection)o;
-            return this.title.equals(section.getTitle());
+            return this.title == null ? section.getTitle() == null : this.title.equals(section.getTitle());
         }
         return false;
     }
