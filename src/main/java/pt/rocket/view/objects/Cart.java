@@ -33,7 +33,7 @@ public class Cart implements Parcelable {
     @SerializedName("coupon_code") private String mCouponCode;
     /**
      * The coupon Doubles default to 0.0 because writeToParcel unboxes them. If Gson sets one to
-     * null from a JSON null, parcelling throws a NullPointerException.
+     * null from a JSON null, parcelling writes 0.0 in its place.
      */
     @SerializedName("coupon_value") private Double mCouponValue = 0.0d;
     @SerializedName("total_before_coupon") private Double mTotalBeforeCoupon = 0.0d;
@@ -142,10 +142,10 @@ public class Cart implements Parcelable {
 		out.writeDouble(subtotal);
 		out.writeDouble(total);
 		out.writeString(mCouponCode);
-		out.writeDouble(mCouponValue);
-		out.writeDouble(mTotalBeforeCoupon);
-		out.writeDouble(mTotalAfterCoupon);
-        out.writeDouble(mTotalWithoutFee);
+		out.writeDouble(mCouponValue != null ? mCouponValue : 0.0d);
+		out.writeDouble(mTotalBeforeCoupon != null ? mTotalBeforeCoupon : 0.0d);
+		out.writeDouble(mTotalAfterCoupon != null ? mTotalAfterCoupon : 0.0d);
+        out.writeDouble(mTotalWithoutFee != null ? mTotalWithoutFee : 0.0d);
 	}
 	
 	private Cart(Parcel in){
