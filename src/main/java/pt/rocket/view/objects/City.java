@@ -40,7 +40,7 @@ public class City extends GenericObject implements Parcelable {
 	}
 
 	/**
-	 * Writes the parent's fields first, then id and name again; the Parcel constructor reads them
+	 * Writes the parent's fields first, then id and name again, then idCity; the Parcel constructor reads them
 	 * in that order.
 	 */
 	@Override
@@ -48,6 +48,7 @@ public class City extends GenericObject implements Parcelable {
 		super.writeToParcel(dest, flags);
 		dest.writeString(id);
 		dest.writeString(name);
+		dest.writeInt(idCity);
 	}
 	
 	 /**
@@ -57,6 +58,7 @@ public class City extends GenericObject implements Parcelable {
 		 super(parcel);
 	    	id = parcel.readString();
 			name = parcel.readString();
+			idCity = parcel.readInt();
 			setId(id);
 			setName(name);
 	    }
