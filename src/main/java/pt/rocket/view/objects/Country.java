@@ -149,7 +149,7 @@ public class Country implements Serializable, Parcelable {
      * initializers declared further down run before this body, and the reads here overwrite them.
      */
     protected Country(Parcel in) {
-        Bundle bundle = in.readBundle();
+        Bundle bundle = in.readBundle(Country.class.getClassLoader());
         this.createMaxProdQuant = bundle.getInt(COUNTRY_MAX_PROD_COUNTRY_KEY);
         this.name = bundle.getString(COUNTRY_NAME_KEY);
         this.url = bundle.getString(COUNTRY_URL_KEY);
@@ -1274,16 +1274,25 @@ public class Country implements Serializable, Parcelable {
     @Override
     public boolean equals(Object obj) {
         // Two countries are equal when their names are equal. No other field is compared.
-        return name.equals(((Country) obj).name);
+        if (!(obj instanceof Country)) {
+            return false;
+        }
+        String otherName = ((Country) obj).name;
+        return name == null ? otherName == null : name.equals(otherName);
+    }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
     }
 
     /**
-     * Inner, non-static class, so each instance holds a reference to an enclosing Country. Width
+     * Static nested class, so instances hold no reference to an enclosing Country. Width
      * and height default to 0.
      */
-    public class ProductResolution implements Parcelable {
+    public static class ProductResolution implements Parcelable, Serializable {
 
-        public final Creator<ProductResolution> CREATOR = new Creator<ProductResolution>() {
+        public static final Creator<ProductResolution> CREATOR = new Creator<ProductResolution>() {
             @Override
             public ProductResolution createFromParcel(Parcel in) {
                 return new ProductResolution(in);
