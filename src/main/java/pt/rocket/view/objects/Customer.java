@@ -114,8 +114,8 @@ public class Customer implements Parcelable {
     private boolean mHasPDAActions = true;
 
     /**
-     * Only checked against DELISTED in isDelisted. A null level, from an absent field or a
-     * parcelled copy, counts as not delisted.
+     * Only checked against DELISTED in isDelisted. A null level, from an absent field, counts as
+     * not delisted.
      */
     @SerializedName("level")
     private Level level;
@@ -265,6 +265,7 @@ public class Customer implements Parcelable {
         parcel.writeInt(mTotalPendingPurchases);
         parcel.writeInt(mTotalPendingSales);
         parcel.writeByte((byte) (mHasPDAActions ? 1 : 0));
+        parcel.writeSerializable(level);
         // Written last and as Serializable, because enums are serializable. The read side must
         // cast it back to CustomerGender in the same final position.
         parcel.writeSerializable(customerGender);
@@ -311,6 +312,7 @@ public class Customer implements Parcelable {
         mTotalPendingPurchases = parcel.readInt();
         mTotalPendingSales = parcel.readInt();
         mHasPDAActions = parcel.readByte() != 0;
+        level = (Level) parcel.readSerializable();
         customerGender = (CustomerGender) parcel.readSerializable();
 
     }
