@@ -154,14 +154,15 @@ public class DatasetPaymentObject extends DatasetObject implements Parcelable, C
 
     @Override
     protected DatasetPaymentObject clone() {
-        // Copies label, key and the three flags into a new instance, and leaves imageUrl and id at
-        // their defaults on the copy.
+        // Copies label, key, the three flags, imageUrl and id into a new instance.
         DatasetPaymentObject c = new DatasetPaymentObject();
         c.setLabel(this.label);
         c.setKey(this.key);
         c.setBankAccount(this.isBankAccount);
         c.setSelected(this.isSelected);
         c.setEnabled(this.isEnabled);
+        c.imageUrl = this.imageUrl;
+        c.id = this.id;
         return c;
     }
 
