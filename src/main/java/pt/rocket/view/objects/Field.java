@@ -71,7 +71,7 @@ public class Field  implements Serializable, Parcelable{
     /**
      * Validation rules of a field
      */
-    public class FieldRules {
+    public class FieldRules implements Serializable {
         /**
          * Wire names here differ from the Java names, e.g. the key max fills maxLength and
          * required_message fills requiredMessage; renaming a Java field leaves the JSON format
