@@ -59,6 +59,7 @@ public class FilterCategory extends Filter implements Parcelable {
         filter.multi = this.multi;
         filter.name = this.name;
         filter.type = this.type;
+        filter.appearsOnSpinner = this.appearsOnSpinner;
         for (FilterOption filterOption: filterOptions) {
             filter.filterOptions.add((FilterOption) filterOption.clone());
         }
