@@ -107,6 +107,7 @@ public class GenericCatalogPage implements Parcelable {
         mProducts = in.createTypedArrayList(CatalogProduct.CREATOR);
         mProductSellersArray = in.createTypedArrayList(ProductSeller.CREATOR);
         mResults = in.createTypedArrayList(CatalogProduct.CREATOR);
+        mFilters = in.readArrayList(Filter.class.getClassLoader());
         mFiltersSetup = in.readByte() != 0;
         mPageName = in.readString();
         mCategoryId = in.readInt();
@@ -132,6 +133,7 @@ public class GenericCatalogPage implements Parcelable {
         dest.writeTypedList(mProducts);
         dest.writeTypedList(mProductSellersArray);
         dest.writeTypedList(mResults);
+        dest.writeList(mFilters);
         dest.writeByte((byte) (mFiltersSetup ? 1 : 0));
         dest.writeString(mPageName);
         dest.writeInt(mCategoryId);
