@@ -84,6 +84,7 @@ public class GenericFilter extends Filter implements Parcelable {
         copy.multi = this.multi;
         copy.name = this.name;
         copy.type = this.type;
+        copy.appearsOnSpinner = this.appearsOnSpinner;
 
         for (FilterOption option : filterOptions) {
             FilterOption filterOption = (FilterOption) option.clone();
