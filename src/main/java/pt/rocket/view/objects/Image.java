@@ -100,6 +100,7 @@ public class Image implements Parcelable {
 		dest.writeString(mFormat);
 		dest.writeString(mWidth);
 		dest.writeString(mHeight);
+		dest.writeString(mDeviceType);
 	}
 	
 	public final static Creator<Image> CREATOR = new Creator<Image>() {
@@ -121,5 +122,6 @@ public class Image implements Parcelable {
 		mFormat = p.readString();
 		mWidth = p.readString();
 		mHeight = p.readString();
+		mDeviceType = p.readString();
 	}
 }
