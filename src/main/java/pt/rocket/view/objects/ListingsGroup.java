@@ -199,6 +199,7 @@ public class ListingsGroup implements Parcelable {
      * Builds a fresh list and fills it through ListingItem.CREATOR to match writeTypedList.
      */
     private ListingsGroup(Parcel source) {
+        mCurrentPage = 1;
         groupKey = source.readString();
         groupLabel = source.readString();
         total = source.readInt();
