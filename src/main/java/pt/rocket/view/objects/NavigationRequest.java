@@ -58,9 +58,9 @@ public class NavigationRequest implements Parcelable {
             ContentValues aditionalParameters) {
         mDeepLinkType = deepLinkType;
         this.packageId = packageId;
-        // Converted with the device locale, so the stored value depends on it; a null country code
+        // Converted with the root locale, so the stored value does not depend on the device; a null country code
         // throws here, although a parcelled null survives and is covered by getCountryCode.
-        this.countryCode = countryCode.toUpperCase(Locale.getDefault());
+        this.countryCode = countryCode.toUpperCase(Locale.ROOT);
         this.requestType = requestType;
         this.requestParameters = requestParameters;
         this.aditionalParameters = aditionalParameters;
