@@ -108,12 +108,13 @@ public class OrderHistoricDetail implements Parcelable {
         // getVoucherValue returns null.
         if (1 == parcel.readByte()) {
             mVoucherInfo.mCouponCode = parcel.readString();
-            // readDouble always gives a value. A coupon value that was null before writing comes
-            // back boxed as a Double, not as null.
-            mVoucherInfo.mCouponValue = parcel.readDouble();
-            mVoucherInfo.mTotalBeforeCoupon = parcel.readDouble();
-            mVoucherInfo.mTotalAfterCoupon = parcel.readDouble();
+            // readValue keeps a coupon value that was null before writing as null.
+            mVoucherInfo.mCouponValue = (Double) parcel.readValue(Double.class.getClassLoader());
+            mVoucherInfo.mTotalBeforeCoupon = (Double) parcel.readValue(Double.class.getClassLoader());
+            mVoucherInfo.mTotalAfterCoupon = (Double) parcel.readValue(Double.class.getClassLoader());
         }
+
+        mOrderId = parcel.readString();
 
         // This must stay the last read, matching the last write in writeToParcel.
         mCallButton = (1 == parcel.readByte());
@@ -446,10 +447,12 @@ public class OrderHistoricDetail implements Parcelable {
         dest.writeByte((byte) (null != mVoucherInfo ? 1 : 0));
         if (null != mVoucherInfo) {
             dest.writeString(mVoucherInfo.mCouponCode);
-            dest.writeDouble(mVoucherInfo.mCouponValue);
-            dest.writeDouble(mVoucherInfo.mTotalBeforeCoupon);
-            dest.writeDouble(mVoucherInfo.mTotalAfterCoupon);
+            dest.writeValue(mVoucherInfo.mCouponValue);
+            dest.writeValue(mVoucherInfo.mTotalBeforeCoupon);
+            dest.writeValue(mVoucherInfo.mTotalAfterCoupon);
         }
+
+        dest.writeString(mOrderId);
 
         dest.writeByte((byte) (mCallButton ? 1 : 0));
     }
