@@ -75,10 +75,9 @@ public class Partner extends GenericObject implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         Bundle bundle = new Bundle();
-        // The inherited id and name are written here, not idPartner and title. A value set only
-        // through setId or setName is therefore lost unless the inherited fields hold it too.
-        bundle.putString(PARTNER_ID_KEY, this.id);
-        bundle.putString(PARTNER_NAME_KEY, this.name);
+        // idPartner and title are written here, the values the getters and setters use.
+        bundle.putString(PARTNER_ID_KEY, this.idPartner);
+        bundle.putString(PARTNER_NAME_KEY, this.title);
         dest.writeBundle(bundle);
     }
 }
