@@ -98,16 +98,17 @@ public class PaymentMethod extends GenericObject implements Serializable, Parcel
         id = payment.getId();
         label = payment.getLabel();
 
-        // Assumes the source has a non-null fields list; a payment built with the four-argument
-        // constructor has none, so copying it throws a NullPointerException.
-        int numberOfFields = payment.getFields().size();
+        // A source without a fields list (e.g. built with the four-argument constructor) is
+        // copied with an empty list.
+        int numberOfFields = payment.getFields() != null ? payment.getFields().size() : 0;
         mPaymentFields = new ArrayList<Field>();
         for (int i = 0; i < numberOfFields; i++) {
             // Copies the list but not the Field objects, so both payment methods share the same
             // Field instances.
             mPaymentFields.add(payment.getFields().get(i));
         }
-        // The auto submission code is not copied, so the copy keeps the empty default.
+        // The auto submission code is copied as well.
+        mAutoSubmissionCode = payment.getAutoSubmissionCode();
         type = payment.getType();
         moreInfo = payment.getMoreInfo();
         url = payment.getUrl();
