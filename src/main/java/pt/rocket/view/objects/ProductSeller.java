@@ -303,12 +303,12 @@ public class ProductSeller implements Parcelable, Serializable {
 	}
 
 	/**
-	 * Trims on every read. The field must not be null, as setShopDescription(null) would make this
-	 * call throw a NullPointerException. Example: a stored "  Great shop \n" comes back as "Great
+	 * Trims on every read. A null field, as left by setShopDescription(null), comes back as an
+	 * empty string. Example: a stored "  Great shop \n" comes back as "Great
 	 * shop".
 	 */
 	public String getShopDescription() {
-		return mShopDescription.trim();
+		return mShopDescription == null ? "" : mShopDescription.trim();
 	}
 	
 	public String getSellerProfileImage() {
