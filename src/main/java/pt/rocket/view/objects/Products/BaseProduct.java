@@ -279,13 +279,13 @@ public class BaseProduct implements Parcelable {
     }
     
     /**
-     * When the stored value is null, or is 0.0 while both prices are set and the special price is
+     * When the stored value is null or 0.0, both prices are set and the special price is
      * nonzero, the value is derived and kept in the field. For example, price 200.0 and special
      * 150.0 give 100 - round(75.0) = 25.0, and special 133.0 gives 100 - round(66.5) = 33.0.
      */
     public Double getMaxSavingPercentage() {
         //This is not the value received from API so we need to compute it
-        if(mMaxSavingPercentage == null || mMaxSavingPercentage.equals(Double.valueOf(0.0))
+        if((mMaxSavingPercentage == null || mMaxSavingPercentage.equals(Double.valueOf(0.0)))
                 && mSpecialPrice != null && mPrice != null
                 && mPrice != mSpecialPrice && mSpecialPrice.doubleValue() != 0.0){
             mMaxSavingPercentage = (100.0 - Math.round(mSpecialPrice*100.0/mPrice) );
@@ -346,7 +346,7 @@ public class BaseProduct implements Parcelable {
      */
     public boolean hasDiscount(){
         // A special price of 0.0 means there is no promotion, so it never counts as a discount.
-        if( false == (mPrice ==  mSpecialPrice) && mSpecialPrice.doubleValue() != 0.0){
+        if( false == (mPrice == null ? mSpecialPrice == null : mPrice.equals(mSpecialPrice)) && mSpecialPrice.doubleValue() != 0.0){
             return true;
         }
         return false;
@@ -370,9 +370,10 @@ public class BaseProduct implements Parcelable {
         dest.writeString(mProductImage);
         dest.writeByte((byte) (mIsInWishlist ? 1 : 0));
         dest.writeByte((byte) (mAllowCod ? 1 : 0));
-		dest.writeDouble(mSpecialPrice);
-		dest.writeDouble(mPrice);
-		dest.writeDouble(mMaxSavingPercentage);
+		// A null price is written as 0.0, keeping the layout that saved drafts use.
+		dest.writeDouble(mSpecialPrice != null ? mSpecialPrice : 0.0);
+		dest.writeDouble(mPrice != null ? mPrice : 0.0);
+		dest.writeDouble(mMaxSavingPercentage != null ? mMaxSavingPercentage : 0.0);
         dest.writeByte((byte) (misBuyable ? 1 : 0));
     }
 
