@@ -113,15 +113,17 @@ class BrowseDriver {
         settle();
     }
 
-    /** Taps the view with this id that sits next to the text (in the text's nearest parent holding one). */
+    /** Taps the view with this id that sits next to the text (in the nearest parent of a view showing it that holds one). */
     void tapNear(String text, int id) {
         List<TextView> found = texts(text);
         if (found.isEmpty()) throw new AssertionError("no view shows \"" + text + "\" on " + app.describe());
-        for (View v = found.get(0); v.getParent() instanceof View; v = (View) v.getParent()) {
-            View b = v.findViewById(id);
-            if (b != null && b.isShown()) {
-                tapView(b);
-                return;
+        for (TextView t : found) {
+            for (View v = t; v.getParent() instanceof View; v = (View) v.getParent()) {
+                View b = v.findViewById(id);
+                if (b != null && b.isShown()) {
+                    tapView(b);
+                    return;
+                }
             }
         }
         throw new AssertionError("nothing to tap near \"" + text + "\"");

@@ -96,8 +96,7 @@ public class CatalogProduct extends BaseProduct implements Parcelable {
 
     /**
      * Besides the base fields copied by super, this shares the source's image list, seller and
-     * rating objects instead of copying them. mBoughtTimes is not copied and keeps its initializer
-     * value of 0.
+     * rating objects instead of copying them. mBoughtTimes is copied from the source as well.
      */
     protected CatalogProduct(CatalogProduct product) {
         super(product);
@@ -115,6 +114,7 @@ public class CatalogProduct extends BaseProduct implements Parcelable {
         mProductSeller = product.getSeller();
         mMabayaAdInfo = product.getMabayaAdInfo();
 		mProductRating = product.getProductRating();
+		mBoughtTimes = product.getBoughtTimes();
     }
 
     @Override
