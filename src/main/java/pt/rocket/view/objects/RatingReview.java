@@ -93,6 +93,9 @@ public class RatingReview implements Parcelable {
         // every review in the list is set to SELLER. Example: three untagged reviews all become
         // SELLER on the first call, and later calls skip the loop. The live list is returned, so
         // changes made by the caller reach this object.
+        if (null == mSellerReviews) {
+            mSellerReviews = new ArrayList<Review>();
+        }
         if (!mSellerReviews.isEmpty()
                 && null == mSellerReviews.get(0).getUserType()) {
             for (Review review : mSellerReviews) {
@@ -109,6 +112,9 @@ public class RatingReview implements Parcelable {
     public ArrayList<Review> getBuyerReviews() {
         // Same lazy tagging as getSellerReviews, but it marks every review as BUYER when the first
         // one has no user type.
+        if (null == mBuyerReviews) {
+            mBuyerReviews = new ArrayList<Review>();
+        }
         if (!mBuyerReviews.isEmpty()
                 && null == mBuyerReviews.get(0).getUserType()) {
             for (Review review : mBuyerReviews) {
