@@ -22,11 +22,11 @@ public class Review implements Parcelable {
 	@SerializedName("image")
 	private final String mUserImage;
 	/**
-	 * Compared against mStatus in getStatus and written back by setStatus; because they are
-	 * instance fields they are parcelled with the rest and restored in the constructor.
+	 * Compared against mStatus in getStatus and written back by setStatus; they are constants,
+	 * still written to the parcel, and the constructor reads past them.
 	 */
-	private String APPROVED_TEXT = "APPROVED";
-	private String PENDING_TEXT = "PENDING";
+	private static final String APPROVED_TEXT = "APPROVED";
+	private static final String PENDING_TEXT = "PENDING";
 
 	@SerializedName("buyer_id")
 	private final int mBuyerId;
@@ -122,8 +122,8 @@ public class Review implements Parcelable {
         this.mScreenName = in.readString();
         this.mUserImage = in.readString();
         this.mProductName = in.readString();
-		this.APPROVED_TEXT = in.readString();
-		this.PENDING_TEXT = in.readString();
+		in.readString();
+		in.readString();
 
         this.mBuyerId = in.readInt();
         this.mBuyerScreenName = in.readString();
@@ -136,6 +136,8 @@ public class Review implements Parcelable {
         this.mReview = in.readString();
         this.mRatings = in.createTypedArrayList(Rating.CREATOR);
         this.mStatus = in.readString();
+        this.orderId = in.readInt();
+        this.orderNumber = in.readString();
     }
 
     @Override
@@ -157,6 +159,8 @@ public class Review implements Parcelable {
         dest.writeString(mReview);
         dest.writeTypedList(mRatings);
         dest.writeString(mStatus);
+        dest.writeInt(orderId);
+        dest.writeString(orderNumber);
     }
 
     @Override
