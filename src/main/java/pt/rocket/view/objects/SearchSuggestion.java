@@ -20,6 +20,10 @@ import com.google.gson.annotations.SerializedName;
 
 import de.akquinet.android.androlog.Log;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import pt.rocket.view.R;
@@ -54,8 +58,11 @@ public class SearchSuggestion implements Parcelable {
      * them.
      */
     private SearchSuggestion(Parcel in) {
+        mCategories = new ArrayList<>();
         in.readList(mCategories, CategorySuggestions.class.getClassLoader());
+        mPopular = new ArrayList<>();
         in.readList(mPopular, PopularSuggestions.class.getClassLoader());
+        mProducts = new ArrayList<>();
         in.readList(mProducts, ProductSuggestions.class.getClassLoader());
 
         mQuery = in.readString();
@@ -145,10 +152,10 @@ public class SearchSuggestion implements Parcelable {
         }
     }
 
-    public abstract static class Suggestions {
+    public abstract static class Suggestions implements Serializable {
 
 
-        Spannable mTitle;
+        transient Spannable mTitle;
         String mQuery;
 
         protected abstract String getName();
@@ -195,6 +202,16 @@ public class SearchSuggestion implements Parcelable {
         @SerializedName("search_url")
         private String mSearchUrl;
         private transient SuggestionType mType = SuggestionType.CATEGORIES;
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(mType);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            mType = (SuggestionType) in.readObject();
+        }
 
         @Override
         protected String getName() {
@@ -255,6 +272,16 @@ public class SearchSuggestion implements Parcelable {
 
         private transient SuggestionType mType = SuggestionType.POPULAR;
 
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(mType);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            mType = (SuggestionType) in.readObject();
+        }
+
         public SuggestionType getType() {
             return mType;
         }
@@ -310,6 +337,16 @@ public class SearchSuggestion implements Parcelable {
          * Defaults to PRODUCTS; transient, so Gson never sets it.
          */
         private transient SuggestionType mType = SuggestionType.PRODUCTS;
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(mType);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            mType = (SuggestionType) in.readObject();
+        }
 
         @Override
         protected String getName() {
