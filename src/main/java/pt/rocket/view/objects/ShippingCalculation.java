@@ -80,7 +80,7 @@ public class ShippingCalculation  implements Parcelable {
 	protected ShippingCalculation(Parcel in) {
 		// Reads the Bundle written by writeToParcel; the fee list and location are taken out of it
 		// by key, so a missing key yields null for that field.
-		Bundle bundle = in.readBundle();
+		Bundle bundle = in.readBundle(ShippingCalculation.class.getClassLoader());
 		mShippingFees = bundle.getParcelableArrayList(SHIPPING_FEES_KEY);
 		mLocation = bundle.getParcelable(SHIPPING_LOCATION_KEY);
 		
