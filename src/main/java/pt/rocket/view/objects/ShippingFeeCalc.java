@@ -48,6 +48,8 @@ public class ShippingFeeCalc extends GenericObject implements Serializable, Parc
 	
 	private static final String SHIPPING_CALCULATOR_MATRIX_ID_KEY = "matrix_id";
 	
+	private static final String SHIPPING_CALCULATOR_ID_KEY = "id";
+	
 	/**
 	 * Constructs an empty ShippingFeeCalc
 	 */
@@ -98,6 +100,7 @@ public class ShippingFeeCalc extends GenericObject implements Serializable, Parc
 		bundle.putString(SHIPPING_CALCULATOR_DELIVERY_TIME_KEY, deliveryTime);
 		bundle.putString(SHIPPING_CALCULATOR_TYPE_KEY, type);
 		bundle.putInt(SHIPPING_CALCULATOR_MATRIX_ID_KEY, matrixId);
+		bundle.putString(SHIPPING_CALCULATOR_ID_KEY, id);
 		
 		dest.writeBundle(bundle);
 		
@@ -121,6 +124,7 @@ public class ShippingFeeCalc extends GenericObject implements Serializable, Parc
 		type = bundle.getString(SHIPPING_CALCULATOR_TYPE_KEY);
 		// getInt returns 0 when the key is absent, so a Bundle without a matrix id yields 0.
 		matrixId = bundle.getInt(SHIPPING_CALCULATOR_MATRIX_ID_KEY);
+		id = bundle.getString(SHIPPING_CALCULATOR_ID_KEY);
 		// Passes the restored label to setName as well, so it reaches GenericObject both as the
 		// field and through its setter.
 		setName(label);
