@@ -4,7 +4,8 @@
  * Gson using the annotated keys, from explicit values, or as a copy of another ShippingMethod. The
  * value and copy constructors both go through init, so they set the same fields. Parceling writes
  * GenericObject's part first via super.writeToParcel, then the estimated time, the default flag as
- * a byte, the cost and the delivery time; the Parcel constructor reads them back in that order.
+ * a byte, the cost, the delivery time and the cash-on-delivery flag as a byte; the Parcel
+ * constructor reads them back in that order.
  */
 package pt.rocket.view.objects;
 
@@ -183,6 +184,7 @@ public class ShippingMethod extends GenericObject implements Serializable, Parce
 		dest.writeByte((byte) (isDefault ? 1 : 0));
 		dest.writeDouble(mCost);
 		dest.writeString(mDeliveryTime);
+		dest.writeByte((byte) (mAllowsCOD ? 1 : 0));
 		
 	}
 	
@@ -200,6 +202,7 @@ public class ShippingMethod extends GenericObject implements Serializable, Parce
 		isDefault = in.readByte() != 0;
 		mCost = in.readDouble();
 		mDeliveryTime = in.readString();
+		mAllowsCOD = in.readByte() != 0;
 	}
 	
 	/**
