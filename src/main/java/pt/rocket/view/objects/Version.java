@@ -58,10 +58,10 @@ public class Version implements Parcelable {
     }
 
     /**
-     * Private, so the Parcelable mechanism cannot find this creator by reflection; reading a
-     * Version from a Parcel through it fails.
+     * Public, so the Parcelable mechanism can find this creator by reflection when reading a
+     * Version from a Parcel.
      */
-    private static final Parcelable.Creator<Version> CREATOR
+    public static final Parcelable.Creator<Version> CREATOR
             = new Parcelable.Creator<Version>() {
         public Version createFromParcel(Parcel in) {
             return new Version(in);
