@@ -192,8 +192,8 @@ public class WishlistItem implements Parcelable {
 		// Written so that an item parcelled after formatting does not try to parse its label as a
 		// float again.
 		dest.writeByte((byte) (mParsedTime ? 1 : 0));
-		dest.writeDouble(mPrice);
-		dest.writeDouble(mSpecialPrice);
+		dest.writeValue(mPrice);
+		dest.writeValue(mSpecialPrice);
 	}
 
 	/**
@@ -210,8 +210,8 @@ public class WishlistItem implements Parcelable {
 		mTimeremaining = in.readString();
 		mSellerName = in.readString();
 		mParsedTime = in.readByte() == 1;
-		mPrice = in.readDouble();
-		mSpecialPrice = in.readDouble();
+		mPrice = (Double) in.readValue(Double.class.getClassLoader());
+		mSpecialPrice = (Double) in.readValue(Double.class.getClassLoader());
 	}
 
 	public static final Creator<WishlistItem> CREATOR = new Creator<WishlistItem>() {
