@@ -195,6 +195,7 @@ public class SMSValitionsHelper {
         
         // Clears a previous cancel so the new round's polls and callbacks are not dropped.
         mIsCanceled = false;
+        mSmsHandling.removeCallbacks(mSmsPollingRunner);
         if (requestSMS) {
             manualValidation = true;
             callRequestSMSAPI(formData);
