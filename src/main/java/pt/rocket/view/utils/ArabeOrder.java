@@ -75,7 +75,7 @@ public final class ArabeOrder {
 			new struc('\u0638', '\uFEC6', '\uFEC7', '\uFEC8', '\uFEC5'),// /24
 			new struc('\u0632', '\uFEB0', '\uFEAF', '\uFEB0', '\uFEAF'),// /25
 			new struc('\u0648', '\uFEEE', '\uFEED', '\uFEEE', '\uFEED'),// /26
-			new struc('\u0629', '\uFE94', '\uFE93', '\uFE93', '\uFE93'),// /27
+			new struc('\u0629', '\uFE94', '\uFE93', '\uFE94', '\uFE93'),// /27
 			new struc('\u0649', '\uFEF0', '\uFEEF', '\uFEF0', '\uFEEF'),// /28
 			new struc('\u0631', '\uFEAE', '\uFEAD', '\uFEAE', '\uFEAD'),// /29
 			new struc('\u0624', '\uFE86', '\uFE85', '\uFE86', '\uFE85'),// /30
