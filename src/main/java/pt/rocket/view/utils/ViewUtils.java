@@ -523,8 +523,7 @@ public class ViewUtils {
 	 */
 	public static Bitmap applyBlurEffect(Context context, Bitmap image, int radius) {
 		
-		// If RenderScript fails, this blank bitmap of the same size is returned rather than the
-		// original.
+		// If RenderScript fails, the manual blur of the image is returned instead of this bitmap.
 		Bitmap blurredImage = Bitmap.createBitmap(image.getWidth(), image.getHeight(),
 		                Bitmap.Config.ARGB_8888);
 		
@@ -544,6 +543,7 @@ public class ViewUtils {
 		    
 		} catch (Exception e) {
 			e.printStackTrace();
+			blurredImage = blurImage(image);
 		}
 		
 
@@ -562,8 +562,8 @@ public class ViewUtils {
 						   { 1, 1, 1 },
 						   { 1, 1, 1 } };
 	    
-		// Three 3x3 box passes roughly give a Gaussian blur, but each pass leaves border pixels
-		// transparent because they are never written.
+		// Three 3x3 box passes roughly give a Gaussian blur; border pixels reuse the nearest edge
+		// pixels.
 		final Bitmap interBitmap = applyBlurToBitmap(image, filter);
 		final Bitmap firstBitmap = applyBlurToBitmap(interBitmap, filter);
 	    final Bitmap secondBitmap = applyBlurToBitmap(firstBitmap, filter);
@@ -581,16 +581,18 @@ public class ViewUtils {
 	{
 		Bitmap resultImage = Bitmap.createBitmap(imageBitmap.getWidth(), imageBitmap.getHeight(), imageBitmap.getConfig());
 		
-	    // Border rows and columns are skipped so the 3x3 window stays in bounds; bitmaps under 3
-	    // pixels wide or high come back fully blank.
-	    for (int i = 1; i <= imageBitmap.getWidth()-2; i++)
-	        for (int j = 1; j <= imageBitmap.getHeight()-2; j++)
+	    // Coordinates outside the bitmap are clamped to the nearest edge pixel so the 3x3 window
+	    // stays in bounds.
+	    for (int i = 0; i < imageBitmap.getWidth(); i++)
+	        for (int j = 0; j < imageBitmap.getHeight(); j++)
 	        {
 	            // Get 3x3 pixel matrix (we are using filter 3x3)
 	            int[][] pixels = new int[3][3];
 	            for (int k = 0; k < 3; k++)
 	                for (int l = 0; l < 3; l++)
-	                    pixels[k][l] = imageBitmap.getPixel(i-1+k, j-1+l);
+	                    pixels[k][l] = imageBitmap.getPixel(
+	                    		Math.min(Math.max(i-1+k, 0), imageBitmap.getWidth()-1),
+	                    		Math.min(Math.max(j-1+l, 0), imageBitmap.getHeight()-1));
 
 	            // Filter the pixel
 	            int filterValueA = 0;
@@ -642,12 +644,11 @@ public class ViewUtils {
 			return 0;
 		}
 
-		int redBucket = 0;
-		int greenBucket = 0;
-		int blueBucket = 0;
+		long redBucket = 0;
+		long greenBucket = 0;
+		long blueBucket = 0;
 	
-		// width*height can overflow int for huge bitmaps; the sums below can also overflow once
-		// about 8.4 million pixels are all near 255.
+		// width*height can overflow int for huge bitmaps.
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(),
 				bitmap.getHeight());
@@ -663,8 +664,8 @@ public class ViewUtils {
 		}
 		// The result is the average color at fixed alpha 100, not the most frequent color; a
 		// zero-size bitmap divides by zero.
-		final int res = Color.argb(100, redBucket / pixels.length, greenBucket
-				/ pixels.length, blueBucket / pixels.length);
+		final int res = Color.argb(100, (int) (redBucket / pixels.length), (int) (greenBucket
+				/ pixels.length), (int) (blueBucket / pixels.length));
 		return res;
 	}     
 	
