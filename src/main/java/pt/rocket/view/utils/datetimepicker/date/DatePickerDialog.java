@@ -9,7 +9,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
- * Date picker dialog, shown as a fragment so it survives rotation with its fragment manager.
+ * Date picker dialog, shown as a fragment. The callback is not kept when the fragment is
+ * recreated, so a recreated dialog closes itself instead of dropping the picked date.
  * Months are 0-based, as in Calendar.
  */
 public class DatePickerDialog extends DialogFragment implements android.app.DatePickerDialog.OnDateSetListener {
@@ -46,6 +47,15 @@ public class DatePickerDialog extends DialogFragment implements android.app.Date
     public void setYearRange(int minYear, int maxYear) {
         getArguments().putInt(KEY_MIN_YEAR, minYear);
         getArguments().putInt(KEY_MAX_YEAR, maxYear);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mCallBack == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
