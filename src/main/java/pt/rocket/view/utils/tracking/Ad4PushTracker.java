@@ -94,14 +94,14 @@ public class Ad4PushTracker extends BaseTracker {
     
     /**
      * This throws a NullPointerException if sAd4Screen has not been set yet, that is, before
-     * startup() has run with tracking enabled. The same enabled flag is passed to all three SDK
-     * setters, and the result is cached for getPushesEnabled().
+     * startup() has run with tracking enabled. The enabled flag is passed to setPushEnabled and its
+     * inverse to both lock setters, and the result is cached for getPushesEnabled().
      */
     public static void setPushNotificationsState(boolean enabled)
     {
     	sAd4Screen.setPushEnabled(enabled);
-    	sAd4Screen.setPushNotificationLocked(enabled);
-    	sAd4Screen.setInAppDisplayLocked(enabled);
+    	sAd4Screen.setPushNotificationLocked(!enabled);
+    	sAd4Screen.setInAppDisplayLocked(!enabled);
     	sPushNotificationsEnabled = enabled;
     }
     
@@ -507,9 +507,9 @@ public class Ad4PushTracker extends BaseTracker {
                 // then skipped below.
                 networkCountry = simCountry;
             }
-            // Upper-casing with the default locale can produce unexpected letters in some locales.
-            // For example, the Turkish locale maps "i" to a dotted capital I.
-            networkCountry = networkCountry.toUpperCase(Locale.getDefault());
+            // Upper-casing uses a fixed locale, because the default locale can produce unexpected
+            // letters in some locales. For example, the Turkish locale maps "i" to a dotted capital I.
+            networkCountry = networkCountry.toUpperCase(Locale.US);
             Log.i(TAG, "trackCountryChange -> "+ctry + "; Device Country -> " + networkCountry);
             Bundle prefs = new Bundle();
             prefs.putString("shopCountry", ctry);
