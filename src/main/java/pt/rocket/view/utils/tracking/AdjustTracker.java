@@ -259,23 +259,22 @@ public class AdjustTracker extends BaseTracker {
             if(CustomApplication.INSTANCE.getNewCustomer()){
                 newCustomer = "true";
                 // New customers also get a separate customer event carrying the converted revenue
-                // as price, and the raw revenue string as transaction_value.
+                // as price, and the raw revenue as a string in transaction_value.
                 AdjustEvent customerAdjustEvent = getAdjustEventFor(R.string.adjust_token_customer, params);
                 customerAdjustEvent = convertToEuro(params.getDouble("transaction_revenue"), customerAdjustEvent, false);
                 customerAdjustEvent.addCallbackParameter("currency_code", "EUR");
                 customerAdjustEvent.addCallbackParameter("transaction_id", params.getString("transaction_id"));
-                customerAdjustEvent.addCallbackParameter("transaction_value", params.getString("transaction_revenue"));
+                customerAdjustEvent.addCallbackParameter("transaction_value", String.valueOf(params.getDouble("transaction_revenue")));
                 Adjust.trackEvent(customerAdjustEvent);
             }
             final ArrayList<CartOrderDetails> details = params.getParcelableArrayList("cart_orders");
-            JSONArray dummy;
+            JSONArray dummy = new JSONArray();
             JSONObject productList = new JSONObject();
             JSONObject temp;
-            // Each order's items become a JSON array stored under "products". put replaces the
-            // key, so after the loop it holds the array of the last order in the list.
+            // The items of every order are collected into one JSON array stored under
+            // "products", so after the loop it holds the items of all orders in the list.
             for (CartOrderDetails orderDetails : details) {
                 ArrayList<ProductCartObject> productsCart = orderDetails.getCartItems();
-                dummy = new JSONArray();
                 for (ProductCartObject productCartItem : productsCart) {
                     temp = new JSONObject();
                     try {
