@@ -83,6 +83,7 @@ public class CustomerGoogleRegisterRequest extends CustomerBaseRequest {
 		// Only a non-empty suggestion is added under "suggestedScreenName".
 		if (response != null
 				&& response.getMetadata() != null
+				&& response.getMetadata().getData() != null
 				&& response.getMetadata().getData().getSuggestedScreenName() != null
 				&& !response.getMetadata().getData().getSuggestedScreenName().isEmpty()) {
 			bundle.putString("suggestedScreenName", response.getMetadata().getData()
