@@ -666,6 +666,7 @@ public class AddNewAddressFragment extends BaseFragment {
 
                     mRegionsSpinner.setEnabled(false);
                     mRegionsSpinner.setClickable(false);
+                    mRegionsSpinner.setOnItemSelectedListener(mOnRegionsSelectedListener);
                 }
             }
         }
@@ -741,6 +742,7 @@ public class AddNewAddressFragment extends BaseFragment {
 
                     mCitiesSpinner.setEnabled(false);
                     mCitiesSpinner.setClickable(false);
+                    mCitiesSpinner.setOnItemSelectedListener(mOnCitiesSelectedListener);
                 }
             }
         }
