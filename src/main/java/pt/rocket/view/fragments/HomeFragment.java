@@ -405,8 +405,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
         // dismiss wizard when focus change
         if (mWizardFragment != null) {
             mWizardFragment.dismiss();
-            // The wizard is shown through getFragmentManager() in showWizard(), while this removal
-            // goes through the child manager.
+            // The wizard is shown through the child manager in showWizard(), like this removal.
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.detach(mWizardFragment);
             ft.remove(mWizardFragment);
@@ -432,10 +431,10 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
 
     private void sendTrackImpressions() {
         if (mTeasersImpressions != null && !mTeasersImpressions.isEmpty()) {
-            GTMTracker.pushPromoTeasersImpressions(mTeasersImpressions);
-            // The lists are nulled after sending, so a second pause without a reload does not send
-            // the same impressions twice.
-            mTeasersImpressions = null;
+            GTMTracker.pushPromoTeasersImpressions(new ArrayList<TeaserTracking>(mTeasersImpressions));
+            // The teaser list is emptied after sending, so a second pause without a reload does
+            // not send the same impressions twice while the pager adapter can still fill it.
+            mTeasersImpressions.clear();
         }
         if (mListRecProdImpressions != null && !mListRecProdImpressions.isEmpty()) {
             GTMTracker.pushProductImpressions("Recently Viewed", mListRecProdImpressions, null, null);
@@ -1081,7 +1080,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
      */
     private void showWizard(WizardFragment.WIZARDS_TYPE wizardType) {
         if (isFragmentUIActive()) {
-            FragmentManager fragmentManager = getFragmentManager();
+            FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             mWizardFragment = new WizardFragment();
 
