@@ -302,12 +302,16 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
                     Uri uri = data.getData();
 
                     String[] projection = {MediaStore.Images.Media.DATA};
-                    // The cursor is read without checking for null or for an empty result, so a
-                    // provider that returns no row makes this block throw.
+                    // A null query result or an empty cursor leaves the path null.
                     Cursor cursor = getBaseActivity().getContentResolver().query(uri, projection, null, null, null);
-                    cursor.moveToFirst();
-                    final String imagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-                    cursor.close();
+                    String path = null;
+                    if (cursor != null) {
+                        if (cursor.moveToFirst()) {
+                            path = cursor.getString(cursor.getColumnIndex(projection[0]));
+                        }
+                        cursor.close();
+                    }
+                    final String imagePath = path;
                     String data_string = uri.toString();
 
                     if (imagePath != null) { // absolute path found for the returned uri
@@ -369,7 +373,12 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
                     } else if (data_string != null) { // no absolute path found, decode the content uri instead
                         Bitmap bmp = null;
                         try {
-                            bmp = BitmapFactory.decodeStream(getBaseActivity().getContentResolver().openInputStream(Uri.parse(data_string)), null, null);
+                            InputStream galleryStream = getBaseActivity().getContentResolver().openInputStream(Uri.parse(data_string));
+                            try {
+                                bmp = BitmapFactory.decodeStream(galleryStream, null, null);
+                            } finally {
+                                galleryStream.close();
+                            }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -1256,11 +1265,15 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
         Bitmap bm = null;
         try {
             InputStream stream = getBaseActivity().getContentResolver().openInputStream(Uri.fromFile(sPhotoFile));
-            if (requestCode != 1 && requestCode != 2) {
-                bm = BitmapFactory.decodeStream(stream);
-            } else { // scale down bmp if using picture from plain camera app or gallery app
-                int sizeToScaleDown = CustomApplication.INSTANCE.getCountry().getResolutionBiggestProductImage();
-                bm = BitmapUtils.decodeSampledBitmapFromStream(getBaseActivity(), sPhotoFile, sizeToScaleDown, sizeToScaleDown);
+            try {
+                if (requestCode != 1 && requestCode != 2) {
+                    bm = BitmapFactory.decodeStream(stream);
+                } else { // scale down bmp if using picture from plain camera app or gallery app
+                    int sizeToScaleDown = CustomApplication.INSTANCE.getCountry().getResolutionBiggestProductImage();
+                    bm = BitmapUtils.decodeSampledBitmapFromStream(getBaseActivity(), sPhotoFile, sizeToScaleDown, sizeToScaleDown);
+                }
+            } finally {
+                stream.close();
             }
 
             // The size check is applied to the re-encoded file that is actually uploaded, not to
