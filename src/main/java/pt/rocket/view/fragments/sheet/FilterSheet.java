@@ -125,7 +125,8 @@ public class FilterSheet extends BaseFragment{
                 public void onClick(View v) {
                     // Null tells the listener this was a plain close with no selection, unlike a
                     // row tap.
-                    mListener.onClosed(null); // just close it
+                    if (mListener != null)
+                        mListener.onClosed(null); // just close it
                 }
             }, windowHeight * 0.7f);
 
@@ -165,7 +166,8 @@ public class FilterSheet extends BaseFragment{
                 @Override
                 public void run() {
                     Log.i(TAG, " FILTER SHEET " + mResponseBundle);
-                    mListener.onClosed(mResponseBundle);
+                    if (mListener != null)
+                        mListener.onClosed(mResponseBundle);
                 }
             });
         }
