@@ -129,7 +129,8 @@ public class SizeSheet extends BaseFragment{
                 @Override
                 public void run() {
                     Log.i(TAG, " FILTER SHEET " + responseBundle);
-                    mListener.onClosed(responseBundle);
+                    if(mListener!=null)
+                        mListener.onClosed(responseBundle);
                 }
             });
 		}
