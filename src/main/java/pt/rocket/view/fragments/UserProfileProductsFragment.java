@@ -281,7 +281,7 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
             // A "sku" argument means a product detail screen handed back a product to add to the
             // wishlist at the given position; the key is removed so the action runs only once, and
             // the method returns early.
-            if (args.containsKey("sku")) {
+            if (args.containsKey("sku") && !args.getBoolean("remove_from_wishlist")) {
                 Object itemSkuObjectVal = args.getParcelable("sku");
                 CatalogProduct item = (CatalogProduct) itemSkuObjectVal;
 
@@ -295,7 +295,7 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
             }
 
             // If coming from a new Product Detail
-            if (args.containsKey("sku")) {
+            if (args.containsKey("sku") && !args.getBoolean("remove_from_wishlist")) {
                 Object itemSkuObjectVal = args.getParcelable("sku");
 
                 CatalogProduct item = (CatalogProduct) itemSkuObjectVal;
