@@ -165,6 +165,17 @@ public class SearchSuggestion implements Parcelable {
         public abstract void setType(SuggestionType type);
         public abstract String getUrl();
 
+        // Each subclass keeps its type in a transient field, so it is carried here.
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeObject(getType());
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            setType((SuggestionType) in.readObject());
+        }
+
         /**
          * The title is the separator followed by the name, but the match is searched in the name
          * only, so span offsets line up with the title only when the separator is empty. Example:
@@ -202,16 +213,6 @@ public class SearchSuggestion implements Parcelable {
         @SerializedName("search_url")
         private String mSearchUrl;
         private transient SuggestionType mType = SuggestionType.CATEGORIES;
-
-        private void writeObject(ObjectOutputStream out) throws IOException {
-            out.defaultWriteObject();
-            out.writeObject(mType);
-        }
-
-        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-            in.defaultReadObject();
-            mType = (SuggestionType) in.readObject();
-        }
 
         @Override
         protected String getName() {
@@ -272,16 +273,6 @@ public class SearchSuggestion implements Parcelable {
 
         private transient SuggestionType mType = SuggestionType.POPULAR;
 
-        private void writeObject(ObjectOutputStream out) throws IOException {
-            out.defaultWriteObject();
-            out.writeObject(mType);
-        }
-
-        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-            in.defaultReadObject();
-            mType = (SuggestionType) in.readObject();
-        }
-
         public SuggestionType getType() {
             return mType;
         }
@@ -337,16 +328,6 @@ public class SearchSuggestion implements Parcelable {
          * Defaults to PRODUCTS; transient, so Gson never sets it.
          */
         private transient SuggestionType mType = SuggestionType.PRODUCTS;
-
-        private void writeObject(ObjectOutputStream out) throws IOException {
-            out.defaultWriteObject();
-            out.writeObject(mType);
-        }
-
-        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-            in.defaultReadObject();
-            mType = (SuggestionType) in.readObject();
-        }
 
         @Override
         protected String getName() {
