@@ -512,19 +512,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
         sFromGallery = true;
         if (data.getData() != null) {
             Uri imageUri = data.getData();
-            String[] filePathColumn = {MediaStore.Images.Media.DATA};
-            Cursor cursor = getBaseActivity().getContentResolver().query(imageUri, filePathColumn, null, null, null);
-            String pickedPath = null;
-            if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    if (columnIndex >= 0) {
-                        pickedPath = cursor.getString(columnIndex);
-                    }
-                }
-                cursor.close();
-            }
-            final String imagePath = pickedPath;
+            final String imagePath = queryImagePath(imageUri);
             final String contentURI = imageUri.toString();
 
             if (imagePath != null) {
@@ -594,19 +582,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
             // multiPhotoUploadCallBack.response() after upload, rejection or error.
             Uri imageUri = clipData.getItemAt(multiPhotoUploadCallBack.getIndex()).getUri();
 
-            String[] filePathColumn = {MediaStore.Images.Media.DATA};
-            Cursor cursor = getBaseActivity().getContentResolver().query(imageUri, filePathColumn, null, null, null);
-            String pickedPath = null;
-            if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    if (columnIndex >= 0) {
-                        pickedPath = cursor.getString(columnIndex);
-                    }
-                }
-                cursor.close();
-            }
-            final String imagePath = pickedPath;
+            final String imagePath = queryImagePath(imageUri);
             final String contentURIString = imageUri.toString();
 
             if (imagePath != null) {
@@ -628,20 +604,29 @@ public class CreateProductPhotosFragment extends BaseFragment {
         }
     }
 
+    /**
+     * The file path the media provider gives for a picked image, or null when the query returns no
+     * cursor, no row or no path column (e.g. for a file:// Uri).
+     */
+    private String queryImagePath(Uri imageUri) {
+        String[] filePathColumn = {MediaStore.Images.Media.DATA};
+        Cursor cursor = getBaseActivity().getContentResolver().query(imageUri, filePathColumn, null, null, null);
+        String imagePath = null;
+        if (cursor != null) {
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            if (cursor.moveToFirst() && columnIndex >= 0) {
+                imagePath = cursor.getString(columnIndex);
+            }
+            cursor.close();
+        }
+        return imagePath;
+    }
+
     private void pickSinglePhoto(int requestCode, Intent data) {
         sFromGallery = true;
         if (data.getData() != null) {
             Uri imageUri = data.getData();
-            String[] filePathColumn = {MediaStore.Images.Media.DATA};
-            Cursor cursor = getBaseActivity().getContentResolver().query(imageUri, filePathColumn, null, null, null);
-            String imagePath = null;
-            if (cursor != null) {
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                if (cursor.moveToFirst() && columnIndex >= 0) {
-                    imagePath = cursor.getString(columnIndex);
-                }
-                cursor.close();
-            }
+            String imagePath = queryImagePath(imageUri);
             final String contentURIString = imageUri.toString();
 
             if (imagePath != null) {
