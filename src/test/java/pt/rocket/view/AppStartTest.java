@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -52,6 +53,17 @@ public class AppStartTest {
         payload.putString("u", "WM/d/PH100");
         app.launch(new Intent().putExtra("com.ad4screen.sdk.extra.GCM_PAYLOAD", payload));
         app.waitFor("CHOOSE_COUNTRY");
+    }
+
+    @Test
+    public void firstRunFromALinkReachesHome() throws Exception {
+        app.startServer();
+        // a cart link with no host, opened before any country is chosen
+        app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("shop:/WM/ct")));
+        app.waitFor("HOME");
+        // a web link with no query string
+        app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com/")));
+        app.waitFor("HOME");
     }
 
     @Test

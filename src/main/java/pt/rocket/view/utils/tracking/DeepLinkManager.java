@@ -140,7 +140,7 @@ public class DeepLinkManager {
             URI deepLinkURI = new URI(uri);
             String host = deepLinkURI.getHost();
             
-            Log.i("DEEP_LINKING_APP_INDEXING"," origin => "+isExternalDeeplink(host));
+            Log.i("DEEP_LINKING_APP_INDEXING"," origin => "+(host == null ? 0 : isExternalDeeplink(host)));
             
             String[] pathSegments = deepLinkURI.getPath().split("/");
             int itemCount = 0;
@@ -199,7 +199,7 @@ public class DeepLinkManager {
                 Log.i(TAG, " aditional params "+deepLinkURI.getQuery());
                 String[] additionalParams = deepLinkURI.getQuery().split("&");
                 for (String simpleParam : additionalParams) {
-                    String[] keyValue = simpleParam.split("=");
+                    String[] keyValue = simpleParam.split("=", 2);
                     if (keyValue.length > 1) {
                         aditionalParamenteres.put(keyValue[0], keyValue[1]);
                         if (keyValue[0].equals("UTM") || keyValue[0].equals("c")) {
@@ -248,7 +248,7 @@ public class DeepLinkManager {
                     }
                 }
             }
-            params.remove(0);
+            if (!params.isEmpty()) params.remove(0);
             requestParameters = params.toArray(new String[params.size()]);
             
             navRequest = new NavigationRequest(DeepLinkType.EXTERNAL_URI, null, "", requestType, requestParameters, aditionalParamenteres);
@@ -324,7 +324,7 @@ public class DeepLinkManager {
                 sFragmentType = FragmentType.HOME;
                 break;
             case CART:
-                if (CustomApplication.INSTANCE.getCountry().isCartEnabled()) {
+                if (CustomApplication.INSTANCE.getCountry() != null && CustomApplication.INSTANCE.getCountry().isCartEnabled()) {
                     sFragmentType = FragmentType.CART;
                 } else {
                     sFragmentType = FragmentType.HOME;
