@@ -2082,9 +2082,8 @@ public class GTMTracker extends BaseTracker {
             pushProductImpressionsImp(collectionName+boxName, catalogItems,"");
             return;
         }
-        // The && binds tighter than the ||. "Category: " takes this branch whatever category is,
-        // while "Homepage Category: " needs a non-null category.
-        if(collectionName.equals("Category: ")|| collectionName.equals("Homepage Category: ") && category!=null) {
+        // "Category: " and "Homepage Category: " take this branch only with a non-null category.
+        if((collectionName.equals("Category: ")|| collectionName.equals("Homepage Category: ")) && category!=null) {
             pushProductImpressionsImp(collectionName+category,catalogItems,category);
             return;
         }
