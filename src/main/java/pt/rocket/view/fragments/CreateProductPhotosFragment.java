@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 
 import de.akquinet.android.androlog.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -546,13 +547,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {
-                                    if (outputStream != null) {
-                                        try {
-                                            outputStream.close();
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
+                                    closeQuietly(outputStream);
                                 }
                             }
                         }
@@ -679,20 +674,9 @@ public class CreateProductPhotosFragment extends BaseFragment {
                     outputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (isFragmentUIActive())
-                        getBaseActivity().displayInformationMessage(
-                                getString(R.string.STRING_PRODUCT_PHOTOS_NOT_ACCESSIBLE_PHOTO), true);
-                    if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
-                        multiPhotoUploadCallBack.response();
-                    }
+                    showPhotoNotAccessible();
                 } finally {
-                    if (outputStream != null) {
-                        try {
-                            outputStream.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    closeQuietly(outputStream);
                 }
 
             }
@@ -979,20 +963,19 @@ public class CreateProductPhotosFragment extends BaseFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (isFragmentUIActive())
-                getBaseActivity().displayInformationMessage(
-                        getString(R.string.STRING_PRODUCT_PHOTOS_NOT_ACCESSIBLE_PHOTO), true);
-            if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
-                multiPhotoUploadCallBack.response();
-            }
+            showPhotoNotAccessible();
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            closeQuietly(is);
+        }
+    }
+
+    /** Tells that a picked photo can't be read and, in a multi-upload, moves on to the next one. */
+    private void showPhotoNotAccessible() {
+        if (isFragmentUIActive())
+            getBaseActivity().displayInformationMessage(
+                    getString(R.string.STRING_PRODUCT_PHOTOS_NOT_ACCESSIBLE_PHOTO), true);
+        if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
+            multiPhotoUploadCallBack.response();
         }
     }
 
@@ -1329,13 +1312,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
             Log.d(TAG, "io exception");
             e.printStackTrace();
         } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            closeQuietly(fos);
         }
         // Returns the path even if writing failed, so callers may get a missing or partial file.
         return getBaseActivity().getFileStreamPath(picName);
@@ -1622,16 +1599,21 @@ public class CreateProductPhotosFragment extends BaseFragment {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
-                try {
-                    if (in != null) {
-                        in.close();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                closeQuietly(in);
             }
         }
         return null;
+    }
+
+    /** Closes a stream that may be null, logging a failed close instead of throwing it. */
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
