@@ -22,7 +22,6 @@ import java.util.List;
 
 import pt.rocket.framework.requests.CustomerLoginRequest;
 import pt.rocket.view.app.CustomApplication;
-import pt.rocket.view.objects.Customer;
 import stubserver.StubServer;
 
 /** A login request through RequestManager and BaseRequest to the stub server and back to its callback. */
@@ -55,7 +54,7 @@ public class RequestManagerTest {
         CustomerLoginRequest request = new CustomerLoginRequest();
         assertTrue(RequestRunner.run(request, login("ana@example.com", "secret1")).success);
         assertEquals(ErrorCode.NO_ERROR, request.getErrorCode());
-        assertEquals("anashop", ((Customer) request.getResponse()).getScreenName());
+        assertEquals("anashop", request.getResponse().getScreenName());
         assertEquals("anashop", CustomApplication.CUSTOMER.getScreenName());
     }
 

@@ -15,7 +15,6 @@ import okhttp3.Response;
 import pt.rocket.framework.responses.GenericResponse;
 import pt.rocket.framework.utils.EventType;
 import pt.rocket.view.objects.Order;
-import pt.rocket.view.objects.OrderAction;
 
 import retrofit2.Call;
 import retrofit2.http.FieldMap;
@@ -54,7 +53,7 @@ public class OrderConfirmRequest extends BaseRequest<GenericResponse<Order>, Ord
             if (successObject.hasActions()) {
                 // Only the first action is used; its URL goes under order_action_key, and that key
                 // is absent when the order has no actions.
-                returnBundle.putString("order_action_key", ((OrderAction) successObject.getOrderActions().get(0)).getActionUrl());
+                returnBundle.putString("order_action_key", successObject.getOrderActions().get(0).getActionUrl());
             }
         }
         returnBundle.putString("cms_text", cmsText);

@@ -385,7 +385,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             case GET_BOB_SETTINGS_EVENT:
 
                 if (baseRequest != null) {
-                    country = (Country) ((BaseRequest) baseRequest).getResponse();
+                    country = (Country) baseRequest.getResponse();
                 } else {
                     country = (Country) result.getParcelable("response");
                 }
@@ -580,7 +580,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
         ErrorCode errorCode = (ErrorCode) result.getSerializable("error");
 
-        switch ((ErrorCode) errorCode) {
+        switch (errorCode) {
             case NO_NETWORK:
             case CONNECT_ERROR:
                 showNoConnectionInfo();

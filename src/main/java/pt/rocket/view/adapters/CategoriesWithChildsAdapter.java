@@ -84,8 +84,8 @@ public class CategoriesWithChildsAdapter implements ExpandableListAdapter {
         return childPosition == 0
                 && mCategoryLevel >= CustomApplication.INSTANCE.getCountry().getMinimumCategoryLevel() ? mItems
                 .get(groupPosition) : mCategoryLevel >= CustomApplication.INSTANCE.getCountry()
-                .getMinimumCategoryLevel() ? (Category) mItems.get(groupPosition).getChildren()
-                .get(childPosition - 1) : (Category) mItems.get(groupPosition).getChildren()
+                .getMinimumCategoryLevel() ? mItems.get(groupPosition).getChildren()
+                .get(childPosition - 1) : mItems.get(groupPosition).getChildren()
                 .get(childPosition);
     }
 

@@ -29,7 +29,6 @@ import pt.rocket.view.R;
 import pt.rocket.view.app.CustomApplication;
 import pt.rocket.view.components.CustomTextView;
 import pt.rocket.view.components.RoundedImageView;
-import pt.rocket.view.objects.Message;
 import pt.rocket.view.objects.MessageThread;
 import pt.rocket.view.utils.RocketImageLoader;
 import pt.rocket.view.utils.TextUtils;
@@ -241,11 +240,11 @@ public class MessagesThreadsAdapter extends ArrayAdapter<MessageThread> {
             // sender in right-to-left mode and after it otherwise, so sender "abc" gives " - abc"
             // or "abc - ".
             if(CustomApplication.INSTANCE.isRTL()){
-                holder.threadUserName.setText(" - " + ((Message) item.getMessages().get(item.getMessages().size() - 1)).getSender());
-                holder.threadQuestion.setText(((Message) item.getMessages().get(item.getMessages().size() - 1)).getText());
+                holder.threadUserName.setText(" - " + item.getMessages().get(item.getMessages().size() - 1).getSender());
+                holder.threadQuestion.setText(item.getMessages().get(item.getMessages().size() - 1).getText());
             }else{
-                holder.threadUserName.setText(((Message) item.getMessages().get(item.getMessages().size() - 1)).getSender() + " - ");
-                holder.threadQuestion.setText(((Message) item.getMessages().get(item.getMessages().size() - 1)).getText());
+                holder.threadUserName.setText(item.getMessages().get(item.getMessages().size() - 1).getSender() + " - ");
+                holder.threadQuestion.setText(item.getMessages().get(item.getMessages().size() - 1).getText());
             }
             
             if(!CustomApplication.INSTANCE.isRTL()){
@@ -264,7 +263,7 @@ public class MessagesThreadsAdapter extends ArrayAdapter<MessageThread> {
             
             // Multiplying by the long literal 1000L makes the product a long, so 1,400,000,000
             // becomes 1,400,000,000,000 before TextUtils formats the elapsed time.
-            holder.threadTime.setText(calculateTimeElapsed(((Message) item.getMessages().get(item.getMessages().size() - 1)).getTimestamp() * 1000L));
+            holder.threadTime.setText(calculateTimeElapsed(item.getMessages().get(item.getMessages().size() - 1).getTimestamp() * 1000L));
         }
         return contentView;
         
@@ -307,9 +306,9 @@ public class MessagesThreadsAdapter extends ArrayAdapter<MessageThread> {
         item.viewFlipper = (ViewFlipper) view.findViewById(R.id.thread_image_flipper);
         item.viewFlipper.setOnClickListener(mOnClickListener);
         item.threadProductImage = (RoundedImageView) view.findViewById(R.id.thread_product_image);
-        item.threadImageCheck = (View) view.findViewById(R.id.thread_image_check);
-        item.progressView = (View) view.findViewById(R.id.thread_loading_progress);
-        item.productNoImageView = (View) view.findViewById(R.id.thread_product_no_image);
+        item.threadImageCheck = view.findViewById(R.id.thread_image_check);
+        item.progressView = view.findViewById(R.id.thread_loading_progress);
+        item.productNoImageView = view.findViewById(R.id.thread_product_no_image);
         item.threadUserName = (CustomTextView)  view.findViewById(R.id.thread_user_name);
         item.threadQuestion = (CustomTextView)  view.findViewById(R.id.thread_question);
         item.threadProductName = (CustomTextView)  view.findViewById(R.id.product_name);

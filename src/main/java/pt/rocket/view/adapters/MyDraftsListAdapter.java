@@ -26,7 +26,6 @@ import java.util.Collection;
 import pt.rocket.view.R;
 import pt.rocket.view.activities.BaseActivity;
 import pt.rocket.view.components.CustomSpinner;
-import pt.rocket.view.createproduct.objects.PhotosItemObject;
 import pt.rocket.view.objects.OrderAction;
 import pt.rocket.view.objects.Products.ListingItem;
 import pt.rocket.view.utils.CurrencyFormatter;
@@ -179,7 +178,7 @@ public class MyDraftsListAdapter extends ArrayAdapter<ListingItem> {
         } else {
             // Loads the images.
             RocketImageLoader.instance.loadImage(
-                    ((PhotosItemObject.PhotoApiItem) item.getPhotosItemObject().getPhotoItems().get(0))
+                    item.getPhotosItemObject().getPhotoItems().get(0)
                             .getPhotoLocalFile().getAbsolutePath(), true, itemHolder.mProductImage,
                     itemHolder.mProgressLoader, itemHolder.mProductNoImageView, true);
 

@@ -30,7 +30,6 @@ import pt.rocket.view.components.CustomSpinner;
 import pt.rocket.view.components.CustomTextView;
 import pt.rocket.view.objects.OrderAction;
 import pt.rocket.view.objects.Products.ListingItem;
-import pt.rocket.view.objects.Products.SimpleProduct;
 import pt.rocket.view.utils.CurrencyFormatter;
 import pt.rocket.view.utils.ImageResolutionHelper;
 import pt.rocket.view.utils.RocketImageLoader;
@@ -228,9 +227,9 @@ public class MyListingsAdapter extends ArrayAdapter<ListingItem> {
 		 // The discounted layout is used only when the first simple product has a special price
 		 // above zero; otherwise the formatted regular price is shown.
 		 if (listingItem.getSimples() != null && !listingItem.getSimples().isEmpty() && 
-				 ((SimpleProduct) listingItem.getSimples().get(0)).getSpecialPriceListing() != null &&
-		    	 ((SimpleProduct) listingItem.getSimples().get(0)).getSpecialPriceListing().getValue() != null &&
-		    	 ((SimpleProduct) listingItem.getSimples().get(0)).getSpecialPriceListing().getValue() > 0)  {
+				 listingItem.getSimples().get(0).getSpecialPriceListing() != null &&
+		    	 listingItem.getSimples().get(0).getSpecialPriceListing().getValue() != null &&
+		    	 listingItem.getSimples().get(0).getSpecialPriceListing().getValue() > 0)  {
 			 
 			 	// On right-to-left locales below API 17 the minus sign goes after the number
 			 	// instead of before it; if formatPercentage returned 20%, the text would read 20%-
@@ -243,8 +242,8 @@ public class MyListingsAdapter extends ArrayAdapter<ListingItem> {
 			 			.setText("-" + CurrencyFormatter.formatPercentage(listingItem.getMaxSavingPercentage().doubleValue()));
 				}
 			    viewHolder.mProductPercentageDiscount.setVisibility(View.VISIBLE);
-				viewHolder.mProductPriceWithDiscount.setText(CurrencyFormatter.formatCurrency(((SimpleProduct) listingItem.getSimples()
-		    		  .get(0)).getSpecialPriceListing().getValue().doubleValue()));
+				viewHolder.mProductPriceWithDiscount.setText(CurrencyFormatter.formatCurrency(listingItem.getSimples()
+		    		  .get(0).getSpecialPriceListing().getValue().doubleValue()));
 				viewHolder.mProductPriceWithDiscount.setVisibility(View.VISIBLE);
 			    // Both branches set the visibility of all three price views, so a recycled row
 			    // never keeps the previous row's price state.
@@ -290,9 +289,9 @@ public class MyListingsAdapter extends ArrayAdapter<ListingItem> {
 		if (listingItem.getSimples() != null &&
 				!listingItem.getSimples().isEmpty() &&
 				listingItem.getSimples().get(0) != null && 
-				 ((SimpleProduct) listingItem.getSimples().get(0)).getSpecialPriceListing() != null) {
-			listingItem.setSpecialPrice(((SimpleProduct) listingItem
-					.getSimples().get(0)).getSpecialPriceListing().getValue());
+				 listingItem.getSimples().get(0).getSpecialPriceListing() != null) {
+			listingItem.setSpecialPrice(listingItem
+					.getSimples().get(0).getSpecialPriceListing().getValue());
 		}
 	}
 

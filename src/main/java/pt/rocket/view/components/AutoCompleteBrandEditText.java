@@ -317,7 +317,7 @@ public class AutoCompleteBrandEditText extends MaterialAutoCompleteTextView
   
   private void retrieveBrandSuggestions(CreateProductBrandsAutocompleteRequest request)
   {
-    mBrandSuggestionsArrayList = (ArrayList<DatasetObject>) request.getResponse();
+    mBrandSuggestionsArrayList = request.getResponse();
   }
   
   private void displaySuggestions(ArrayList<DatasetObject> datasets) {

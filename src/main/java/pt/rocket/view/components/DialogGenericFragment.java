@@ -818,7 +818,7 @@ public class DialogGenericFragment extends DialogFragment implements OnItemClick
         // Throws if the container is still attached elsewhere, which is why onPause removes it.
         mCustomizedContent.addView(sDynamicForm.getContainer());
         // Search covers only the first control's data set; its values, not its keys, are matched.
-        final DynamicFormItem dynamicFormItem = (DynamicFormItem) sDynamicForm.getControls().get(0);
+        final DynamicFormItem dynamicFormItem = sDynamicForm.getControls().get(0);
         final Map<String, String> mapValuesDisplayed = dynamicFormItem.getDataSet();
         // SearchView
 
@@ -1178,7 +1178,7 @@ public class DialogGenericFragment extends DialogFragment implements OnItemClick
         switch (request.getEventType()) {
             case GET_DATASET_EVENT:
                 final GetDatasetRequest getDatasetRequest = (GetDatasetRequest) request;
-                dialogDataset((ArrayList<GenericObject>) getDatasetRequest.getResponse());
+                dialogDataset(getDatasetRequest.getResponse());
                 break;
             
             default:

@@ -422,7 +422,7 @@ public class CountriesTableHelper {
             values.put("facebook_is_available", country.isFacebookAvailable());
             values.put("special_price_enabled", country.isSpecialPriceEnabled());
             values.put("live_chat_group_id", country.getLiveChatGroupId());
-            values.put("live_chat_licence_id", (long) country.getLiveChatLicenceId());
+            values.put("live_chat_licence_id", country.getLiveChatLicenceId());
             values.put("force_upload_picture", country.isForceUploadPictureEnabled());
             values.put("login_at_last_step", country.isLoginAtLastStep());
             values.put("image_upload_size", country.getImageUploadSize());

@@ -379,7 +379,7 @@ public class AboutAppFragment extends BaseFragment implements OnItemClickListene
         // onItemClick, so list positions match items.
         case GET_HELP_ABOUT:
             // Links list
-            mLinksList = (ArrayList<HelpItem>) ((GetHelpAboutLinks) request).getResponse();
+            mLinksList = ((GetHelpAboutLinks) request).getResponse();
             // Create adapter
             HelpAboutLinkAdapter adapter = new HelpAboutLinkAdapter(getBaseActivity().getApplicationContext(), mLinksList);
             // Set adapter

@@ -129,7 +129,7 @@ public class AddNewAddressFragment extends BaseFragment {
                 mCurrentRegionPosition = position;
                 mCurrentRegion = regionObject;
 
-                FormField currentField = (FormField) mCreateAddressForm.getFieldKeyMap().get("fk_customer_address_city");
+                FormField currentField = mCreateAddressForm.getFieldKeyMap().get("fk_customer_address_city");
 
                 if (currentField != null) {
                     Bundle formData = new Bundle();
@@ -220,13 +220,13 @@ public class AddNewAddressFragment extends BaseFragment {
                 mCurrentCityPosition = position;
                 mCurrentCity = cityObject;
 
-                FormField currentField = (FormField) mCreateAddressForm.getFieldKeyMap().get("fk_customer_address_district");
+                FormField currentField = mCreateAddressForm.getFieldKeyMap().get("fk_customer_address_district");
 
                 if (currentField != null) {
                     // The district endpoint comes from the form field's "api_call" entry. The
                     // literal text "fk_customer_address_city" in that URL is a placeholder that is
                     // swapped for the chosen city id.
-                    String url = (String) currentField.getDataCalls().get("api_call");
+                    String url = currentField.getDataCalls().get("api_call");
                     String newUrl = url.replace("fk_customer_address_city", cityObject.getId());
 
                     Bundle formData = new Bundle();
@@ -348,7 +348,7 @@ public class AddNewAddressFragment extends BaseFragment {
         Bundle timingData = null;
         switch (request.getEventType()) {
         case GET_CREATE_ADDRESS_FORM_EVENT:
-            ArrayList<Form> formData = (ArrayList<Form>) ((FormsAddressCreateRequest) request).getResponse();
+            ArrayList<Form> formData = ((FormsAddressCreateRequest) request).getResponse();
             mCreateAddressForm = null;
             // Only the first form in the response is used. An empty response leaves
             // mCreateAddressForm null and no form is built.
@@ -362,7 +362,7 @@ public class AddNewAddressFragment extends BaseFragment {
             break;
         case GET_REGIONS_EVENT:
             Log.d(TAG, "RECEIVED GET_REGIONS_EVENT");
-            ArrayList<Region> receivedRegions = (ArrayList<Region>) ((CustomerAddressRegionsRequest) request).getResponse();
+            ArrayList<Region> receivedRegions = ((CustomerAddressRegionsRequest) request).getResponse();
             mRegions = new ArrayList<GenericObject>();
             for (Region region : receivedRegions) {
                 mRegions.add(new GenericObject(region.getId(), region.getName()));
@@ -382,7 +382,7 @@ public class AddNewAddressFragment extends BaseFragment {
             getBaseActivity().hideLoading();
             break;
         case GET_CITIES_EVENT:
-            ArrayList<City> receivedCities = (ArrayList<City>) ((CustomerAddressCitiesRequest) request).getResponse();
+            ArrayList<City> receivedCities = ((CustomerAddressCitiesRequest) request).getResponse();
             mCities = new ArrayList<GenericObject>();
             if (receivedCities != null) {
                 for (City city : receivedCities) {
@@ -396,7 +396,7 @@ public class AddNewAddressFragment extends BaseFragment {
             getBaseActivity().hideLoading();
             break;
         case GET_DISTRICTS_EVENT:
-            ArrayList<District> receivedDistricts = (ArrayList<District>) ((CustomerAddressDistrictsRequest) request).getResponse();
+            ArrayList<District> receivedDistricts = ((CustomerAddressDistrictsRequest) request).getResponse();
             mDistricts = new ArrayList<GenericObject>();
             if (receivedDistricts != null) {
                 for (District district : receivedDistricts) {
@@ -424,7 +424,7 @@ public class AddNewAddressFragment extends BaseFragment {
             RequestManager.newRequest(new CustomerAddressListRequest()).setCallback(mResponseCallback).execute();
             break;
         case GET_CUSTOMER_ADDRESSES_EVENT:
-            ArrayList<Address> addresses = (ArrayList<Address>) ((CustomerAddressListRequest) request).getResponse();
+            ArrayList<Address> addresses = ((CustomerAddressListRequest) request).getResponse();
             CustomApplication.CUSTOMER.setAddresses(addresses);
             getBaseActivity().hideLoading();
             // Outside checkout step one, a finished save closes this screen. When the fragment
@@ -470,7 +470,7 @@ public class AddNewAddressFragment extends BaseFragment {
                 @SuppressWarnings("unchecked")
                 HashMap<FormField, String> errorsMap = (HashMap<FormField, String>) responseBundle.getSerializable("responseerrormessagewithids");
                 if (errorsMap != null) {
-                    mCreateAddressDynamicForm.setFormErrors((HashMap<FormField, String>) errorsMap);
+                    mCreateAddressDynamicForm.setFormErrors(errorsMap);
                 }
                 getBaseActivity().displayInformationMessage(getResources().getString(R.string.STRING_SAVE_ADDRESS_ERROR), true);
 
@@ -525,8 +525,8 @@ public class AddNewAddressFragment extends BaseFragment {
             if (mRegions == null) {
                 // The regions endpoint is read from the "api_call" data of the region field and
                 // passed as a full path.
-                FormField currentField = (FormField) mCreateAddressForm.getFieldKeyMap().get("fk_customer_address_region");
-                String url = (String) currentField.getDataCalls().get("api_call");
+                FormField currentField = mCreateAddressForm.getFieldKeyMap().get("fk_customer_address_region");
+                String url = currentField.getDataCalls().get("api_call");
                 Bundle formData = new Bundle();
                 formData.putString("url", url);
                 formData.putBoolean("use_full_path", true);

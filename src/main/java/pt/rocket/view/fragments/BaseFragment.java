@@ -884,7 +884,7 @@ public abstract class BaseFragment extends Fragment {
             b.putSerializable("ACTION_MENU_ITEMS", this.mMenuItemList);
             T mF = null;
             try {
-                mF = (T) fragmentClass.getConstructor().newInstance();
+                mF = fragmentClass.getConstructor().newInstance();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -323,13 +323,13 @@ public class CampaignFragment extends BaseCatalogFragment implements CatalogAdap
                 // looks like ["a","b","c"]. With no products it is "[]".
                 String value = "[";
                 if (mCatalogPage.getProducts() != null && !mCatalogPage.getProducts().isEmpty()) {
-                    value += "\"" + ((CatalogProduct) mCatalogPage.getProducts().get(0)).getSku() + "\"";
+                    value += "\"" + mCatalogPage.getProducts().get(0).getSku() + "\"";
                 }
                 if (mCatalogPage.getProducts() != null &&  mCatalogPage.getProducts().size() > 1) {
-                    value += "," + "\"" + ((CatalogProduct) mCatalogPage.getProducts().get(1)).getSku() + "\"";
+                    value += "," + "\"" + mCatalogPage.getProducts().get(1).getSku() + "\"";
                 }
                 if (mCatalogPage.getProducts() != null && mCatalogPage.getProducts().size() > 2) {
-                    value += "," + "\"" + ((CatalogProduct) mCatalogPage.getProducts().get(2)).getSku() + "\"";
+                    value += "," + "\"" + mCatalogPage.getProducts().get(2).getSku() + "\"";
                 }
                 value += "]";
                 gtmBundle.putString("value", value);

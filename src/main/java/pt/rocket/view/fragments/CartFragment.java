@@ -110,7 +110,7 @@ public class CartFragment extends BaseFragment implements CartListAdapter.IRemov
     protected void onSuccessEvent(BaseRequest baseRequest) {
         switch (baseRequest.getEventType()) {
             case REFRESH_CART:
-                ArrayList<ProductCartObject> _refreshedItemCart = (ArrayList<ProductCartObject>) ((CartRefreshRequest) baseRequest).getResponse();
+                ArrayList<ProductCartObject> _refreshedItemCart = ((CartRefreshRequest) baseRequest).getResponse();
                 // The "proceed" flag set by cartCheck comes back in the response bundle, so a
                 // refresh started from the checkout button leads into the checkout checks after
                 // the table is updated.

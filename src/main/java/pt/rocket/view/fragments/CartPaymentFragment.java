@@ -56,7 +56,6 @@ import pt.rocket.view.database.MabayaProductsTableHelper;
 import pt.rocket.view.objects.CartOrder;
 import pt.rocket.view.objects.CartOrderDetails;
 import pt.rocket.view.objects.Field;
-import pt.rocket.view.objects.OrderListItem;
 import pt.rocket.view.objects.PaymentMethod;
 import pt.rocket.view.objects.ProductCartObject;
 import pt.rocket.view.objects.ProductSeller;
@@ -255,7 +254,7 @@ public class CartPaymentFragment extends BaseFragment implements AdapterView.OnI
         mTotalView.setVisibility(View.VISIBLE);
         int orderSize = order.getCount();
         for (int i = 0; i < orderSize; i++) {
-            CartOrderDetails details = (CartOrderDetails) order.getCartOrders().get(i);
+            CartOrderDetails details = order.getCartOrders().get(i);
             ArrayList<ProductSeller> sellers = order.getSellers();
             for (ProductSeller seller : sellers) {
                 if (seller.getScreenName().equalsIgnoreCase(details.getSellerName())) {
@@ -995,7 +994,7 @@ public class CartPaymentFragment extends BaseFragment implements AdapterView.OnI
             bundle.putString("transaction_id", GTMTracker.CART + successOrder.getSalesNumber());
         } else {
             if (successOrder.getOrderListItems() != null)
-                bundle.putString("transaction_id", ((OrderListItem) successOrder.getOrderListItems().get(0)).getOrderId());
+                bundle.putString("transaction_id", successOrder.getOrderListItems().get(0).getOrderId());
         }
         getResources();
         bundle.putString("transaction_affiliation", "In-App Store");

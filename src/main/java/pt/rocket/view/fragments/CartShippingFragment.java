@@ -283,14 +283,14 @@ public class CartShippingFragment extends BaseFragment implements
 			case REFRESH_CART:
 				
 				mCartSetExec = true;
-				response = (ArrayList<ProductCartObject>) ((CartRefreshRequest) request).getResponse();
+				response = ((CartRefreshRequest) request).getResponse();
 				updateQuantityState(response);
 
 				break;
 
 			case GET_CUSTOMER_ADDRESSES_EVENT:
 				CustomerAddressListRequest addressesRequest = (CustomerAddressListRequest) request;
-				mAddressesList = (ArrayList<Address>) addressesRequest.getResponse();
+				mAddressesList = addressesRequest.getResponse();
 				initAddresses();
 
 				break;
@@ -346,7 +346,7 @@ public class CartShippingFragment extends BaseFragment implements
 					// to it after the adapter list has been edited.
 					mDefaultCartOrder = new CartOrder(cartOrder);
 
-					CartOrderRecyclerViewAdapter adapter = (CartOrderRecyclerViewAdapter) new CartOrderRecyclerViewAdapter.Builder(
+					CartOrderRecyclerViewAdapter adapter = new CartOrderRecyclerViewAdapter.Builder(
 							getBaseActivity())
 							.withDataset(cartOrder.getCartOrders())
 							.withShippingMethods(

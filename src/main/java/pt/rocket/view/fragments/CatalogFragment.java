@@ -620,7 +620,7 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
             {
                 final GetMabayaProducts getMabayaProductsRequest = (GetMabayaProducts) request;
                 final GenericCatalogPage genericCatalogPage =
-                        (GenericCatalogPage) getMabayaProductsRequest.getResponse();
+                        getMabayaProductsRequest.getResponse();
 
                 // The sponsored list is cloned so that a reset can restore it after
                 // generateMabayaSubList has consumed items.
@@ -635,7 +635,7 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
             case GET_CATEGORIES_EVENT:
             {
                 final CatalogCategoriesRequest categoriesRequest = (CatalogCategoriesRequest) request;
-                mCategories =(ArrayList<Category>) categoriesRequest.getResponse();
+                mCategories =categoriesRequest.getResponse();
 
                 // The destination id from the deep link is resolved against the tree that was just
                 // loaded. The products for it are then requested.

@@ -1363,7 +1363,7 @@ public class CategoriesFragment extends BaseFragment {
 		case GET_CREATE_PRODUCT_CATEGORIES_EVENT:
 			
 			CreateProductCategoriesRequest request2 = (CreateProductCategoriesRequest) request;
-	        mCategories = (ArrayList<Category>)request2.getResponse();
+	        mCategories = request2.getResponse();
 	            if(mCategories != null && !mCategories.isEmpty()){
 	
 	                // A clone keeps a copy of the top-level list, which later insertions into
@@ -1396,7 +1396,7 @@ public class CategoriesFragment extends BaseFragment {
 			
 			break;
 		case GET_PRODUCTS_EVENT:
-			GenericCatalogPage catalogPage = (GenericCatalogPage) ((SearchRequest) request).getResponse();
+			GenericCatalogPage catalogPage = ((SearchRequest) request).getResponse();
 			if ((catalogPage != null) 
 					&& (catalogPage.getProducts() != null) && (!catalogPage.getProducts().isEmpty())) {
 				
@@ -1433,7 +1433,7 @@ public class CategoriesFragment extends BaseFragment {
 		case GET_CREATE_PRODUCT_ATTRIBUTE_SETS_EVENT:
 			Bundle bundle2 = request.getResponseBundle();
 			CreateProductAttibuteSetsRequest getCreateProductAttibuteSetsRequest = (CreateProductAttibuteSetsRequest) request;
-			ArrayList<GenericObject> productTypes = (ArrayList<GenericObject>) getCreateProductAttibuteSetsRequest.getResponse();
+			ArrayList<GenericObject> productTypes = getCreateProductAttibuteSetsRequest.getResponse();
 
 			if (mLastCategory != null && productTypes != null) {
 				int nrOfProductTypes = productTypes.size();

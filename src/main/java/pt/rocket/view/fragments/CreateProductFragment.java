@@ -1457,7 +1457,7 @@ public class CreateProductFragment extends BaseFragment {
         mProductItem.validateListingDuration();
 
         mProductItem.getItemDetailsObject().setAttributesProductEdition(mProductItem.getAttributes());
-        mProductItem.getItemDetailsObject().setDescription((String) mProductItem.getAttributes().get("description"));
+        mProductItem.getItemDetailsObject().setDescription(mProductItem.getAttributes().get("description"));
         mProductItem.setListingCondition(new GenericObject(mProductItem.getConditionId(), mProductItem.getCondition()));
 
 

@@ -1447,7 +1447,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
 
         switch (eventType) {
             case UPLOAD_IMAGE_EVENT:
-                final ArrayList<HashMap<String, String>> responseData = (ArrayList<HashMap<String, String>>) ((CreateProductImageUploadRequest) request)
+                final ArrayList<HashMap<String, String>> responseData = ((CreateProductImageUploadRequest) request)
                         .getResponse();
                 String imageName = "";
                 // An empty or missing response leaves the API filename as an empty string, and the

@@ -48,7 +48,6 @@ import pt.rocket.view.createproduct.objects.PriceQualityObject;
 import pt.rocket.view.objects.DatasetObject;
 import pt.rocket.view.objects.GenericObject;
 import pt.rocket.view.objects.Products.ListingItem;
-import pt.rocket.view.objects.Products.SimpleProduct;
 import pt.rocket.view.utils.CurrencyFormatter;
 import pt.rocket.view.utils.TextUtils;
 import pt.rocket.view.utils.datetimepicker.date.DatePickerDialog;
@@ -235,19 +234,19 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 			if (!mSimplesSpecialPriceLoaded && !mProductItem.getSimples().isEmpty()
 					&& i < mProductItem.getSimples().size()
 					&& null != mProductItem.getSimples().get(i)
-					&& ((SimpleProduct) mProductItem.getSimples().get(i)).getSpecialPriceListing() != null) {
-				double specialPrice = ((SimpleProduct) mProductItem.getSimples().get(i)).getSpecialPriceListing().getValue();
+					&& mProductItem.getSimples().get(i).getSpecialPriceListing() != null) {
+				double specialPrice = mProductItem.getSimples().get(i).getSpecialPriceListing().getValue();
 				list.get(i).setSpecialPrice(specialPrice);
 				list.get(i).setHasSpecialPrice(true);
 
 				// Dates arrive as "yyyy-MM-dd HH:mm:ss" parsed with Locale.US; if parsing fails,
 				// only the stack trace is printed and that date stays unset in the model.
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-				if (((SimpleProduct) mProductItem.getSimples().get(i)).getSpecialPriceListing()
+				if (mProductItem.getSimples().get(i).getSpecialPriceListing()
 						.getDateFrom() != null) {
 					try {
 						Date fromDate = format
-								.parse(((SimpleProduct) mProductItem.getSimples().get(i))
+								.parse(mProductItem.getSimples().get(i)
 										.getSpecialPriceListing().getDateFrom());
 						list.get(i).setFromDate(fromDate);
 						list.get(i).setFromDateMillis(fromDate.getTime());
@@ -255,11 +254,11 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 						e.printStackTrace();
 					}
 				}
-				if (((SimpleProduct) mProductItem.getSimples().get(i)).getSpecialPriceListing()
+				if (mProductItem.getSimples().get(i).getSpecialPriceListing()
 						.getDateTo() != null) {
 					try {
 						Date toDate = format
-								.parse(((SimpleProduct) mProductItem.getSimples().get(i))
+								.parse(mProductItem.getSimples().get(i)
 										.getSpecialPriceListing().getDateTo());
 						list.get(i).setToDate(toDate);
 						list.get(i).setToDateMillis(toDate.getTime());
@@ -963,7 +962,7 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 				if (sizeCardVH.mSizeSelected != null)
 					for (int i = 0; i < priceQualityObjectCopy
 							.getDatasetObject().size(); i++) {
-						if (((DatasetObject) priceQualityObjectCopy.getDatasetObject().get(i))
+						if (priceQualityObjectCopy.getDatasetObject().get(i)
 								.getLabel()
 								.equals(sizeCardVH.mSizeSelected.getLabel()))
 							priceQualityObjectCopy.getDatasetObject().remove(i);
@@ -1176,7 +1175,7 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 	 * @param bottomAddSizeButton
 	 */
 	private SizeCardViewHolder getSizeCardFromChildView(View bottomAddSizeButton) {
-		View parent = (View) bottomAddSizeButton;
+		View parent = bottomAddSizeButton;
 		while ((parent) == null || (parent.getTag() == null) ||
 				(!(parent.getTag() instanceof SizeCardViewHolder))) {
 			parent = (View) parent.getParent();

@@ -336,7 +336,7 @@ public class CreateProductShippingFragment extends BaseFragment {
         
         switch (request.getEventType()) {
         case GET_CUSTOMER_ADDRESSES_EVENT:
-            final ArrayList<Address> addresses = (ArrayList<Address>) ((CustomerAddressListRequest)request).getResponse();
+            final ArrayList<Address> addresses = ((CustomerAddressListRequest)request).getResponse();
             // The stored list is replaced, then the location is taken from the default selling
             // address when the response holds a list.
             mProductItem.getShippingObject().setCustomerAddresses(addresses);
@@ -349,7 +349,7 @@ public class CreateProductShippingFragment extends BaseFragment {
             break;
             
         case GET_CREATE_PRODUCT_SHIPPING_METHODS_EVENT:
-            final ArrayList<DatasetShippingObject> shippingMethods = (ArrayList<DatasetShippingObject>) ((CreateProductShippingMethodsRequest)request).getResponse();
+            final ArrayList<DatasetShippingObject> shippingMethods = ((CreateProductShippingMethodsRequest)request).getResponse();
             mProductItem.getShippingObject().setShippingMethods(shippingMethods);
             loadShippingMethodsInformation();
             getBaseActivity().hideLoading();
@@ -366,13 +366,13 @@ public class CreateProductShippingFragment extends BaseFragment {
             break;
             
         case GET_REGIONS_EVENT:
-            mRegions = (ArrayList<Region>) ((CustomerAddressRegionsRequest)request).getResponse();
+            mRegions = ((CustomerAddressRegionsRequest)request).getResponse();
             getBaseActivity().hideLoading();
             createChangeItemLocationPopup();
             break;
             
         case GET_EDIT_ADDRESS_FORM_EVENT:
-            final ArrayList<Form> forms = (ArrayList<Form>) ((FormsAddressEditRequest) request)
+            final ArrayList<Form> forms = ((FormsAddressEditRequest) request)
                     .getResponse();
             // Without a form in the response, mEditAddressForm keeps its previous value, which may
             // still be null, and is passed on to createForm as is.

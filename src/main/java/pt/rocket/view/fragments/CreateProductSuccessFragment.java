@@ -35,7 +35,6 @@ import pt.rocket.view.components.CustomButton;
 import pt.rocket.view.createproduct.objects.PhotosItemObject;
 import pt.rocket.view.createproduct.objects.PriceQualityObject;
 import pt.rocket.view.createproduct.utils.DraftProductItemHelper;
-import pt.rocket.view.objects.DatasetReturnPolicyObject;
 import pt.rocket.view.objects.Products.ListingItem;
 import pt.rocket.view.utils.ScreenManager;
 import pt.rocket.view.utils.tracking.TrackingManager;
@@ -239,8 +238,8 @@ public class CreateProductSuccessFragment extends BaseFragment {
                 // (1) and (2); with 1 entry only the main price object's values are sent.
                 if (mProductItem.getPriceQualityObjectList().size() > 1) {
                     for (int i = 0; i < mProductItem.getPriceQualityObjectList().size(); i++) {
-                        fillContentValues(contentValues, ((PriceQualityObject) mProductItem.getPriceQualityObjectList()
-                                .get(i)).getSubmitValues(i));
+                        fillContentValues(contentValues, mProductItem.getPriceQualityObjectList()
+                                .get(i).getSubmitValues(i));
                     }
                 } else {
                     fillContentValues(contentValues, mProductItem.getMainPriceQualityObject()
@@ -292,8 +291,8 @@ public class CreateProductSuccessFragment extends BaseFragment {
             for (int i = 0; i < productItem.getReturnPolicyObject()
                     .getSelectedReturnPolicyRefunds().size(); i++) {
                 contentValues.put("EditListingForm[return_policy_refund]" + "[" + i
-                        + "]", ((DatasetReturnPolicyObject) productItem.getReturnPolicyObject().getSelectedReturnPolicyRefunds()
-                                          .get(i)).getId());
+                        + "]", productItem.getReturnPolicyObject().getSelectedReturnPolicyRefunds()
+                                          .get(i).getId());
 
             }
 
@@ -348,7 +347,7 @@ public class CreateProductSuccessFragment extends BaseFragment {
 
             // for static photo fields
             for (int i = 0; i < productItem.getPhotosItemObject().getPhotoItems().size(); i++) {
-                PhotosItemObject.PhotoApiItem item = (PhotosItemObject.PhotoApiItem) productItem.getPhotosItemObject().getPhotoItems().get(i);
+                PhotosItemObject.PhotoApiItem item = productItem.getPhotosItemObject().getPhotoItems().get(i);
                 // Files picked on the device send their API filename; existing images send their
                 // listing image value. Either way the key index follows the photo order.
                 if (item.isLocalFile()) {
@@ -400,7 +399,7 @@ public class CreateProductSuccessFragment extends BaseFragment {
             case CREATE_PRODUCT_EVENT:
                 CreateProductRequest createProductRequest = (CreateProductRequest) request;
                 @SuppressWarnings("unchecked")
-                HashMap<String, String> body = (HashMap<String, String>) createProductRequest.getResponse();
+                HashMap<String, String> body = createProductRequest.getResponse();
                 // The SKU defaults to an empty string when the response is null or has no "sku"
                 // entry, so the item id and tracking label may be empty.
                 String sku = "";

@@ -257,9 +257,9 @@ public class EditAddressFragment extends BaseFragment {
         // The regions are requested only once; after that, mRegions is reused when the form is
         // rebuilt.
         if (null == mRegions) {
-            String url = (String) ((FormField) mEditAddressForm
+            String url = mEditAddressForm
                     .getFieldKeyMap().get(
-                    "fk_customer_address_region")).getDataCalls().get("api_call");
+                    "fk_customer_address_region").getDataCalls().get("api_call");
             Bundle bundle2 = new Bundle();
             bundle2.putString("url", url);
             bundle2.putBoolean("use_full_path", true);
@@ -392,7 +392,7 @@ public class EditAddressFragment extends BaseFragment {
                 // the hint row stays selected.
                 final String id; 
                 if (null != mAddress.getKeys() && null != mAddress.getKeys().get("fk_customer_address_region")) {
-                    id = (String) mAddress.getKeys().get("fk_customer_address_region");
+                    id = mAddress.getKeys().get("fk_customer_address_region");
                 } else {
                     id = "-1";
                 }
@@ -494,7 +494,7 @@ public class EditAddressFragment extends BaseFragment {
 
                 final String id; 
                 if (null != mAddress.getKeys() && null != mAddress.getKeys().get("fk_customer_address_city")) {
-                    id = (String) mAddress.getKeys().get("fk_customer_address_city");
+                    id = mAddress.getKeys().get("fk_customer_address_city");
                 } else {
                     id = "-1";
                 }
@@ -591,7 +591,7 @@ public class EditAddressFragment extends BaseFragment {
                 
                 final String id; 
                 if (null != mAddress.getKeys() && null != mAddress.getKeys().get("fk_customer_address_district")) {
-                    id = (String) mAddress.getKeys().get("fk_customer_address_district");
+                    id = mAddress.getKeys().get("fk_customer_address_district");
                 } else {
                     id = "-1";
                 }
@@ -659,7 +659,7 @@ public class EditAddressFragment extends BaseFragment {
                 mCurrentRegionPosition = position;
                 mCurrentRegion = region;
 
-                FormField formField = (FormField) mEditAddressForm.getFieldKeyMap().get(
+                FormField formField = mEditAddressForm.getFieldKeyMap().get(
                         "fk_customer_address_city");
                 if (null != formField) {
                     Bundle bundle = new Bundle();
@@ -709,13 +709,13 @@ public class EditAddressFragment extends BaseFragment {
                 mCurrentCityPosition = position;
                 mCurrentCity = city;
 
-                FormField formField = (FormField) mEditAddressForm.getFieldKeyMap().get(
+                FormField formField = mEditAddressForm.getFieldKeyMap().get(
                         "fk_customer_address_district");
                 if (null != formField) {
                     // The district call URL holds the literal text "fk_customer_address_city" as a
                     // placeholder, which is replaced with the chosen city's id, e.g.
                     // ".../fk_customer_address_city/..." becomes ".../42/..." for city id "42".
-                    String districtsURL = (String) formField.getDataCalls().get("api_call");
+                    String districtsURL = formField.getDataCalls().get("api_call");
                     districtsURL = districtsURL.replace("fk_customer_address_city",
                             city.getId());
                     Bundle bundle = new Bundle();
@@ -806,7 +806,7 @@ public class EditAddressFragment extends BaseFragment {
 
         case GET_EDIT_ADDRESS_FORM_EVENT:
             mEditAddressForm = null;
-            ArrayList<Form> forms = (ArrayList<Form>) ((FormsAddressEditRequest) request).getResponse();
+            ArrayList<Form> forms = ((FormsAddressEditRequest) request).getResponse();
 
             // An empty response leaves mEditAddressForm null and the form is not loaded.
             if (!forms.isEmpty()) {
@@ -819,7 +819,7 @@ public class EditAddressFragment extends BaseFragment {
             break;
         case GET_REGIONS_EVENT:
             Log.d(TAG, "RECEIVED GET_REGIONS_EVENT");
-            ArrayList<Region> regions = (ArrayList<Region>) ((CustomerAddressRegionsRequest) request).getResponse();
+            ArrayList<Region> regions = ((CustomerAddressRegionsRequest) request).getResponse();
 
             // Each Region is wrapped as a GenericObject by id and name so that all three spinners
             // share one adapter type.
@@ -850,7 +850,7 @@ public class EditAddressFragment extends BaseFragment {
             break;
 
         case GET_CITIES_EVENT:
-            ArrayList<City> cities = (ArrayList<City>) ((CustomerAddressCitiesRequest) request).getResponse();
+            ArrayList<City> cities = ((CustomerAddressCitiesRequest) request).getResponse();
 
             mCities = new ArrayList<GenericObject>();
 
@@ -871,7 +871,7 @@ public class EditAddressFragment extends BaseFragment {
             break;
 
         case GET_DISTRICTS_EVENT:
-            ArrayList<District> districts = (ArrayList<District>) ((CustomerAddressDistrictsRequest) request)
+            ArrayList<District> districts = ((CustomerAddressDistrictsRequest) request)
                     .getResponse();
 
             mDistricts = new ArrayList<GenericObject>();

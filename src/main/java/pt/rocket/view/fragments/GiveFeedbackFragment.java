@@ -146,7 +146,7 @@ public class GiveFeedbackFragment extends BaseFragment implements KeyboardDetect
         });
         mRatingBar = (RatingBar) view.findViewById(R.id.ratingbar);
         mRatingBar.setOnRatingBarChangeListener(mOnRatingBarChangeListener);
-        mProgressBar = (View) view.findViewById(R.id.progress_loader);
+        mProgressBar = view.findViewById(R.id.progress_loader);
     }
 
     private void setupProductInfo(View view, Review review, String type) {
@@ -290,7 +290,7 @@ public class GiveFeedbackFragment extends BaseFragment implements KeyboardDetect
         Bundle bundle = new Bundle();
         // Only the first product is used for the sku label. The order must have a non-empty
         // product list or get(0) throws.
-        OrderHistoricDetail.HistoricProduct product = (OrderHistoricDetail.HistoricProduct) order.getProductList().get(0);
+        OrderHistoricDetail.HistoricProduct product = order.getProductList().get(0);
         // "value" is the truncated long, for example 3 for 3.5 stars, while "buyerRating" below
         // keeps the float text "3.5".
         bundle.putLong("value", (long) mRatingBar.getRating());

@@ -139,7 +139,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
             ProductsRecyclerAdapter adapter = (ProductsRecyclerAdapter) mRecentProductsList.getAdapter();
             getBaseActivity().hideSoftKeyboard(v);
             Bundle args = new Bundle();
-            args.putString("productSKU", ((CatalogProduct) adapter.getList().get(position)).getSku());
+            args.putString("productSKU", adapter.getList().get(position).getSku());
 
             ScreenManager.newScreen(FragmentType.PRODUCT_DETAILS).setParameters(args).addToBackstack().show(getBaseActivity());
         }
@@ -472,7 +472,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
         switch (eventType) {
 
         case GET_CATEGORIES_EVENT:
-            mCategories = (ArrayList<Category>) ((CatalogCategoriesRequest) request).getResponse();
+            mCategories = ((CatalogCategoriesRequest) request).getResponse();
             mCategories = filterCategories();
             setupCategoriesPager();
             break;
@@ -596,7 +596,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
         responseBundle = new Bundle();
         // Assumes the search response lists at least one seller. The first seller names the shop
         // whose information is requested.
-        responseBundle.putString("screen_name", ((ProductSeller) response.getSellerList().get(0)).getScreenName());
+        responseBundle.putString("screen_name", response.getSellerList().get(0).getScreenName());
         // The product page travels in the request bundle so openSellerShop() can get it back from
         // the seller info response.
         responseBundle.putParcelable("catalog_product_page", response);
@@ -632,7 +632,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
     private void openSellerShop(GenericCatalogPage response, SellerInformation sellerInformationResponse) {
         SellerInformation info = sellerInformationResponse;
         Bundle responseBundle = new Bundle();
-        ProductSeller sellerObject = (ProductSeller) response.getSellerList().get(0);
+        ProductSeller sellerObject = response.getSellerList().get(0);
         responseBundle.putString("seller_screen_name", sellerObject.getScreenName());
         responseBundle.putParcelable("seller_information", info);
         // mCurrentTeaser is still the ALL_SELLER_PRODUCTS teaser here and is cleared only after
@@ -829,7 +829,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
 
         // Textviews
         mRecentItemsText = (TextView) homeLayoutView.findViewById(R.id.recently_viewed_label);
-        mMainFragmentContainer = (View) homeLayoutView.findViewById(R.id.main_fragment_container);
+        mMainFragmentContainer = homeLayoutView.findViewById(R.id.main_fragment_container);
         mRecentProductsList = (RecyclerView) homeLayoutView.findViewById(R.id.recently_viewed_list);
         mRecentViewedOuterListContainer = (LinearLayout) homeLayoutView.findViewById(R.id.recently_viewed_outerlist_container);
         mViewPagerTeasers = (ViewPager) homeLayoutView.findViewById(R.id.viewpager_teasers);
@@ -1116,7 +1116,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
 
         TeasersPagerAdapter teaserAdapter = null;
         if (mViewPagerTeasers.getChildCount() == 0) {
-            mTeasers = (ArrayList<Teaser>) ((MainHomePageTeasersRequest) request).getResponse();
+            mTeasers = ((MainHomePageTeasersRequest) request).getResponse();
             if (CustomApplication.INSTANCE.isRTL() && null != mTeasers) {
                 Collections.reverse(mTeasers);
             }

@@ -1256,7 +1256,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 				loginSuccessEvent(request.getResponseBundle());
 				break;
 			case REFRESH_CART:
-				CartTableHelper.updateCartItem((ArrayList<ProductCartObject>) ((CartRefreshRequest) request)
+				CartTableHelper.updateCartItem(((CartRefreshRequest) request)
 						.getResponse());
 
 				// After the cart refresh, the saved next step continues with the merged arguments,
@@ -1269,7 +1269,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 				nextScreenAfterLogin(mNextFragmentType, bundle);
 				break;
             case GET_CMS_STATIC_PAGE:
-                ArrayList<String> cmsData = (ArrayList<String>) ((MainGetStaticBlockRequest)request).getResponse();
+                ArrayList<String> cmsData = ((MainGetStaticBlockRequest)request).getResponse();
                 mCMSContent = null;
                 // An empty CMS response hides the web view, and the cleared mCMSContent stops
                 // setWebviewContent from loading stale HTML.

@@ -270,7 +270,7 @@ public class MessagesListFragment extends BaseFragment {
             case GET_ALL_MESSAGES_EVENT:
                 mIsLoadingMessages = false;
                 @SuppressWarnings("unchecked")
-                final ArrayList<MessageThread> threads = (ArrayList<MessageThread>) ((MessageGetAllMessagesRequest) request).getResponse();
+                final ArrayList<MessageThread> threads = ((MessageGetAllMessagesRequest) request).getResponse();
 
                 // Normal listing path. It is used only when no mark-all pass is running; during
                 // such a pass pages are collected below and not shown page by page.
@@ -366,7 +366,7 @@ public class MessagesListFragment extends BaseFragment {
 
             case SEARCH_MESSAGES_EVENT:
                 @SuppressWarnings("unchecked")
-                final ArrayList<MessageThread> searchResultThreads = (ArrayList<MessageThread>) ((MessageSearchRequest) request).getResponse();
+                final ArrayList<MessageThread> searchResultThreads = ((MessageSearchRequest) request).getResponse();
 
                 if (null != searchResultThreads) {
                     Log.i(TAG, " SEARCH -> SEARCH_MESSAGES_EVENT -> " + mCurrentPage);

@@ -152,7 +152,7 @@ public class MyAccountAddressesFragment extends BaseFragment {
 		switch (request.getEventType()) {
 		case GET_CUSTOMER_ADDRESSES_EVENT:
 			// A null response leaves the grid as it was and only hides the loading overlay.
-			mAddresses = (ArrayList<Address>) ((CustomerAddressListRequest) request).getResponse();
+			mAddresses = ((CustomerAddressListRequest) request).getResponse();
             if(mAddresses != null){
             	// Default addresses (billing, shipping or selling) move to the front before they
             	// are bound to the grid.

@@ -46,7 +46,6 @@ import pt.rocket.view.listeners.OnSearchListener;
 import pt.rocket.view.objects.ListingsGroup;
 import pt.rocket.view.objects.OrderAction;
 import pt.rocket.view.objects.Products.ListingItem;
-import pt.rocket.view.objects.Products.SimpleProduct;
 import pt.rocket.view.objects.SearchSuggestion;
 import pt.rocket.view.utils.ActionBarMenuItem;
 import pt.rocket.view.utils.FilterList;
@@ -193,11 +192,11 @@ public class MyListingsFragment extends BaseFragment implements
 
 			// Only the first simple is checked; when its special listing price has a value, that
 			// value becomes the item's special price.
-			if (((SimpleProduct) listingItem.getSimples().get(0)).getSpecialPriceListing() != null
-					&& ((SimpleProduct) listingItem.getSimples().get(0)).getSpecialPriceListing()
+			if (listingItem.getSimples().get(0).getSpecialPriceListing() != null
+					&& listingItem.getSimples().get(0).getSpecialPriceListing()
 							.getValue() != null)
 			{
-				listingItem.setSpecialPrice(((SimpleProduct) listingItem.getSimples().get(0))
+				listingItem.setSpecialPrice(listingItem.getSimples().get(0)
 						.getSpecialPriceListing().getValue());
 			}
 
@@ -422,7 +421,7 @@ public class MyListingsFragment extends BaseFragment implements
 
 			// Only the first group of the response is used, and its total replaces mGroupTotal on
 			// every response.
-			ArrayList<ListingsGroup> listingsGroups = (ArrayList<ListingsGroup>) ((CustomerListingsRequest) request)
+			ArrayList<ListingsGroup> listingsGroups = ((CustomerListingsRequest) request)
 					.getResponse();
 			if (listingsGroups != null)
 			{

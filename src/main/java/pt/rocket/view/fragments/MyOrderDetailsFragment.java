@@ -834,7 +834,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                             if (null != mCurrentDialogAction.getTag() && !mCurrentDialogAction.getTag().isEmpty()) { // ID don't need
 
                                 String url = mCurrentDialogAction.getActionUrl().replace("%2", obj.getId())
-                                        .replace("%1", (String) mCurrentDialogAction.getTag());
+                                        .replace("%1", mCurrentDialogAction.getTag());
                                 Bundle cancelbundle = new Bundle();
                                 cancelbundle.putString("url", url);
 

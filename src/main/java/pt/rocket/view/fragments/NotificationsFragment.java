@@ -55,8 +55,8 @@ public class NotificationsFragment extends BaseFragment implements AdapterView.O
         public int compare(NotificationItem object1, NotificationItem object2) {
             // The cast applies before the multiplication, so the product is computed in long and a
             // seconds value such as 1,500,000,000 times 1000 still fits.
-            final Date tsDate1 = new Date((long) object1.getTimeStamp() * 1000);
-            final Date tsDate2 = new Date((long) object2.getTimeStamp() * 1000);
+            final Date tsDate1 = new Date(object1.getTimeStamp() * 1000);
+            final Date tsDate2 = new Date(object2.getTimeStamp() * 1000);
             Log.i("CALCULATOR", "tsDate1: " + tsDate1 + " tsDate2 " + tsDate2);
             return tsDate1.compareTo(tsDate2);
         }

@@ -493,7 +493,7 @@ public abstract class ProductDetailViewBaseFragment extends BaseFragment {
                 mSellerProfileImage.hasStroke(true);
             }
 
-            double sellerRatings = (double) seller.getRatingStars();
+            double sellerRatings = seller.getRatingStars();
             // Keeps one decimal of the fractional part, rounded: 3.76 gives a fraction of 0.76,
             // which rounds to 0.8. A value of 3.96 gives 1.0 here, so totalStars becomes 4.0
             // rather than carrying into the whole part.

@@ -702,8 +702,8 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
             // More than one product is needed, because one of them may be the current product,
             // which is then skipped. A shop with only this item shows no section.
             if (catalogpage != null && catalogpage.getProducts().size() > 1) {
-                setupAditionalProductsView(((GenericCatalogPage) catalogpage).getProducts(),
-                        ((GenericCatalogPage) catalogpage).getSellerList().get(0), false);
+                setupAditionalProductsView(catalogpage.getProducts(),
+                        catalogpage.getSellerList().get(0), false);
             } else {
                 mOtherProductsContainer.setVisibility(View.GONE);
                 mOtherProductsLoading.setVisibility(View.GONE);
@@ -722,7 +722,7 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
             } else {
                 List<CatalogProduct> products = catalogpage.getProducts();
                 if (!products.isEmpty()){
-                    setupAditionalProductsView(products, ((GenericCatalogPage) catalogpage).getSellerList().get(0),true);
+                    setupAditionalProductsView(products, catalogpage.getSellerList().get(0),true);
                 }else if (!mOtherProductsCalled) {
                     fetchProductsFromSameShop();
                 }
@@ -735,7 +735,7 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
             setupDiscoverLayout(mDetailedProduct);
             break;
         case GET_THREAD_BY_ID:
-            ArrayList<MessageThread> list = (ArrayList<MessageThread>) ((GetThreadByIdRequest) request).getResponse();
+            ArrayList<MessageThread> list = ((GetThreadByIdRequest) request).getResponse();
 
             if (list != null) {
                 // The first thread in the response is the one opened. An empty list throws here.
@@ -844,8 +844,8 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
                 continue;
             }
             mOtherItemsCardContainer.getChildAt(i).setVisibility(View.VISIBLE);
-            setOtherItemCardWithProd((CatalogProduct) mySuggestions.get(j),
-                    (View) mOtherItemsCardContainer.getChildAt(i), sellerInfo);
+            setOtherItemCardWithProd(mySuggestions.get(j),
+                    mOtherItemsCardContainer.getChildAt(i), sellerInfo);
             i++;
         }
     }
@@ -1950,7 +1950,7 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
         mSizesButton.setOnClickListener(mOnClickListener);
         mShippingCalculatorButton.setOnClickListener(mOnClickListener);
         
-        mShippingSection = (View) mFragmentView.findViewById(R.id.shipping_section);
+        mShippingSection = mFragmentView.findViewById(R.id.shipping_section);
 
         return mFragmentView;
     }

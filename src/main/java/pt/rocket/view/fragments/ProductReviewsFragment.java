@@ -29,7 +29,6 @@ import pt.rocket.view.R;
 import pt.rocket.view.adapters.ProductRatingsRecyclerViewAdapter;
 import pt.rocket.view.objects.ProductRating;
 import pt.rocket.view.objects.ProductRatingUser;
-import pt.rocket.view.objects.Products.DetailedProduct;
 import pt.rocket.view.utils.AppUtils;
 
 public class ProductReviewsFragment extends BaseFragment {
@@ -128,9 +127,9 @@ public class ProductReviewsFragment extends BaseFragment {
                 int lastItemIndex = ITEMS_PER_PAGE * mCurrentPage;
                 if (total > 0) {
 
-                    ArrayList<ProductRatingUser> users = ((DetailedProduct) ((GetDetailProductRequest) request).getResponse()).getRatingUsers();
+                    ArrayList<ProductRatingUser> users = ((GetDetailProductRequest) request).getResponse().getRatingUsers();
 
-                    ArrayList<ProductRating> ratings = ((DetailedProduct) ((GetDetailProductRequest) request).getResponse()).getProductRatings();
+                    ArrayList<ProductRating> ratings = ((GetDetailProductRequest) request).getResponse().getProductRatings();
                     AppUtils.setupRatingUsers(users, ratings);
                     // The first page creates the adapter; later pages are appended to it so
                     // earlier ratings stay in the list.

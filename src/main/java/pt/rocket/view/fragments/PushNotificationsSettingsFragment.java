@@ -102,7 +102,7 @@ public class PushNotificationsSettingsFragment extends BaseFragment implements V
 		case GET_PUSH_NOTIFICATIONS_FORM:
 			// Assumes the response is a non-null list. Only index 0 is used and any further forms
 			// are ignored.
-			final ArrayList<Form> formList = (ArrayList<Form>) ((FormsPushNotificationsSettingsRequest) request)
+			final ArrayList<Form> formList = ((FormsPushNotificationsSettingsRequest) request)
 					.getResponse();
 			if (!formList.isEmpty()) {
 				mCreatePushNotificationsForm = formList.get(0);

@@ -271,7 +271,7 @@ public class QuestionsAnswersFragment extends BaseFragment {
 
 		case GET_THREAD_BY_ID:
 			@SuppressWarnings("unchecked")
-			ArrayList<MessageThread> msgThreadByIdList = (ArrayList<MessageThread>) ((GetThreadByIdRequest) request).getResponse();
+			ArrayList<MessageThread> msgThreadByIdList = ((GetThreadByIdRequest) request).getResponse();
 			// A null thread list shows a generic message instead of opening the detail screen.
 			if(msgThreadByIdList != null){
 				MessageThread messageThread = msgThreadByIdList.get(0);

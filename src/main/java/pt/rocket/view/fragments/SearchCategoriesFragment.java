@@ -993,7 +993,7 @@ public class SearchCategoriesFragment extends BaseFragment implements
 		boolean keepLoading = false;
 		switch (request.getEventType()) {
 		case GET_CATEGORIES_EVENT:
-			mCategories = (ArrayList<Category>) ((CatalogCategoriesRequest) request).getResponse();
+			mCategories = ((CatalogCategoriesRequest) request).getResponse();
 			if (mCategories == null || mCategories.isEmpty()) {
 				getBaseActivity()
 						.displayInformationMessage(
@@ -1039,7 +1039,7 @@ public class SearchCategoriesFragment extends BaseFragment implements
 			keepLoading = true;
 			break;
 		case GET_CREATE_PRODUCT_ATTRIBUTE_SETS_EVENT:
-			ArrayList<GenericObject> productAttributeSetsList = (ArrayList<GenericObject>) ((CreateProductAttibuteSetsRequest) request)
+			ArrayList<GenericObject> productAttributeSetsList = ((CreateProductAttibuteSetsRequest) request)
 					.getResponse();
 
 			// Both the last tapped category and a response list are required; otherwise the event
@@ -1052,7 +1052,7 @@ public class SearchCategoriesFragment extends BaseFragment implements
 					// set the selected category
 					this.mProductItem.setCategory(this.mLastCategory);
 					mProductItem
-							.setType((GenericObject) productAttributeSetsList
+							.setType(productAttributeSetsList
 									.get(0));
 					this.mProductItem.setCategoryWasSelected(true);
 
@@ -1084,7 +1084,7 @@ public class SearchCategoriesFragment extends BaseFragment implements
 			break;
 		case GET_MABAYA_PRODUCTS:
 			GetMabayaProducts r = (GetMabayaProducts) request;
-			GenericCatalogPage gcp = (GenericCatalogPage) r.getResponse();
+			GenericCatalogPage gcp = r.getResponse();
 			// The Mabaya list is kept until a catalog screen opens. If the search answers first,
 			// the catalog gets the previous or a null list.
 			mMabayaProductsList = (ArrayList) gcp.getProducts();

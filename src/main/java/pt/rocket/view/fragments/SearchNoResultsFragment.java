@@ -302,7 +302,7 @@ public class SearchNoResultsFragment extends BaseFragment {
                 // Builds the pager only once; repeat teaser responses from later resumes are
                 // ignored while it has children.
                 if(mViewPagerTeasers.getChildCount() == 0){
-                    mTeasers = (ArrayList<Teaser>) ((MainHomePageTeasersRequest) request)
+                    mTeasers = ((MainHomePageTeasersRequest) request)
                             .getResponse();
                     // Reversed so the visual order follows the right-to-left reading direction.
                     if(mTeasers != null && CustomApplication.INSTANCE.isRTL()){
@@ -424,7 +424,7 @@ public class SearchNoResultsFragment extends BaseFragment {
         GenericCatalogPage catalogPage = ((SearchRequest) request).getResponse();
         Bundle bundle = new Bundle();
         // Only the first seller is used; the page is assumed to list at least one.
-        ProductSeller productSeller = (ProductSeller) catalogPage.getProductSellers().get(0);
+        ProductSeller productSeller = catalogPage.getProductSellers().get(0);
         bundle.putString("screen_name", productSeller.getScreenName());
         bundle.putParcelable("catalog_product_page", catalogPage);
         RequestManager.newRequest(new SellerInformationRequest())
@@ -440,7 +440,7 @@ public class SearchNoResultsFragment extends BaseFragment {
     private void openSellerShop(final GenericCatalogPage catalogPage, final SellerInformation sellerInfo) {
 
         Bundle bundle = new Bundle();
-        ProductSeller productSeller = (ProductSeller) catalogPage.getProductSellers().get(0);
+        ProductSeller productSeller = catalogPage.getProductSellers().get(0);
         bundle.putString("seller_screen_name", productSeller.getScreenName());
         bundle.putParcelable("seller_information", sellerInfo);
         // Needs mCurrentTeaser to still be set, so it must be read before it is cleared two lines

@@ -654,7 +654,7 @@ public class SellerShopFragment extends BaseFragment implements View.OnClickList
                 } else {
                     if (mCurrentCatalogPage.getProductSellers() != null && mCurrentCatalogPage.getProductSellers().size() > 0
                             && mCurrentCatalogPage.getProductSellers().get(mSellerScreenName) != null) {
-                        productSeller = (ProductSeller) mCurrentCatalogPage.getProductSellers().get(mSellerScreenName);
+                        productSeller = mCurrentCatalogPage.getProductSellers().get(mSellerScreenName);
                     }
                 }
                 if (productSeller != null) {

@@ -156,7 +156,7 @@ public class SettingsFragment extends BaseFragment {
 		switch(request.getEventType()){
 		case GET_ABOUT_BLOCKS:
 			mCanClick = true;
-			this.mBlocks = (ArrayList<AboutStaticBlock>) ((MainGetAboutBlocksRequest)request).getResponse();
+			this.mBlocks = ((MainGetAboutBlocksRequest)request).getResponse();
 			drawAboutBlocksLayout();
 			break;
 		default:

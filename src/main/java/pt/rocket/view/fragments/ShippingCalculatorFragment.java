@@ -278,7 +278,7 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
             if (mDefaultAddress != null) {
                 if (null != mDefaultAddress.getKeys()) {
                     if (null != mDefaultAddress.getKeys().get("fk_customer_address_region")) {
-                        addressLocation = (String) mDefaultAddress.getKeys()
+                        addressLocation = mDefaultAddress.getKeys()
                                 .get("fk_customer_address_region");
                     }
                 }

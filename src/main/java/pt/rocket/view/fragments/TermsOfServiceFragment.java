@@ -160,7 +160,7 @@ public class TermsOfServiceFragment extends BaseFragment
         case GET_TERMS_EVENT:
             // Only the first string of the response is used; an empty list leaves mTermsContent
             // null, so nothing is rendered and no timing is sent.
-            ArrayList<String> termcontents = (ArrayList<String>) ((MainAppTermsConditionsRequest)request).getResponse();
+            ArrayList<String> termcontents = ((MainAppTermsConditionsRequest)request).getResponse();
             mTermsContent = null;
             if (termcontents.isEmpty()) {
                 mTermsContent = null;

@@ -650,7 +650,7 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 		CustomTextView mCatalogProductPrice = (CustomTextView) prodView.findViewById(R.id.catalog_product_price);
 		TextView mCatalogProductName = (TextView) prodView.findViewById(R.id.catalog_product_name);
 		CustomNetworkImageView mCatalogProductImage = (CustomNetworkImageView) prodView.findViewById(R.id.catalog_product_image);
-		View discountContainer = ( View )prodView.findViewById(R.id.discount_container);
+		View discountContainer = prodView.findViewById(R.id.discount_container);
 		TextView mDiscountPercentage =  ( TextView )prodView.findViewById(R.id.discount_percentage);
 		
 		RatingBar ratingBar = (RatingBar) prodView.findViewById(R.id.product_rating);

@@ -512,7 +512,7 @@ public class UserProfileWishlistFragment extends BaseFragment {
             case GET_PRODUCT_EVENT_SIMPLES:
                 getBaseActivity().hideLoading();
                 
-                DetailedProduct detailedProduct = (DetailedProduct) ((GetDetailProductRequest) request).getResponse();
+                DetailedProduct detailedProduct = ((GetDetailProductRequest) request).getResponse();
                 ArrayList<SimpleProduct> simpleProducts = detailedProduct.getProductSimples();
                 
                 if(simpleProducts != null && !simpleProducts.isEmpty()) {

@@ -223,7 +223,7 @@ public class ScreenManager {
             Log.d("ScreenManager", "Create fragment instance ->" + mFragmentClass.getSimpleName());
 
             try {
-                fragment = (T) mFragmentClass.getConstructor().newInstance();
+                fragment = mFragmentClass.getConstructor().newInstance();
             } catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {

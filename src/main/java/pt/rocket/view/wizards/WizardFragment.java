@@ -133,7 +133,7 @@ public class WizardFragment extends DialogFragment {
         public void onRequestComplete(final BaseRequest request) {
             // Assumes every request routed here is a MainGetStaticBlockRequest whose response is
             // an ArrayList of strings.
-            final ArrayList<String> results = (ArrayList<String>) ((MainGetStaticBlockRequest) request).getResponse();
+            final ArrayList<String> results = ((MainGetStaticBlockRequest) request).getResponse();
             // Cleared first so that an empty response leaves no earlier text behind.
             mCMSText = null;
             if (!results.isEmpty()) {

@@ -458,7 +458,7 @@ public class ChangeItemLocationDialogFragment extends BaseFragment {
         switch (eventType) {
             case GET_CITIES_EVENT:
                 final CustomerAddressCitiesRequest cityRequest = ((CustomerAddressCitiesRequest) request);
-                ArrayList<City> cities = (ArrayList<City>) cityRequest.getResponse();
+                ArrayList<City> cities = cityRequest.getResponse();
                 // The current city and its position are cleared before resetCitySpinner runs, so
                 // only the default-city match or the first entry decides the selection.
                 mCurrentCity = null;

@@ -152,7 +152,7 @@ public class GenericSpinnerDialogFragment extends DialogFragment implements Adap
                 
                 // An empty response list gives a null form source, which is still passed to
                 // createForm.
-                ArrayList<Form> response = (ArrayList<Form>) get.getResponse();
+                ArrayList<Form> response = get.getResponse();
                 Form apiResponse;
                 if (!response.isEmpty()) {
                     apiResponse = response.get(0);

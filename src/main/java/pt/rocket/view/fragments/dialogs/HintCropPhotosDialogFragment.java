@@ -44,7 +44,7 @@ public class HintCropPhotosDialogFragment extends DialogFragment {
          ((CustomCheckBox) dialog.findViewById(R.id.hint_crop_photos_checkbox_dont_show_again)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
              @Override
              public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                 SharedPreferences preferences = ((CustomApplication)CustomApplication.INSTANCE).getSharedPreferences(
+                 SharedPreferences preferences = CustomApplication.INSTANCE.getSharedPreferences(
                          "kaymu_prefs", Context.MODE_PRIVATE);
                  SharedPreferences.Editor edit = preferences.edit();
                  edit.putBoolean("dont_show_tip_crop_photos_again", isChecked);

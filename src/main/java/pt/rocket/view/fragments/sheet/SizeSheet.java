@@ -99,7 +99,7 @@ public class SizeSheet extends BaseFragment{
 			// row is marked depends on how the adapter matches this object.
 			GenericObject currentSize = new GenericObject(mSimpleSize.getSku(),mSimpleSize.getSizeVariation());
 			if(mSimpleSize != null)
-				mGenericAdapter.setSelected((GenericObject)currentSize);
+				mGenericAdapter.setSelected(currentSize);
 		}
 		
 		

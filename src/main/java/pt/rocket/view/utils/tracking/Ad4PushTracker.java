@@ -673,7 +673,7 @@ public class Ad4PushTracker extends BaseTracker {
 		switch (event) {
 	        case SELECT_COUNTRY:
 	        case CHANGE_COUNTRY:
-	            trackCountryChange((String) arguments.getString("action"));
+	            trackCountryChange(arguments.getString("action"));
 	            break;
 	        case LOGIN_SUCCESSFULLY: 
 	        case APP_LAUNCH_WITH_AUTOLOGIN:	
@@ -712,7 +712,7 @@ public class Ad4PushTracker extends BaseTracker {
 	            trackRateAsSeller(arguments.getString("sellerid")); 
 	            break;
 	        case SEARCH: 
-	            trackSearch( ((String)arguments.getString("action")) );
+	            trackSearch( arguments.getString("action") );
 				break;
 	        case ADD_TO_WISHLIST: 
 	            trackAddToWishlist(arguments, arguments.getString("productSKU"), arguments.getDouble("productPrice"));

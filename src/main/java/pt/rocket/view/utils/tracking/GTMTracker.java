@@ -2188,7 +2188,7 @@ public class GTMTracker extends BaseTracker {
                 // Order numbers are 1-based and are appended to the name. For example, "Shirt" in
                 // the second order becomes "Shirt_order2".
                 int orderNumber=i+1;
-                CartOrderDetails cart=(CartOrderDetails) partnerCartItems.getCartOrders().get(i);
+                CartOrderDetails cart=partnerCartItems.getCartOrders().get(i);
                 ArrayList<ProductCartObject> prodCart=cart.getCartItems();
               for(int j=0;j<prodCart.size();j++){
                   ProductCartObject prod=prodCart.get(j);
