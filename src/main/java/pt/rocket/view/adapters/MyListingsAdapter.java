@@ -28,6 +28,7 @@ import pt.rocket.view.activities.BaseActivity;
 import pt.rocket.view.app.CustomApplication;
 import pt.rocket.view.components.CustomSpinner;
 import pt.rocket.view.components.CustomTextView;
+import pt.rocket.view.objects.BaseAction;
 import pt.rocket.view.objects.OrderAction;
 import pt.rocket.view.objects.Products.ListingItem;
 import pt.rocket.view.utils.CurrencyFormatter;
@@ -358,15 +359,15 @@ public class MyListingsAdapter extends ArrayAdapter<ListingItem> {
 		if (null != listingType) {
 			switch (listingType) {
 			case ACTIVE:
-				actionsList.add(new OrderAction(20,
+				actionsList.add(new OrderAction(BaseAction.ACTION_TYPE_LISTING_EDIT,
 						getContext().getString(R.string.STRING_EDIT)));
-				actionsList.add(new OrderAction(23,
+				actionsList.add(new OrderAction(BaseAction.ACTION_TYPE_LISTING_SHARE,
 						getContext().getString(R.string.STRING_ACTION_SHARE)));
-				actionsList.add(new OrderAction(21,
+				actionsList.add(new OrderAction(BaseAction.ACTION_TYPE_LISTING_CANCEL,
 						getContext().getString(R.string.STRING_CANCEL)));
 				break;
 			case CANCELLED:
-				actionsList.add(new OrderAction(22,
+				actionsList.add(new OrderAction(BaseAction.ACTION_TYPE_LISTING_RELIST,
 						getContext().getString(R.string.STRING_RE_LIST)));
 				break;
 			default:

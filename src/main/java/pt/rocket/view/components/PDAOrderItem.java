@@ -16,6 +16,7 @@ import java.util.List;
 
 import pt.rocket.view.R;
 import pt.rocket.view.adapters.PDAImagesRecyclerViewAdapter;
+import pt.rocket.view.objects.BaseAction;
 import pt.rocket.view.objects.OrderAction;
 
 /**
@@ -129,7 +130,7 @@ public class PDAOrderItem extends LinearLayout {
 	private void setActionButton(CustomButton button, final OrderAction action, final int reasonId, int btnState) {
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.dimen_48dp));
 		// Action types 1 and 7 get the highlighted style
-		if (action.getActionType() == 1 || action.getActionType() == 7) {
+		if (action.getActionType() == BaseAction.ACTION_TYPE_IMPLICIT || action.getActionType() == BaseAction.ACTION_TYPE_RATE) {
 			button.setBackgroundColor(0xFFF57C00);
 			button.setTextColor(0xFFFFFFFF);
 		} else {

@@ -27,6 +27,7 @@ import pt.rocket.view.adapters.MyListingsAdapter;
 import pt.rocket.view.app.CustomApplication;
 import pt.rocket.view.components.CustomExpandableGridView;
 import pt.rocket.view.createproduct.utils.DraftProductItemHelper;
+import pt.rocket.view.objects.BaseAction;
 import pt.rocket.view.objects.OrderAction;
 import pt.rocket.view.objects.Products.ListingItem;
 import pt.rocket.view.utils.ScreenManager;
@@ -153,13 +154,13 @@ public class MyDraftsFragment extends BaseFragment {
 
         mDraftActions.clear();
         mDraftActions.add(0, new OrderAction());
-        mDraftActions.add(new OrderAction(10, getString(R.string.STRING_EDIT)));
-        mDraftActions.add(new OrderAction(11, getString(R.string.STRING_DELETE_DRAFT)));
+        mDraftActions.add(new OrderAction(BaseAction.ACTION_TYPE_DRAFT_EDIT, getString(R.string.STRING_EDIT)));
+        mDraftActions.add(new OrderAction(BaseAction.ACTION_TYPE_DRAFT_CANCEL, getString(R.string.STRING_DELETE_DRAFT)));
         mDraftActionsWithPreview.clear();
         mDraftActionsWithPreview.add(0, new OrderAction());
-        mDraftActionsWithPreview.add(new OrderAction(10, getString(R.string.STRING_EDIT)));
-        mDraftActionsWithPreview.add(new OrderAction(12, getString(R.string.STRING_CREATE_PRODUCT_PREVIEW_BUTTON)));
-        mDraftActionsWithPreview.add(new OrderAction(11, getString(R.string.STRING_DELETE_DRAFT)));
+        mDraftActionsWithPreview.add(new OrderAction(BaseAction.ACTION_TYPE_DRAFT_EDIT, getString(R.string.STRING_EDIT)));
+        mDraftActionsWithPreview.add(new OrderAction(BaseAction.ACTION_TYPE_DRAFT_PREVIEW, getString(R.string.STRING_CREATE_PRODUCT_PREVIEW_BUTTON)));
+        mDraftActionsWithPreview.add(new OrderAction(BaseAction.ACTION_TYPE_DRAFT_CANCEL, getString(R.string.STRING_DELETE_DRAFT)));
     }
 
     /**
@@ -222,7 +223,7 @@ public class MyDraftsFragment extends BaseFragment {
             // The codes match those given in fillDraftActions: 11 deletes, 10 edits and 12
             // previews. Any other type is ignored.
             switch (action.getActionType()) {
-                case 11:
+                case BaseAction.ACTION_TYPE_DRAFT_CANCEL:
                     android.util.Log.d(MyDraftsFragment.this.TAG, "---- ACTION_TYPE_DRAFT_CANCEL -----");
 
                     // The message and reload happen only when the delete reports success. A failed
@@ -244,7 +245,7 @@ public class MyDraftsFragment extends BaseFragment {
                     }
                     break;
 
-                case 10:
+                case BaseAction.ACTION_TYPE_DRAFT_EDIT:
                     openCreateProdFragmentWithDraft(item);
 
                     Log.i("TRACK_DRAFT", "UPDATE");
@@ -259,7 +260,7 @@ public class MyDraftsFragment extends BaseFragment {
                     TrackingManager.trackEvent(TrackingManager.TrackingEvent.UPDATE_DRAFT, trackingUpdate);
 
                     break;
-                case 12:
+                case BaseAction.ACTION_TYPE_DRAFT_PREVIEW:
                     Bundle previewBundle = new Bundle();
                     // Preview receives the draft under the same key that creation uses, but this
                     // path does not set the draft flag on the item.

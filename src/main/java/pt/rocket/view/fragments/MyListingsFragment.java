@@ -43,6 +43,7 @@ import pt.rocket.view.components.CustomSearchView;
 import pt.rocket.view.fragments.dialogs.ReListListingDialogFragment;
 import pt.rocket.view.interfaces.ICategorySearchCallback;
 import pt.rocket.view.listeners.OnSearchListener;
+import pt.rocket.view.objects.BaseAction;
 import pt.rocket.view.objects.ListingsGroup;
 import pt.rocket.view.objects.OrderAction;
 import pt.rocket.view.objects.Products.ListingItem;
@@ -229,22 +230,22 @@ public class MyListingsFragment extends BaseFragment implements
 			switch (action.getActionType())
 			{
 			// edit
-			case 20:
+			case BaseAction.ACTION_TYPE_LISTING_EDIT:
 				Log.d(TAG, "---- ACTION_TYPE_LISTING_EDIT -----");
 				handleEditAction(listingItem);
 				break;
 			// cancel
-			case 21:
+			case BaseAction.ACTION_TYPE_LISTING_CANCEL:
 				Log.d(TAG, "---- ACTION_TYPE_LISTING_CANCEL -----");
 				handleCancelAction(listingItem);
 				break;
 			// relist
-			case 22:
+			case BaseAction.ACTION_TYPE_LISTING_RELIST:
 				Log.d(TAG, "---- ACTION_TYPE_LISTING_RELIST -----");
 				handleReListAction(listingItem);
 				break;
 			// share
-			case 23:
+			case BaseAction.ACTION_TYPE_LISTING_SHARE:
 				handleShareAction(listingItem);
 				break;
 

@@ -41,6 +41,7 @@ import pt.rocket.view.forms.Form;
 import pt.rocket.view.forms.FormFactory;
 import pt.rocket.view.forms.pojo.DynamicForm;
 import pt.rocket.view.fragments.dialogs.GenericSpinnerDialogFragment;
+import pt.rocket.view.objects.BaseAction;
 import pt.rocket.view.objects.GenericObject;
 import pt.rocket.view.objects.OrderAction;
 import pt.rocket.view.objects.OrderHistoricDetail;
@@ -522,8 +523,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                 // last bound to.
                 OrderAction tag = (OrderAction) view.getTag();
                 switch (tag.getActionType()) {
-                    // ACTION_TYPE_IMPLICIT
-                    case 1:
+                    case BaseAction.ACTION_TYPE_IMPLICIT:
                         Log.d(TAG, "---- ACTION_TYPE_IMPLICIT -----");
                         Bundle bundleImplicitAction = new Bundle();
                         // Buyer delivery or pickup confirmations add "execute_review" so the
@@ -538,8 +538,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                                 .setCallback(mResponseCallback)
                                 .execute();
                         break;
-                    // ACTION_TYPE_FORM
-                    case 2:
+                    case BaseAction.ACTION_TYPE_FORM:
                         Log.d(TAG, "---- ACTION_TYPE_FORM -----");
                         // Form actions other than review and dispatch confirmation do nothing.
                         if ("Reviewed_seller".equals(tag.getActionId())) {
@@ -556,8 +555,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                                     .execute();
                         }
                         break;
-                    // ACTION_TYPE_POPUP
-                    case 3:
+                    case BaseAction.ACTION_TYPE_POPUP:
                         Log.d(TAG, "---- ACTION_TYPE_POPUP -----");
                         mCurrentDialogAction = tag;
                         mDialog = DialogGenericFragment.newInstance(tag.getActionLabel(), getString(R.string.STRING_OK),
@@ -571,8 +569,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                             mDialog.show(getFragmentManager(), null);
                         }
                         break;
-                    // ACTION_TYPE_VALIDATION
-                    case 4:
+                    case BaseAction.ACTION_TYPE_VALIDATION:
                         Log.d(TAG, "---- ACTION_TYPE_VALIDATION -----");
                         Bundle bundleValidation = new Bundle();
                         bundleValidation.putString("order", mOrderNumber);
@@ -582,8 +579,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                         bundleValidation.putBoolean("show_back", true);
                         ScreenManager.newScreen(FragmentType.VALIDATE_PURCHASE).setParameters(bundleValidation).show(getBaseActivity());
                         break;
-                    // ACTION_CONFIRM_ACTION
-                    case 5:
+                    case BaseAction.ACTION_CONFIRM_ACTION:
                         Log.d(TAG, "---- ACTION_CONFIRM_ACTION -----");
                         mCurrentDialogAction = tag;
                         mDialog = DialogGenericFragment.newInstance(tag.getActionLabel(), getString(R.string.STRING_OK),
@@ -595,7 +591,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                             mDialog.show(getFragmentManager(), null);
                         }
                         break;
-                    case 6:
+                    case BaseAction.ACTION_TYPE_CARRIER_ACTION:
                         mCurrentDialogAction = tag;
                         Bundle actionGetNextBundle = new Bundle();
                         actionGetNextBundle.putString("url", tag.getActionUrl());
@@ -604,8 +600,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                                 .setCallback(mResponseCallback)
                                 .execute();
                         break;
-                    // ACTION_TYPE_CONTACT_SELLER
-                    case 30:
+                    case BaseAction.ACTION_TYPE_CONTACT_SELLER:
                         Log.d(TAG, "---- ACTION_TYPE_CONTACT_SELLER -----");
                         createMessageDialog();
                         break;
@@ -622,7 +617,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
         public void onActionClick(OrderAction action, final OrderHistoricDetail.HistoricProduct product) {
             switch (action.getActionType()) {
                 // ACTION_TYPE_IMPLICIT -> fire and forget
-                case 1:
+                case BaseAction.ACTION_TYPE_IMPLICIT:
                     Log.d(TAG, "---- ACTION_TYPE_IMPLICIT -----");
 
                     Bundle bundleImplicitAction = new Bundle();
@@ -633,8 +628,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                             .setTAG(action.getActionId())
                             .execute();
                     break;
-                // ACTION_TYPE_FORM
-                case 2:
+                case BaseAction.ACTION_TYPE_FORM:
                     Log.d(TAG, "---- ACTION_TYPE_FORM -----");
 
                     if ("Reviewed_buyer".equals(action.getActionId())) {
@@ -656,8 +650,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                         showFeedbackScreen();
                     }
                     break;
-                // ACTION_TYPE_POPUP
-                case 3:
+                case BaseAction.ACTION_TYPE_POPUP:
                     Log.d(TAG, "---- ACTION_TYPE_POPUP -----");
 
                     // Any popup action whose id contains "cancel" is tracked as a purchase
@@ -684,7 +677,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                     }
                     break;
                 // ACTION_CONFIRM_ACTION -> on confirm perform request
-                case 5:
+                case BaseAction.ACTION_CONFIRM_ACTION:
                     Log.d(TAG, "---- ACTION_CONFIRM_ACTION -----");
 
                     mCurrentDialogAction = action;
@@ -697,7 +690,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                     }
                     break;
                 // ACTION_TYPE_GET_NEXT
-                case 6:
+                case BaseAction.ACTION_TYPE_CARRIER_ACTION:
                     mCurrentDialogAction = action;
 
                     Bundle actionGetNextBundle = new Bundle();
@@ -708,8 +701,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                             .setCallback(mResponseCallback)
                             .execute();
                     break;
-                // ACTION_TYPE_CONTACT_SELLER
-                case 30:
+                case BaseAction.ACTION_TYPE_CONTACT_SELLER:
                     Log.d(TAG, "---- ACTION_TYPE_CONTACT_SELLER -----");
                     createMessageDialog();
                     break;

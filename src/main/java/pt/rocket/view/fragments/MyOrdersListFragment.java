@@ -34,6 +34,7 @@ import pt.rocket.view.forms.Form;
 import pt.rocket.view.forms.FormFactory;
 import pt.rocket.view.forms.pojo.DynamicForm;
 import pt.rocket.view.fragments.dialogs.GenericSpinnerDialogFragment;
+import pt.rocket.view.objects.BaseAction;
 import pt.rocket.view.objects.GenericObject;
 import pt.rocket.view.objects.Order;
 import pt.rocket.view.objects.OrderAction;
@@ -683,13 +684,13 @@ public class MyOrdersListFragment extends BaseFragment {
             // 5 confirm and 4 validation. Any other value does nothing.
             switch (actionObj.getActionType()) {
 
-                case 30:
+                case BaseAction.ACTION_TYPE_CONTACT_SELLER:
                     Log.d(TAG, "---- ACTION_TYPE_CONTACT_SELLER -----");
                     mCurrentOrder = row;
                     createMessageDialog();
                     break;
 
-                case 2:
+                case BaseAction.ACTION_TYPE_FORM:
                     Log.d(TAG, "---- ACTION_TYPE_FORM -----");
 
                     if ("Reviewed_seller".equals(actionObj.getActionId())) {
@@ -709,7 +710,7 @@ public class MyOrdersListFragment extends BaseFragment {
 
                     break;
 
-                case 6:
+                case BaseAction.ACTION_TYPE_CARRIER_ACTION:
 
                     mCurrentDialogAction = actionObj;
                     Bundle actions = new Bundle();
@@ -719,7 +720,7 @@ public class MyOrdersListFragment extends BaseFragment {
 
                     break;
 
-                case 1:
+                case BaseAction.ACTION_TYPE_IMPLICIT:
                     Log.d(TAG, "---- ACTION_TYPE_IMPLICIT -----");
                     mCurrentOrder = row;
                     Bundle mActionRequest = new Bundle();
@@ -733,7 +734,7 @@ public class MyOrdersListFragment extends BaseFragment {
 
                     break;
 
-                case 3:
+                case BaseAction.ACTION_TYPE_POPUP:
                     Log.d(TAG, "---- ACTION_TYPE_POPUP -----");
 
                     mCurrentDialogAction = actionObj;
@@ -749,7 +750,7 @@ public class MyOrdersListFragment extends BaseFragment {
                     }
 
                     break;
-                case 5:
+                case BaseAction.ACTION_CONFIRM_ACTION:
                     Log.d(TAG, "---- ACTION_CONFIRM_ACTION -----");
 
                     mCurrentDialogAction = actionObj;
@@ -763,7 +764,7 @@ public class MyOrdersListFragment extends BaseFragment {
                     }
                     break;
 
-                case 4:
+                case BaseAction.ACTION_TYPE_VALIDATION:
                     Log.d(TAG, "---- ACTION_TYPE_VALIDATION -----");
                     Bundle bundle = new Bundle();
                     bundle.putString("order", row.getOrderNumber());

@@ -26,7 +26,7 @@ public class OrderAction extends BaseAction implements Parcelable {
     private ArrayList<GenericObject> mActionDatasetArray;
 
     @SerializedName("type")
-    private int mActionType = -1;
+    private int mActionType = ACTION_TYPE_INVALID;
 
     @SerializedName("trigger_action")
     private Boolean mTriggerAction;

@@ -148,7 +148,7 @@ public class OrderHistoricDetail implements Parcelable {
     public OrderAction getPendingValidationAction() {
         if (null == mActionPendingValidation) {
             for (final OrderAction oa : mStatus.mActions) {
-                if (4 == oa.getActionType()) {
+                if (BaseAction.ACTION_TYPE_VALIDATION == oa.getActionType()) {
                     mActionPendingValidation = oa;
                     break;
                 }
