@@ -1046,8 +1046,8 @@ public class StubServer {
         if (r.get("category_id") != null) cat = r.get("category_id");
         // sponsored products (catalog/mabaya/): of a search term, a category, or the product's own category
         boolean sponsored = r.path.startsWith("catalog/mabaya");
-        JsonObject of = sponsored ? product(r.get("sku")) : null;
-        if (of != null) cat = s(of, "category");
+        JsonObject viewedProduct = sponsored ? product(r.get("sku")) : null;
+        if (viewedProduct != null) cat = s(viewedProduct, "category");
         String q = r.get("q", sponsored ? r.get("search_term", "") : "").toLowerCase();
         String[] price = r.get("price", "").split("-");
         List<String> conditions = java.util.Arrays.asList(r.get("condition", "").toLowerCase().split("--"));
@@ -1058,7 +1058,7 @@ public class StubServer {
             if (skus != null && !skus.contains(s(p, "sku"))) continue;
             if (!brands.isEmpty() && !brands.contains(s(brandBy("name", s(p, "brand")), "key"))) continue;
             if (!q.isEmpty() && !(s(p, "name") + " " + s(p, "brand") + " " + s(p, "description")).toLowerCase().contains(q)) continue;
-            if (p == of) continue;
+            if (p == viewedProduct) continue;
             if (price.length == 2 && !price[0].isEmpty() && finalPrice(p) < Double.parseDouble(price[0])) continue;
             if (!price[price.length - 1].isEmpty() && finalPrice(p) > Double.parseDouble(price[price.length - 1])) continue;
             if (!r.get("condition", "").isEmpty() && !conditions.contains(s(p, "condition").toLowerCase())) continue;
@@ -1749,13 +1749,13 @@ public class StubServer {
 
     JsonObject ordersGroupJson(String key, String label, List<JsonObject> orders, Req r, boolean asBuyer, int index, int page, int size) {
         JsonArray list = new JsonArray();
-        List<JsonObject> people = new ArrayList<>();
+        List<JsonObject> shownOrders = new ArrayList<>();
         for (JsonObject ord : page(orders, page, size)) {
             list.add(orderJson(ord, r, asBuyer));
-            people.add(ord);
+            shownOrders.add(ord);
         }
         JsonArray sellers = new JsonArray(), buyers = new JsonArray();
-        for (JsonObject ord : people) {
+        for (JsonObject ord : shownOrders) {
             sellers.add(sellerJson(byScreenName(s(ord, "seller")), r));
             buyers.add(sellerJson(customer(s(ord, "buyer")), r));
         }
@@ -2144,12 +2144,12 @@ public class StubServer {
             if (!action.equals("waiting")) {
                 for (JsonObject x : action.equals("given") ? where("ratings", "from", me) : received) items.add(reviewJson(x));
             }
-            int bySellerEvent = 0;
-            for (JsonObject x : received) if ("Reviewed_seller".equals(s(x, "event"))) bySellerEvent++;
+            int asSellerCount = 0;
+            for (JsonObject x : received) if ("Reviewed_seller".equals(s(x, "event"))) asSellerCount++;
             // the count is of the asked list; the list screen reads "seller" for received ratings and "buyer" for the others
             JsonElement shown = j(page(items, r.num("page", 1), r.num("itemsPerPage", 15)));
-            return data(o("ratings_count_total", items.size(), "ratings_count_buyer", received.size() - bySellerEvent,
-                    "ratings_count_seller", bySellerEvent, "stars_average", avg(received), "total_pending_reviews", pending, "detail", action,
+            return data(o("ratings_count_total", items.size(), "ratings_count_buyer", received.size() - asSellerCount,
+                    "ratings_count_seller", asSellerCount, "stars_average", avg(received), "total_pending_reviews", pending, "detail", action,
                     "seller", action.equals("received") ? shown : new JsonArray(), "buyer", action.equals("received") ? new JsonArray() : shown));
         });
         onUser("rating/add/", r -> {

@@ -1,6 +1,6 @@
 /*
- * Holds the framework's global setup: initialize passes the context, country ISO and app
- * credentials to ShopSelector, then records the ISO in a static field and as a Crashlytics key.
+ * Holds the framework's global setup: initialize passes the context, country ISO, country name and
+ * request host to ShopSelector, then records the ISO in a static field and as a Crashlytics key.
  * isInitialized reads only that field, so it depends on initialize having run with a non-empty
  * ISO.
  */
@@ -37,13 +37,13 @@ public class Darwin
 	/**
 	 * Init function, sets up the shop selector for the given country
 	 */
-	public static boolean initialize(final Context context, final String countryIso, final String appId, final String appKey)
+	public static boolean initialize(final Context context, final String countryIso, final String countryName, final String requestHost)
 	{
 		Log.d(TAG, "Initializing Darwin with country iso " + countryIso);
 
 		// getApplicationContext is used so the shop selector receives the process-wide context
 		// rather than the caller's.
-		ShopSelector.init(context.getApplicationContext(), countryIso, appId, appKey);
+		ShopSelector.init(context.getApplicationContext(), countryIso, countryName, requestHost);
 		Log.d(TAG, "Darwin is initialized with iso " + countryIso);
 		// The ISO is stored only after ShopSelector.init returns, so an exception there leaves the
 		// previous value, and the previous isInitialized result, in place.

@@ -107,9 +107,9 @@ public final class RequestManager
 		}
 	}
 
-	private static void processDependencies(String request)
+	private static void processDependencies(String requestKey)
 	{
-		processDependencies(request, false);
+		processDependencies(requestKey, false);
 	}
 
 	private static void processDependencies(String md5Request, boolean onlyCleanup)
@@ -175,9 +175,9 @@ public final class RequestManager
 			return this;
 		}
 
-		public Builder setTAG(Object obj)
+		public Builder setTAG(Object tag)
 		{
-			mTag = obj;
+			mTag = tag;
 			return this;
 		}
 

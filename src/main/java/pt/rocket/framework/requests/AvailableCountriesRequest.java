@@ -68,13 +68,13 @@ public class AvailableCountriesRequest extends BaseRequest<GenericResponse<Array
     }
 
     @Override
-    protected Bundle parseSuccessResponse(GenericResponse<ArrayList<Country>> obj, Response response) {
+    protected Bundle parseSuccessResponse(GenericResponse<ArrayList<Country>> result, Response response) {
         Bundle params = new Bundle(mParameters);
         // The stored rows are read before the table is cleared, so they can be written back if the
         // reply holds no countries.
         ArrayList<Country> alActualCountries = CountriesTableHelper.getCountries();
         CountriesTableHelper.clearCountries(null);
-        ArrayList<Country> alApiCountries = obj.getMetadata().getData();
+        ArrayList<Country> alApiCountries = result.getMetadata().getData();
         if(alApiCountries==null || alApiCountries.isEmpty()){
             // An empty or null server list hands the previous rows to updateResponseObject, and
             // they are saved again. Callers then get the old countries rather than nothing.
@@ -90,7 +90,7 @@ public class AvailableCountriesRequest extends BaseRequest<GenericResponse<Array
     }
 
     @Override
-    protected Bundle parseErrorResponse(GenericResponse<ArrayList<Country>> obj) {
+    protected Bundle parseErrorResponse(GenericResponse<ArrayList<Country>> result) {
         Bundle params = new Bundle(mParameters);
         // On failure the bundle's response key carries whatever countries the table currently
         // holds.

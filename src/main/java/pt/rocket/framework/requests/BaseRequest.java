@@ -561,7 +561,7 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
     }
 
     /**
-     * Builds the necessary request parameters using the Parcel. The request should be built
+     * Builds the necessary request parameters using the builder. The request should be built
      * according to this Builder, REQUIRED information is:
      * <p>
      * - request MD5 <br>
@@ -572,16 +572,16 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
      * - request IResponseCallback
      * @return this instance of the request that was built.
      */
-    public BaseRequest build(RequestManager.Builder parcel) {
+    public BaseRequest build(RequestManager.Builder builder) {
         mFromBuilder = true;
-        mMD5DependentRequest = parcel.getmMD5DependentRequest();
-        mRequestNotifier = parcel.getmRequestNotifier();
+        mMD5DependentRequest = builder.getmMD5DependentRequest();
+        mRequestNotifier = builder.getmRequestNotifier();
         // prepareRequest turns a null Bundle into an empty one, so later code can use mParameters
         // without a null check.
-        mParameters = prepareRequest(parcel.getmParameters());
-        mResponseCallback = parcel.getmResponseCallback();
-        mTag = parcel.getmTag();
-        mRequestErrorPriority = parcel.getRequestPrio();
+        mParameters = prepareRequest(builder.getmParameters());
+        mResponseCallback = builder.getmResponseCallback();
+        mTag = builder.getmTag();
+        mRequestErrorPriority = builder.getRequestPrio();
         return this;
     }
 
@@ -701,9 +701,9 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
         return map;
     }
 
-    private RequestBody createPartFromString(String descriptionString) {
+    private RequestBody createPartFromString(String value) {
         return RequestBody.create(
-                MediaType.parse("multipart/form-data"), descriptionString);
+                MediaType.parse("multipart/form-data"), value);
     }
 
     /**

@@ -30,8 +30,8 @@ public class CreateProductCategoriesRequest extends BaseRequest<GenericResponse<
      */
     private static ArrayList<Category> mCategories;
 
-    private static void setParents(ArrayList<Category> mCategories, Category parent) {
-        for (Category category : mCategories) {
+    private static void setParents(ArrayList<Category> categories, Category parent) {
+        for (Category category : categories) {
             category.setParent(parent);
             setParents(category.getChildren(), category);
         }

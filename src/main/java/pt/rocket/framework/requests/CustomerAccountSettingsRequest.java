@@ -24,8 +24,8 @@ public class CustomerAccountSettingsRequest extends BaseRequest<GenericResponse<
     protected void callAPIRequest() {
         // Creating the proxy and enqueueing return at once, and the parsed body or a failure is
         // delivered later on mCallback.
-        Call<GenericResponse<CustomerAccountInfo>> callback = mRetrofit.create(IAccountSettings.class).call();
-        callback.enqueue(mCallback);
+        Call<GenericResponse<CustomerAccountInfo>> call = mRetrofit.create(IAccountSettings.class).call();
+        call.enqueue(mCallback);
     }
 
     @NonNull

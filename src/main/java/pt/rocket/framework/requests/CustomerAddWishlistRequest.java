@@ -29,8 +29,8 @@ public class CustomerAddWishlistRequest extends BaseRequest<GenericResponse<Void
     protected void callAPIRequest() {
         // Retrofit's FieldMap rejects null keys and null values, so every entry returned by
         // getFormData must be non-null.
-        Call<GenericResponse<Void>> callback = mRetrofit.create(IAddWishlist.class).call(getFormData());
-        callback.enqueue(mCallback);
+        Call<GenericResponse<Void>> call = mRetrofit.create(IAddWishlist.class).call(getFormData());
+        call.enqueue(mCallback);
     }
 
     @NonNull

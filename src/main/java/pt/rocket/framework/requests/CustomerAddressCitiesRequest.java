@@ -47,17 +47,17 @@ public class CustomerAddressCitiesRequest extends BaseRequest<GenericResponse<Ar
 
     @Override
     protected void callAPIRequest() {
-        IAddressCities requestCallBack = mRetrofit.create(IAddressCities.class);
+        IAddressCities api = mRetrofit.create(IAddressCities.class);
         Call<GenericResponse<ArrayList<City>>> call;
 
         // isEmpty is true for null and for "", so both a missing region and a cleared one take the
         // plain call.
         if (TextUtils.isEmpty(mRegion)) {
             Log.d(TAG, "RETRO -> API call without region");
-            call = requestCallBack.call(mUrlPath);
+            call = api.call(mUrlPath);
         } else {
             Log.d(TAG, "RETRO -> API call with region");
-            call = requestCallBack.callWithRegion(mUrlPath, mRegion);
+            call = api.callWithRegion(mUrlPath, mRegion);
         }
 
         call.enqueue(mCallback);

@@ -22,8 +22,8 @@ public class CustomerAddressCreateRequest extends BaseRequest<GenericResponse<Vo
 
     @Override
     protected void callAPIRequest() {
-        Call<GenericResponse<Void>> callback = mRetrofit.create(IAddressCreate.class).call(getFormData());
-        callback.enqueue(mCallback);
+        Call<GenericResponse<Void>> call = mRetrofit.create(IAddressCreate.class).call(getFormData());
+        call.enqueue(mCallback);
     }
 
     @NonNull

@@ -22,8 +22,8 @@ public class CustomerAddressDeleteRequest extends BaseRequest<GenericResponse<Vo
 
     @Override
     protected void callAPIRequest() {
-        Call<GenericResponse<Void>> callback = mRetrofit.create(IAddressDelete.class).call(getFormData());
-        callback.enqueue(mCallback);
+        Call<GenericResponse<Void>> call = mRetrofit.create(IAddressDelete.class).call(getFormData());
+        call.enqueue(mCallback);
     }
 
     @NonNull

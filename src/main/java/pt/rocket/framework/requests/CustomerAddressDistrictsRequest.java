@@ -39,16 +39,16 @@ public class CustomerAddressDistrictsRequest extends BaseRequest<GenericResponse
 
     @Override
     protected void callAPIRequest() {
-        IAddressDistricts requestCallBack = mRetrofit.create(IAddressDistricts.class);
+        IAddressDistricts api = mRetrofit.create(IAddressDistricts.class);
 
         Call<GenericResponse<ArrayList<District>>> call;
 
         // TextUtils.isEmpty treats null and "" the same way, so both a missing city and a cleared
         // one send no city query.
         if (TextUtils.isEmpty(mCityName)) {
-            call = requestCallBack.call(mUrlPath);
+            call = api.call(mUrlPath);
         } else {
-            call = requestCallBack.callWithCity(mUrlPath, mCityName);
+            call = api.callWithCity(mUrlPath, mCityName);
         }
 
         call.enqueue(mCallback);

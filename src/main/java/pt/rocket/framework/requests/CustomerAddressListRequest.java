@@ -25,9 +25,9 @@ public class CustomerAddressListRequest extends BaseRequest<GenericResponse<Arra
     @Override
     protected void callAPIRequest() {
         // Nothing from mParameters is sent, because the call has neither a query nor a body.
-        Call<GenericResponse<ArrayList<Address>>> callback = mRetrofit.create(IAddressList.class).call();
+        Call<GenericResponse<ArrayList<Address>>> call = mRetrofit.create(IAddressList.class).call();
 
-        callback.enqueue(mCallback);
+        call.enqueue(mCallback);
 
     }
 

@@ -27,8 +27,8 @@ public class CustomerAddressSaveRequest extends BaseRequest<GenericResponse<Void
     @Override
     protected void callAPIRequest() {
         // FieldMap rejects null keys and null values, so getFormData must contain none.
-        Call<GenericResponse<Void>> callback = mRetrofit.create(IAddressSave.class).call(getFormData());
-        callback.enqueue(mCallback);
+        Call<GenericResponse<Void>> call = mRetrofit.create(IAddressSave.class).call(getFormData());
+        call.enqueue(mCallback);
     }
 
     @NonNull

@@ -34,8 +34,8 @@ public class CustomerAutoLoginRequest extends CustomerBaseRequest {
     protected void callAPIRequest() {
         // The token comes from the customer utilities rather than from the request arguments.
         String apiToken = CustomApplication.INSTANCE.getCustomerUtils().getToken();
-        Call<GenericResponse<Customer>> callback = mRetrofit.create(IAutoLogin.class).call(apiToken);
-        callback.enqueue(mCallback);
+        Call<GenericResponse<Customer>> call = mRetrofit.create(IAutoLogin.class).call(apiToken);
+        call.enqueue(mCallback);
     }
 
     @NonNull
@@ -45,7 +45,7 @@ public class CustomerAutoLoginRequest extends CustomerBaseRequest {
     }
 
     @Override
-    protected Bundle parseSuccessResponse(GenericResponse<Customer> response, Response obj) {
+    protected Bundle parseSuccessResponse(GenericResponse<Customer> response, Response rawResponse) {
         // A response without metadata leaves the customer and stored credentials unchanged, but
         // the arguments are still returned.
         if (response != null && response.getMetadata() != null) {

@@ -17,7 +17,7 @@ import pt.rocket.view.objects.Customer;
 public abstract class CustomerBaseRequest extends BaseRequest<GenericResponse<Customer>, Customer> {
 
     @Override
-    protected Bundle parseSuccessResponse(GenericResponse<Customer> response, Response obj) {
+    protected Bundle parseSuccessResponse(GenericResponse<Customer> response, Response rawResponse) {
         // This expects a non-null response and non-null metadata, and throws here if either is
         // null.
         CustomApplication.setCustomer(response.getMetadata().getData());

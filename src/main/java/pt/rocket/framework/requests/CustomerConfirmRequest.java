@@ -27,8 +27,8 @@ public class CustomerConfirmRequest extends BaseRequest<GenericResponse<Void>, V
     @Override
     protected void callAPIRequest() {
         // The call is enqueued, so the method returns before the server replies.
-        Call<GenericResponse<Void>> callback = mRetrofit.create(IConfirmUser.class).call(getFormData());
-        callback.enqueue(mCallback);
+        Call<GenericResponse<Void>> call = mRetrofit.create(IConfirmUser.class).call(getFormData());
+        call.enqueue(mCallback);
     }
 
     @NonNull

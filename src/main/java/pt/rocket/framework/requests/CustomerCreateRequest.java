@@ -30,8 +30,8 @@ public class CustomerCreateRequest extends CustomerBaseRequest {
     protected void callAPIRequest() {
         // The form fields and the autologin flag both come from the arguments given to the
         // request.
-        Call<GenericResponse<Customer>> callback = mRetrofit.create(IRegister.class).call(getFormData());
-        callback.enqueue(mCallback);
+        Call<GenericResponse<Customer>> call = mRetrofit.create(IRegister.class).call(getFormData());
+        call.enqueue(mCallback);
     }
 
     @NonNull

@@ -34,10 +34,10 @@ public class CustomerListingsRequest
             parameters.put(key, mParameters.get(key).toString());
         }
 
-        ICustomerListing iCustomerBase = mRetrofit
+        ICustomerListing api = mRetrofit
                 .create(ICustomerListing.class);
 
-        iCustomerBase.call(parameters).enqueue(mCallback);
+        api.call(parameters).enqueue(mCallback);
 
     }
 

@@ -26,8 +26,8 @@ public class CustomerLogoutRequest extends
 
 	@Override
 	protected void callAPIRequest() {
-		ICustomerLogout iCustomerBase = mRetrofit.create(ICustomerLogout.class);
-		iCustomerBase.call(getFormData()).enqueue(mCallback);
+		ICustomerLogout api = mRetrofit.create(ICustomerLogout.class);
+		api.call(getFormData()).enqueue(mCallback);
 	}
 
 	public interface ICustomerLogout {

@@ -31,9 +31,9 @@ public class CustomerOrderDetailRequest
 			parameters.put("order_nr", mParameters.get("order_nr").toString());
 		}
 
-		IOrderDetail iCustomerBase = mRetrofit.create(IOrderDetail.class);
+		IOrderDetail api = mRetrofit.create(IOrderDetail.class);
 
-		iCustomerBase.call(parameters).enqueue(mCallback);
+		api.call(parameters).enqueue(mCallback);
 	}
 
 

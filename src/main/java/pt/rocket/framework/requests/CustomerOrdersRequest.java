@@ -36,9 +36,9 @@ public class CustomerOrdersRequest
         for (String key : mParameters.keySet()) {
             parameters.put(key, mParameters.get(key).toString());
         }
-        IOrdersCall iCustomerBase = mRetrofit.create(IOrdersCall.class);
+        IOrdersCall api = mRetrofit.create(IOrdersCall.class);
 
-        iCustomerBase.call(parameters).enqueue(mCallback);
+        api.call(parameters).enqueue(mCallback);
     }
 
     public interface IOrdersCall {

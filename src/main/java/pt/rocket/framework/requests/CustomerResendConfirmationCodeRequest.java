@@ -25,10 +25,10 @@ public class CustomerResendConfirmationCodeRequest extends
 
 	@Override
 	protected void callAPIRequest() {
-		IResendConfirmationCode iCustomerBase = mRetrofit
+		IResendConfirmationCode api = mRetrofit
 				.create(IResendConfirmationCode.class);
 		// The form data is sent unchanged; no entries are added or removed here.
-		iCustomerBase.call(getFormData()).enqueue(mCallback);
+		api.call(getFormData()).enqueue(mCallback);
 	}
 
 	public interface IResendConfirmationCode {

@@ -94,11 +94,11 @@ public class GetDetailProductRequest extends BaseRequest<GenericResponse<Detaile
      * Will be called when the response from the server is a success one
      *
      * @param response, the response from the API
-     * @param response1 the response object with the headers and the response code
+     * @param rawResponse the response object with the headers and the response code
      * @return a bundle with the request parameters
      */
     @Override
-    protected Bundle parseSuccessResponse(GenericResponse<DetailedProduct> response, Response response1) {
+    protected Bundle parseSuccessResponse(GenericResponse<DetailedProduct> response, Response rawResponse) {
         // Copies the request parameters into the result. Only the customer_questions section adds
         // "see_all_qa", taken from the response metadata's showAllMessagesButton.
         Bundle bundle = new Bundle(mParameters);

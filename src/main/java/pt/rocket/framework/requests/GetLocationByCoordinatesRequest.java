@@ -43,6 +43,6 @@ public class GetLocationByCoordinatesRequest extends BaseRequest<GenericResponse
          * Each Double goes out as its own query value, e.g. lat=1.5&long=-2.0.
          */
         @GET("createproduct/dataset/location/")
-        Call<GenericResponse<LocationByCoordinates>> call(@Query("lat") Double param1, @Query("long") Double param2);
+        Call<GenericResponse<LocationByCoordinates>> call(@Query("lat") Double latitude, @Query("long") Double longitude);
     }
 }

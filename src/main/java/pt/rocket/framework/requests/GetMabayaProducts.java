@@ -53,18 +53,18 @@ public class GetMabayaProducts extends BaseRequest<BaseResponse<GenericCatalogPa
 
     @Nullable
     @Override
-    protected Bundle parseSuccessResponse(BaseResponse<GenericCatalogPage> response, Response response1) {
+    protected Bundle parseSuccessResponse(BaseResponse<GenericCatalogPage> response, Response rawResponse) {
         // Runs before super, so the page already has its seller map when the base class processes
         // it.
         processSellers(response.getMetadata());
-        return super.parseSuccessResponse(response, response1);
+        return super.parseSuccessResponse(response, rawResponse);
     }
 
-    private void processSellers(GenericCatalogPage response) {
-        ArrayList<ProductSeller> sellerList = response.getSellerList();
+    private void processSellers(GenericCatalogPage catalogPage) {
+        ArrayList<ProductSeller> sellerList = catalogPage.getSellerList();
         // A null or empty seller list leaves the page's seller map as it was.
         if(sellerList != null && !sellerList.isEmpty()) {
-            response.setSellerMap(AppUtils.generateSellerMap(sellerList));
+            catalogPage.setSellerMap(AppUtils.generateSellerMap(sellerList));
         }
     }
 

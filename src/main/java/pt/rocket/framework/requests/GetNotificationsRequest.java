@@ -36,12 +36,12 @@ public class GetNotificationsRequest extends BaseRequest<BaseResponse<Notificati
         Set<String> _keys = mParameters.keySet();
         // Every Bundle entry becomes a query pair through String.valueOf, e.g. an int 2 becomes
         // "2" and a null value becomes "null".
-        for (String keyClass : _keys) {
-            _parameters.put(keyClass, String.valueOf(mParameters.get(keyClass)));
+        for (String key : _keys) {
+            _parameters.put(key, String.valueOf(mParameters.get(key)));
         }
         IGetNotifications iGetNotifications = mRetrofit.create(IGetNotifications.class);
-        Call<BaseResponse<Notification>> relust = iGetNotifications.call(_parameters);
-        relust.enqueue(mCallback);
+        Call<BaseResponse<Notification>> call = iGetNotifications.call(_parameters);
+        call.enqueue(mCallback);
     }
 
     @NonNull

@@ -52,12 +52,12 @@ public class GetShipmentChangeRequest extends BaseRequest<GenericResponse<Shipme
     }
 
     @Override
-    protected Bundle parseSuccessResponse(GenericResponse<ShipmentChange> response, Response response1) {
+    protected Bundle parseSuccessResponse(GenericResponse<ShipmentChange> response, Response rawResponse) {
         // The payload is the data of the response metadata; it is put in the result bundle as a
         // Parcelable under "response".
-        ShipmentChange form = response.getMetadata().getData();
+        ShipmentChange shipmentChange = response.getMetadata().getData();
         Bundle bundleResponse = new Bundle(mParameters);
-        bundleResponse.putParcelable("response", form);
+        bundleResponse.putParcelable("response", shipmentChange);
         return bundleResponse;
     }
 

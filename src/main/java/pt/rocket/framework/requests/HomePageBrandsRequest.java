@@ -83,7 +83,7 @@ public class HomePageBrandsRequest extends BaseRequest<BaseResponse<BrandPromoPa
     }
 
     @Override
-    protected Bundle parseSuccessResponse(BaseResponse<BrandPromoPage> response, Response response1) {
+    protected Bundle parseSuccessResponse(BaseResponse<BrandPromoPage> response, Response rawResponse) {
         Bundle bundle = new Bundle(mParameters);
         // Only a non-virtual request replaces the shared page with the response and writes its
         // sections to the table. Otherwise the stored sections loaded in prepareRequest are kept.

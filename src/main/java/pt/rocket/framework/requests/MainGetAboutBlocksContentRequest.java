@@ -48,7 +48,7 @@ public class MainGetAboutBlocksContentRequest extends BaseRequest<GenericRespons
 
     @Nullable
     @Override
-    protected Bundle parseSuccessResponse(GenericResponse<CMSItem> response, Response response1) {
+    protected Bundle parseSuccessResponse(GenericResponse<CMSItem> response, Response rawResponse) {
         // The copied request parameters travel with the result, and the CMSItem is added as a
         // Parcelable under "response".
         Bundle bundle = new Bundle(mParameters);

@@ -25,8 +25,8 @@ public class MainGetAboutBlocksRequest extends BaseRequest<GenericResponse<Array
 
   @Override
   protected void callAPIRequest() {
-    IGetAboutBlocks getAllShops = mRetrofit.create(IGetAboutBlocks.class);
-    Call<GenericResponse<ArrayList<AboutStaticBlock>>> call = getAllShops.call();
+    IGetAboutBlocks api = mRetrofit.create(IGetAboutBlocks.class);
+    Call<GenericResponse<ArrayList<AboutStaticBlock>>> call = api.call();
     // enqueue runs the call asynchronously, and mCallback from BaseRequest receives the result;
     // this class overrides no success parsing.
     call.enqueue(mCallback);

@@ -28,9 +28,9 @@ public class MessageDeleteRequest extends BaseRequest<GenericResponse<Void>, Voi
 
     @Override
     protected void callAPIRequest() {
-        IDeleteMessage markAsRead = mRetrofit.create(IDeleteMessage.class);
+        IDeleteMessage api = mRetrofit.create(IDeleteMessage.class);
         // @PartMap on the interface turns each map entry into a separate part named by its key.
-        Call<GenericResponse<Void>> call = markAsRead.call(getFormMultiPartData());
+        Call<GenericResponse<Void>> call = api.call(getFormMultiPartData());
         call.enqueue(mCallback);
     }
 

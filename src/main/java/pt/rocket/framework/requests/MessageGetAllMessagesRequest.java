@@ -33,8 +33,8 @@ public class MessageGetAllMessagesRequest extends
 
     @Override
     protected void callAPIRequest() {
-        IGetAllMessages markAsRead = mRetrofit.create(IGetAllMessages.class);
-        Call<GenericResponse<ArrayList<MessageThread>>> call = markAsRead.call(getParameters());
+        IGetAllMessages api = mRetrofit.create(IGetAllMessages.class);
+        Call<GenericResponse<ArrayList<MessageThread>>> call = api.call(getParameters());
         call.enqueue(mCallback);
     }
 

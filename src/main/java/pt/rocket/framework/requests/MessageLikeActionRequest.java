@@ -49,8 +49,8 @@ public class MessageLikeActionRequest extends
 
     @Override
     protected void callAPIRequest() {
-        ILikeAction markAsRead = mRetrofit.create(ILikeAction.class);
-        Call<GenericResponse<CustomerQuestions>> call = markAsRead.call(mUrlPath);
+        ILikeAction api = mRetrofit.create(ILikeAction.class);
+        Call<GenericResponse<CustomerQuestions>> call = api.call(mUrlPath);
         call.enqueue(mCallback);
     }
 

@@ -20,10 +20,10 @@ import retrofit2.http.POST;
 public class MessageSendRequest extends BaseRequest<GenericResponse<MessageSend>, MessageSend> {
     @Override
     protected void callAPIRequest() {
-        IMessageSend call = mRetrofit.create(IMessageSend.class);
+        IMessageSend api = mRetrofit.create(IMessageSend.class);
         // The call runs asynchronously, so its result arrives through mCallback rather than as a
         // return value; the form body is whatever getFormData yields.
-        call.call(getFormData()).enqueue(mCallback);
+        api.call(getFormData()).enqueue(mCallback);
     }
 
     @Override

@@ -20,10 +20,10 @@ public class MessageUndeleteRequest extends BaseRequest<GenericResponse<Void>, V
 
     @Override
     protected void callAPIRequest() {
-        IUneleteMessage call = mRetrofit.create(IUneleteMessage.class);
+        IUneleteMessage api = mRetrofit.create(IUneleteMessage.class);
         // Enqueued rather than executed, so this returns at once and the outcome is delivered to
         // mCallback under UNDELETE_MESSAGES_EVENT.
-        call.call(getFormData()).enqueue(mCallback);
+        api.call(getFormData()).enqueue(mCallback);
     }
 
     @Override

@@ -18,9 +18,9 @@ import retrofit2.http.GET;
 public class NewsletterCancelReasonsRequest extends BaseRequest<GenericResponse<ArrayList<CancelReason>>, ArrayList<CancelReason>> {
     @Override
     protected void callAPIRequest() {
-        ICancelReasons call = mRetrofit.create(ICancelReasons.class);
+        ICancelReasons api = mRetrofit.create(ICancelReasons.class);
         // No form data or query is attached, so entries in mParameters never reach this call.
-        call.call().enqueue(mCallback);
+        api.call().enqueue(mCallback);
     }
 
     @Override

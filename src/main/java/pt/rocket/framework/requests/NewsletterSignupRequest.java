@@ -19,10 +19,10 @@ import retrofit2.http.POST;
 public class NewsletterSignupRequest extends BaseRequest<GenericResponse<Void>, Void> {
     @Override
     protected void callAPIRequest() {
-        INewsletterSignup call = mRetrofit.create(INewsletterSignup.class);
+        INewsletterSignup api = mRetrofit.create(INewsletterSignup.class);
         // Asynchronous: the reply is routed to mCallback and reported as
         // SUBSCRIBE_NEWSLETTER_EVENT.
-        call.call(getFormData()).enqueue(mCallback);
+        api.call(getFormData()).enqueue(mCallback);
     }
 
     @Override

@@ -20,8 +20,8 @@ public class NewsletterUnsubscribeRequest extends BaseRequest<GenericResponse<Vo
 
     @Override
     protected void callAPIRequest() {
-        INewsletterUnsubscribe call = mRetrofit.create(INewsletterUnsubscribe.class);
-        call.call(getFormData()).enqueue(mCallback);
+        INewsletterUnsubscribe api = mRetrofit.create(INewsletterUnsubscribe.class);
+        api.call(getFormData()).enqueue(mCallback);
     }
 
     @Override

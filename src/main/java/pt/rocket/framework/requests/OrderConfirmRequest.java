@@ -24,8 +24,8 @@ import retrofit2.http.POST;
 public class OrderConfirmRequest extends BaseRequest<GenericResponse<Order>, Order> {
     @Override
     protected void callAPIRequest() {
-        IOrderConfirm call = mRetrofit.create(IOrderConfirm.class);
-        call.call(getFormData()).enqueue(mCallback);
+        IOrderConfirm api = mRetrofit.create(IOrderConfirm.class);
+        api.call(getFormData()).enqueue(mCallback);
     }
 
     @Override

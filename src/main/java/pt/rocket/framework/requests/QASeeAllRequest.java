@@ -24,10 +24,10 @@ public class QASeeAllRequest extends BaseRequest<GenericResponse<CustomerQuestio
 
     @Override
     protected void callAPIRequest() {
-        IQASeeAllAction call = mRetrofit.create(IQASeeAllAction.class);
+        IQASeeAllAction api = mRetrofit.create(IQASeeAllAction.class);
         // Page and page size fall back to "1" and "10" when absent; all three values are read with
         // getString, so callers must store them as strings, not ints.
-        call.call(mParameters.getString("qa_sku"), mParameters.containsKey("qa_page") ? mParameters.getString("qa_page") : "1", mParameters.containsKey("qa_items_per_page") ? mParameters.getString("qa_items_per_page") : "10").enqueue(mCallback);
+        api.call(mParameters.getString("qa_sku"), mParameters.containsKey("qa_page") ? mParameters.getString("qa_page") : "1", mParameters.containsKey("qa_items_per_page") ? mParameters.getString("qa_items_per_page") : "10").enqueue(mCallback);
     }
 
     @Override

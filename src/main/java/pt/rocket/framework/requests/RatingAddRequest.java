@@ -21,9 +21,9 @@ public class RatingAddRequest extends BaseRequest<GenericResponse<Survey>, Surve
 
     @Override
     protected void callAPIRequest() {
-        IRatingAdd call = mRetrofit.create(IRatingAdd.class);
+        IRatingAdd api = mRetrofit.create(IRatingAdd.class);
         // Enqueued, so the Survey reaches mCallback asynchronously instead of being returned here.
-        call.call(getFormData()).enqueue(mCallback);
+        api.call(getFormData()).enqueue(mCallback);
     }
 
     @Override

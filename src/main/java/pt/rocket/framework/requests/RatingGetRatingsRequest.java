@@ -20,7 +20,7 @@ import retrofit2.http.QueryMap;
 public class RatingGetRatingsRequest extends BaseRequest<GenericResponse<RatingReview>, RatingReview> {
     @Override
     protected void callAPIRequest() {
-        IGetRatings call = mRetrofit.create(IGetRatings.class);
+        IGetRatings api = mRetrofit.create(IGetRatings.class);
         HashMap<String, String> requestVariablesForMap = new HashMap<>();
 
 
@@ -45,7 +45,7 @@ public class RatingGetRatingsRequest extends BaseRequest<GenericResponse<RatingR
                     .getString("type"));
         }
 
-        call.call(requestVariablesForMap)
+        api.call(requestVariablesForMap)
                 .enqueue(mCallback);
 
     }

@@ -24,7 +24,7 @@ public class RatingSellerRequest extends BaseRequest<BaseResponse<SellerReviews>
 
     @Override
     protected void callAPIRequest() {
-        IRatingSeller call = mRetrofit.create(IRatingSeller.class);
+        IRatingSeller api = mRetrofit.create(IRatingSeller.class);
         HashMap<String, String> requestVariablesForMap = new HashMap<>();
         for (String key :
                 mParameters.keySet()) {
@@ -40,7 +40,7 @@ public class RatingSellerRequest extends BaseRequest<BaseResponse<SellerReviews>
             requestVariablesForMap.remove("url");
             extractUrlParameters(mUrlPath, requestVariablesForMap);
         }
-        call.call(requestVariablesForMap).enqueue(mCallback);
+        api.call(requestVariablesForMap).enqueue(mCallback);
     }
 
     @Override

@@ -67,8 +67,8 @@ public class SearchRequest extends BaseRequest<BaseResponse<GenericCatalogPage>,
 
                 if (Filter.ID.CATEGORY.name().equals(filter.getId())) {
 
-                    String brandname = filter.getFilterString();
-                    filterCatUrl = extractUrlParameters(brandname, queryParams);
+                    String categoryFilter = filter.getFilterString();
+                    filterCatUrl = extractUrlParameters(categoryFilter, queryParams);
 
                 } else if (Filter.TYPE.INDEXLIST.equals(filter.getType())) {
 
@@ -153,10 +153,10 @@ public class SearchRequest extends BaseRequest<BaseResponse<GenericCatalogPage>,
 
     @Override
     protected void callAPIRequest() {
-        ISearchCall call = mRetrofit.create(ISearchCall.class);
+        ISearchCall api = mRetrofit.create(ISearchCall.class);
         // The path sent is mUrlPath, not mFinalUrl; it is inserted as already encoded, so slashes
         // in it remain path separators.
-        call.call(mUrlPath, mRequestParams).enqueue(mCallback);
+        api.call(mUrlPath, mRequestParams).enqueue(mCallback);
 
     }
 
@@ -224,21 +224,21 @@ public class SearchRequest extends BaseRequest<BaseResponse<GenericCatalogPage>,
         HashMap<String, String> searchParams = new HashMap<>();
 
         // Apply extract base url for searching
-        String filterCatUrl = extractUrlParameters(url, searchParams);
+        String sourceUrlPath = extractUrlParameters(url, searchParams);
         boolean defaultSearch = false;
         // Reset before applyFilters, since a value left from a previous request would otherwise
         // add a stale segment to the path.
         mBrandsParam = "";
-        String catFilterUrl = applyFilters(filters, searchParams);
+        String categoryFilterPath = applyFilters(filters, searchParams);
 
 
-        if (!TextUtils.isEmpty(catFilterUrl)) {
-            mFinalUrl = catFilterUrl;
-        } else if (TextUtils.isEmpty(filterCatUrl)) {
+        if (!TextUtils.isEmpty(categoryFilterPath)) {
+            mFinalUrl = categoryFilterPath;
+        } else if (TextUtils.isEmpty(sourceUrlPath)) {
             defaultSearch = true;
             mFinalUrl = "search/";
         } else {
-            mFinalUrl = filterCatUrl;
+            mFinalUrl = sourceUrlPath;
         }
 
         // Non-default paths first lose "/search". Example: source path phones with brand segment

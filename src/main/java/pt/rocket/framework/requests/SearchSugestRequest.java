@@ -18,10 +18,10 @@ public class SearchSugestRequest extends BaseRequest<GenericResponse<SearchSugge
 
     @Override
     protected void callAPIRequest() {
-        ISearchSugest call = mRetrofit.create(ISearchSugest.class);
+        ISearchSugest api = mRetrofit.create(ISearchSugest.class);
         // The text is passed as it is; Retrofit URL-encodes the q value, and a null value leaves q
         // out of the request.
-        call.call(
+        api.call(
                 mParameters.getString("searchParam"))
                 .enqueue(mCallback);
     }

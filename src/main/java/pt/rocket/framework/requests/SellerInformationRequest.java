@@ -17,14 +17,14 @@ import retrofit2.http.Query;
 public class SellerInformationRequest extends BaseRequest<GenericResponse<SellerInformation>, SellerInformation> {
     @Override
     protected void callAPIRequest() {
-        ISellerInformation call = mRetrofit.create(ISellerInformation.class);
+        ISellerInformation api = mRetrofit.create(ISellerInformation.class);
         Call<GenericResponse<SellerInformation>> callActive;
         // With screen_name the seller is named in the query; without it, callNoParams requests the
         // same path with no query at all.
         if (mParameters.containsKey("screen_name")) {
-            callActive = call.call(mParameters.getString("screen_name"));
+            callActive = api.call(mParameters.getString("screen_name"));
         } else {
-            callActive = call.callNoParams();
+            callActive = api.callNoParams();
         }
         // Whichever call was chosen is enqueued once, and the reply reaches mCallback as
         // GET_SELLER_INFO.

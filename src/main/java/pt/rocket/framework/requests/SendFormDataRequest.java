@@ -22,8 +22,8 @@ import retrofit2.http.Path;
 public class SendFormDataRequest extends BaseRequest<GenericResponse<Void>, Void> {
     @Override
     protected void callAPIRequest() {
-        ISendFormData call = mRetrofit.create(ISendFormData.class);
-        call.call(mUrlPath, getFormData()).enqueue(mCallback);
+        ISendFormData api = mRetrofit.create(ISendFormData.class);
+        api.call(mUrlPath, getFormData()).enqueue(mCallback);
     }
 
     @Override

@@ -191,7 +191,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     //this is the Toolbar ActionbarOverlay
     private Toolbar mSupportActionBar;
     protected DrawerLayout mDrawerLayout;
-    protected FrameLayout mRelFrameLayout;
+    protected FrameLayout mNavigationFrame;
     /**
      * Menu entries the current screen asked for. onCreateOptionsMenu acts only on these, so a null
      * set leaves every item as the inflated menu defines it.
@@ -814,8 +814,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void setDrawer() {
         // The drawer layout is taken as the direct parent of the navigation frame. The layout must
         // keep that frame as a direct child of the DrawerLayout, or the cast fails.
-        mRelFrameLayout = (FrameLayout) findViewById(R.id.navigation_frame);
-        mDrawerLayout = (DrawerLayout) mRelFrameLayout.getParent();
+        mNavigationFrame = (FrameLayout) findViewById(R.id.navigation_frame);
+        mDrawerLayout = (DrawerLayout) mNavigationFrame.getParent();
         drawerListener();
 
     }
@@ -824,9 +824,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Finds the drawer here if needed and does nothing if the frame is missing, so it can be
         // called before setDrawer.
         if (mDrawerLayout == null) {
-            mRelFrameLayout = (FrameLayout) findViewById(R.id.navigation_frame);
-            if (mRelFrameLayout != null) {
-                mDrawerLayout = (DrawerLayout) mRelFrameLayout.getParent();
+            mNavigationFrame = (FrameLayout) findViewById(R.id.navigation_frame);
+            if (mNavigationFrame != null) {
+                mDrawerLayout = (DrawerLayout) mNavigationFrame.getParent();
             }
         }
         if (mDrawerLayout != null) {
@@ -841,8 +841,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void unlockNavigationDrawer(final int gravity) {
         if (mDrawerLayout == null) {
-            mRelFrameLayout = (FrameLayout) findViewById(R.id.navigation_frame);
-            mDrawerLayout = (DrawerLayout) mRelFrameLayout.getParent();
+            mNavigationFrame = (FrameLayout) findViewById(R.id.navigation_frame);
+            mDrawerLayout = (DrawerLayout) mNavigationFrame.getParent();
         }
         Log.i("NAV", " UNLOCK " + getGravity(gravity));
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, getGravity(gravity));
@@ -1079,10 +1079,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                                         }
 
                                         if (bundle != null) {
-                                            final String trackingstring = bundle.getString("search_query");
+                                            final String searchQuery = bundle.getString("search_query");
                                             if (null != mCustomSearchView) {
                                                 mCustomSearchView.setEnabled(false);
-                                                mCustomSearchView.setQuery(trackingstring, false);
+                                                mCustomSearchView.setQuery(searchQuery, false);
                                                 mCustomSearchView.clearFocus();
                                                 Log.i(TAG, "code1search  getOnSearchListener");
                                             }
@@ -2342,10 +2342,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Factors above 1 clamp to 255 and factors below 0 clamp to 0.
      */
     public static void setBackgroundAlpha(final View v, final float alpha, final int color) {
-        final int min = 255;
-        final int max = 0;
+        final int maxAlpha = 255;
+        final int minAlpha = 0;
         // alpha is clamped to 0..255 and placed in the highest byte
-        final int colorAlpha = Math.min(min, Math.max(max, (int) (alpha * 255))) << 24;
+        final int colorAlpha = Math.min(maxAlpha, Math.max(minAlpha, (int) (alpha * 255))) << 24;
 
         final int fillColor = (color & 0x00FFFFFF) + colorAlpha;
         v.setBackgroundColor(fillColor);
@@ -2612,8 +2612,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         Log.d(TAG, "phone -> " + manufacturer + ":" + model);
         if ("SAMSUNG".equals(manufacturer) && !TextUtils.isEmpty(model)) {
 
-            for (String EACH : S3S4S6_MODELS) {
-                if (model.contains(EACH)) {
+            for (String modelCode : S3S4S6_MODELS) {
+                if (model.contains(modelCode)) {
                     isOurTarget = true;
                 }
             }
@@ -2628,17 +2628,17 @@ public abstract class BaseActivity extends AppCompatActivity {
      * never qualify.
      */
     private boolean shouldAdjustActionBar() {
-        boolean isFirst1 = false;
-        boolean isFirst2 = false;
-        boolean isFirst3 = false;
+        boolean showProductTips = false;
+        boolean showCatalogTips = false;
+        boolean showMessagesTips = false;
         if (isGalaxyS3S4S6()) {
             final SharedPreferences prefs = getSharedPreferences("kaymu_prefs", MODE_PRIVATE);
-            isFirst1 = prefs.getBoolean("product_tips_key_3", true);
-            isFirst2 = prefs.getBoolean("catalog_tips_key_3", true);
-            isFirst3 = prefs.getBoolean("messages_tips_key_2", true);
+            showProductTips = prefs.getBoolean("product_tips_key_3", true);
+            showCatalogTips = prefs.getBoolean("catalog_tips_key_3", true);
+            showMessagesTips = prefs.getBoolean("messages_tips_key_2", true);
         }
 
-        return isFirst1 || isFirst2 || isFirst3;
+        return showProductTips || showCatalogTips || showMessagesTips;
     }
 
     /**
@@ -2651,10 +2651,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (shouldAdjustActionBar()) {
             final LayoutInflater lInflater = getLayoutInflater();
             try {
-                final Field mFactorySet;
-                mFactorySet = LayoutInflater.class.getDeclaredField("mFactorySet");
-                mFactorySet.setAccessible(true);
-                mFactorySet.setBoolean(lInflater, false);
+                final Field factorySetField;
+                factorySetField = LayoutInflater.class.getDeclaredField("mFactorySet");
+                factorySetField.setAccessible(true);
+                factorySetField.setBoolean(lInflater, false);
 
                 getLayoutInflater().setFactory(new LayoutInflater.Factory() {
 
@@ -2676,9 +2676,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                                     @SuppressLint("NewApi")
                                     @Override
                                     public void run() {
-                                        final float padding = (float) 31.5;
-                                        float logicalDensity = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, getResources().getDisplayMetrics());
-                                        createdView.getLayoutParams().width = (int) logicalDensity;
+                                        final float widthDp = (float) 31.5;
+                                        float widthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDp, getResources().getDisplayMetrics());
+                                        createdView.getLayoutParams().width = (int) widthPx;
                                     }
                                 });
                                 view = createdView;

@@ -105,17 +105,17 @@ public class MainFragmentActivity extends BaseActivity implements MyAccountAddre
             Log.i(TAG, "code1kaymu : onCreate savedInstanceState == null " + Darwin.isInitialized());
             FragmentController.getInstance().init();
             Intent intent = getIntent();
-            Bundle b = intent.getExtras();
+            Bundle extras = intent.getExtras();
 
-            if (null != b) {
+            if (null != extras) {
                 // An explicit fragment type in the extras wins unless the country must be chosen
                 // first; it is removed from the intent so it is not opened a second time.
-                if (b.containsKey("pt.rocket.view.FragmentType") && !intent.getBooleanExtra("open_choose_country", false)) {
-                    Log.i(TAG, "BUNDLE -> Main fragment screen 1 " + b);
+                if (extras.containsKey("pt.rocket.view.FragmentType") && !intent.getBooleanExtra("open_choose_country", false)) {
+                    Log.i(TAG, "BUNDLE -> Main fragment screen 1 " + extras);
 
-                    FragmentType type = (FragmentType) b.getSerializable("pt.rocket.view.FragmentType");
+                    FragmentType type = (FragmentType) extras.getSerializable("pt.rocket.view.FragmentType");
                     getIntent().removeExtra("pt.rocket.view.FragmentType");
-                    ScreenManager.newScreen(type).setParameters(b).addToBackstack().show(getActivity());
+                    ScreenManager.newScreen(type).setParameters(extras).addToBackstack().show(getActivity());
 
                 } else {
                     boolean openChooseCountry = intent.getBooleanExtra("open_choose_country", false);
@@ -293,21 +293,21 @@ public class MainFragmentActivity extends BaseActivity implements MyAccountAddre
                 }
                 // Install attribution values are added only when they are non-empty; the empty
                 // string default means not stored.
-                String adNetwork = prefs.getString("installNetwork","");
-                if (!adNetwork.isEmpty()) {
-                    info.putString("installNetwork", adNetwork);
+                String installValue = prefs.getString("installNetwork","");
+                if (!installValue.isEmpty()) {
+                    info.putString("installNetwork", installValue);
                 }
-                adNetwork = prefs.getString("installAdgroup", "");
-                if (!adNetwork.isEmpty()) {
-                    info.putString("installAdgroup", adNetwork);
+                installValue = prefs.getString("installAdgroup", "");
+                if (!installValue.isEmpty()) {
+                    info.putString("installAdgroup", installValue);
                 }
-                adNetwork = prefs.getString("installCampaign", "");
-                if (!adNetwork.isEmpty()) {
-                    info.putString("installCampaign", adNetwork);
+                installValue = prefs.getString("installCampaign", "");
+                if (!installValue.isEmpty()) {
+                    info.putString("installCampaign", installValue);
                 }
-                adNetwork = prefs.getString("installCreative", "");
-                if (!adNetwork.isEmpty()) {
-                    info.putString("installCreative", adNetwork);
+                installValue = prefs.getString("installCreative", "");
+                if (!installValue.isEmpty()) {
+                    info.putString("installCreative", installValue);
                 }
                 TrackingManager.trackEvent(TrackingManager.TrackingEvent.APP_OPEN, info);
             }
@@ -496,7 +496,7 @@ public class MainFragmentActivity extends BaseActivity implements MyAccountAddre
             // mBackPopUpState is only ever set here, so the leave-app toast shows from the second
             // exit attempt onward, not on the very first one.
             if (mBackPopUpState) {
-                showLogoutToast();
+                showLeaveAppToast();
             } else {
                 mBackPopUpState = true;
             }
@@ -513,7 +513,7 @@ public class MainFragmentActivity extends BaseActivity implements MyAccountAddre
         }
     }
 
-    private void showLogoutToast() {
+    private void showLeaveAppToast() {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.supertoast, (ViewGroup) findViewById(R.id.root_layout), false);

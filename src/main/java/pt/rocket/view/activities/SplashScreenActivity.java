@@ -141,9 +141,9 @@ public class SplashScreenActivity extends AppCompatActivity {
 
 
         //print payload log
-        Bundle b1 = mIntent.getExtras();
+        Bundle extras = mIntent.getExtras();
         // Only logs the push payload; nothing here changes navigation.
-        if(null!=b1){
+        if(null!=extras){
             Bundle bundle = mIntent.getExtras();
             Log.d(TAG, "DEEP LINK [splash] - " + "com.ad4screen.sdk.extra.GCM_PAYLOAD" + " ---> " + bundle.getBundle("com.ad4screen.sdk.extra.GCM_PAYLOAD"));
             if(bundle.getBundle("com.ad4screen.sdk.extra.GCM_PAYLOAD")!= null){

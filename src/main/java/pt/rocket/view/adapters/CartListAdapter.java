@@ -70,12 +70,12 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.Simple
                         int lastSelection = currentProduct.getCartItemQuantity();
                         // Integer.valueOf throws NumberFormatException if a non-"-1" label is not
                         // numeric.
-                        int selectedItem = Integer.valueOf(item.getLabel());
+                        int selectedQuantity = Integer.valueOf(item.getLabel());
                         // Reselecting the current quantity does nothing, so no database write or
                         // listener call is made.
-                        if (lastSelection != selectedItem) {
+                        if (lastSelection != selectedQuantity) {
                             mChangedEnvironment = true;
-                            currentProduct.setCartItemQuantity(selectedItem);
+                            currentProduct.setCartItemQuantity(selectedQuantity);
                             // The new quantity is written to the in-memory product and to the cart
                             // table, keeping both in step before listeners recalculate.
                             CartTableHelper.setQuantOfProduct(currentProduct.getSimpleSku(), Integer.valueOf(item.getLabel()));

@@ -2,7 +2,7 @@
  * Shows a cart split into orders, one card per CartOrderDetails, each card holding a nested list
  * of that order's products plus seller, location and shipping details. The Builder collects the
  * dataset, editability and listeners, and the private constructor copies them; pick-up mode is set
- * afterwards through isPickUpMode. Each bind creates a fresh CartListAdapter for the nested list
+ * afterwards through setPickUpMode. Each bind creates a fresh CartListAdapter for the nested list
  * and registers this adapter as its recalculation listener, tagged with the card position. When
  * the nested list reports a change, the matching order is flagged pending validation and the whole
  * outer list is rebound, which switches that card to its pending view.
@@ -115,7 +115,7 @@ public class CartOrderRecyclerViewAdapter extends
      * Does not rebind by itself; visible cards keep their current layout until the next
      * notifyDataSetChanged or scroll rebind.
      */
-    public void isPickUpMode(boolean isPickUpMode){
+    public void setPickUpMode(boolean isPickUpMode){
         mIsPickUpMode = isPickUpMode;
     }
 
@@ -136,12 +136,12 @@ public class CartOrderRecyclerViewAdapter extends
                                  int position) {
         // The adapter position indexes the list directly, so the list must not change size without
         // a notify.
-        CartOrderDetails values = mDataset.get(position);
+        CartOrderDetails orderDetails = mDataset.get(position);
 
         // A new nested adapter is built on every bind; the card position is passed in so its
         // recalculation callbacks can name which order in mDataset changed.
         final CartListAdapter adapter = new CartListAdapter.Builder()
-                .withDataSet(values.getCartItems())
+                .withDataSet(orderDetails.getCartItems())
                 .withRemoveFromCartListener(mCartActionsListener)
                 .withRecalculationListener(this)
                 .setEditable(mIsEditable)
@@ -154,11 +154,11 @@ public class CartOrderRecyclerViewAdapter extends
                 .build(mContext);
 
         // - replace the contents of the view with that element
-        if (values.getProductSeller() != null) {
+        if (orderDetails.getProductSeller() != null) {
             // When the order has no seller the text is cleared, so a recycled card does not keep
             // whatever it showed before.
             holder.mSellerName.setText(mContext.getResources().getString(R.string.STRING_SELLER)
-                    + ": " + values.getProductSeller().getScreenName());
+                    + ": " + orderDetails.getProductSeller().getScreenName());
         } else {
             holder.mSellerName.setText("");
         }
@@ -166,18 +166,18 @@ public class CartOrderRecyclerViewAdapter extends
         // The resource string is used as a format pattern with the order's item location as its
         // single argument.
         holder.mItemLocation.setText(String.format(mContext.getString(R.string.STRING_CART_ITEMS_LOCATION),
-                values.getItemLocation()));
+                orderDetails.getItemLocation()));
 
         holder.mProductsList.setAdapter(adapter);
         holder.mProductsList.setLayoutManager(new LinearLayoutManager(mContext));
         // shipping method "6" in pick-up mode requires a station selection
-        boolean stationSelection = values.getShippingMethod().equals("6")
+        boolean stationSelection = orderDetails.getShippingMethod().equals("6")
                 && mIsPickUpMode;
 
         // Station selection takes priority over pending validation: an order that is pending and
         // also needs a station shows the station view, while a pending order without it shows the
         // pending view.
-        if(values.isPendingValidation() && !stationSelection){
+        if(orderDetails.isPendingValidation() && !stationSelection){
             holder.mStationView.setVisibility(View.GONE);
             holder.mPendingView.setVisibility(View.VISIBLE);
             holder.mShippingCard.setVisibility(View.GONE);
@@ -189,11 +189,11 @@ public class CartOrderRecyclerViewAdapter extends
             holder.mStationView.setVisibility(View.GONE);
             holder.mPendingView.setVisibility(View.GONE);
             holder.mShippingCard.setVisibility(View.VISIBLE);
-            holder.mShippingFee.setText(CurrencyFormatter.formatCurrency(values.getShippingFee()));
+            holder.mShippingFee.setText(CurrencyFormatter.formatCurrency(orderDetails.getShippingFee()));
             // A duration of 3 gives "3 " followed by the lowercased days resource text; a duration
             // of 0 is treated as unknown and shows a dash placeholder.
-            if(values.getShippingDuration() != 0){
-                holder.mShippingTime.setText(String.valueOf(values.getShippingDuration() + " "
+            if(orderDetails.getShippingDuration() != 0){
+                holder.mShippingTime.setText(String.valueOf(orderDetails.getShippingDuration() + " "
                         + mContext.getString(R.string.STRING_RETURN_POLICY_DAYS).toLowerCase()));
             }else{
                 holder.mShippingTime.setText("---");

@@ -126,10 +126,10 @@ public class CreateProductReturnPolicyGenericListAdapter extends BaseAdapter {
      * Marks every option whose id matches the given string, ignoring case, and leaves existing
      * selections as they are, so it adds to the selection rather than replacing it.
      */
-    public void selectOption(String option) {
-	for (DatasetReturnPolicyObject mOption : mItems) {
-	    if (mOption.getId().equalsIgnoreCase(option)) {
-		mOption.setSelected(true);
+    public void selectOption(String optionId) {
+	for (DatasetReturnPolicyObject item : mItems) {
+	    if (item.getId().equalsIgnoreCase(optionId)) {
+		item.setSelected(true);
 	    }
 	}
 	notifyDataSetChanged();

@@ -87,16 +87,16 @@ public class DialogGenericAdapter extends BaseAdapter {
 	int size = getCount();
 	// Defaults to 0, so an id that matches no item resolves to the first row; the cast requires
 	// every item to be a GenericObject.
-	int selectedItem = 0;
+	int selectedIndex = 0;
 
 	for (int i = 0; i < size; i++) {
 	    // this means the value has to be a GenericObject type or a subtype
 	    if (((GenericObject) items.get(i)).getId().equals(id)) {
-		selectedItem = i;
+		selectedIndex = i;
 		break;
 	    }
 	}
-	return selectedItem;
+	return selectedIndex;
 
     }
 
@@ -109,7 +109,7 @@ public class DialogGenericAdapter extends BaseAdapter {
      * @return {@code true} when the item at the position was marked as selected
      */
     public Boolean setSelected(int position, DialogGenericFragment.DialogType type) {
-	Boolean hasObjects = false;
+	Boolean selected = false;
 
 	int size = getCount();
 	for (int i = 0; i < size; i++) {
@@ -117,13 +117,13 @@ public class DialogGenericAdapter extends BaseAdapter {
 		// Note : Spinner doesn't have the possibility to disable an item, will be used to state element selected
 		if (!selectedState.get(i) || isSpinnerPopup) {
 		    selectedState.set(i, true);
-		    hasObjects = true;
+		    selected = true;
 		}
 	    } else {
 		selectedState.set(i, false);
 	    }
 	}
-	return hasObjects;
+	return selected;
 
     }
 

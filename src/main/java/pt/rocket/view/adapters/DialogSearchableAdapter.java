@@ -88,15 +88,15 @@ public class DialogSearchableAdapter extends BaseAdapter {
     private int getSelectedItemIndex(String id) {
 	int size = getCount();
 	// When no id matches, index 0 is returned, so the first row becomes the preselected one.
-	int selectedItem = 0;
+	int selectedIndex = 0;
 
 	for (int i = 0; i < size; i++) {
 	    if (items.get(i).getId().equals(id)) {
-		selectedItem = i;
+		selectedIndex = i;
 		break;
 	    }
 	}
-	return selectedItem;
+	return selectedIndex;
 
     }
 
@@ -109,7 +109,7 @@ public class DialogSearchableAdapter extends BaseAdapter {
      * @return {@code true} when the position matches an item of the list
      */
     public Boolean setSelected(int position, DialogGenericFragment.DialogType type) {
-	Boolean hasObjects = false;
+	Boolean selected = false;
 
 	int size = getCount();
 	for (int i = 0; i < size; i++) {
@@ -117,7 +117,7 @@ public class DialogSearchableAdapter extends BaseAdapter {
 		// Unlike DialogGenericAdapter, the result is true for any position in range, even one
 		// already selected. For example, with four items setSelected(2) returns true, while
 		// setSelected(7) clears every flag and returns false.
-		hasObjects = true;
+		selected = true;
 		if (!selectedState.get(i)) {
 		    selectedState.set(i, true);
 		}
@@ -125,7 +125,7 @@ public class DialogSearchableAdapter extends BaseAdapter {
 		selectedState.set(i, false);
 	    }
 	}
-	return hasObjects;
+	return selected;
 
     }
 

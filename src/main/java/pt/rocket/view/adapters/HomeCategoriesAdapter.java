@@ -75,7 +75,7 @@ public class HomeCategoriesAdapter extends RecyclerView.Adapter<HomeCategoriesAd
         }
 
         @Override
-        public void onClick(View imageView) {
+        public void onClick(View view) {
             // Decides by the child flag of the list entry at the holder's current adapter
             // position, which is the same item stored in mCategory by the last bind.
             if (mCategories.get(getAdapterPosition()).getHasChildren()) {

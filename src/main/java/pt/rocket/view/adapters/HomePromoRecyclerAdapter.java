@@ -45,7 +45,7 @@ public class HomePromoRecyclerAdapter extends RecyclerView.Adapter<HomePromoRecy
     /**
      * Static, so it is shared by all instances; -1 means no length has been recorded yet.
      */
-    private static int sMaxSize = -1;
+    private static int sMinPriceTextLength = -1;
     private final Handler mHandler;
 
     private final ArrayList<ProductImpression> mProductsImpressions;
@@ -66,8 +66,8 @@ public class HomePromoRecyclerAdapter extends RecyclerView.Adapter<HomePromoRecy
                 // A new minimum replaces the stored one and redraws all cards; e.g. with 15
                 // stored, an 11-character text such as "10.00 12.00" replaces it, while a stored 9
                 // stays.
-                if (sMaxSize < 0 || text.length() < sMaxSize) {
-                    sMaxSize = text.length();
+                if (sMinPriceTextLength < 0 || text.length() < sMinPriceTextLength) {
+                    sMinPriceTextLength = text.length();
                     notifyDataSetChanged();
                 }
             }
@@ -261,7 +261,7 @@ public class HomePromoRecyclerAdapter extends RecyclerView.Adapter<HomePromoRecy
 
         // Image, name and card sizes are fixed once at creation from mElementwidth, so every card
         // in the adapter shares them.
-        return setItemAsParam(new HomePromoRecyclerAdapter.ViewHolder(v), v, context);
+        return applyItemSizes(new HomePromoRecyclerAdapter.ViewHolder(v), v, context);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class HomePromoRecyclerAdapter extends RecyclerView.Adapter<HomePromoRecy
         return mProducts.get(position);
     }
 
-    private HomePromoRecyclerAdapter.ViewHolder setItemAsParam(HomePromoRecyclerAdapter.ViewHolder holder, View v, Context context) {
+    private HomePromoRecyclerAdapter.ViewHolder applyItemSizes(HomePromoRecyclerAdapter.ViewHolder holder, View v, Context context) {
 
         // Product image size adjustments
         ViewGroup.LayoutParams params = holder.mProductImage.getLayoutParams();
@@ -373,21 +373,21 @@ public class HomePromoRecyclerAdapter extends RecyclerView.Adapter<HomePromoRecy
         holder.mProductImage.setLayoutParams(params);
 
         // Product name size adjustments
-        ViewGroup.LayoutParams params2 = holder.mProductName.getLayoutParams();
+        ViewGroup.LayoutParams itemParams = holder.mProductName.getLayoutParams();
         // The name is narrower than the card by 16 dp converted with the screen density.
-        params2.width = mElementwidth - ViewUtils.dpToPx(16, context.getResources().getDisplayMetrics().density);
-        holder.mProductName.setLayoutParams(params2);
+        itemParams.width = mElementwidth - ViewUtils.dpToPx(16, context.getResources().getDisplayMetrics().density);
+        holder.mProductName.setLayoutParams(itemParams);
 
         // Tablets fix the card at the card width and at that width plus 100 dp of height, and
         // these same params then go to the item root.
         if (mIsTablet) {
-            params2 = holder.mCard.getLayoutParams();
-            params2.width = mElementwidth;
-            params2.height = mElementwidth + ViewUtils.dpToPx(100, context.getResources().getDisplayMetrics().density);
-            holder.mCard.setLayoutParams(params2);
+            itemParams = holder.mCard.getLayoutParams();
+            itemParams.width = mElementwidth;
+            itemParams.height = mElementwidth + ViewUtils.dpToPx(100, context.getResources().getDisplayMetrics().density);
+            holder.mCard.setLayoutParams(itemParams);
 
         }
-        v.setLayoutParams(params2);
+        v.setLayoutParams(itemParams);
         holder.mCard.invalidate();
         return holder;
     }

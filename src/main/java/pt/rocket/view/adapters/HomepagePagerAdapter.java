@@ -303,14 +303,14 @@ public class HomepagePagerAdapter extends PagerAdapter implements HomeCategories
 					.findViewById(R.id.products_list));
 
 
-			int xdpi = mContext.getResources().getInteger(R.integer.catalog_grid_num_columns);
+			int columnCount = mContext.getResources().getInteger(R.integer.catalog_grid_num_columns);
 
 			// Each section gets a fresh list, replacing any earlier list kept under the same
 			// index.
 			mapAllProdImpressions.put(index, new ArrayList<ProductImpression>());
 			HomePromoRecyclerAdapter adapter = new HomePromoRecyclerAdapter.Builder()
 					.withItems(products)
-					.withElementWidth(itemWidth, xdpi)
+					.withElementWidth(itemWidth, columnCount)
 					.withViewpagerPosition(index)
 					.withMapImpressions((HashMap) mapAllProdImpressions)
 					.isTablet(mIsTablet)

@@ -53,19 +53,19 @@ public class MessagesPagerAdapter extends FragmentPagerAdapter {
 		return getItem(Tabs.values()[position]);
 	}
 	
-	public Fragment getItem(Tabs position) {
+	public Fragment getItem(Tabs tab) {
 
 		// In RTL the inbox and trash tabs swap places
 		if(CustomApplication.INSTANCE.isRTL())
 		{
-			switch (position) {
+			switch (tab) {
 			case INBOX_TAB:
-				position = Tabs.TRASH_TAB;
+				tab = Tabs.TRASH_TAB;
 				break;
 			case SENT_TAB:
 				break;
 			case TRASH_TAB:
-				position = Tabs.INBOX_TAB;
+				tab = Tabs.INBOX_TAB;
 				break;
 			}
 		}
@@ -73,7 +73,7 @@ public class MessagesPagerAdapter extends FragmentPagerAdapter {
 		// Recreated here because destroyFragments sets the map to null.
 		if(mTabPages == null)
 			mTabPages = new HashMap<Tabs,BaseFragment>();			
-		Fragment tabPage = mTabPages.get(position);
+		Fragment tabPage = mTabPages.get(tab);
 		Fragment fragment = null;
 	     // Each tab gets its own copy, so tab-specific keys never leak into the shared arguments.
 	     Bundle bundle = new Bundle(mArguments);
@@ -82,7 +82,7 @@ public class MessagesPagerAdapter extends FragmentPagerAdapter {
 	        HashMap<String, Integer> SELECTED_FILTER_LIST = (HashMap<String, Integer>) bundle.getSerializable("filter_list");
 
 		if (tabPage == null) {
-			switch (position) {
+			switch (tab) {
 				case INBOX_TAB:
 					bundle.putString("selected_tab", "inbox");
 					// Checks the serializable rather than the cast local; if the filter list is
@@ -134,12 +134,12 @@ public class MessagesPagerAdapter extends FragmentPagerAdapter {
 
 			// Cached per tab, so later calls return the same instance with its original arguments.
 			tabPage = (BaseFragment) fragment;
-			mTabPages.put(position, (BaseFragment) tabPage);
+			mTabPages.put(tab, (BaseFragment) tabPage);
 
-			Log.d("MyKaymuPagerAdapter","code1messages CREATED TAB : " + position);
+			Log.d("MyKaymuPagerAdapter","code1messages CREATED TAB : " + tab);
 		} else {
 
-			Log.d("MyKaymuPagerAdapter","code1messages SELECTED TAB : " + position);
+			Log.d("MyKaymuPagerAdapter","code1messages SELECTED TAB : " + tab);
 
 		}
 		return tabPage;
@@ -178,8 +178,8 @@ public class MessagesPagerAdapter extends FragmentPagerAdapter {
 	
 	public void destroyFragments(){
 		// Each fragment must already be attached; getFragmentManager is used with no null check.
-		for (Tabs position : mTabPages.keySet()){
-			destroyFragment(mTabPages.get(position));
+		for (Tabs tab : mTabPages.keySet()){
+			destroyFragment(mTabPages.get(tab));
 		}
 		
 		// Clears the cache so any later getItem starts with fresh fragments.

@@ -60,7 +60,7 @@ public class MessagesThreadsAdapter extends ArrayAdapter<MessageThread> {
     private View.OnClickListener mItemAction;
     
     /**
-     * Set on every row's flipper in setItem, so one instance serves all rows. It reads mItemAction
+     * Set on every row's flipper in createItemHolder, so one instance serves all rows. It reads mItemAction
      * when the click happens, so a listener set after rows exist still gets clicks, and with none
      * set the click is dropped.
      */
@@ -177,7 +177,7 @@ public class MessagesThreadsAdapter extends ArrayAdapter<MessageThread> {
                 contentView = inflater.inflate(R.layout.thread_list_element_layout, parent, false);
             }
             
-            holder = setItem(contentView);
+            holder = createItemHolder(contentView);
             contentView.setTag(holder);
         } else {
             holder = (Item) contentView.getTag();
@@ -297,7 +297,7 @@ public class MessagesThreadsAdapter extends ArrayAdapter<MessageThread> {
      * @param view The item container.
      * @return The Item holder.
      */
-    private Item setItem(final View view) {
+    private Item createItemHolder(final View view) {
         // Builds the holder once per inflated row and connects the flipper to the shared relay
         // listener. Every id looked up here has to exist in both row layouts, because either one
         // can be passed in.
@@ -328,7 +328,7 @@ public class MessagesThreadsAdapter extends ArrayAdapter<MessageThread> {
 
         View container;
         /**
-         * Declared as ViewAnimator while setItem stores a ViewFlipper; only child switching and
+         * Declared as ViewAnimator while createItemHolder stores a ViewFlipper; only child switching and
          * animation setters are used on it.
          */
         ViewAnimator viewFlipper;

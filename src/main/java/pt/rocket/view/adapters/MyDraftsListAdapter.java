@@ -65,12 +65,12 @@ public class MyDraftsListAdapter extends ArrayAdapter<ListingItem> {
      * 
      * @param context The context.
      * @param actionsIncomplete My orders actions for incomplete drafts.
-     * @param actionsPublished My orders actions for complete drafts.
+     * @param actionsComplete My orders actions for complete drafts.
      * @param listingType the listing type.
      * @param layoutWidth The width of the layout that will be used to calculate the image width.
      */
     public MyDraftsListAdapter(final Context context, final ArrayList<OrderAction> actionsIncomplete,
-            final ArrayList<OrderAction> actionsPublished, final ListingType listingType,
+            final ArrayList<OrderAction> actionsComplete, final ListingType listingType,
             final int layoutWidth) {
         // Uses ArrayAdapter's own empty list, so the adapter has no items until add or addAll is
         // called.
@@ -81,7 +81,7 @@ public class MyDraftsListAdapter extends ArrayAdapter<ListingItem> {
 
         // Sets the actions.
         mDraftActions = actionsIncomplete;
-        mDraftActionsWithPreview = actionsPublished;
+        mDraftActionsWithPreview = actionsComplete;
 
         // Creates a new oder action for the spinner.
         final OrderAction placeboAction = new OrderAction();

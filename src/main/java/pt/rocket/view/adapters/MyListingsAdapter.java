@@ -301,27 +301,27 @@ public class MyListingsAdapter extends ArrayAdapter<ListingItem> {
 	 * which getView reads back when the row is recycled.
 	 */
 	private static ItemHolder createViewHolder(View convertView) {
-		final ItemHolder itemHandler = new ItemHolder();
-		itemHandler.mProductImage = (ImageView) convertView
+		final ItemHolder itemHolder = new ItemHolder();
+		itemHolder.mProductImage = (ImageView) convertView
 				.findViewById(R.id.mylistings_item_image);
-		itemHandler.mProductNoImageView = convertView
+		itemHolder.mProductNoImageView = convertView
 				.findViewById(R.id.catalog_product_no_image);
-		itemHandler.mProgressLoader = convertView
+		itemHolder.mProgressLoader = convertView
 				.findViewById(R.id.catalog_loading_progress);
-		itemHandler.mProductName = (TextView) convertView
+		itemHolder.mProductName = (TextView) convertView
 				.findViewById(R.id.catalog_product_name);
-		itemHandler.mProductPrice = (TextView) convertView
+		itemHolder.mProductPrice = (TextView) convertView
 				.findViewById(R.id.catalog_product_price);
-		itemHandler.mProductPriceWithDiscount = (CustomTextView) convertView
+		itemHolder.mProductPriceWithDiscount = (CustomTextView) convertView
 				.findViewById(R.id.catalog_product_price_with_discount);
-		itemHandler.mProductPercentageDiscount = (TextView) convertView
+		itemHolder.mProductPercentageDiscount = (TextView) convertView
 				.findViewById(R.id.discount_percentage);
-		itemHandler.mActionsContainer = convertView
+		itemHolder.mActionsContainer = convertView
 				.findViewById(R.id.catalog_item_actions_container);
-		itemHandler.mProductActions = (CustomSpinner) convertView
+		itemHolder.mProductActions = (CustomSpinner) convertView
 				.findViewById(R.id.catalog_item_actions);
-		convertView.setTag(itemHandler);
-		return itemHandler;
+		convertView.setTag(itemHolder);
+		return itemHolder;
 	}
 
 	/**

@@ -114,8 +114,8 @@ public class MyOrdersActionAdapter extends ArrayAdapter<OrderAction> {
 		return draftItem;
 	}
 
-	public void setIsOpened(boolean foc) {
-		isOpened = foc;
+	public void setIsOpened(boolean opened) {
+		isOpened = opened;
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class PDAImagesRecyclerViewAdapter extends RecyclerView.Adapter<PDAImages
 	/**
 	 * Divisor used by getNumRows.
 	 */
-	private static int NUM_ROWS = 3;
+	private static int ITEMS_PER_ROW = 3;
 
 	private List<String> mDatasetItems;
 	private List<String> mSubSet;
@@ -67,7 +67,7 @@ public class PDAImagesRecyclerViewAdapter extends RecyclerView.Adapter<PDAImages
 	 */
 	private int getNumRows()
 	{
-		int numRows = mSubSet.size() / NUM_ROWS;
+		int numRows = mSubSet.size() / ITEMS_PER_ROW;
 		return numRows + 1;
 	}
 

@@ -121,15 +121,15 @@ public class PDAListAdapter extends RecyclerView.Adapter<PDAListAdapter.PDAViewH
 		// setupRatingBar runs before the listener below is attached, so any rating change it makes
 		// does not expand or collapse the row.
 		holder.mRatingCardComponent.setupRatingBar();
-		String soldByName = mContext.getString(R.string.STRING_SOLD_BY);
-		Spannable soldByNamesb = new SpannableString(soldByName + " " + mSellerName);
+		String soldByLabel = mContext.getString(R.string.STRING_SOLD_BY);
+		Spannable soldByText = new SpannableString(soldByLabel + " " + mSellerName);
 		// Bold covers only the seller name. With a 7-character label and seller "Shop", the span
 		// runs from 8 to 12, just after the label and its space. mSellerName must be non-null
 		// because its length is read.
-		soldByNamesb.setSpan(new StyleSpan(Typeface.BOLD), soldByName.concat(" ").length(), soldByName.concat(" ").length() + mSellerName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		holder.mRatingCardComponent.setupUsername(soldByNamesb);
-		String boughtName = mContext.getString(R.string.STRING_BOUGHT_ON);
-		holder.mRatingCardComponent.setupDate(boughtName + " " + mDate);
+		soldByText.setSpan(new StyleSpan(Typeface.BOLD), soldByLabel.concat(" ").length(), soldByLabel.concat(" ").length() + mSellerName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		holder.mRatingCardComponent.setupUsername(soldByText);
+		String boughtOnLabel = mContext.getString(R.string.STRING_BOUGHT_ON);
+		holder.mRatingCardComponent.setupDate(boughtOnLabel + " " + mDate);
 		// Each bind replaces the previous row's listener. Any non-zero rating expands the row and
 		// focuses the comment field, and a rating of zero collapses it.
 		holder.mRatingCardComponent.getRatingBar().setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {

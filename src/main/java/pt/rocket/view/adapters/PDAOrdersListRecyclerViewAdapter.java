@@ -35,7 +35,7 @@ public class PDAOrdersListRecyclerViewAdapter extends RecyclerView.Adapter<PDAOr
     /**
      * Duration of the height animation in milliseconds, passed to setDuration.
      */
-    private static int ANIM_DELAY = 200;
+    private static int ANIM_DURATION = 200;
     private List<OrderHistoric> mDataset;
     private PDAOrderItem.IActionCommunicator mIActionCommunicator;
     private UserProfileFragment.IUserProfileClick mElementClickListener;
@@ -95,7 +95,7 @@ public class PDAOrdersListRecyclerViewAdapter extends RecyclerView.Adapter<PDAOr
                     mPDAOrderItem.getImagesRecycler().setLayoutParams(layoutParams);
                 }
             });
-            valueAnimator.setDuration(ANIM_DELAY);
+            valueAnimator.setDuration(ANIM_DURATION);
             valueAnimator.start();
         }
     }

@@ -264,7 +264,7 @@ public class ProductDetailsImageZoomViewPagerAdapter extends PagerAdapter {
             PhotoViewAttacher mAttacher = new PhotoViewAttacher(productImage);
             mAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                 @Override
-                public void onPhotoTap(View view, float v, float v1) {
+                public void onPhotoTap(View view, float x, float y) {
 
                     // Runs 250 ms after the tap and then reads the scale from the attacher stored
                     // under this tag, or 1 if the page is gone. A scale of 1 or less reports zoom
@@ -272,10 +272,10 @@ public class ProductDetailsImageZoomViewPagerAdapter extends PagerAdapter {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            PhotoViewAttacher vA = mAttachers.get(tag);
+                            PhotoViewAttacher currentAttacher = mAttachers.get(tag);
                             float scale = 1f;
-                            if(vA != null){
-                                scale = vA.getScale();
+                            if(currentAttacher != null){
+                                scale = currentAttacher.getScale();
                             }
                             if (null != zoomNotificationListener) {
                                 if(scale <= 1f){

@@ -79,9 +79,9 @@ public class ProductDetailsViewPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         Fragment tabPage;
 
-        String hasKey = mProducts.get(position).getSku() + String.valueOf(position);
+        String pageKey = mProducts.get(position).getSku() + String.valueOf(position);
 
-        tabPage = mTabPages.get(hasKey);
+        tabPage = mTabPages.get(pageKey);
 
         if (tabPage == null) {
             // The copy keeps every original argument and overrides these keys for the page. The

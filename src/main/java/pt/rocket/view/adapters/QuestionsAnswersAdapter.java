@@ -82,12 +82,12 @@ public class QuestionsAnswersAdapter extends ArrayAdapter<CustomerQuestions> {
 
         // The suffix reads as one of N answers. With 3 answers and the answer text "Yes", the full
         // string is "Yes (1/3)".
-        String numberOfAnswers = " (1/" + customerQuestions.getNumberOfAnswers() + ")";
-        String answer = customerQuestions.getAnswer() + numberOfAnswers;
+        String answerCountSuffix = " (1/" + customerQuestions.getNumberOfAnswers() + ")";
+        String answer = customerQuestions.getAnswer() + answerCountSuffix;
 
         // The span starts where the suffix begins. In the example the index is 3, and the span
         // covers characters 3 to 9, the six characters of " (1/3)".
-        int index = answer.indexOf(numberOfAnswers);
+        int index = answer.indexOf(answerCountSuffix);
 
         SpannableStringBuilder strBuilder = new SpannableStringBuilder(answer);
         try {
@@ -95,7 +95,7 @@ public class QuestionsAnswersAdapter extends ArrayAdapter<CustomerQuestions> {
             Integer color = 0x42000000;
             ForegroundColorSpan fcs = new ForegroundColorSpan(color);
 
-            strBuilder.setSpan(fcs, index, index + numberOfAnswers.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            strBuilder.setSpan(fcs, index, index + answerCountSuffix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }

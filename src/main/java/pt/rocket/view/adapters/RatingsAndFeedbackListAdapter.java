@@ -84,7 +84,7 @@ public class RatingsAndFeedbackListAdapter extends BaseAdapter {
         viewHolder.mRatingCardComponent.loadImage(productImage);
         viewHolder.mRatingCardComponent.setCostumerName(review.getScreenName());
 
-        String additionalDateInformation = mContext.getString(R.string.STRING_SOLD_BY);
+        String usernamePrefix = mContext.getString(R.string.STRING_SOLD_BY);
 
         String dateInformation = mContext.getString(R.string.STRING_SOLD_ON);
         // Waiting rows get a rate button bound to the review plus the bought-on label. Received
@@ -99,7 +99,7 @@ public class RatingsAndFeedbackListAdapter extends BaseAdapter {
             viewHolder.mRatingCardComponent.setupRatingBar(review);
 
             if (mReceivingLayout) {
-                additionalDateInformation = mContext.getString(R.string.STRING_FEEDBACK_BY);
+                usernamePrefix = mContext.getString(R.string.STRING_FEEDBACK_BY);
                 dateInformation = mContext.getString(R.string.STRING_SOLD_ON);
             } else {
                 dateInformation = mContext.getString(R.string.STRING_BOUGHT_ON);
@@ -108,11 +108,11 @@ public class RatingsAndFeedbackListAdapter extends BaseAdapter {
 
         viewHolder.mRatingCardComponent.setupDate(dateInformation.concat(" ") + review.getDate());
 
-        Spannable spanUsername = new SpannableString(additionalDateInformation.concat(" ") + review.getScreenName());
+        Spannable spanUsername = new SpannableString(usernamePrefix.concat(" ") + review.getScreenName());
         // The bold range starts after the prefix plus one space and runs for the length of the
         // screen name. With a 7-character prefix and a 5-character name, it covers characters 8 to
         // 13.
-        spanUsername.setSpan(new StyleSpan(Typeface.BOLD), additionalDateInformation.concat(" ").length(), additionalDateInformation.concat(" ").length() + review.getScreenName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanUsername.setSpan(new StyleSpan(Typeface.BOLD), usernamePrefix.concat(" ").length(), usernamePrefix.concat(" ").length() + review.getScreenName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         viewHolder.mRatingCardComponent.setupUsername(spanUsername);
 
         return row;

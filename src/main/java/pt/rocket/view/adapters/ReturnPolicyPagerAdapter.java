@@ -183,8 +183,8 @@ public class ReturnPolicyPagerAdapter extends FragmentPagerAdapter {
      * Replaces the static listener, which changes what every existing page's click handler
      * notifies, not only the pages of this adapter.
      */
-    public void setOnDataFragmentChanged(final CreateProductFragment.OnDataFragmentChanged listenerAux) {
-        ReturnPolicyPagerAdapter.mOnDataFragmentChanged = listenerAux;
+    public void setOnDataFragmentChanged(final CreateProductFragment.OnDataFragmentChanged listener) {
+        ReturnPolicyPagerAdapter.mOnDataFragmentChanged = listener;
     }
 
     /**
@@ -337,8 +337,8 @@ public class ReturnPolicyPagerAdapter extends FragmentPagerAdapter {
             // and made unclickable. In edit mode, each refund saved on the product is selected by
             // id. Otherwise nothing changes.
             if (mTabType == Tab.TAB_REFUND) {
-                final DatasetReturnPolicyObject optionDaysAux = getOptionSelectedFromDayTab();
-                if (optionDaysAux != null && !optionDaysAux.hasDependency() && !mFromEdit) {
+                final DatasetReturnPolicyObject selectedDayOption = getOptionSelectedFromDayTab();
+                if (selectedDayOption != null && !selectedDayOption.hasDependency() && !mFromEdit) {
 
                     // sync days with refund, because the day selected by the user doesn't have
                     // dependencies.
@@ -558,15 +558,15 @@ public class ReturnPolicyPagerAdapter extends FragmentPagerAdapter {
         private ArrayList<TabReturnPolicyChooserFragment> findInnerFragmentsByTabType(final Tab tabType) {
 
             final ArrayList<TabReturnPolicyChooserFragment> fragments = new ArrayList<ReturnPolicyPagerAdapter.TabReturnPolicyChooserFragment>();
-            final FragmentManager fragmentAux = mCreateProductReturnPolicyFragment.getChildFragmentManager();
+            final FragmentManager childFragmentManager = mCreateProductReturnPolicyFragment.getChildFragmentManager();
 
             // The ViewPager's pages live in the parent's child fragment manager; the instanceof
             // check also skips any null entries in the list.
-            for (final Fragment fragment : fragmentAux.getFragments()) {
+            for (final Fragment fragment : childFragmentManager.getFragments()) {
                 if (fragment instanceof TabReturnPolicyChooserFragment) {
-                    final TabReturnPolicyChooserFragment aux = ((TabReturnPolicyChooserFragment) fragment);
-                    if (aux.getTabType() == tabType) {
-                        fragments.add(aux);
+                    final TabReturnPolicyChooserFragment tabFragment = ((TabReturnPolicyChooserFragment) fragment);
+                    if (tabFragment.getTabType() == tabType) {
+                        fragments.add(tabFragment);
                     }
                 }
             }
@@ -589,15 +589,15 @@ public class ReturnPolicyPagerAdapter extends FragmentPagerAdapter {
 
                 final DatasetReturnPolicyObject previousSelection = mOptionsAdapter.getSelectedOption();
 
-                final DatasetReturnPolicyObject optionObjectAux = mOptionsAdapter.getItem(position);
+                final DatasetReturnPolicyObject clickedOption = mOptionsAdapter.getItem(position);
                 mOptionsAdapter.toggleOption(position);
 
                 // on single selection lists, clear the checked state when the option was deselected
-                if (!optionObjectAux.isSelected() && !isOptionsMultiSelection) {
+                if (!clickedOption.isSelected() && !isOptionsMultiSelection) {
                     mListOptions.clearChoices();
                 }
 
-                analyzeIfDayOptionChosenHasDependencies(optionObjectAux, previousSelection);
+                analyzeIfDayOptionChosenHasDependencies(clickedOption, previousSelection);
 
                 // Fires after every click, whichever page was clicked.
                 if (mOnDataFragmentChanged != null) {

@@ -43,7 +43,7 @@ public class SheetListAdapter extends BaseAdapter {
      */
     private final ArrayList<Boolean> mSelectedState;
     private final LayoutInflater mLayoutInflater;
-    private final boolean mHasRadioButton;
+    private final boolean mShowsCheckImage;
 
     /**
      * Constructor for the adapter.
@@ -55,13 +55,13 @@ public class SheetListAdapter extends BaseAdapter {
      * @param selectedItem
      *            The selected Item.
      */
-    public SheetListAdapter(Context context, List<?> items, GenericObject selectedItem, boolean hasRadioButton) {
+    public SheetListAdapter(Context context, List<?> items, GenericObject selectedItem, boolean showsCheckImage) {
         mItems = items;
-        mHasRadioButton = hasRadioButton;
+        mShowsCheckImage = showsCheckImage;
         mLayoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mSelectedState = new ArrayList<Boolean>();
-        // initializeCheckedState already marks the index. When mHasRadioButton is false, the
+        // initializeCheckedState already marks the index. When mShowsCheckImage is false, the
         // following setSelected finds it true and leaves it unchanged.
         if (selectedItem != null) {
             initializeCheckedState(getSelectedItemIndex(selectedItem.getId()));
@@ -92,14 +92,14 @@ public class SheetListAdapter extends BaseAdapter {
     /**
      * Calculate the index we are selecting
      */
-    private int getSelectedItemIndex(String selectedCountryId) {
+    private int getSelectedItemIndex(String selectedId) {
         // Casts every item to GenericObject. Falls back to 0 when no id matches, so the first item
         // gets marked in that case.
         int selectedIndex = 0;
         int qty = getCount();
         for (int i = 0; i < qty; i++) {
-            GenericObject country = (GenericObject) mItems.get(i);
-            if (country.getId().equals(selectedCountryId)) {
+            GenericObject option = (GenericObject) mItems.get(i);
+            if (option.getId().equals(selectedId)) {
                 selectedIndex = i;
                 break;
             }
@@ -113,14 +113,14 @@ public class SheetListAdapter extends BaseAdapter {
      */
     public Boolean setSelected(int index) {
         // Clears every other index and marks the given one. Returns true only when the index was
-        // newly marked, or whenever mHasRadioButton is true. Example: with flags [F,T,F],
-        // setSelected(1) keeps T and returns false when mHasRadioButton is false. An index outside
+        // newly marked, or whenever mShowsCheckImage is true. Example: with flags [F,T,F],
+        // setSelected(1) keeps T and returns false when mShowsCheckImage is false. An index outside
         // the range clears all flags.
         final int qty = getCount();
         Boolean isSelected = false;
         for (int i = 0; i < qty; i++) {
             if (i == index) {
-                if (mSelectedState.get(i) == false || mHasRadioButton == true) {
+                if (mSelectedState.get(i) == false || mShowsCheckImage == true) {
                     mSelectedState.set(i, true);
                     isSelected = true;
                 }
@@ -133,12 +133,12 @@ public class SheetListAdapter extends BaseAdapter {
     /**
      * Set the index selected by the object id
      */
-    public void setSelected(GenericObject mCountry) {
+    public void setSelected(GenericObject selectedOption) {
         int qty = getCount();
         for (int i = 0; i < qty; i++) {
             // Matches through getItem, so SimpleProduct entries are compared by their inner
             // object's id; with duplicate ids the last match stays marked.
-            if (TextUtils.equals(((GenericObject) getItem(i)).getId(), mCountry.getId())) {
+            if (TextUtils.equals(((GenericObject) getItem(i)).getId(), selectedOption.getId())) {
                 setSelected(i);
             }
         }
@@ -155,7 +155,7 @@ public class SheetListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Every row reports id 0.
         return 0;
     }
@@ -165,13 +165,13 @@ public class SheetListAdapter extends BaseAdapter {
         RadioItem item;
 
         // If setting the check img, this is true; otherwise the radio button is used.
-        boolean setImg = mHasRadioButton;
+        boolean showCheckImage = mShowsCheckImage;
         if (view == null) {
             view = mLayoutInflater.inflate(R.layout.sheet_list_item, parent,
                     false);
             item = new RadioItem();
             item.mText = (CustomTextView) view.findViewById(R.id.dialog_text);
-            if (setImg) {
+            if (showCheckImage) {
                 item.mCheckImage = view.findViewById(R.id.dialog_check);
             } else {
                 item.mRadioButton = (RadioButton) view
@@ -190,9 +190,9 @@ public class SheetListAdapter extends BaseAdapter {
             item.mText.setText(((GenericObject) mItems.get(position)).getName());
         }
 
-        // When mHasRadioButton is true the check image is shown or hidden; INVISIBLE keeps its
+        // When mShowsCheckImage is true the check image is shown or hidden; INVISIBLE keeps its
         // space so row text does not shift.
-        if (setImg) {
+        if (showCheckImage) {
             if (mSelectedState.get(position))
                 item.mCheckImage.setVisibility(View.VISIBLE);
             else

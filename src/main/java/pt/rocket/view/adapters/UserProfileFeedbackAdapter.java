@@ -75,12 +75,12 @@ public class UserProfileFeedbackAdapter extends RecyclerView.Adapter<UserProfile
         Review review = mDataset.get(position);
         holder.mRatingCardComponent.setupRatingBar(review);
 
-        String username =  mContext.getString(R.string.STRING_FEEDBACK_BY);
-        Spannable usernameSpan = new SpannableString(username.concat(" ") + review.getScreenName());
+        String feedbackByLabel =  mContext.getString(R.string.STRING_FEEDBACK_BY);
+        Spannable usernameSpan = new SpannableString(feedbackByLabel.concat(" ") + review.getScreenName());
         // Bolds only the screen name, which starts just after the label and the space: a
         // 2-character label gives a 3-character prefix, so a 5-character name is bolded from 3 to
         // 8.
-        usernameSpan.setSpan(new StyleSpan(Typeface.BOLD), username.concat(" ").length(), username.concat(" ").length()+review.getScreenName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        usernameSpan.setSpan(new StyleSpan(Typeface.BOLD), feedbackByLabel.concat(" ").length(), feedbackByLabel.concat(" ").length()+review.getScreenName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         holder.mRatingCardComponent.setupUsername(usernameSpan);
 
         holder.mRatingCardComponent.setProductName(review.getTitle());

@@ -153,12 +153,12 @@ public class UserProfilerFollowAdapter extends RecyclerView.Adapter<UserProfiler
      * Does not call notify, so the caller must refresh the view after add or remove. clear does
      * notify.
      */
-    public void add(FollowUser feedbackList){
-        mDataset.add(feedbackList);
+    public void add(FollowUser user){
+        mDataset.add(user);
     }
 
-    public void remove(FollowUser feedbackList){
-        mDataset.remove(feedbackList);
+    public void remove(FollowUser user){
+        mDataset.remove(user);
     }
 
     public void clear(){

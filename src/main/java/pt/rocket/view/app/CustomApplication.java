@@ -109,7 +109,7 @@ public class CustomApplication extends A4SApplication {
 
     private static String sDeviceModel = "";
 
-    public static int sCurrentAddressId = -1;
+    public static int sCurrentAddressPosition = -1;
 
     public static boolean sAddressAdded = false;
 
@@ -128,7 +128,7 @@ public class CustomApplication extends A4SApplication {
     private static int mCurrentTeaserHeight = 0;
 
     // two weeks in milliseconds
-    private static long s2WeekTimeStamp = 14 * 24 * 60 * 60 * 1000L;
+    private static long sTwoWeeksMillis = 14 * 24 * 60 * 60 * 1000L;
 
     // keep instance variables so we don't read shared prefs every time
     private String mCurrentCountryIso;
@@ -194,7 +194,7 @@ public class CustomApplication extends A4SApplication {
         // A new token replaces the stored one only when the stored one is more than two weeks old.
         // On first use the saved date is 0, so the token is always stored. For example, if the
         // token was saved 10 days ago, the new value is ignored and the hashed old token is kept.
-        if ((currentTime - tokenDate) > s2WeekTimeStamp) {
+        if ((currentTime - tokenDate) > sTwoWeeksMillis) {
             SharedPreferences.Editor editor = prefs.edit();
             // The hash returned by Utils.uniqueMD5 is what gets stored and cached, not the raw
             // token.
@@ -264,14 +264,14 @@ public class CustomApplication extends A4SApplication {
      * Get the current selected address position in the customer address list.
      */
     public static int getCurrentSelectedAddressPosition() {
-        return sCurrentAddressId;
+        return sCurrentAddressPosition;
     }
 
     /**
      * Set the current selected address position.
      */
     public static void setCurrentSelectedAddressPosition(int position) {
-        sCurrentAddressId = position;
+        sCurrentAddressPosition = position;
     }
 
     /**
@@ -576,7 +576,7 @@ public class CustomApplication extends A4SApplication {
     }
 
 
-    public void storeTempPerson(GoogleSignInAccount account) {
+    public void storeTempGoogleAccount(GoogleSignInAccount account) {
         mTempGoogleAccount = account;
     }
 
@@ -970,9 +970,9 @@ public class CustomApplication extends A4SApplication {
 
     private void setPreinstallNetwork() {
         SharedPreferences prefs = getSharedPreferences("kaymu_prefs", Context.MODE_PRIVATE);
-        String existence = prefs.getString("pre_install_network", null);
+        String storedNetwork = prefs.getString("pre_install_network", null);
         // The first carrier value recorded is kept and never overwritten.
-        if (existence == null) {
+        if (storedNetwork == null) {
             SharedPreferences.Editor editor = prefs.edit();
 
             editor.putString("pre_install_network", getCarrier());
@@ -1112,12 +1112,12 @@ public class CustomApplication extends A4SApplication {
         return mNumberOfUnreadNotifications;
     }
 
-    public void setNumberOfUnreadNotifications(int messages) {
+    public void setNumberOfUnreadNotifications(int count) {
         // Negative counts are stored as 0.
-        if (messages < 0) {
-            messages = 0;
+        if (count < 0) {
+            count = 0;
         }
-        mNumberOfUnreadNotifications = messages;
+        mNumberOfUnreadNotifications = count;
     }
 
     /**
@@ -1212,9 +1212,9 @@ public class CustomApplication extends A4SApplication {
 
     public boolean getFirstListingCreatedState() {
         SharedPreferences prefs = getSharedPreferences("kaymu_prefs", Context.MODE_PRIVATE);
-        boolean existence = prefs.getBoolean("first_listing_created", false);
+        boolean firstListingCreated = prefs.getBoolean("first_listing_created", false);
 
-        return existence;
+        return firstListingCreated;
 
     }
 
@@ -1230,8 +1230,8 @@ public class CustomApplication extends A4SApplication {
     public boolean getNewCustomer() {
         SharedPreferences prefs = getSharedPreferences("kaymu_prefs", Context.MODE_PRIVATE);
         // With no stored value, the customer counts as new.
-        boolean existence = prefs.getBoolean("new_customer", true);
-        return existence;
+        boolean isNewCustomer = prefs.getBoolean("new_customer", true);
+        return isNewCustomer;
     }
 
     /**

@@ -27,9 +27,9 @@ public class CustomCheckBox extends AppCompatCheckBox implements FontLoader.Font
     applyAttributes(context, attrs);
   }
 
-  public CustomCheckBox(Context context, AttributeSet attrs, int styleResName)
+  public CustomCheckBox(Context context, AttributeSet attrs, int defStyleAttr)
   {
-    super(context, attrs, styleResName);
+    super(context, attrs, defStyleAttr);
 
     applyAttributes(context, attrs);
   }

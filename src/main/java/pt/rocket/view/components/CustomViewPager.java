@@ -62,7 +62,7 @@ public class CustomViewPager extends ViewPager {
 	/**
 	 * Returns true when swiping is allowed, not when it is locked.
 	 */
-	public Boolean pagerLockStatus()
+	public Boolean isSwipeAllowed()
 	{
 		return mAllowPageSwipe;
 	}

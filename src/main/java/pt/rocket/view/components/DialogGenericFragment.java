@@ -241,7 +241,7 @@ public class DialogGenericFragment extends DialogFragment implements OnItemClick
     }
     
     public static DialogGenericFragment newInstance(String title, String text, String button1Title,
-            String button2Title, View.OnClickListener mClickListener, int layout, DialogType type) {
+            String button2Title, View.OnClickListener buttonsClickListener, int layout, DialogType type) {
 
         Log.d(TAG, "NEW INSTANCE: 3 Buttons");
 
@@ -256,7 +256,7 @@ public class DialogGenericFragment extends DialogFragment implements OnItemClick
         args.putString("button2_title", button2Title);  // ->ok
         // This listener handles every button of the check-version, rate-now and two-button layouts
         // directly, bypassing onClick and its dismiss.
-        frag.mClickCheckVersionListener = mClickListener;
+        frag.mClickCheckVersionListener = buttonsClickListener;
         args.putSerializable("type", type);
         frag.setArguments(args);
         return frag;
@@ -448,19 +448,19 @@ public class DialogGenericFragment extends DialogFragment implements OnItemClick
                 });
             } else {
                 String termsText = getContext().getString(R.string.STRING_TERMS_AND_CONDITIONS);
-                String termsDerivedFromUrl = termsTextPreview+" "+termsText;
+                String fullTermsText = termsTextPreview+" "+termsText;
                 // The span covers only the appended terms phrase: with a preview of 20 characters
                 // plus one space, it starts at 21 and ends at 21 plus the phrase length.
-                int pointOfDifference = termsDerivedFromUrl.indexOf(termsText);
-                int endOfTerms = pointOfDifference + termsText.length();
-                SpannableString spanString = new SpannableString(termsDerivedFromUrl);
-                TouchableSpan tt = new TouchableSpan(0xFF2196F3, 0xFFFFFFFF) {
+                int termsStart = fullTermsText.indexOf(termsText);
+                int endOfTerms = termsStart + termsText.length();
+                SpannableString spanString = new SpannableString(fullTermsText);
+                TouchableSpan termsSpan = new TouchableSpan(0xFF2196F3, 0xFFFFFFFF) {
                     @Override
                     public void onClick(View view) {
                         mTermsCallback.callTermsAndConditions();
                     }
                 };
-                spanString.setSpan(tt, pointOfDifference, endOfTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanString.setSpan(termsSpan, termsStart, endOfTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
                 termsTextView.setText(spanString);
                 termsTextView.setHighlightColor(getResources().getColor(android.R.color.white));

@@ -100,7 +100,7 @@ public class DraggableGridView extends ViewGroup {
     /**
      * Stops a pending long press, e.g. when the screen goes away.
      */
-    public void stopDrawingTask() {
+    public void cancelPendingDrag() {
         mHandler.removeCallbacks(mStartDrag);
     }
 

@@ -96,12 +96,12 @@ public class MessagesItem extends RelativeLayout implements View.OnClickListener
 			}
 			// The arrow starts hidden and is shown only when the expandable attribute is true, but
 			// the setters called above may already have changed it from their width test.
-			boolean miExpandableLine = a.getBoolean(5, false);
+			boolean expandableLine = a.getBoolean(5, false);
 
 			mExpandCollapseButton.setVisibility(View.GONE);
 
-			Log.i("TEXTVIEW"," mExpandCollapseButton "+miExpandableLine);
-			if (!miExpandableLine) {
+			Log.i("TEXTVIEW"," mExpandCollapseButton "+expandableLine);
+			if (!expandableLine) {
 				mExpandCollapseButton.setVisibility(View.GONE);
 			} else {
 				mExpandCollapseButton.setVisibility(View.VISIBLE);
@@ -126,32 +126,32 @@ public class MessagesItem extends RelativeLayout implements View.OnClickListener
 	}
 
 	/**
-	 * Sets the text and hides the view when the text is null or empty. When posTest is true, also
+	 * Sets the text and hides the view when the text is null or empty. When checkExpandArrow is true, also
 	 * decides whether the expand arrow is needed.
 	 */
-	private void setLineText(TextView lineView, CharSequence text, boolean posTest) {
+	private void setLineText(TextView lineView, CharSequence text, boolean checkExpandArrow) {
 		lineView.setText(text);
 		if(!TextUtils.isEmpty(text)) {
 			lineView.setVisibility(VISIBLE);
 		} else {
 			lineView.setVisibility(GONE);
 		}
-		if (posTest) {
+		if (checkExpandArrow) {
 			// Before the first layout pass the measured width is 0, so the arrow stays hidden.
-			int maxWidth = lineView.getMeasuredWidth();
+			int viewWidth = lineView.getMeasuredWidth();
 			Rect boundsRect = new Rect();
 
-			// The text fits if its single-line pixel width is at most max times the view width.
-			// Example: a view 200 px wide with max 4 fits 800 px of text, and 801 px shows the
-			// arrow. In RTL, max becomes 5.
-			int max = 4;
+			// The text fits if its single-line pixel width is at most maxLines times the view width.
+			// Example: a view 200 px wide with maxLines 4 fits 800 px of text, and 801 px shows the
+			// arrow. In RTL, maxLines becomes 5.
+			int maxLines = 4;
 			if (CustomApplication.INSTANCE.isRTL()) {
-				max++;
+				maxLines++;
 			}
 			lineView.getPaint().getTextBounds(lineView.getText().toString(),0, lineView.getText().length(),boundsRect);
-			Log.i("TEXTMEASURE"," max value "+max+" width "+maxWidth+" bounds width "+boundsRect.width()+" text=> "+(max*maxWidth)+" => "+lineView.getText().toString());
-			if (maxWidth != 0) {
-				if (boundsRect.width() > (max*maxWidth)) {
+			Log.i("TEXTMEASURE"," max value "+maxLines+" width "+viewWidth+" bounds width "+boundsRect.width()+" text=> "+(maxLines*viewWidth)+" => "+lineView.getText().toString());
+			if (viewWidth != 0) {
+				if (boundsRect.width() > (maxLines*viewWidth)) {
 					mExpandCollapseButton.setVisibility(View.VISIBLE);
 				} else {
 					mExpandCollapseButton.setVisibility(View.GONE);
@@ -167,8 +167,8 @@ public class MessagesItem extends RelativeLayout implements View.OnClickListener
 	 * Shows the drawable in whichever view mRoundedImageActive selects and hides the other, so
 	 * only one image is visible.
 	 */
-	public void setImage(int image) {
-		Drawable d = getResources().getDrawable(image);
+	public void setImage(int drawableId) {
+		Drawable d = getResources().getDrawable(drawableId);
 		if(mRoundedImageActive) {
 			mRoundedImageView.setImageDrawable(d);
 			mRoundedImageView.setVisibility(VISIBLE);
@@ -255,11 +255,11 @@ public class MessagesItem extends RelativeLayout implements View.OnClickListener
 	}
 
 	/**
-	 * lines selects which text view is reset: true for the first line, false for the second. The
+	 * firstLine selects which text view is reset: true for the first line, false for the second. The
 	 * state is always marked collapsed.
 	 */
-	public void resetExpandableViewState(boolean lines) {
-		if (lines) {
+	public void resetExpandableViewState(boolean firstLine) {
+		if (firstLine) {
 			mFirstLineTextView.setMaxLines(4);
 		} else {
 			mSecondLineTextView.setMaxLines(4);

@@ -50,12 +50,12 @@ public class NavigationDrawerItemBase extends RelativeLayout {
      * The Boolean parameter only selects this overload, which skips init so a subclass can inflate
      * its own layout. Its value is never read.
      */
-    public NavigationDrawerItemBase(Context context, AttributeSet attrs, Boolean hasNotifications) {
+    public NavigationDrawerItemBase(Context context, AttributeSet attrs, Boolean skipInit) {
         super(context, attrs);
     }
 
     public NavigationDrawerItemBase(Context context, AttributeSet attrs, int defStyle,
-            Boolean hasNotifications) {
+            Boolean skipInit) {
         super(context, attrs, defStyle);
     }
 

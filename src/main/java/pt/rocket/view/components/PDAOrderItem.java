@@ -82,11 +82,11 @@ public class PDAOrderItem extends LinearLayout {
 	 * Method to set Title for order number
 	 * 
 	 * @param orderNum , order number (String)
-	 * @param numberOfItems , number of items (String)
+	 * @param orderDate , order date (String)
 	 */
-	public void setTitle(String orderNum, String numberOfItems) {
+	public void setTitle(String orderNum, String orderDate) {
 		final String part1 = getResources().getString(R.string.STRING_ORDER_NUMBER_PART_1);
-		final String order = part1 + orderNum + " " + String.format(getResources().getString(R.string.STRING_ORDER_NUMBER_PART_2), numberOfItems);
+		final String order = part1 + orderNum + " " + String.format(getResources().getString(R.string.STRING_ORDER_NUMBER_PART_2), orderDate);
 		Spannable wordtoSpan = new SpannableString(order);
 
 		wordtoSpan.setSpan(new ForegroundColorSpan(0xFF313131), part1.length(), part1.length() + orderNum.length(),
@@ -124,10 +124,10 @@ public class PDAOrderItem extends LinearLayout {
     public RecyclerView  getImagesRecycler() { return mImagesList; }
 
 	/**
-	 * btnState is not used. The click sends the captured action and reasonId to whichever
+	 * buttonIndex is not used. The click sends the captured action and reasonId to whichever
 	 * communicator is set at the time of the click.
 	 */
-	private void setActionButton(CustomButton button, final OrderAction action, final int reasonId, int btnState) {
+	private void setActionButton(CustomButton button, final OrderAction action, final int reasonId, int buttonIndex) {
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.dimen_48dp));
 		// Action types 1 and 7 get the highlighted style
 		if (action.getActionType() == BaseAction.ACTION_TYPE_IMPLICIT || action.getActionType() == BaseAction.ACTION_TYPE_RATE) {

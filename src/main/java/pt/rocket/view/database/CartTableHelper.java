@@ -544,7 +544,7 @@ public class CartTableHelper {
 		productCart.setTotalStock(cursor.getInt(11));
 		productCart.setReservedStock(cursor.getInt(12));
 		productCart.setSizeVariation(cursor.getString(13));
-		productCart.setMisBuyable(cursor.getInt(14) > 0);
+		productCart.setIsBuyable(cursor.getInt(14) > 0);
 		productCart.setQuantityAvailable(cursor.getInt(15));
 		productCart.setQuantitiesList();
 		productCart.setSelectedShippingMethodId(cursor.getInt(16));

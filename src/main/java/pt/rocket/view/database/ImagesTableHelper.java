@@ -68,8 +68,8 @@ public class ImagesTableHelper {
             public ArrayList<String> load(Cursor cursor) {
                 ArrayList<String> result = new ArrayList<String>();
                 while (cursor.moveToNext()) {
-                    String product = cursor.getString(0);
-                    result.add(product);
+                    String path = cursor.getString(0);
+                    result.add(path);
                 }
                 return result;
             }

@@ -149,7 +149,7 @@ public class PromoSectionsTableHelper {
 						cp.setCondition(c.getString(7));
 						cp.setShareUrl(c.getString(8));
 						// Booleans are stored as integers, and any nonzero value reads as true.
-						cp.setMisBuyable(c.getInt(16) == 0 ? false : true);
+						cp.setIsBuyable(c.getInt(16) == 0 ? false : true);
 						cp.setAllowCod(c.getInt(17) == 0 ? false : true);
 						cp.setWishlistCounter(c.getInt(18));
 						cp.setInWishlist(c.getInt(21) == 0 ? false : true);

@@ -57,14 +57,14 @@ public class SearchSuggestionsTableHelper {
      * The SQL match on result decides which rows come back, and equalsIgnoreCase on the first row
      * then sets the answer.
      */
-    private static boolean verifyIfExist(String vl){
+    private static boolean verifyIfExist(String searchText){
         boolean results = false;
         String selecttion = "result =?";
         SQLiteDatabase db = DarwinDatabaseHelper.getInstance().getWritableDatabase();
-        Cursor c = getSearchSuggestionQuery(db, selecttion, new String[]{vl} );
+        Cursor c = getSearchSuggestionQuery(db, selecttion, new String[]{searchText} );
         if(c != null && c.getCount() > 0){
             c.moveToFirst();
-            results = vl.equalsIgnoreCase(c.getString(1));
+            results = searchText.equalsIgnoreCase(c.getString(1));
             Log.i(TAG, "SQL RESULT: "+c.getString(1) + " result is : "+results);
         }
         if(c != null) {

@@ -27,8 +27,8 @@ public class SectionsTablesHelper {
 	    
 	    try {
 	        db.beginTransaction();
-	        for (Section category : sections) {
-	            saveSection(db, category);
+	        for (Section section : sections) {
+	            saveSection(db, section);
 	        }
 	        db.setTransactionSuccessful();
 	    } catch (SQLException e) {
@@ -58,7 +58,7 @@ public class SectionsTablesHelper {
     public static List<Section> getSections() {
         // This is the index of name in the column list; md5 and url follow at +1 and +2, so those
         // three must stay in that order right after id.
-        int nameAndMD5 = 1;
+        int nameColumn = 1;
         SQLiteDatabase db = DarwinDatabaseHelper.getInstance().getReadableDatabase();
 
         Cursor cursor = db.query("section",
@@ -73,9 +73,9 @@ public class SectionsTablesHelper {
         List<Section> sections = new ArrayList<Section>();
 
         while (cursor.moveToNext()) {
-            String name = cursor.getString(nameAndMD5);
-            String md5 = cursor.getString(nameAndMD5 + 1);
-            String sectionUrl = cursor.getString(nameAndMD5 + 2);
+            String name = cursor.getString(nameColumn);
+            String md5 = cursor.getString(nameColumn + 1);
+            String sectionUrl = cursor.getString(nameColumn + 2);
             sections.add(new Section(name, md5, sectionUrl));
         }
 

@@ -84,20 +84,20 @@ public class TeasersTableHelper {
 					ArrayList<Teaser> teasers = new ArrayList<Teaser>();
 					
 					// This is the offset of image_url in the column list; type, url,
-					// image_tablet_url and teaser_name follow at +1 through +4, so imageUrl + 2
+					// image_tablet_url and teaser_name follow at +1 through +4, so imageUrlColumn + 2
 					// reads url at index 3.
-					int imageUrl = 1;
+					int imageUrlColumn = 1;
 					while(c.moveToNext()) {
 						Teaser teaser = new Teaser();
 
-						teaser.setImageUrl(c.getString(imageUrl));
-						teaser.setUrl(c.getString(imageUrl + 2));
+						teaser.setImageUrl(c.getString(imageUrlColumn));
+						teaser.setUrl(c.getString(imageUrlColumn + 2));
 						// The type comes back as a string and is parsed; for example, "2" selects
 						// values()[2]. A non-numeric or out-of-range value throws.
-						int type = Integer.parseInt(c.getString(imageUrl + 1));
+						int type = Integer.parseInt(c.getString(imageUrlColumn + 1));
 						teaser.setType(Teaser.Type.values()[type]);
-						teaser.setImageTabletUrl(c.getString(imageUrl + 3));
-						teaser.setTeaserName(c.getString(imageUrl + 4));
+						teaser.setImageTabletUrl(c.getString(imageUrlColumn + 3));
+						teaser.setTeaserName(c.getString(imageUrlColumn + 4));
 
 						teasers.add(teaser);
 					}

@@ -106,12 +106,12 @@ public class AddNewAddressFragment extends BaseFragment {
     private boolean mIsSellingAddress;
     final OnItemSelectedListener mOnRegionsSelectedListener = new OnItemSelectedListener() {
         @Override
-        public void onItemSelected(final AdapterView<?> arg0, final View arg1, final int position, final long id) {
+        public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 
-            if (arg0 != null) {
+            if (parent != null) {
                 // This clears the selected state left behind by the spinner; only the item index
                 // matters.
-                arg0.setSelected(false);
+                parent.setSelected(false);
             }
             // Positions past the list belong to the spinner hint
             if (null == mRegions || position == mRegions.size() || position == (mRegions.size() + 1)) {
@@ -152,7 +152,7 @@ public class AddNewAddressFragment extends BaseFragment {
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     };
     private GenericObject mDefaultCity = null;
@@ -201,9 +201,9 @@ public class AddNewAddressFragment extends BaseFragment {
     private GenericObject mCurrentDistrict = null;
     final OnItemSelectedListener mOnCitiesSelectedListener = new OnItemSelectedListener() {
         @Override
-        public void onItemSelected(final AdapterView<?> arg0, final View arg1, final int position, final long id) {
-            if (arg0 != null) {
-                arg0.setSelected(false);
+        public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
+            if (parent != null) {
+                parent.setSelected(false);
             }
             // Positions past the list belong to the spinner hint
             if (null == mCities || position == mCities.size() || position == (mCities.size() + 1)) {
@@ -244,16 +244,16 @@ public class AddNewAddressFragment extends BaseFragment {
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     };
     private GenericObject mDefaultDistrict = null;
     private ArrayList<GenericObject> mDistricts = null;
     final OnItemSelectedListener mOnDistrictsSelectedListener = new OnItemSelectedListener() {
         @Override
-        public void onItemSelected(final AdapterView<?> arg0, final View arg1, final int position, final long id) {
-            if (arg0 != null) {
-                arg0.setSelected(false);
+        public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
+            if (parent != null) {
+                parent.setSelected(false);
             }
             // Positions past the list belong to the spinner hint
             if (null == mDistricts || position == mDistricts.size() || position == (mDistricts.size() + 1)) {
@@ -271,7 +271,7 @@ public class AddNewAddressFragment extends BaseFragment {
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     };
     private CustomSpinner mDistrictsSpinner = null;
@@ -345,15 +345,15 @@ public class AddNewAddressFragment extends BaseFragment {
 
     @Override
     protected void onSuccessEvent(BaseRequest request) {
-        Bundle timingData = null;
+        Bundle eventData = null;
         switch (request.getEventType()) {
         case GET_CREATE_ADDRESS_FORM_EVENT:
-            ArrayList<Form> formData = ((FormsAddressCreateRequest) request).getResponse();
+            ArrayList<Form> forms = ((FormsAddressCreateRequest) request).getResponse();
             mCreateAddressForm = null;
             // Only the first form in the response is used. An empty response leaves
             // mCreateAddressForm null and no form is built.
-            if (!formData.isEmpty()) {
-                mCreateAddressForm = formData.get(0);
+            if (!forms.isEmpty()) {
+                mCreateAddressForm = forms.get(0);
             }
             if (mCreateAddressForm != null) {
                 loadForm();
@@ -407,15 +407,15 @@ public class AddNewAddressFragment extends BaseFragment {
             getBaseActivity().hideLoading();
             break;
         case CREATE_ADDRESS_EVENT:
-            timingData = new Bundle();
+            eventData = new Bundle();
             // Both branches send the same event; only the "addressCorrect" value shows whether the
             // flow began in checkout.
             if (mFromCheckout) {
-                timingData.putString("addressCorrect", "yes");
-                TrackingManager.trackEvent(TrackingManager.TrackingEvent.ADD_ADDRESS_CHECKOUT, timingData);
+                eventData.putString("addressCorrect", "yes");
+                TrackingManager.trackEvent(TrackingManager.TrackingEvent.ADD_ADDRESS_CHECKOUT, eventData);
             } else {
-                timingData.putString("addressCorrect", "no");
-                TrackingManager.trackEvent(TrackingManager.TrackingEvent.ADD_ADDRESS_CHECKOUT, timingData);
+                eventData.putString("addressCorrect", "no");
+                TrackingManager.trackEvent(TrackingManager.TrackingEvent.ADD_ADDRESS_CHECKOUT, eventData);
             }
             CustomApplication.setAddressAdded(true);
             getBaseActivity().showLoading();
@@ -461,9 +461,9 @@ public class AddNewAddressFragment extends BaseFragment {
             switch (request.getEventType()) {
             case CREATE_ADDRESS_EVENT:
                 if (mFromCheckout) {
-                    Bundle timingData = new Bundle();
-                    timingData.putString("addressCorrect", "no");
-                    TrackingManager.trackEvent(TrackingManager.TrackingEvent.ADD_ADDRESS_CHECKOUT, timingData);
+                    Bundle eventData = new Bundle();
+                    eventData.putString("addressCorrect", "no");
+                    TrackingManager.trackEvent(TrackingManager.TrackingEvent.ADD_ADDRESS_CHECKOUT, eventData);
                 }
                 // The server's field errors are keyed by FormField and shown on the matching
                 // inputs. The generic save message is shown either way.

@@ -504,19 +504,19 @@ public class AskSellerFragment extends BaseFragment {
 
                 StringBuilder errorMessageBuilder = new StringBuilder();
 
-                boolean foundError = false;
+                boolean needsSeparator = false;
                 // Joins the validate messages with a comma and a space, so ["a","b"] becomes "a,
                 // b". With no map or no validate entry the string stays empty, and an empty
                 // message is shown.
                 if (errorMessage != null && !errorMessage.isEmpty() && errorMessage.get("validate") != null) {
                     List<String> errorMessageList = errorMessage.get("validate");
                     for (String errorString : errorMessageList) {
-                        // foundError records that a message has already been written, so the
+                        // needsSeparator records that a message has already been written, so the
                         // separator goes only between entries.
-                        if (foundError) {
+                        if (needsSeparator) {
                             errorMessageBuilder.append(", ");
                         }
-                        foundError = true;
+                        needsSeparator = true;
                         errorMessageBuilder.append(errorString);
                     }
 

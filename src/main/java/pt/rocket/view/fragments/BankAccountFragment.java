@@ -129,7 +129,7 @@ public class BankAccountFragment extends BaseFragment {
 
         // A save that finished while the fragment was closing or not shown sets this flag; leaving
         // is posted to the next loop pass so it runs after onResume returns and not during it.
-        if (mSuccessfullyBankAccount) {
+        if (mSuccessfullySavedBankAccount) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -140,7 +140,7 @@ public class BankAccountFragment extends BaseFragment {
         }
 
         // Cleared on every resume so the deferred exit fires only once per completed save.
-        mSuccessfullyBankAccount = false;
+        mSuccessfullySavedBankAccount = false;
 
         // Three cases: no records means a new account and no type banner; only mBankAccount means
         // editing; only mOtherBankAccount means adding the counterpart to an existing account.
@@ -321,7 +321,7 @@ public class BankAccountFragment extends BaseFragment {
                     ScreenManager.popBackStackUntilTag(getBaseActivity(), FragmentType.MY_BANK_ACCOUNT);
 
                 } else {
-                    mSuccessfullyBankAccount = true;
+                    mSuccessfullySavedBankAccount = true;
                 }
 
                 break;
@@ -335,7 +335,7 @@ public class BankAccountFragment extends BaseFragment {
                     getBaseActivity().onBackPressed();
 
                 } else {
-                    mSuccessfullyBankAccount = true;
+                    mSuccessfullySavedBankAccount = true;
                 }
 
                 break;
@@ -669,7 +669,7 @@ public class BankAccountFragment extends BaseFragment {
     /**
      * Set when a save succeeds while the fragment cannot navigate; read and cleared in onResume.
      */
-    private boolean mSuccessfullyBankAccount = false;
+    private boolean mSuccessfullySavedBankAccount = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

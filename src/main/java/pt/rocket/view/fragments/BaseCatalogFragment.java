@@ -432,13 +432,13 @@ public class BaseCatalogFragment extends BaseFragment implements CatalogAdapter.
         return handled;
     }
 
-    public void addToWishlist(BaseProduct sku, int position, FragmentType targetScreen) {
+    public void addToWishlist(BaseProduct product, int position, FragmentType targetScreen) {
         // Logged-in users send the request directly, with the sku in form_data and the grid
         // position alongside it.
         if (CustomApplication.INSTANCE.isLoggedIn()) {
             Bundle params = new Bundle();
             ContentValues values = new ContentValues();
-            values.put("sku", sku.getSku());
+            values.put("sku", product.getSku());
             params.putParcelable("form_data", values);
             params.putInt("position", position);
             RequestManager.newRequest(new CustomerAddWishlistRequest()).setParameters(params)
@@ -448,7 +448,7 @@ public class BaseCatalogFragment extends BaseFragment implements CatalogAdapter.
             // fragment's own arguments stay unchanged. The registration step support is told to
             // continue to targetScreen with that bundle after login.
             Bundle bundle = generateBundleForLogin(position, new Bundle(getArguments()));
-            bundle.putParcelable("sku", sku);
+            bundle.putParcelable("sku", product);
             CustomApplication.INSTANCE.getRegistrationStepSupport()
                     .setNextStepType(targetScreen);
             CustomApplication.INSTANCE.getRegistrationStepSupport().setNextStepBundle(bundle);
@@ -462,19 +462,19 @@ public class BaseCatalogFragment extends BaseFragment implements CatalogAdapter.
     /**
      * Mirrors addToWishlist but sends a remove request; the guest path is identical.
      */
-    public void removeFromWishlist(BaseProduct sku, int position, FragmentType targetScreen) {
+    public void removeFromWishlist(BaseProduct product, int position, FragmentType targetScreen) {
 
         if (CustomApplication.INSTANCE.isLoggedIn()) {
             Bundle params = new Bundle();
             ContentValues values = new ContentValues();
-            values.put("sku", sku.getSku());
+            values.put("sku", product.getSku());
             params.putParcelable("form_data", values);
             params.putInt("position", position);
             RequestManager.newRequest(new CustomerRemoveWishlistRequest()).setParameters(params)
                     .setCallback(mResponseCallback).execute();
         } else {
             Bundle bundle = generateBundleForLogin(position, new Bundle(getArguments()));
-            bundle.putParcelable("sku", sku);
+            bundle.putParcelable("sku", product);
             CustomApplication.INSTANCE.getRegistrationStepSupport()
                     .setNextStepType(targetScreen);
             CustomApplication.INSTANCE.getRegistrationStepSupport().setNextStepBundle(bundle);
@@ -520,12 +520,12 @@ public class BaseCatalogFragment extends BaseFragment implements CatalogAdapter.
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                    int itemsVisible = layoutManager.findLastVisibleItemPosition();
+                    int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     // More products load when the last visible position passes itemCount - 10. For
                     // example, with 40 items that means position 31 or later, as long as the page
                     // reports more total products than it holds and no load is pending.
-                    if (itemsVisible > (recyclerView.getLayoutManager().getItemCount() - 10)) {
+                    if (lastVisiblePosition > (recyclerView.getLayoutManager().getItemCount() - 10)) {
                         // Fetch only if there is a catalog page with more products to load
                         if (mCatalogPage != null && !mIsLoadingMore
                                 && mCatalogPage.getTotalProducts() > mCatalogPage.getProducts().size()) {

@@ -20,7 +20,7 @@ public abstract class BaseCatalogTemplate extends BaseFragment implements ISortC
     /**
      * Passes its three flags straight to BaseFragment.
      */
-    public BaseCatalogTemplate(Boolean b, Boolean b1, Boolean b2) {
-        super(b, b1, b2);
+    public BaseCatalogTemplate(Boolean isNestedFragment, Boolean hasRightDrawer, Boolean extendedToolBarActive) {
+        super(isNestedFragment, hasRightDrawer, extendedToolBarActive);
     }
 }

@@ -397,12 +397,12 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Signals that the fragment should keep the FAB from the previous fragment.
      *
-     * @param areTheSame
+     * @param keepFab
      */
-    protected void keepFabFromPreviousFrag(boolean areTheSame) {
+    protected void keepFabFromPreviousFrag(boolean keepFab) {
         // Pass true when this fragment should keep showing the FAB left by the previous one.
         // onResume then neither hides nor animates it.
-        this.mKeepFab = areTheSame;
+        this.mKeepFab = keepFab;
     }
 
     @Override
@@ -821,11 +821,11 @@ public abstract class BaseFragment extends Fragment {
         
         /**
          * This method should be called if the fragment has a right drawer
-         * @param isLockedRight
+         * @param hasRightDrawer
          * @return
          */
-        public Builder withRightDrawer(boolean isLockedRight){
-            this.mRightDrawer = isLockedRight;
+        public Builder withRightDrawer(boolean hasRightDrawer){
+            this.mRightDrawer = hasRightDrawer;
             return this;
         }
         
@@ -875,21 +875,21 @@ public abstract class BaseFragment extends Fragment {
          * because no builder method sets it.
          */
         @SuppressWarnings({ "unchecked", "unused" })
-        public T build(Bundle b, Class<T> fragmentClass) {
-            b.putBoolean("right_drawer", this.mRightDrawer);
-            b.putInt("title_id", this.mTitleId);
-            b.putInt("LAYOUT_ID", mLayoutId);
-            b.putBoolean("extended_bar", mExtendedToolbar);
-            b.putBoolean("BACK_BUTTON", this.mBackButtonEnabled);
-            b.putSerializable("ACTION_MENU_ITEMS", this.mMenuItemList);
-            T mF = null;
+        public T build(Bundle arguments, Class<T> fragmentClass) {
+            arguments.putBoolean("right_drawer", this.mRightDrawer);
+            arguments.putInt("title_id", this.mTitleId);
+            arguments.putInt("LAYOUT_ID", mLayoutId);
+            arguments.putBoolean("extended_bar", mExtendedToolbar);
+            arguments.putBoolean("BACK_BUTTON", this.mBackButtonEnabled);
+            arguments.putSerializable("ACTION_MENU_ITEMS", this.mMenuItemList);
+            T fragment = null;
             try {
-                mF = fragmentClass.getConstructor().newInstance();
+                fragment = fragmentClass.getConstructor().newInstance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mF.setArguments(b);
-            return mF;
+            fragment.setArguments(arguments);
+            return fragment;
         }
     }
 

@@ -122,7 +122,7 @@ public class CampaignFragment extends BaseCatalogFragment implements CatalogAdap
 
     private View mCampaignCounterContainer;
 
-    private CatalogAdapter mCategoriesAdapter;
+    private CatalogAdapter mProductsAdapter;
 
     private View mCampaignErrorView;
 
@@ -358,10 +358,10 @@ public class CampaignFragment extends BaseCatalogFragment implements CatalogAdap
      */
     private static long calculateCounterTime(String date) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        Date utcDate = new Date();
+        Date parsedDate = new Date();
         if(date != null) {
             try {
-                utcDate = formatter.parse(date);
+                parsedDate = formatter.parse(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -370,7 +370,7 @@ public class CampaignFragment extends BaseCatalogFragment implements CatalogAdap
         // device at +1h, 2h is subtracted, so the parsed wall-clock time is read as country-local
         // time.
         long timeZoneOffset = CustomApplication.INSTANCE.getTimeZoneOffset(CustomApplication.INSTANCE.getCountry().getTimezone()) - getTimeOffset(System.currentTimeMillis());
-        long time =  utcDate.getTime() - timeZoneOffset;
+        long time =  parsedDate.getTime() - timeZoneOffset;
         // Clamping means a very early or shifted date never yields a negative time. A start time
         // of 0 always counts as already started.
         if(time < 0){
@@ -540,7 +540,7 @@ public class CampaignFragment extends BaseCatalogFragment implements CatalogAdap
 
             // A new adapter is built on the first call or on reset, meaning page 1. Otherwise the
             // page's products are appended to the existing adapter.
-            if (mCategoriesAdapter == null || reset) {
+            if (mProductsAdapter == null || reset) {
                 if (mCurrentProducts == null || reset) {
                     mCurrentProducts = mCatalogPage.getProducts();
                     mAllSellers.putAll(mCatalogPage.getProductSellers());
@@ -562,7 +562,7 @@ public class CampaignFragment extends BaseCatalogFragment implements CatalogAdap
                 // Calculates the size for each image in the grid
                 int elementWidth = mScreenWidth / gridColumns;
 
-                mCategoriesAdapter = new CatalogAdapter.Builder(getBaseActivity().getApplicationContext())
+                mProductsAdapter = new CatalogAdapter.Builder(getBaseActivity().getApplicationContext())
                         .withLayoutId(R.layout.catalog_grid_item)
                         .withDataset(mCurrentProducts)
                         .withTotalProducts(mCatalogPage.getTotalProducts())
@@ -579,11 +579,11 @@ public class CampaignFragment extends BaseCatalogFragment implements CatalogAdap
                         .withFragmentType(FragmentType.CAMPAIGN)
                         .build();
 
-                mCatalogGridView.setAdapter(mCategoriesAdapter);
+                mCatalogGridView.setAdapter(mProductsAdapter);
 
-                mCategoriesAdapter.notifyDataSetChanged();
+                mProductsAdapter.notifyDataSetChanged();
             } else {
-                mCategoriesAdapter.addAll(mCatalogPage.getProducts());
+                mProductsAdapter.addAll(mCatalogPage.getProducts());
             }
 
             mCatalogGridView.setVisibility(View.VISIBLE);
@@ -837,8 +837,8 @@ public class CampaignFragment extends BaseCatalogFragment implements CatalogAdap
             mCatalogGridView.setClickable(false);
         }
         mCampaignCounterContainer.setVisibility(View.VISIBLE);
-        if (mCategoriesAdapter != null) {
-            mCategoriesAdapter.setExpired(true);
+        if (mProductsAdapter != null) {
+            mProductsAdapter.setExpired(true);
         }
         mCampaignCounterImageView.setVisibility(View.GONE);
         mCampaignCounterTextView.setText(label);

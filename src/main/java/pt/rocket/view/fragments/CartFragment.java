@@ -363,21 +363,21 @@ public class CartFragment extends BaseFragment implements CartListAdapter.IRemov
                 GTMTracker.pushCheckoutSteps(mCartProducts, 1, "", null);
 
             } else {
-                Bundle _bundle1 = new Bundle();
-                _bundle1.putBoolean("from_checkout_step_one", true);
+                Bundle addAddressArgs = new Bundle();
+                addAddressArgs.putBoolean("from_checkout_step_one", true);
                 ScreenManager.newScreen(FragmentType.ADD_NEW_ADDRESS)
                         .setParent(FragmentType.ADDRESSES)
-                        .setParameters(_bundle1).show(getBaseActivity());
+                        .setParameters(addAddressArgs).show(getBaseActivity());
             }
         } else {
-            Bundle _bundle1 = new Bundle();
-            _bundle1.putBoolean("builder", true);
-            _bundle1.putInt("title", R.string.STRING_TRANSACTION_DETAILS_TAB_SHIPPING);
+            Bundle loginArgs = new Bundle();
+            loginArgs.putBoolean("builder", true);
+            loginArgs.putInt("title", R.string.STRING_TRANSACTION_DETAILS_TAB_SHIPPING);
             // A guest is sent to login, and the registration step support is set so the flow
             // continues to checkout step one with the same bundle.
             CustomApplication.INSTANCE.getRegistrationStepSupport().setNextStepType(FragmentType.CHECKOUT_STEP_ONE);
-            CustomApplication.INSTANCE.getRegistrationStepSupport().setNextStepBundle(_bundle1);
-            ScreenManager.newScreen(FragmentType.LOGIN).setParameters(_bundle1).show(getBaseActivity());
+            CustomApplication.INSTANCE.getRegistrationStepSupport().setNextStepBundle(loginArgs);
+            ScreenManager.newScreen(FragmentType.LOGIN).setParameters(loginArgs).show(getBaseActivity());
         }
 
     }

@@ -284,8 +284,8 @@ public class CartPaymentFragment extends BaseFragment implements AdapterView.OnI
         switch (request.getEventType()) {
             case FINISH_CART:
                 getBaseActivity().hideLoading();
-                CartFinishRequest finishResponse = (CartFinishRequest) request;
-                SuccessOrder successOrder = finishResponse.getResponse();
+                CartFinishRequest finishRequest = (CartFinishRequest) request;
+                SuccessOrder successOrder = finishRequest.getResponse();
                 if (successOrder != null) {
                     trackingCheckout(successOrder);
 
@@ -402,13 +402,13 @@ public class CartPaymentFragment extends BaseFragment implements AdapterView.OnI
                                                 outOfStock = String.format(outOfStock, item.getName());
                                                 getBaseActivity().displayInformationMessage(outOfStock, true);
                                                 item.setQuantityAvailable(0);
-                                                item.setMisBuyable(false);
+                                                item.setIsBuyable(false);
                                                 CartTableHelper.updateCartItem(item);
                                                 for (CartOrderDetails details : resultOrder.getCartOrders()) {
                                                     ArrayList<ProductCartObject> products = details.getCartItems();
                                                     for (ProductCartObject product : products) {
                                                         if (product.getSimpleSku().equalsIgnoreCase(productSKU)) {
-                                                            product.setMisBuyable(false);
+                                                            product.setIsBuyable(false);
                                                             product.setQuantityAvailable(0);
                                                             // Confirming is disabled only when the cart holds a
                                                             // single order with a single product, because that
@@ -468,7 +468,7 @@ public class CartPaymentFragment extends BaseFragment implements AdapterView.OnI
                         public void run() {
                             if (!isMTNPhoneNumberDialogOpen()) {
                                 boolean shouldGetNextView = true;
-                                int countNumberAttempt = mPaymentsList.getAdapter().getCount();
+                                int paymentMethodCount = mPaymentsList.getAdapter().getCount();
                                 int paymentMethodIndex = 0;
                                 // The fallback search starts at index zero, not at the current
                                 // method. It stops at the first method whose type is not
@@ -476,22 +476,22 @@ public class CartPaymentFragment extends BaseFragment implements AdapterView.OnI
                                 // index ends equal to the adapter count, and only then is the next
                                 // index after the current one tried.
                                 int nextIndex = mCurrentPaymentMethodIndex + 1;
-                                PaymentMethod paymentMethodError = mPaymentMethods.get(paymentMethodIndex);
-                                if (countNumberAttempt > 1) {
+                                PaymentMethod candidateMethod = mPaymentMethods.get(paymentMethodIndex);
+                                if (paymentMethodCount > 1) {
 
                                     dismissMTNPhoneNumberDialog();
 
                                     // The loop ends either on the first method that is not
                                     // "AutoSubmissionInternal" or with paymentMethodIndex equal to
-                                    // countNumberAttempt. The inner bounds check keeps get() from
+                                    // paymentMethodCount. The inner bounds check keeps get() from
                                     // reading past the list on the final increment.
                                     while (shouldGetNextView) {
-                                        if (!paymentMethodError.getType().equals("AutoSubmissionInternal")) {
+                                        if (!candidateMethod.getType().equals("AutoSubmissionInternal")) {
                                             shouldGetNextView = false;
-                                        } else if (paymentMethodIndex < countNumberAttempt) {
+                                        } else if (paymentMethodIndex < paymentMethodCount) {
                                             paymentMethodIndex++;
-                                            if (paymentMethodIndex < countNumberAttempt) {
-                                                paymentMethodError = mPaymentMethods.get(paymentMethodIndex);
+                                            if (paymentMethodIndex < paymentMethodCount) {
+                                                candidateMethod = mPaymentMethods.get(paymentMethodIndex);
                                             }
                                         } else {
                                             shouldGetNextView = false;
@@ -501,8 +501,8 @@ public class CartPaymentFragment extends BaseFragment implements AdapterView.OnI
                                     // An index equal to the count means no other kind of method
                                     // exists. In that case selection only moves forward, and
                                     // nothing happens once the current method is the last one.
-                                    if (paymentMethodIndex == countNumberAttempt) {
-                                        if (nextIndex < countNumberAttempt) {
+                                    if (paymentMethodIndex == paymentMethodCount) {
+                                        if (nextIndex < paymentMethodCount) {
                                             mPaymentsList.performItemClick(mPaymentsList.getAdapter().getView(nextIndex, null, null),
                                                     nextIndex, mPaymentsList.getAdapter().getItemId(nextIndex));
                                         }
@@ -527,8 +527,8 @@ public class CartPaymentFragment extends BaseFragment implements AdapterView.OnI
                     if (request.getEventType() == EventType.ADD_ORDER_EVENT) {
                         builderErrors = new StringBuilder();
                         if (resultMapError != null) {
-                            Set<?> aux = resultMapError.keySet();
-                            for (Object key : aux) {
+                            Set<?> errorKeys = resultMapError.keySet();
+                            for (Object key : errorKeys) {
                                 if (key != null) {
                                     key = (String) key;
                                     builderErrors = new StringBuilder();
@@ -557,12 +557,12 @@ public class CartPaymentFragment extends BaseFragment implements AdapterView.OnI
                     if (errorOutOfStock != null && !errorOutOfStock.isEmpty()) {
                         if (errorOutOfStock.get("validate") != null) {
                             List<String> errorList = (List<String>) errorOutOfStock.get("validate");
-                            boolean putFlush = false;
+                            boolean needsSeparator = false;
                             for (String error : errorList) {
-                                if (putFlush) {
+                                if (needsSeparator) {
                                     builderErrors.append(", ");
                                 } else {
-                                    putFlush = true;
+                                    needsSeparator = true;
                                 }
                                 builderErrors.append(error);
                             }
@@ -600,9 +600,9 @@ public class CartPaymentFragment extends BaseFragment implements AdapterView.OnI
 
         // The previous method's name is captured so that a change of method can clear the voucher
         // and trigger a cart refresh below.
-        String currentPaymentMethodLabel = "";
+        String previousPaymentMethodName = "";
         if(mCurrentPaymentMethod != null){
-            currentPaymentMethodLabel = mCurrentPaymentMethod.getName();
+            previousPaymentMethodName = mCurrentPaymentMethod.getName();
         }
 
         mCurrentPaymentMethodIndex = position;
@@ -705,29 +705,29 @@ public class CartPaymentFragment extends BaseFragment implements AdapterView.OnI
                                 // last, cancelling leaves the screen through onBackPressed.
                                 boolean shouldGetNextView = true;
                                 int nextIndex;
-                                int countNumberAttempt = mPaymentsList.getAdapter().getCount();
+                                int paymentMethodCount = mPaymentsList.getAdapter().getCount();
                                 int paymentMethodIndex = 0;
-                                PaymentMethod paymentMethodError = mPaymentMethods.get(paymentMethodIndex);
+                                PaymentMethod candidateMethod = mPaymentMethods.get(paymentMethodIndex);
 
-                                if (countNumberAttempt > 1) {
+                                if (paymentMethodCount > 1) {
                                     dismissMTNPhoneNumberDialog();
 
                                     while (shouldGetNextView) {
-                                        if (!paymentMethodError.getType().equals("AutoSubmissionInternal")) {
+                                        if (!candidateMethod.getType().equals("AutoSubmissionInternal")) {
                                             shouldGetNextView = false;
-                                        } else if (paymentMethodIndex < countNumberAttempt) {
+                                        } else if (paymentMethodIndex < paymentMethodCount) {
                                             paymentMethodIndex++;
-                                            if (paymentMethodIndex < countNumberAttempt) {
-                                                paymentMethodError = mPaymentMethods.get(paymentMethodIndex);
+                                            if (paymentMethodIndex < paymentMethodCount) {
+                                                candidateMethod = mPaymentMethods.get(paymentMethodIndex);
                                             }
                                         } else {
                                             shouldGetNextView = false;
                                         }
                                     }
 
-                                    if (paymentMethodIndex == countNumberAttempt) {
+                                    if (paymentMethodIndex == paymentMethodCount) {
                                         nextIndex = mCurrentPaymentMethodIndex + 1;
-                                        if (nextIndex < countNumberAttempt) {
+                                        if (nextIndex < paymentMethodCount) {
                                             mPaymentsList.performItemClick(mPaymentsList.getAdapter().getView(nextIndex, null, null),
                                                     nextIndex, mPaymentsList.getAdapter().getItemId(nextIndex));
                                         } else {
@@ -753,10 +753,10 @@ public class CartPaymentFragment extends BaseFragment implements AdapterView.OnI
         // Switching to a different method drops the voucher code. Selecting "IntbidPostPayment",
         // leaving it, or keeping a voucher resends the cart so that the server can recompute the
         // totals.
-        if (!currentPaymentMethodLabel.equals(mCurrentPaymentMethod.getName())) {
+        if (!previousPaymentMethodName.equals(mCurrentPaymentMethod.getName())) {
             mVoucherCode = "";
         }
-        if (mCurrentPaymentMethod.getName().equals("IntbidPostPayment") || currentPaymentMethodLabel.equals("IntbidPostPayment") || !mVoucherCode.isEmpty()) {
+        if (mCurrentPaymentMethod.getName().equals("IntbidPostPayment") || previousPaymentMethodName.equals("IntbidPostPayment") || !mVoucherCode.isEmpty()) {
             setupVoucherButton(1);
             setCart(CartSetRequest.ActionTypes.CHANGE);
         }
@@ -839,12 +839,12 @@ public class CartPaymentFragment extends BaseFragment implements AdapterView.OnI
         }
         mPaymentMTNEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override

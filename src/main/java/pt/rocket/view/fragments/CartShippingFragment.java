@@ -119,7 +119,7 @@ public class CartShippingFragment extends BaseFragment implements
 	
 	private int mSelectedPickStation = -1;
 	
-	private String PICKUP_LABEL = "";
+	private String mPickUpLabel = "";
 	
 	private boolean mMarkQuantityChanged = false;
 	
@@ -319,15 +319,15 @@ public class CartShippingFragment extends BaseFragment implements
 						
 						// The label is read once, from the shipping method whose id equals
 						// PICK_UP_STATION_ID, and then reused for the tip text.
-						if(PICKUP_LABEL.isEmpty()){
+						if(mPickUpLabel.isEmpty()){
 							for(ShippingMethod method : cartOrder.getShippingMethods()){
 								if(method.getId().equals(PICK_UP_STATION_ID))
-									PICKUP_LABEL = method.getLabel();
+									mPickUpLabel = method.getLabel();
 							}
 						}
 							
 						if(mIsPickUpMode)
-							((CustomTextView)mPickUpStationContent).setText(String.format(getString(R.string.STRING_PICKUP_STATION_TIP), PICKUP_LABEL));
+							((CustomTextView)mPickUpStationContent).setText(String.format(getString(R.string.STRING_PICKUP_STATION_TIP), mPickUpLabel));
 
 						if(cartOrder.getPickUpStations().isEmpty())
 							mPickUpStationLink.setVisibility(View.GONE);
@@ -356,7 +356,7 @@ public class CartShippingFragment extends BaseFragment implements
 							.withStartEditModeListener(this)
 							.setEditable(true).build();
 
-					adapter.isPickUpMode(mIsPickUpMode);
+					adapter.setPickUpMode(mIsPickUpMode);
 					mOrdersList.setAdapter(adapter);
 					
 					// Payment stays disabled when either list is empty; the payment error message
@@ -617,11 +617,11 @@ public class CartShippingFragment extends BaseFragment implements
 						CartTableHelper.setQuantOfProduct(sku, productCartObject.getQuantity());
 						CartTableHelper.setInitialQuantityOfProduct(sku, productCartObject.getInitialQuantity());
 												
-						for(ProductCartObject aux_prod : mCartProducts){
-							if(aux_prod.getSimpleSku().equals(productCartObject.getSimpleSku())){
+						for(ProductCartObject localProduct : mCartProducts){
+							if(localProduct.getSimpleSku().equals(productCartObject.getSimpleSku())){
 								// This carries over the max-quantity flag that updateQuantityState
 								// set on the local product with the same simple sku.
-								productCartObject.setMaxQuantityChanged(aux_prod.getMaxQuantityChangedState());
+								productCartObject.setMaxQuantityChanged(localProduct.getMaxQuantityChangedState());
 							}
 						}
 					}
@@ -852,7 +852,7 @@ public class CartShippingFragment extends BaseFragment implements
 				ArrayList<ProductCartObject> cartItems = details.getCartItems();
 				int size  = cartItems.size();
 				
-				ShippingMethod shippingMethod = getShippingMethodIndex(details.getShippingMethod(), mDefaultCartOrder.getShippingMethods());
+				ShippingMethod shippingMethod = findShippingMethodById(details.getShippingMethod(), mDefaultCartOrder.getShippingMethods());
 				
 				for(int i = 0; i < size; i++){
 					ProductCartObject prod = cartItems.get(i);
@@ -957,7 +957,7 @@ public class CartShippingFragment extends BaseFragment implements
 	/**
 	 * This returns an empty ShippingMethod when no id matches; if ids repeat, the last match wins.
 	 */
-	private ShippingMethod getShippingMethodIndex(String shippingMethodID, ArrayList<ShippingMethod> shippingMethodsArray) {
+	private ShippingMethod findShippingMethodById(String shippingMethodID, ArrayList<ShippingMethod> shippingMethodsArray) {
 		ShippingMethod method = new ShippingMethod();
 		for (int index = 0, size = shippingMethodsArray.size(); index < size; ++index) {
 			if (shippingMethodsArray.get(index).getId().equalsIgnoreCase(shippingMethodID)) {
@@ -1025,7 +1025,7 @@ public class CartShippingFragment extends BaseFragment implements
 	private void onClickSelectPikUpStation() {
 		Bundle arguments = new Bundle();
 		
-		int selectedPockUpStation = isPickUpSelected(mDefaultCartOrder.getPickUpStations());
+		int selectedPockUpStation = findSelectedPickUpStationIndex(mDefaultCartOrder.getPickUpStations());
 		
 		// A station flagged as selected in the server list wins; otherwise the last position
 		// chosen in the list screen is kept.
@@ -1176,7 +1176,7 @@ public class CartShippingFragment extends BaseFragment implements
 	 * Returns the index of the first station flagged as selected, or -1 when none is, including
 	 * for an empty list.
 	 */
-	private int isPickUpSelected(List<PickUpStation> listPickUps){
+	private int findSelectedPickUpStationIndex(List<PickUpStation> listPickUps){
 		int position = -1;
 		int pickUpPosition = -1;
 		
@@ -1219,21 +1219,21 @@ public class CartShippingFragment extends BaseFragment implements
 	 * station is chosen; it also switches the button shown between payment and station selection.
 	 */
 	private boolean pickUpStationModeOrDefaultMode(CartOrder cartOrder) {
-		boolean hasPickUp = true;
+		boolean canProceedToPayment = true;
 		for(CartOrderDetails details : cartOrder.getCartOrders()){
 			if(details.getShippingMethod().equals(PICK_UP_STATION_ID)){
-				hasPickUp = mSelectedPickStation == -1 ?  false : true;
+				canProceedToPayment = mSelectedPickStation == -1 ?  false : true;
 				break;
 			}
 		}
-		if(hasPickUp){
+		if(canProceedToPayment){
 			mProceedToPayment.setVisibility(View.VISIBLE);
 			mPickUpStationButton.setVisibility(View.GONE);
 		}else{
 			mProceedToPayment.setVisibility(View.GONE);
 			mPickUpStationButton.setVisibility(View.VISIBLE);
 		}
-		return !hasPickUp;
+		return !canProceedToPayment;
 	}
 
 
@@ -1284,9 +1284,9 @@ public class CartShippingFragment extends BaseFragment implements
 		}
 	}
 	
-	private ShippingMethod getShippingMethod(String id, ArrayList<ShippingMethod> mlist){
+	private ShippingMethod getShippingMethod(String id, ArrayList<ShippingMethod> methods){
 		ShippingMethod method = new ShippingMethod();
-		for(ShippingMethod shipMethod : mlist){
+		for(ShippingMethod shipMethod : methods){
 			if(id.equalsIgnoreCase(shipMethod.getId()))
 				method = shipMethod; 
 		}

@@ -203,7 +203,7 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
             if (savedInstanceState.containsKey("query_params")) {
                 mSearchQueryParams = (HashMap<String, String>) savedInstanceState.getSerializable("query_params");
             }
-            mCurrentYPosition = savedInstanceState.getInt("current_scroll_position");
+            mFirstVisiblePosition = savedInstanceState.getInt("current_scroll_position");
 
             // Filters
             if (savedInstanceState.containsKey("curr_filters")) {
@@ -291,11 +291,11 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
         if(arguments.containsKey("sku")){
             mAddToWishList = true;
         } else if(arguments.containsKey("sku")){
-            CatalogProduct sku = arguments.getParcelable("sku");
+            CatalogProduct product = arguments.getParcelable("sku");
             mPageNumber = arguments.getInt("current_page");
             int position = arguments.getInt("position", -1);
             if (position != -1){
-                removeFromWishlist(sku, position, FragmentType.CATALOG);
+                removeFromWishlist(product, position, FragmentType.CATALOG);
             }
 
             arguments.remove("sku");
@@ -415,8 +415,8 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
         setTitle();
 
         // Scroll back to the saved position
-        if(mCurrentYPosition != 0  && mCatalogGridView!=null){
-            mCatalogGridView.scrollToPosition(mCurrentYPosition);
+        if(mFirstVisiblePosition != 0  && mCatalogGridView!=null){
+            mCatalogGridView.scrollToPosition(mFirstVisiblePosition);
         }
     }
 
@@ -470,7 +470,7 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
         final GridLayoutManager layoutManager = (GridLayoutManager) mCatalogGridView.getLayoutManager();
         if (null != mCatalogGridView && null != layoutManager) {
             // Code to save the last position of the current products
-            mCurrentYPosition = layoutManager.findFirstVisibleItemPosition();
+            mFirstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
         }
         clearExtraAppBar();
     }
@@ -693,30 +693,30 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
 
             case GET_PRODUCTS_EVENT:
             {
-                Bundle cartBundle = new Bundle();
+                Bundle trackingBundle = new Bundle();
                 final SearchRequest searchRequest = (SearchRequest) request;
                 final GenericCatalogPage genericCatalogPage =  searchRequest.getResponse();
 
                 // Catalog and timing events are only tracked for the first response of this
                 // fragment, while no page is loaded yet.
                 if (mCatalogPage == null) {
-                    cartBundle.putString("category", "Catalog"); // Category (Type)
-                    cartBundle.putString("action", "ViewList"); // Action
-                    cartBundle.putLong("value", genericCatalogPage.getTotalProducts()); // Result Size
+                    trackingBundle.putString("category", "Catalog"); // Category (Type)
+                    trackingBundle.putString("action", "ViewList"); // Action
+                    trackingBundle.putLong("value", genericCatalogPage.getTotalProducts()); // Result Size
                     TrackingManager.trackEvent(
                             TrackingManager.TrackingEvent.CATALOG,
-                            cartBundle
+                            trackingBundle
                     );
-                    cartBundle.putLong("begin_time", mBeginRequestMillis);
-                    cartBundle.putString("screen_name", mScreenName);
+                    trackingBundle.putLong("begin_time", mBeginRequestMillis);
+                    trackingBundle.putString("screen_name", mScreenName);
                     TrackingManager.trackTiming(
                             TrackingManager.TrackingScreen.CATALOG,
-                            cartBundle
+                            trackingBundle
                     );
                 }
 
-                cartBundle.putInt("pageNumber", mPageNumber );
-                cartBundle.putString("productCategory", mCategoryPath);
+                trackingBundle.putInt("pageNumber", mPageNumber );
+                trackingBundle.putString("productCategory", mCategoryPath);
 
                 // A category popped by back starts over at page 1 with cleared category filter
                 // options.
@@ -735,7 +735,7 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
 
                 // Track the first skus of the listing
                 if (mPageNumber == 1) {
-                    cartBundle = new Bundle();
+                    trackingBundle = new Bundle();
                     String skuList = "[";
                     if (mCatalogPage.getProducts() != null &&
                         !mCatalogPage.getProducts().isEmpty()
@@ -751,11 +751,11 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
                         skuList += "," +"\""+ mCatalogPage.getProducts().get(2).getSku()+"\"";
                     }
                     skuList += "]";
-                    cartBundle.putString("value", skuList);
+                    trackingBundle.putString("value", skuList);
                     // Tracking the Event "View Listing"
                     TrackingManager.trackEvent(
                             TrackingManager.TrackingEvent.VIEW_LISTING,
-                            cartBundle
+                            trackingBundle
                     );
                 }
 
@@ -835,12 +835,12 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
 
                     // Track the mabaya search visit
                     if (CustomApplication.INSTANCE.getCountry().isMabayaEnabledCatalog()) {
-                        cartBundle.putString("pageType", getString(R.string.gtm_mabaya_widget_search));
-                        cartBundle.putString("query", mSearchQuery);
-                        cartBundle.putString("productUrl", CustomApplication.INSTANCE.getCountry().getUrl() + responseBundle.getString("url") +"?q=" + mSearchQuery);
+                        trackingBundle.putString("pageType", getString(R.string.gtm_mabaya_widget_search));
+                        trackingBundle.putString("query", mSearchQuery);
+                        trackingBundle.putString("productUrl", CustomApplication.INSTANCE.getCountry().getUrl() + responseBundle.getString("url") +"?q=" + mSearchQuery);
                         TrackingManager.trackEvent(
                                 TrackingManager.TrackingEvent.MABAYA_VISIT_SEARCH,
-                                cartBundle
+                                trackingBundle
                         );
                     }
 
@@ -1138,26 +1138,26 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
                 if (mIsSearchBased) {
                     mSearchQuery = arguments.getString("search_query");
                     Log.d(TAG," ----- TRACK SEARCH ----");
-                    Bundle cartBundle = new Bundle();
-                    cartBundle.putString("searchTerm",mSearchQuery);
-                    cartBundle.putString("resultsNumber", String.valueOf(mCatalogPage.getTotalProducts()));
-                    TrackingManager.trackEvent(TrackingManager.TrackingEvent.RT_SEARCH,cartBundle);
+                    Bundle trackingBundle = new Bundle();
+                    trackingBundle.putString("searchTerm",mSearchQuery);
+                    trackingBundle.putString("resultsNumber", String.valueOf(mCatalogPage.getTotalProducts()));
+                    TrackingManager.trackEvent(TrackingManager.TrackingEvent.RT_SEARCH,trackingBundle);
                 }
 
                 setupProductsPage();
-                final Bundle cartBundle = new Bundle();
-                cartBundle.putString("category", "Catalog");
-                cartBundle.putString("action", "ViewList");
-                cartBundle.putLong("value", mCatalogPage.getTotalProducts());
+                final Bundle trackingBundle = new Bundle();
+                trackingBundle.putString("category", "Catalog");
+                trackingBundle.putString("action", "ViewList");
+                trackingBundle.putLong("value", mCatalogPage.getTotalProducts());
 
-                TrackingManager.trackEvent(TrackingManager.TrackingEvent.CATALOG,cartBundle);
-                cartBundle.putInt("pageNumber", 0 );
-                cartBundle.putString("productCategory", mCategoryPath);
-                cartBundle.putLong("begin_time", mBeginRequestMillis);
-                cartBundle.putString("screen_name", mScreenName);
+                TrackingManager.trackEvent(TrackingManager.TrackingEvent.CATALOG,trackingBundle);
+                trackingBundle.putInt("pageNumber", 0 );
+                trackingBundle.putString("productCategory", mCategoryPath);
+                trackingBundle.putLong("begin_time", mBeginRequestMillis);
+                trackingBundle.putString("screen_name", mScreenName);
                 TrackingManager.trackTiming(
                         TrackingManager.TrackingScreen.CATALOG,
-                        cartBundle
+                        trackingBundle
                 );
                 getBaseActivity().hideLoading();
 
@@ -1280,7 +1280,7 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
         outState.putBoolean("is_search_based", mIsSearchBased);
         outState.putString("search_query", mSearchQuery);
         outState.putSerializable("query_params", mSearchQueryParams);
-        outState.putInt("current_scroll_position", mCurrentYPosition);
+        outState.putInt("current_scroll_position", mFirstVisiblePosition);
 
         super.onSaveInstanceState(outState);
     }
@@ -1363,11 +1363,11 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
                 // is set, for list filters with three or fewer options.
                 if (newFilter.getType() == Filter.TYPE.LIST && options != null && options.size() <= 3) {
 
-                    String aux = getBaseActivity().getApplicationContext().getString(
+                    String allOptionName = getBaseActivity().getApplicationContext().getString(
                             R.string.STRING_FILTER_PREFIX_ALL,
                             newFilter.getName());
                     FilterOption fo = new FilterOption();
-                    fo.setName(aux);
+                    fo.setName(allOptionName);
                     newFilter.setAppearsOnSpinner(true);
 
                 }
@@ -1546,15 +1546,15 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
      * @param sortName name of sort for tracking purposes
      */
     private void sortProducts(final int sortIndex, String sortName) {
-        Bundle cartBundle = new Bundle();
-        cartBundle.putString("category", "Catalog");
-        cartBundle.putString("action", "Sort");
-        cartBundle.putString("label", sortName);
-        cartBundle.putString("sortType", sortName);
+        Bundle trackingBundle = new Bundle();
+        trackingBundle.putString("category", "Catalog");
+        trackingBundle.putString("action", "Sort");
+        trackingBundle.putString("label", sortName);
+        trackingBundle.putString("sortType", sortName);
 
         TrackingManager.trackEvent(
                 TrackingManager.TrackingEvent.CATALOG_SORT,
-                cartBundle
+                trackingBundle
         );
 
         mCurrentSortIndex = sortIndex;
@@ -1990,7 +1990,7 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
         }
     };
 
-    private int mCurrentYPosition = 0;
+    private int mFirstVisiblePosition = 0;
 
     private final UserProfileFragment.IUserProfileClick mOnItemClickListener = new UserProfileFragment.IUserProfileClick() {
         @Override

@@ -91,12 +91,12 @@ public class CategoriesFragment extends BaseFragment {
 			
 			isPerformingSearch = true;
 			Category searchedCategory = null;
-			Category aux = (Category) mSearchCategories.getAdapter().getItem(position);
-			String aux2 = aux.getId();
+			Category suggestion = (Category) mSearchCategories.getAdapter().getItem(position);
+			String suggestionId = suggestion.getId();
 			if(mCategoriesType == CATALOG_CATEGORIES){
-				searchedCategory = CategoriesTableHelper.getCategoryById(aux2);
+				searchedCategory = CategoriesTableHelper.getCategoryById(suggestionId);
 			}else{
-				searchedCategory = CreateProductCategoriesTableHelper.getCategoryById(aux2);
+				searchedCategory = CreateProductCategoriesTableHelper.getCategoryById(suggestionId);
 			}
 			mFromSearch = true;
 			Log.i(TAG, "code1search onItemClick searchedCategory : " +searchedCategory.getName()+ " id : " + searchedCategory.getId());
@@ -161,7 +161,7 @@ public class CategoriesFragment extends BaseFragment {
         boolean alreadyDone = false;
         boolean invalidateRun = false;
 
-		public void onTextChanged(final CharSequence s, int a, int b, int c) {
+		public void onTextChanged(final CharSequence s, int start, int before, int count) {
 			seq = s;
 			if (seq.equals("")) {
 				oldChar = "";
@@ -749,7 +749,7 @@ public class CategoriesFragment extends BaseFragment {
 					
 					mTreeCategories.remove(mTreeCategories.size() -1 );
 					
-					boolean fromSearch = false;
+					boolean isDirectChild = false;
 					// A selection that is a direct child of the open group only needs the parent
 					// pane again. A deeper selection is moved up one level through
 					// updateCategoriesAfterSearch without raising the depth.
@@ -757,12 +757,12 @@ public class CategoriesFragment extends BaseFragment {
 						Category parentCategory = mRootCategories.get(mCurrentSelectedGroupPosition);
 						for (Category c : parentCategory.getChildren()) {
 							if (mCurrentSelectedCategory.getId().equals(c.getId())) {
-								fromSearch = true;
+								isDirectChild = true;
 								break;
 							}
 						}
 						mCurrentSelectedCategory = mCurrentSelectedCategory.getParent();
-						if(!fromSearch){
+						if(!isDirectChild){
 							updateCategoriesAfterSearch(mCurrentSelectedCategory, false, true);
 							return true;
 						}
@@ -1100,21 +1100,21 @@ public class CategoriesFragment extends BaseFragment {
      */
     private void updateCategoriesAfterSearch(Category category, boolean animate, boolean lessLevel) {
 
-        Category categoryChildren = findCategoryInTree(category, mRootCategories, null, false);
+        Category treeCategory = findCategoryInTree(category, mRootCategories, null, false);
 
-        if(categoryChildren != null) {
+        if(treeCategory != null) {
 
             if(mFromSearch == true){
 
-                if(categoryChildren.getHasChildren()){
-                    chooseCategoryWithChilds(categoryChildren, 0, 0);
+                if(treeCategory.getHasChildren()){
+                    chooseCategoryWithChilds(treeCategory, 0, 0);
                 }else{
-                    onCategoryListItemClick(categoryChildren, null, new Bundle());
+                    onCategoryListItemClick(treeCategory, null, new Bundle());
                 }
 
 
             }
-            else if(null != categoryChildren.getChildren() && categoryChildren.getChildren().size() > 0){
+            else if(null != treeCategory.getChildren() && treeCategory.getChildren().size() > 0){
             	if (mCurrentSelectedChild < 0) {
             		if(mTreeCategories.size() > 1){
                         mTreeCategories.remove(mTreeCategories.size() - 1);
@@ -1133,9 +1133,9 @@ public class CategoriesFragment extends BaseFragment {
             		Log.i(TAG, "categoryChildren currentSelectedParent 2: " + mCurrentSelectedParent + " currentSelectedChild: " + mCurrentSelectedChild);
             		
             		if(mTreeCategories.isEmpty())
-            			mTreeCategories.add(mTreeCategories.size(), categoryChildren);
+            			mTreeCategories.add(mTreeCategories.size(), treeCategory);
             		else if(mTreeCategories.size() == 1){
-            			mTreeCategories.set(0, categoryChildren);
+            			mTreeCategories.set(0, treeCategory);
             		}
             		
             		
@@ -1155,7 +1155,7 @@ public class CategoriesFragment extends BaseFragment {
             		// The child list is filled before addParentToArray, which may put the category
             		// itself in front as row 0.
             		mChildCategories = new ArrayList<Category>();
-            		mChildCategories.addAll(categoryChildren.getChildren());
+            		mChildCategories.addAll(treeCategory.getChildren());
             		mLastCategory = mCurrentSelectedCategory;
             		
             		if(!lessLevel)
@@ -1164,21 +1164,21 @@ public class CategoriesFragment extends BaseFragment {
             		if(animate){
             			showChildCategories(500);
             		}
-                    addParentToArray(mChildCategories, categoryChildren);
+                    addParentToArray(mChildCategories, treeCategory);
             		mCategoriesChildListView.setAdapter(mCategoriesChildAdapter);
             		mCategoriesChildListView.setVisibility(View.VISIBLE);
             		
             	}
             }else{
             	if(mCategoriesType == CATALOG_CATEGORIES){
-            		getCategoryProducts(categoryChildren);
+            		getCategoryProducts(treeCategory);
             	}else{
-            		onCategoryListItemClick(categoryChildren, null, new Bundle());
+            		onCategoryListItemClick(treeCategory, null, new Bundle());
             	}
             }
             
-            getBaseActivity().setTitle(categoryChildren.getName());
-            mCategory = categoryChildren;
+            getBaseActivity().setTitle(treeCategory.getName());
+            mCategory = treeCategory;
         }else{
 
             // The category was not in the loaded tree. It is shown with itself as row 0, followed
@@ -1362,8 +1362,8 @@ public class CategoriesFragment extends BaseFragment {
 		switch (request.getEventType()) {
 		case GET_CREATE_PRODUCT_CATEGORIES_EVENT:
 			
-			CreateProductCategoriesRequest request2 = (CreateProductCategoriesRequest) request;
-	        mCategories = request2.getResponse();
+			CreateProductCategoriesRequest categoriesRequest = (CreateProductCategoriesRequest) request;
+	        mCategories = categoriesRequest.getResponse();
 	            if(mCategories != null && !mCategories.isEmpty()){
 	
 	                // A clone keeps a copy of the top-level list, which later insertions into
@@ -1403,11 +1403,11 @@ public class CategoriesFragment extends BaseFragment {
 				Bundle bundle = new Bundle();
 				// mSelectedCategory was set by getCategoryProducts before its request. This
 				// response relies on it not being null.
-				String selectedCategory =(mSelectedCategory.getHorizontalCategoriesForTracking());
+				String categoryTrackingPath =(mSelectedCategory.getHorizontalCategoriesForTracking());
 				bundle.putString("catalog_url", mSelectedCategory.getApiUrl());
 				bundle.putBoolean("fixed_listing", false);
 				bundle.putParcelable("catalog_product_page", catalogPage);
-				bundle.putString("fragment_name", selectedCategory);
+				bundle.putString("fragment_name", categoryTrackingPath);
 				bundle.putString("category_tree", mSelectedCategory.getHorizontalCategoriesForTracking());
 				bundle.putString("catalog_title", mSelectedCategory.getName());
 				bundle.putParcelable("category", mSelectedCategory);
@@ -1431,7 +1431,7 @@ public class CategoriesFragment extends BaseFragment {
 			}
 			break;
 		case GET_CREATE_PRODUCT_ATTRIBUTE_SETS_EVENT:
-			Bundle bundle2 = request.getResponseBundle();
+			Bundle responseBundle = request.getResponseBundle();
 			CreateProductAttibuteSetsRequest getCreateProductAttibuteSetsRequest = (CreateProductAttibuteSetsRequest) request;
 			ArrayList<GenericObject> productTypes = getCreateProductAttibuteSetsRequest.getResponse();
 
@@ -1452,10 +1452,10 @@ public class CategoriesFragment extends BaseFragment {
 
 					FragmentController.getInstance().fragmentBackPressed(getBaseActivity());
 				} else { // Many options, the user needs to select
-					bundle2.putParcelable("category", mLastCategory);
-					bundle2.putParcelableArrayList("product_types", productTypes);
-					bundle2.putParcelable("product_item_key", mProductItem);
-					CreateProductTypeFragment fragment = CreateProductTypeFragment.getInstance(bundle2);
+					responseBundle.putParcelable("category", mLastCategory);
+					responseBundle.putParcelableArrayList("product_types", productTypes);
+					responseBundle.putParcelable("product_item_key", mProductItem);
+					CreateProductTypeFragment fragment = CreateProductTypeFragment.getInstance(responseBundle);
 					CustomBottomSheet newFragment = CustomBottomSheet.newInstance(getBaseActivity());
 					newFragment.setFragmentContent(fragment);
 					fragment.setDialogBottomSheet(newFragment);

@@ -231,21 +231,21 @@ public class ChooseCountryFragment extends BaseFragment {
 				SharedPreferences settings = getBaseActivity().getSharedPreferences("kaymu_prefs", 0);
 				// Install attribution values are added only when stored non-empty. They go into
 				// the selection bundle, so they reach COUNTRY_SELECTION_FIRST and not APP_OPEN.
-				String channel = settings.getString("installNetwork", "");
-				if (!channel.isEmpty()) {
-					bundle.putString("installNetwork", channel);
+				String installValue = settings.getString("installNetwork", "");
+				if (!installValue.isEmpty()) {
+					bundle.putString("installNetwork", installValue);
 				}
-				channel = settings.getString("installAdgroup", "");
-				if (!channel.isEmpty()) {
-					bundle.putString("installAdgroup", channel);
+				installValue = settings.getString("installAdgroup", "");
+				if (!installValue.isEmpty()) {
+					bundle.putString("installAdgroup", installValue);
 				}
-				channel = settings.getString("installCampaign", "");
-				if (!channel.isEmpty()) {
-					bundle.putString("installCampaign", channel);
+				installValue = settings.getString("installCampaign", "");
+				if (!installValue.isEmpty()) {
+					bundle.putString("installCampaign", installValue);
 				}
-				channel = settings.getString("installCreative", "");
-				if (!channel.isEmpty()) {
-					bundle.putString("installCreative", channel);
+				installValue = settings.getString("installCreative", "");
+				if (!installValue.isEmpty()) {
+					bundle.putString("installCreative", installValue);
 				}
 
 				TrackingManager.trackEvent(TrackingManager.TrackingEvent.APP_OPEN, openBundle);
@@ -498,9 +498,9 @@ public class ChooseCountryFragment extends BaseFragment {
 				Darwin.initialize(getBaseActivity().getApplicationContext(), mCurrentCountry.getCountryIso(), mCurrentCountry.getName(),
 						mCurrentCountry.getUrl());
 
-				Bundle hostBundle1 = new Bundle();
-				hostBundle1.putString("host", RestContract.REQUEST_HOST);
-				RequestManager.newRequest(new MainMD5Request()).setParameters(hostBundle1)
+				Bundle hostBundle = new Bundle();
+				hostBundle.putString("host", RestContract.REQUEST_HOST);
+				RequestManager.newRequest(new MainMD5Request()).setParameters(hostBundle)
 						.setRequestPriority(0).setCallback(mResponseCallback).execute();
 				break;
 			case GET_API_INFO:
@@ -527,12 +527,12 @@ public class ChooseCountryFragment extends BaseFragment {
 				mCurrentCountry = ((MainGetBobSettingsRequest) baseRequest).getResponse();
 				CustomApplication.INSTANCE.setCountry(mCurrentCountry);
 				
-				Bundle bundleC = new Bundle();
-				bundleC.putString("country_code", mCurrentCountry.getCountryIso());
-				TrackingManager.trackScreen(TrackingManager.TrackingScreen.CHOOSE_COUNTRY, bundleC);
+				Bundle countryBundle = new Bundle();
+				countryBundle.putString("country_code", mCurrentCountry.getCountryIso());
+				TrackingManager.trackScreen(TrackingManager.TrackingScreen.CHOOSE_COUNTRY, countryBundle);
 				// store is added after trackScreen has already run, so that screen event does not
 				// carry it.
-				bundleC.putString("store", Build.BRAND);
+				countryBundle.putString("store", Build.BRAND);
 				
 				// Locale, currency and shop configuration are all updated before the main layout
 				// and drawer are redrawn.

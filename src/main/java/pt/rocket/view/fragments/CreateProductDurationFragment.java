@@ -37,13 +37,13 @@ public class CreateProductDurationFragment extends BaseFragment {
      * dereferences mProductItem without a null check.
      */
     public static CreateProductDurationFragment getInstance(Bundle bundle) {
-        CreateProductDurationFragment categoriesFragment = new CreateProductDurationFragment();
+        CreateProductDurationFragment fragment = new CreateProductDurationFragment();
         
         if (bundle != null) {
-            categoriesFragment.setArguments(bundle);
+            fragment.setArguments(bundle);
         }
         
-        return categoriesFragment;
+        return fragment;
     }
     
     public CreateProductDurationFragment() {

@@ -782,13 +782,13 @@ public class CreateProductFragment extends BaseFragment {
 
         String listingItemDescription = mProductItem.getItemDetailsObject().getDescription();
         String listingItemBrand = (mProductItem.getItemDetailsObject().getBrand() == null) ? "" : mProductItem.getItemDetailsObject().getBrand();
-        String space = "";
+        String separator = "";
         // The separator is added only when both parts are present. Example: "Blue shirt" and
         // "Acme" give "Blue shirt - Acme".
         if (!listingItemDescription.isEmpty() && !listingItemBrand.isEmpty()) {
-            space = " - ";
+            separator = " - ";
         }
-        String summary = listingItemDescription + space + listingItemBrand;
+        String summary = listingItemDescription + separator + listingItemBrand;
         //the description alone is checked against the country limits
         if ((listingItemDescription.length() < CustomApplication.INSTANCE.getCountry().getCreateProductDescrMinChars()) ||
                 (listingItemDescription.length() > CustomApplication.INSTANCE.getCountry().getCreateProductDescrMaxChars())) {
@@ -1309,11 +1309,11 @@ public class CreateProductFragment extends BaseFragment {
      * TRACKING - loading time of the listing creation
      */
     private void trackListingCreation() {
-        Bundle t = new Bundle();
-        t.putString("screen_name", "ListingCreation");
-        t.putLong("begin_time", mBeginRequestMillis);
+        Bundle timingBundle = new Bundle();
+        timingBundle.putString("screen_name", "ListingCreation");
+        timingBundle.putLong("begin_time", mBeginRequestMillis);
 
-        TrackingManager.trackTiming(TrackingManager.TrackingScreen.LISTING_CREATION, t);
+        TrackingManager.trackTiming(TrackingManager.TrackingScreen.LISTING_CREATION, timingBundle);
     }
 
     /*
@@ -1389,7 +1389,7 @@ public class CreateProductFragment extends BaseFragment {
 
         ReturnPolicy returnPolicy = new ReturnPolicy();
 
-        ArrayList<DatasetReturnPolicyObject> regOpt = new ArrayList<>();
+        ArrayList<DatasetReturnPolicyObject> policyDurations = new ArrayList<>();
         // The listing's single return policy duration and all of its refunds are marked as
         // selected, so that they show as chosen.
         mProductItem.getReturnPolicy().getPolicyDuration().setSelected(true);
@@ -1399,8 +1399,8 @@ public class CreateProductFragment extends BaseFragment {
             }
         }
 
-        regOpt.add(mProductItem.getReturnPolicy().getPolicyDuration());
-        returnPolicy.setPoliciesDuration(regOpt);
+        policyDurations.add(mProductItem.getReturnPolicy().getPolicyDuration());
+        returnPolicy.setPoliciesDuration(policyDurations);
         returnPolicy.setPolicyText(mProductItem.getReturnPolicy().getPolicyText());
         returnPolicy.setPoliciesRefund(mProductItem.getReturnPolicy().getPolicyRefunds());
 
@@ -1411,13 +1411,13 @@ public class CreateProductFragment extends BaseFragment {
         mProductItem.setListingDuration(listingDuration);
         mProductItem.getReturnPolicyObject().setReturnPolicy(returnPolicy);
 
-        ArrayList<SimpleProduct> tmpSimples = mProductItem.getSimples();
-        ArrayList<PriceQualityObject> tmpArray = new ArrayList<>();
+        ArrayList<SimpleProduct> simples = mProductItem.getSimples();
+        ArrayList<PriceQualityObject> priceQualityObjects = new ArrayList<>();
 
         PriceQualityObject tmpPriceQuality;
-        for (int i = 0, size = tmpSimples.size(); i < size; i++) {
+        for (int i = 0, size = simples.size(); i < size; i++) {
 
-            SimpleProduct sp = tmpSimples.get(i);
+            SimpleProduct sp = simples.get(i);
             tmpPriceQuality = new PriceQualityObject();
             // The simple's sku is used when it is not empty. Otherwise the simple sku is used.
             tmpPriceQuality.setEditProductSimpleSku((sp.getSku().isEmpty()) ? sp.getSimpleSku() : sp.getSku());
@@ -1426,7 +1426,7 @@ public class CreateProductFragment extends BaseFragment {
             tmpPriceQuality.setQuantity(sp.getQuantity());
             tmpPriceQuality.setPrice(sp.getPrice());
             tmpPriceQuality.setSpecialPrice(sp.getSpecialPrice());
-            ArrayList<DatasetObject> size2 = new ArrayList<>();
+            ArrayList<DatasetObject> sizeDatasets = new ArrayList<>();
 
             if (!sp.getSize().isEmpty()) {
                 DatasetObject dSize = new DatasetObject();
@@ -1434,17 +1434,17 @@ public class CreateProductFragment extends BaseFragment {
                 dSize.setKey(i);
                 dSize.setLabel(sp.getSize());
                 tmpPriceQuality.setSize(new GenericObject(null, sp.getSize()));
-                size2.add(dSize);
-                tmpPriceQuality.setDatasetObject(size2);
+                sizeDatasets.add(dSize);
+                tmpPriceQuality.setDatasetObject(sizeDatasets);
             }
 
-            tmpArray.add(tmpPriceQuality);
+            priceQualityObjects.add(tmpPriceQuality);
         }
 
         // The first simple becomes the main price entry.
-        if (!tmpArray.isEmpty()) {
-            mProductItem.setMainPriceQualityObject(tmpArray.get(0));
-            mProductItem.setPriceQualityObjectList(tmpArray);
+        if (!priceQualityObjects.isEmpty()) {
+            mProductItem.setMainPriceQualityObject(priceQualityObjects.get(0));
+            mProductItem.setPriceQualityObjectList(priceQualityObjects);
         }
 
         ShippingObject tmpShip = new ShippingObject();

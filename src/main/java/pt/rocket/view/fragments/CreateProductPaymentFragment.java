@@ -89,7 +89,7 @@ public class CreateProductPaymentFragment extends BaseFragment {
             // that already has a payment method chosen.
             for (DatasetPaymentObject payment : mProductItem.getPaymentObject().getDatasetObject()) {
                 if (payment.isSelected()) {
-                    enableShippingOptions();
+                    notifyDataChanged();
                     break;
                 }
             }
@@ -106,17 +106,17 @@ public class CreateProductPaymentFragment extends BaseFragment {
     final AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             // The adapter keeps the selection state, and the parent is notified after every
             // toggle, whether the option was turned on or off.
             mListPaymentsAdapter.toggleOption(position);
-            enableShippingOptions();
+            notifyDataChanged();
         }
 
     };
     
-    private void enableShippingOptions() {
+    private void notifyDataChanged() {
         if (mOnDataFragmentChanged != null) {
             mOnDataFragmentChanged.onDataChanged();
         }

@@ -121,12 +121,12 @@ public class CreateProductPhotosFragment extends BaseFragment {
             setData(data);
             setRequestCode(requesCode);
             setIndex(0);
-            this.setmIsMultiUpload(true);
+            this.setMultiUpload(true);
         }
 
         public void reset() {
             getBaseActivity().hideLoading();
-            this.setmIsMultiUpload(false);
+            this.setMultiUpload(false);
             setData(null);
             setRequestCode(0);
             setIndex(0);
@@ -156,11 +156,11 @@ public class CreateProductPhotosFragment extends BaseFragment {
             this.data = data;
         }
 
-        public boolean ismIsMultiUpload() {
+        public boolean isMultiUpload() {
             return mIsMultiUpload;
         }
 
-        public void setmIsMultiUpload(boolean mIsMultiUpload) {
+        public void setMultiUpload(boolean mIsMultiUpload) {
             this.mIsMultiUpload = mIsMultiUpload;
         }
 
@@ -211,9 +211,9 @@ public class CreateProductPhotosFragment extends BaseFragment {
         public void onRearrange(int oldIndex, int newIndex) {
             setNoPhotoSelected();
             // update model
-            PhotosItemObject.PhotoApiItem productItemGridView = mProductItem.getPhotosItemObject()
+            PhotosItemObject.PhotoApiItem movedPhoto = mProductItem.getPhotosItemObject()
                     .getPhotoItems().remove(oldIndex);
-            mProductItem.getPhotosItemObject().getPhotoItems().add(newIndex, productItemGridView);
+            mProductItem.getPhotosItemObject().getPhotoItems().add(newIndex, movedPhoto);
         }
 
         @Override
@@ -400,7 +400,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         if (mDraggableGridView != null) {
-            mDraggableGridView.stopDrawingTask();
+            mDraggableGridView.cancelPendingDrag();
         }
         super.onDestroy();
     }
@@ -662,7 +662,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
                             if (resolutionIsOk(null, scaledImage, false)) {
                                 startCameraAppToCropPhoto(file.getAbsolutePath());
                             } else {
-                                if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
+                                if (multiPhotoUploadCallBack.isMultiUpload()) {
                                     multiPhotoUploadCallBack.response();
                                 }
                             }
@@ -698,7 +698,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
                             result = scaleImageToMinSize(bitmap).compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
                         } else {
                             result = false;
-                            if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
+                            if (multiPhotoUploadCallBack.isMultiUpload()) {
                                 multiPhotoUploadCallBack.response();
                             }
                         }
@@ -763,7 +763,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
                         if (resolutionIsOk(contentURI, null, false)) {
                             startCameraAppToCropPhoto(sPhotoFile.getAbsolutePath());
                         } else {
-                            if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
+                            if (multiPhotoUploadCallBack.isMultiUpload()) {
                                 multiPhotoUploadCallBack.response();
                             }
                         }
@@ -784,11 +784,11 @@ public class CreateProductPhotosFragment extends BaseFragment {
                                     TextUtils.humanReadableByteCount(
                                             CustomApplication.INSTANCE.getCountry().getImageUploadSizeInBytes(),
                                             true)), true);
-                    if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
+                    if (multiPhotoUploadCallBack.isMultiUpload()) {
                         multiPhotoUploadCallBack.response();
                     }
                 } else if (!resolutionIsOk(contentURI, null, true)) {
-                    if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
+                    if (multiPhotoUploadCallBack.isMultiUpload()) {
                         multiPhotoUploadCallBack.response();
                     }
                 } else {
@@ -838,17 +838,17 @@ public class CreateProductPhotosFragment extends BaseFragment {
                 R.dimen.create_product_fragment_image_square_size);
 
         if (mProductItem != null) {
-            ArrayList<PhotosItemObject.PhotoApiItem> photosItemObject = mProductItem.getPhotosItemObject().getPhotoItems();
-            for (int pos = 0; pos < photosItemObject.size(); pos++) {
+            ArrayList<PhotosItemObject.PhotoApiItem> photoItems = mProductItem.getPhotosItemObject().getPhotoItems();
+            for (int pos = 0; pos < photoItems.size(); pos++) {
                 Bitmap bm = null;
                 String url = null;
                 // Photos from this session are drawn from their local file; others are loaded by
                 // URL.
-                if (photosItemObject.get(pos).isLocalFile()) {
+                if (photoItems.get(pos).isLocalFile()) {
                     bm = BitmapUtils.decodeSampledBitmapFromFile(
-                            photosItemObject.get(pos).getPhotoLocalFile(), imageSizeMax, imageSizeMax);
+                            photoItems.get(pos).getPhotoLocalFile(), imageSizeMax, imageSizeMax);
                 } else {
-                    url = photosItemObject.get(pos).getImageListing();
+                    url = photoItems.get(pos).getImageListing();
                 }
                 addNewPhotoToGridView(bm, url, pos);
             }
@@ -921,22 +921,22 @@ public class CreateProductPhotosFragment extends BaseFragment {
                 int imageNextScaleMax = CustomApplication.INSTANCE.getCountry()
                         .getResolutionBiggestProductImage();
 
-                Bitmap filteredBm = BitmapUtils.decodeSampledBitmapFromStream(getBaseActivity(), sPhotoFile, imageNextScaleMax, imageNextScaleMax);
+                Bitmap decodedBitmap = BitmapUtils.decodeSampledBitmapFromStream(getBaseActivity(), sPhotoFile, imageNextScaleMax, imageNextScaleMax);
 
                 //rotate camera image on Galaxy S3/S4/S6 devices
                 if (getBaseActivity().isGalaxyS3S4S6()) {
                     // Gallery images are not rotated and the flag is cleared for the next photo.
-                    if (!sFromGallery && filteredBm != null) {
+                    if (!sFromGallery && decodedBitmap != null) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(90);
-                        Bitmap rotated = Bitmap.createBitmap(filteredBm, 0, 0, filteredBm.getWidth(), filteredBm.getHeight(), matrix, true);
+                        Bitmap rotated = Bitmap.createBitmap(decodedBitmap, 0, 0, decodedBitmap.getWidth(), decodedBitmap.getHeight(), matrix, true);
                         scaledImage = rotated;
                     } else {
                         sFromGallery = false;
-                        scaledImage = filteredBm;
+                        scaledImage = decodedBitmap;
                     }
                 } else {
-                    scaledImage = filteredBm;
+                    scaledImage = decodedBitmap;
                 }
             } else {
                 scaledImage = BitmapFactory.decodeStream(is);
@@ -950,11 +950,11 @@ public class CreateProductPhotosFragment extends BaseFragment {
                         getString(R.string.STRING_PRODUCT_PHOTOS_MAX_FILE_SIZE,
                                 TextUtils.humanReadableByteCount(CustomApplication.INSTANCE.getCountry()
                                         .getImageUploadSizeInBytes(), true)), true);
-                if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
+                if (multiPhotoUploadCallBack.isMultiUpload()) {
                     multiPhotoUploadCallBack.response();
                 }
             } else if (!resolutionIsOk(null, scaledImage, true)) {
-                if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
+                if (multiPhotoUploadCallBack.isMultiUpload()) {
                     // response() moves on to the next selected photo
                     multiPhotoUploadCallBack.response();
                 }
@@ -974,7 +974,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
         if (isFragmentUIActive())
             getBaseActivity().displayInformationMessage(
                     getString(R.string.STRING_PRODUCT_PHOTOS_NOT_ACCESSIBLE_PHOTO), true);
-        if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
+        if (multiPhotoUploadCallBack.isMultiUpload()) {
             multiPhotoUploadCallBack.response();
         }
     }
@@ -1150,28 +1150,28 @@ public class CreateProductPhotosFragment extends BaseFragment {
             @Override
             public void run() {
                 View staticPhotoView = mDraggableGridView.getChildAt(0);
-                RelativeLayout.LayoutParams ll = null;
-                View viewDeleteLay = mLayoutInflater.inflate(
+                RelativeLayout.LayoutParams layoutParams = null;
+                View mainPhotoOverlay = mLayoutInflater.inflate(
                         R.layout.create_product_photos_item_grid_main_layout, mContainerPhotos, false);
-                ImageView ivDeleteLay = (ImageView) viewDeleteLay.findViewById(R.id.main_photo);
-                ivDeleteLay.getLayoutParams().width = staticPhotoView.getWidth();
-                ivDeleteLay.getLayoutParams().height = staticPhotoView.getHeight();
-                ll = (RelativeLayout.LayoutParams) viewDeleteLay.getLayoutParams();
-                ll.leftMargin = staticPhotoView.getLeft();
-                ll.topMargin = staticPhotoView.getTop();
-                ll.width = staticPhotoView.getWidth();
+                ImageView mainPhotoImage = (ImageView) mainPhotoOverlay.findViewById(R.id.main_photo);
+                mainPhotoImage.getLayoutParams().width = staticPhotoView.getWidth();
+                mainPhotoImage.getLayoutParams().height = staticPhotoView.getHeight();
+                layoutParams = (RelativeLayout.LayoutParams) mainPhotoOverlay.getLayoutParams();
+                layoutParams.leftMargin = staticPhotoView.getLeft();
+                layoutParams.topMargin = staticPhotoView.getTop();
+                layoutParams.width = staticPhotoView.getWidth();
                 if (CustomApplication.INSTANCE.isRTL() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {//From API version 17 can use alignParentEnd
-                    ll.addRule(RelativeLayout.ALIGN_PARENT_END);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                 }
 
-                mContainerPhotos.addView(viewDeleteLay, ll);
+                mContainerPhotos.addView(mainPhotoOverlay, layoutParams);
             }
         });
     }
 
     private void addDeleteSelectorToGridViewItem(int position) {
         ImageView photoSelView = ((ImageView) mDraggableGridView.getChildAt(position));
-        RelativeLayout.LayoutParams ll = null;
+        RelativeLayout.LayoutParams layoutParams = null;
         View viewDeleteLay =null;
         // No overlay for an empty slot; the position tag lets removeDelSelectorFromGridViewItm
         // find it again.
@@ -1181,17 +1181,17 @@ public class CreateProductPhotosFragment extends BaseFragment {
             ImageView ivDeleteLay = (ImageView) viewDeleteLay.findViewById(R.id.photo);
             ivDeleteLay.getLayoutParams().width = photoSelView.getWidth();
             ivDeleteLay.getLayoutParams().height = photoSelView.getHeight();
-            ll = (RelativeLayout.LayoutParams) viewDeleteLay.getLayoutParams();
-            ll.leftMargin = photoSelView.getLeft();
-            ll.topMargin = photoSelView.getTop();
-            ll.width = photoSelView.getWidth();
-            ll.height = photoSelView.getHeight();
+            layoutParams = (RelativeLayout.LayoutParams) viewDeleteLay.getLayoutParams();
+            layoutParams.leftMargin = photoSelView.getLeft();
+            layoutParams.topMargin = photoSelView.getTop();
+            layoutParams.width = photoSelView.getWidth();
+            layoutParams.height = photoSelView.getHeight();
             if (CustomApplication.INSTANCE.isRTL() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {//From API version 17 can use alignParentEnd
-                ll.addRule(RelativeLayout.ALIGN_PARENT_END);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
             }
             viewDeleteLay.setTag(position);
 
-            mContainerPhotos.addView(viewDeleteLay, ll);
+            mContainerPhotos.addView(viewDeleteLay, layoutParams);
         }
     }
 
@@ -1275,10 +1275,10 @@ public class CreateProductPhotosFragment extends BaseFragment {
         trackCropHintEvent(crop);
     }
 
-    private String createUniqueFilename(boolean isExternal) {
+    private String createUniqueFilename(boolean appendJpgExtension) {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         // Without the extension for temp files, since createTempFile adds ".jpg" itself.
-        String imageFileName = "JPG_" + timeStamp + (isExternal ? ".jpg" : "");
+        String imageFileName = "JPG_" + timeStamp + (appendJpgExtension ? ".jpg" : "");
         return imageFileName;
     }
 
@@ -1297,12 +1297,12 @@ public class CreateProductPhotosFragment extends BaseFragment {
                 mediaStorageDir);
     }
 
-    private File saveFile(Context context, Bitmap b, String picName) {
+    private File saveFile(Context context, Bitmap bitmap, String picName) {
         FileOutputStream fos = null;
         try {
             // Private app storage, overwriting any file with the same name.
             fos = context.openFileOutput(picName, Context.MODE_PRIVATE);
-            b.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
             fos.close();
         } catch (FileNotFoundException e) {
             Log.d(TAG, "file not found");
@@ -1401,11 +1401,11 @@ public class CreateProductPhotosFragment extends BaseFragment {
     }
 
     private Bitmap scaleImageToMinSize(final Bitmap bitmapToScale) {
-        Bitmap filteredBm = bitmapToScale;
+        Bitmap decodedBitmap = bitmapToScale;
         if (bitmapToScale == null) {
             try {
                 final InputStream is = getBaseActivity().getContentResolver().openInputStream(Uri.fromFile(sPhotoFile));
-                filteredBm = BitmapFactory.decodeStream(is);
+                decodedBitmap = BitmapFactory.decodeStream(is);
                 is.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1416,26 +1416,26 @@ public class CreateProductPhotosFragment extends BaseFragment {
         }
 
         //scale the bitmap
-        return scaleBitmap(filteredBm);
+        return scaleBitmap(decodedBitmap);
     }
 
-    private Bitmap scaleBitmap(Bitmap filteredBm) {
-        Bitmap scaledImage = filteredBm;
-        if (filteredBm != null) {
+    private Bitmap scaleBitmap(Bitmap decodedBitmap) {
+        Bitmap scaledImage = decodedBitmap;
+        if (decodedBitmap != null) {
             float biggestProductImage = CustomApplication.INSTANCE.getCountry().getResolutionBiggestProductImage();
-            float value;
+            float scaleFactor;
             // The factor is taken from the shorter side so that both sides end up at least the
             // target size; a square image uses the height branch, which gives the same value.
-            if (filteredBm.getWidth() < filteredBm.getHeight()) {
-                value = biggestProductImage / filteredBm.getWidth();
+            if (decodedBitmap.getWidth() < decodedBitmap.getHeight()) {
+                scaleFactor = biggestProductImage / decodedBitmap.getWidth();
             } else {
-                value = biggestProductImage / filteredBm.getHeight();
+                scaleFactor = biggestProductImage / decodedBitmap.getHeight();
             }
             // Only enlarges: the shorter side is scaled up to the country's biggest product image
-            // size, never down. Example: a 600x800 bitmap with a target of 1200 gives value 2.0
+            // size, never down. Example: a 600x800 bitmap with a target of 1200 gives scaleFactor 2.0
             // and becomes 1200x1600; a 2000x3000 bitmap gives 0.6 and is returned unchanged.
-            if (value > 1)
-                scaledImage = Bitmap.createScaledBitmap(filteredBm, (int) (filteredBm.getWidth() * value), (int) (filteredBm.getHeight() * value), false);
+            if (scaleFactor > 1)
+                scaledImage = Bitmap.createScaledBitmap(decodedBitmap, (int) (decodedBitmap.getWidth() * scaleFactor), (int) (decodedBitmap.getHeight() * scaleFactor), false);
         }
         return scaledImage;
     }
@@ -1475,7 +1475,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
                     Bitmap bm = BitmapUtils.decodeSampledBitmapFromFile(mLastSavedImageFile, imageSizeMax, imageSizeMax);
                     addNewPhotoToGridView(bm, null, posToCheck);
 
-                    if (multiPhotoUploadCallBack.ismIsMultiUpload()) {
+                    if (multiPhotoUploadCallBack.isMultiUpload()) {
                         // After filling slot 3 the grid is full, so the multi-upload is reset
                         // instead of moving on to the next selected photo.
                         if (posToCheck < 3) {
@@ -1570,7 +1570,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
 
         // On a non-network error the multi-upload skips the failed photo and continues; on a
         // network error the chain stops with the callback still marked as multi-upload.
-        if (multiPhotoUploadCallBack.ismIsMultiUpload() && !errorCode.isNetworkError()) {
+        if (multiPhotoUploadCallBack.isMultiUpload() && !errorCode.isNetworkError()) {
             multiPhotoUploadCallBack.response();
         }
 

@@ -322,8 +322,8 @@ public class CreateProductPreviewFragment extends ProductDetailViewBaseFragment 
 
         // Check if there is a special price and if it is available
         if (mProductItem.getMainPriceQualityObject().isHasSpecialPrice() && special != null && special != -1) {
-            String currencyFormat = CurrencyFormatter.formatCurrency(special);
-            mProductDetailsCurrPriceWithDisc.setText(currencyFormat);
+            String formattedSpecialPrice = CurrencyFormatter.formatCurrency(special);
+            mProductDetailsCurrPriceWithDisc.setText(formattedSpecialPrice);
             mProductDetailsCurrPriceWithDisc.setVisibility(View.VISIBLE);
             mProductDetailsCurrPrice.setVisibility(View.GONE);
 

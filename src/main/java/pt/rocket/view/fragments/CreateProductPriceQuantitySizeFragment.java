@@ -132,12 +132,12 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 	 */
 	public static CreateProductPriceQuantitySizeFragment getInstance(
 			Bundle bundle) {
-		CreateProductPriceQuantitySizeFragment createProductFormFragment = new CreateProductPriceQuantitySizeFragment();
+		CreateProductPriceQuantitySizeFragment fragment = new CreateProductPriceQuantitySizeFragment();
 
 		if (bundle != null) {
-			createProductFormFragment.setArguments(bundle);
+			fragment.setArguments(bundle);
 		}
-		return createProductFormFragment;
+		return fragment;
 	}
 
 	public CreateProductPriceQuantitySizeFragment() {
@@ -152,9 +152,9 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 
 		// Requires at least one card; the last card is the one most recently added through the
 		// add-size button.
-		int lastItemPosition = mContainerSizesList.getChildCount();
+		int cardCount = mContainerSizesList.getChildCount();
 		final SizeCardViewHolder lastItem = (SizeCardViewHolder) mContainerSizesList
-				.getChildAt(lastItemPosition - 1).getTag();
+				.getChildAt(cardCount - 1).getTag();
 		// The error is set by CustomTextWatcher when the typed quantity is above
 		// mMaxQuantAccepted, so the user is sent back to fix it first.
 		if (lastItem.mQuantityEditText.getError() != null) {
@@ -401,7 +401,7 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 	 */
 	private void removeSizeCard(final View cardSizeViewToDelete) {
 
-		freeTheBird();
+		wrapContainerHeight();
 
 		// When the last of several cards is deleted, the card before it becomes last and gets its
 		// add button back. Example: with 3 cards, deleting index 2 shows the add button on index
@@ -471,7 +471,7 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 	 * Sets the container height to WRAP_CONTENT so it resizes to fit its cards; it is called
 	 * before each change that adds, removes or shows card content.
 	 */
-	private void freeTheBird() {
+	private void wrapContainerHeight() {
 		mContainerSizesList.getLayoutParams().height = android.widget.LinearLayout.LayoutParams.WRAP_CONTENT;
 	}
 
@@ -481,7 +481,7 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 	 */
 	private void addNewSizeCard(final PriceQualityObject priceQualityObject,
 			boolean shouldAnimate, boolean copyLastSizeCardValues) {
-		freeTheBird();
+		wrapContainerHeight();
 
 		View sizeCardView = inflateNewSizeCard(priceQualityObject);
 		SizeCardViewHolder sizeCardVH = (SizeCardViewHolder) sizeCardView
@@ -731,7 +731,7 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 													.getCreateListingDuration()
 													.getLabel() != null) {
 										// listing duration in days, plus one
-										long millisecondsPrior = (Integer.parseInt(mProductItem
+										long maxDateOffsetMillis = (Integer.parseInt(mProductItem
 												.getCreateListingDuration()
 												.getLabel().toString()) + 1)
 												* 24L * 60 * 60 * 1000;
@@ -740,7 +740,7 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 												.setTimeInMillis(Calendar
 														.getInstance()
 														.getTimeInMillis()
-														+ millisecondsPrior);
+														+ maxDateOffsetMillis);
 										if (calendarSelected
 												.before(calendarToCompare)) {
 											// A new from date may not be later than an existing to
@@ -869,7 +869,7 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 															.getCreateListingDuration()
 															.getName() != null) {
 												// listing duration in days, plus one
-												long millisecondsPrior = (Integer
+												long maxDateOffsetMillis = (Integer
 														.parseInt(mProductItem
 																.getCreateListingDuration()
 																.getName()) + 1)
@@ -879,7 +879,7 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 														.setTimeInMillis(Calendar
 																.getInstance()
 																.getTimeInMillis()
-																+ millisecondsPrior);
+																+ maxDateOffsetMillis);
 												if (calendarSelected
 														.before(calendarToCompare)) {
 													setDatePickerTextAndPriceQualityObjectDateTo(
@@ -939,7 +939,7 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						priceQualityObject.setHasSpecialPrice(isChecked);
-						freeTheBird();
+						wrapContainerHeight();
 						if (isChecked) {
 							sizeCardVH.mSpecialPriceContainer
 									.setVisibility(View.VISIBLE);
@@ -1172,10 +1172,10 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 	/**
 	 * Get size card view holder from its child view
 	 * 
-	 * @param bottomAddSizeButton
+	 * @param childView
 	 */
-	private SizeCardViewHolder getSizeCardFromChildView(View bottomAddSizeButton) {
-		View parent = bottomAddSizeButton;
+	private SizeCardViewHolder getSizeCardFromChildView(View childView) {
+		View parent = childView;
 		while ((parent) == null || (parent.getTag() == null) ||
 				(!(parent.getTag() instanceof SizeCardViewHolder))) {
 			parent = (View) parent.getParent();
@@ -1273,9 +1273,9 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 				// counting as 0. Example: 10 typed and 4 reserved shows 6.
 				if (mAvailableStockEditText != null && mReservedStockEditText != null
 						&& !mReservedStockEditText.getText().toString().isEmpty()) {
-					int reservedStock = inputText.isEmpty() ? 0 : Integer.parseInt(inputText);
-					reservedStock -= Integer.parseInt(mReservedStockEditText.getText().toString());
-					mAvailableStockEditText.setText(String.valueOf(reservedStock));
+					int availableStock = inputText.isEmpty() ? 0 : Integer.parseInt(inputText);
+					availableStock -= Integer.parseInt(mReservedStockEditText.getText().toString());
+					mAvailableStockEditText.setText(String.valueOf(availableStock));
 				}
 
 				SizeCardViewHolder sizeCardViewHolder = getSizeCardFromChildView(mEditText);
@@ -1400,8 +1400,8 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 		}
 	}
 
-	public void setOnDataFragmentChanged(CreateProductFragment.OnDataFragmentChanged fragment) {
-		this.mOnDataFragmentChanged = fragment;
+	public void setOnDataFragmentChanged(CreateProductFragment.OnDataFragmentChanged onDataFragmentChanged) {
+		this.mOnDataFragmentChanged = onDataFragmentChanged;
 	}
 
 	/**

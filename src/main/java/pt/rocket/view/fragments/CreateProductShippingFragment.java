@@ -818,8 +818,8 @@ public class CreateProductShippingFragment extends BaseFragment {
                 return;
             }
 
-            boolean showErrorLabel = true;
-            String unitString = mNoVolumeWeightEditText.getText().toString();
+            boolean shouldReloadShippingMethods = true;
+            String weightText = mNoVolumeWeightEditText.getText().toString();
             String unit = "";
             if (null != CustomApplication.INSTANCE.getCountry()
                     && null != CustomApplication.INSTANCE.getCountry()
@@ -832,63 +832,63 @@ public class CreateProductShippingFragment extends BaseFragment {
             // split takes the unit as a regex, and an empty unit splits between every character. A
             // value like "2kg3" splits into two parts and counts as a repeated unit, so every copy
             // of the unit is removed.
-            Log.i(TAG, "code1unit " + unitString.split(unit).length);
-            if (unitString.split(unit).length > 1) {
+            Log.i(TAG, "code1unit " + weightText.split(unit).length);
+            if (weightText.split(unit).length > 1) {
                 isRepeatedUnit = true;
             }
 
             if (isRepeatedUnit) {
-                unitString = unitString.replace(unit, "");
+                weightText = weightText.replace(unit, "");
             }
             
             // The class [aA-zZ] is a range from 'A' to 'z', so besides letters it also matches the
             // characters that sit between 'Z' and 'a', such as '_' and '^'.
-            if (!unitString.contains(unit)
-                    && !unitString.matches(".*[aA-zZ].*")
-                    && unitString.matches(".*[0-9].*")) {
+            if (!weightText.contains(unit)
+                    && !weightText.matches(".*[aA-zZ].*")
+                    && weightText.matches(".*[0-9].*")) {
 
                 // Rewriting the field fires the watcher again; the next run sees the unit already
                 // there and leaves the text alone, so this does not loop.
-                mNoVolumeWeightEditText.setText(unitString + unit);
-                // showErrorLabel becomes false whenever the text was rewritten, so shipping
+                mNoVolumeWeightEditText.setText(weightText + unit);
+                // shouldReloadShippingMethods becomes false whenever the text was rewritten, so shipping
                 // methods are reloaded only in the run where the text was already in its final
                 // form.
-                showErrorLabel = false;
+                shouldReloadShippingMethods = false;
                 if (CustomApplication.INSTANCE.isRTL()) {
                     mNoVolumeWeightEditText.setGravity(Gravity.RIGHT);
                 }
     
                 Log.i("FOCUS_ISSUE", "1");
-            } else if (!unitString.matches(".*[0-9].*") && !unitString.isEmpty()) { // no number, clear the field
+            } else if (!weightText.matches(".*[0-9].*") && !weightText.isEmpty()) { // no number, clear the field
                 Log.i("FOCUS_ISSUE", "2");
                 mNoVolumeWeightEditText.setText("");
-                showErrorLabel = false;
+                shouldReloadShippingMethods = false;
 
-            } else if (!unitString.contains(unit)
-                    && unitString.matches(".*[aA-zZ].*")
-                    && unitString.matches(".*[0-9].*")) { // letter case
+            } else if (!weightText.contains(unit)
+                    && weightText.matches(".*[aA-zZ].*")
+                    && weightText.matches(".*[0-9].*")) { // letter case
                 Log.i("FOCUS_ISSUE", "3");
                 // Keeps only digits and dots, e.g. "12ab" with unit "kg" becomes "12kg".
-                mNoVolumeWeightEditText.setText(unitString.replaceAll("[^\\d.]", "") + unit); // remove letters and append the unit
-                showErrorLabel = false;
+                mNoVolumeWeightEditText.setText(weightText.replaceAll("[^\\d.]", "") + unit); // remove letters and append the unit
+                shouldReloadShippingMethods = false;
 
 
             }
             
-            String unitStringNoSpaces = unitString.replaceAll("\\s+","");
+            String unitStringNoSpaces = weightText.replaceAll("\\s+","");
             if (!unitStringNoSpaces.replace(unit, "").replaceAll("\\s+", "").isEmpty()) { // if not empty
 
                 final ShippingObject shippingObject = mProductItem.getShippingObject();
                 shippingObject.setMeasureType(MeasureType.WEIGHT);
 
-                String unitStringKeepDigits = unitStringNoSpaces.replace(unit,
+                String weightValueText = unitStringNoSpaces.replace(unit,
                         "").replaceAll("\\s+", "");
 
                 float fValue = 0;
                 try {
                     // Text that does not parse leaves fValue at 0, so it is handled as invalid
                     // below.
-                    fValue = Float.parseFloat(unitStringKeepDigits);
+                    fValue = Float.parseFloat(weightValueText);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -899,8 +899,8 @@ public class CreateProductShippingFragment extends BaseFragment {
                         mNoVolumeWeightEditText.setTextColor(Color.BLACK);
 
                     }
-                    shippingObject.setMeasureValue(unitStringKeepDigits);
-                    if (showErrorLabel) {
+                    shippingObject.setMeasureValue(weightValueText);
+                    if (shouldReloadShippingMethods) {
                         reloadShippingMethods();
                         getBaseActivity().hideSoftKeyboard();
                     }
@@ -921,7 +921,7 @@ public class CreateProductShippingFragment extends BaseFragment {
 
                 // An empty field clears the measure.
                 mProductItem.getShippingObject().setMeasureValue(null);
-                if (showErrorLabel) {
+                if (shouldReloadShippingMethods) {
                     reloadShippingMethods();
                     getBaseActivity().hideSoftKeyboard();
                 }

@@ -303,44 +303,44 @@ public class CreateProductSuccessFragment extends BaseFragment {
             }
 
             // For dynamic fields of simples
-            for (PriceQualityObject priceObjects : productItem.getPriceQualityObjectList()) {
+            for (PriceQualityObject priceQualityObject : productItem.getPriceQualityObjectList()) {
                 // Each simple's SKU is passed with a key template to getSimpleSKUFieldReplaced,
                 // which gives the per-simple quantity, price and special-price keys.
-                String sku = priceObjects.getEditProductSimpleSku();
+                String sku = priceQualityObject.getEditProductSimpleSku();
 
-                String quantity = EditProductRequest.getSimpleSKUFieldReplaced(
+                String quantityKey = EditProductRequest.getSimpleSKUFieldReplaced(
                         "EditListingForm[simples][$simple_sku$][quantity]", sku);
-                contentValues.put(quantity, priceObjects.getQuantity());
+                contentValues.put(quantityKey, priceQualityObject.getQuantity());
 
-                String price = EditProductRequest.getSimpleSKUFieldReplaced(
+                String priceKey = EditProductRequest.getSimpleSKUFieldReplaced(
                         "EditListingForm[simples][$simple_sku$][price]", sku);
-                contentValues.put(price, priceObjects.getPrice());
+                contentValues.put(priceKey, priceQualityObject.getPrice());
 
                 // The special price and its dates are sent only for simples flagged as having a
                 // special price.
-                if (priceObjects.isHasSpecialPrice()) {
-                    String specialPrice = EditProductRequest.getSimpleSKUFieldReplaced(
+                if (priceQualityObject.isHasSpecialPrice()) {
+                    String specialPriceKey = EditProductRequest.getSimpleSKUFieldReplaced(
                             "EditListingForm[simples][$simple_sku$][specialprice]", sku);
-                    contentValues.put(specialPrice,
-                            PriceQualityObject.getPriceFormatted(priceObjects.getSpecialPrice()));
+                    contentValues.put(specialPriceKey,
+                            PriceQualityObject.getPriceFormatted(priceQualityObject.getSpecialPrice()));
 
                     // A date is sent only when its millis are non-null and positive; null or 0
                     // leaves that key out.
-                    if (priceObjects.getFromDateMillis() != null
-                            && priceObjects.getFromDateMillis() > 0) {
-                        String specialPriceFrom = EditProductRequest
+                    if (priceQualityObject.getFromDateMillis() != null
+                            && priceQualityObject.getFromDateMillis() > 0) {
+                        String specialPriceFromKey = EditProductRequest
                                 .getSimpleSKUFieldReplaced(
                                         "EditListingForm[simples][$simple_sku$][datefrom]", sku);
-                        contentValues.put(specialPriceFrom, PriceQualityObject
-                                .getDateFormatted(new Date(priceObjects.getFromDateMillis())));
+                        contentValues.put(specialPriceFromKey, PriceQualityObject
+                                .getDateFormatted(new Date(priceQualityObject.getFromDateMillis())));
                     }
 
-                    if (priceObjects.getToDateMillis() != null
-                            && priceObjects.getToDateMillis() > 0) {
-                        String specialPriceTo = EditProductRequest.getSimpleSKUFieldReplaced(
+                    if (priceQualityObject.getToDateMillis() != null
+                            && priceQualityObject.getToDateMillis() > 0) {
+                        String specialPriceToKey = EditProductRequest.getSimpleSKUFieldReplaced(
                                 "EditListingForm[simples][$simple_sku$][dateto]", sku);
-                        contentValues.put(specialPriceTo, PriceQualityObject
-                                .getDateFormatted(new Date(priceObjects.getToDateMillis())));
+                        contentValues.put(specialPriceToKey, PriceQualityObject
+                                .getDateFormatted(new Date(priceQualityObject.getToDateMillis())));
                     }
                 }
             }
@@ -508,14 +508,14 @@ public class CreateProductSuccessFragment extends BaseFragment {
                             @SuppressWarnings("unchecked")
                             HashMap<String, List<String>> errorMsg = (HashMap<String, List<String>>) errormessages;
                             if (errorMsg.size() > 0 && errorMsg.get("validate") != null) {
-                                boolean isFirst = false;
+                                boolean needsSeparator = false;
                                 for (String item : errorMsg.get("validate")) {
-                                    // Despite its name, the flag is true after the first item, so
+                                    // The flag is true after the first item, so
                                     // a separator goes before every item except the first.
-                                    if (isFirst) {
+                                    if (needsSeparator) {
                                         errorMessage.append(", ");
                                     }
-                                    isFirst = true;
+                                    needsSeparator = true;
                                     errorMessage.append(item);
                                 }
                             }

@@ -89,14 +89,14 @@ public class CreateProductTypeFragment extends BaseFragment {
 
         SheetListAdapter adapter = new SheetListAdapter(getBaseActivity(), mProductTypes, null, true);
 
-        ListView newList = (ListView) mRoot.findViewById(R.id.sheet_list);
-        newList.setOnItemClickListener(mOnItemClickListener);
+        ListView sheetList = (ListView) mRoot.findViewById(R.id.sheet_list);
+        sheetList.setOnItemClickListener(mOnItemClickListener);
 
-        newList.setAdapter(adapter);
+        sheetList.setAdapter(adapter);
 
         // The list view is given to the sliding layout as its target, which ties the sheet's
         // sliding and closing to the list.
-        mRoot.setTarget(newList);
+        mRoot.setTarget(sheetList);
         return mRoot;
     }
 

@@ -223,8 +223,8 @@ public class EditAddressFragment extends BaseFragment {
         if (mAddress.getDialCode().isEmpty() || mAddress.getDialCode().equals("0")) {
             mAddress.setDialCode(CustomApplication.INSTANCE.getCountry().getCountryCode());
         }
-        boolean isSavegAddress = false;
-        boolean isBillingAddress = false;
+        boolean isDefaultAddress = false;
+        boolean isSellingAddress = false;
 
         // With only one address, both checkboxes are forced to false. Otherwise the form derives
         // their state from the filled values.
@@ -234,7 +234,7 @@ public class EditAddressFragment extends BaseFragment {
              */
             mEditAddressDynamicForm.fillItemsWithValues(mAddress
                     .getKeys());
-            mEditAddressDynamicForm.setCheckboxesValues(isSavegAddress, isBillingAddress);
+            mEditAddressDynamicForm.setCheckboxesValues(isDefaultAddress, isSellingAddress);
         } else {
             /*
              * fill the values and let the form set the checkboxes state.
@@ -260,11 +260,11 @@ public class EditAddressFragment extends BaseFragment {
             String url = mEditAddressForm
                     .getFieldKeyMap().get(
                     "fk_customer_address_region").getDataCalls().get("api_call");
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("url", url);
-            bundle2.putBoolean("use_full_path", true);
+            Bundle regionsRequestParams = new Bundle();
+            regionsRequestParams.putString("url", url);
+            regionsRequestParams.putBoolean("use_full_path", true);
             RequestManager.newRequest(new CustomerAddressRegionsRequest())
-                    .setParameters(bundle2).setCallback(mResponseCallback).execute();
+                    .setParameters(regionsRequestParams).setCallback(mResponseCallback).execute();
         }
 
         try {
@@ -921,11 +921,11 @@ public class EditAddressFragment extends BaseFragment {
 
                 // Field errors are keyed by field id, and their keys also become the tracking
                 // label, e.g. "city;phone;".
-                HashMap<String, List<String>> errorMessages1 = (HashMap<String, List<String>>) bundle
+                HashMap<String, List<String>> fieldErrorMessages = (HashMap<String, List<String>>) bundle
                         .getSerializable("responseerrormessagewithids");
 
-                if (null != errorMessages1) {
-                    mEditAddressDynamicForm.setFormErrors(errorMessages1);
+                if (null != fieldErrorMessages) {
+                    mEditAddressDynamicForm.setFormErrors(fieldErrorMessages);
                 }
 
                 getBaseActivity().displayInformationMessage(
@@ -939,8 +939,8 @@ public class EditAddressFragment extends BaseFragment {
 
                 StringBuilder label = new StringBuilder();
 
-                if (errorMessages1 != null) {
-                    final Set<String> keySet = errorMessages1.keySet();
+                if (fieldErrorMessages != null) {
+                    final Set<String> keySet = fieldErrorMessages.keySet();
                     for (String key : keySet) {
                         label.append(key);
                         label.append(';');

@@ -252,15 +252,15 @@ public class ForgetPasswordFragment extends BaseFragment {
 
 			getBaseActivity().hideSoftKeyboard();
 		} else {
-			final Bundle params2 = new Bundle();
+			final Bundle errorParams = new Bundle();
 
 			getResources();
-			params2.putString("category", "Login");
+			errorParams.putString("category", "Login");
 			getResources();
-			params2.putString("action", "ForgotPassword_Error");
+			errorParams.putString("action", "ForgotPassword_Error");
 			getResources();
-			params2.putString("label", "Standard");
-			TrackingManager.trackEvent(TrackingManager.TrackingEvent.FORGOT_PASSWORD_ERROR, params2);
+			errorParams.putString("label", "Standard");
+			TrackingManager.trackEvent(TrackingManager.TrackingEvent.FORGOT_PASSWORD_ERROR, errorParams);
 
 			getBaseActivity().displayInformationMessage(getString(R.string.STRING_FORGOTPASSWORD_EMAIL_ERROR), true);
 

@@ -149,17 +149,17 @@ public enum FragmentType {
     /**
      * Defaults the login flag to false by delegating to the two-argument constructor.
      */
-    private FragmentType(final Class ac) {
-        this(ac, false);
+    private FragmentType(final Class fragmentClass) {
+        this(fragmentClass, false);
     }
 
     /**
      * The only constructor that assigns the fields, so every constant goes through it exactly
      * once.
      */
-    private FragmentType(final Class ac, final boolean nl) {
-        mFragmentClass = ac;
-        mNeedsLogin = nl;
+    private FragmentType(final Class fragmentClass, final boolean needsLogin) {
+        mFragmentClass = fragmentClass;
+        mNeedsLogin = needsLogin;
     }
 
     /**

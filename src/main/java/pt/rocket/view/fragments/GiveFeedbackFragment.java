@@ -164,19 +164,19 @@ public class GiveFeedbackFragment extends BaseFragment implements KeyboardDetect
         image.setImageUrl(ImageResolutionHelper.getCompleteImageUrlForId(url, "img_catalog"),
                 RocketImageLoader.instance.getImageLoader(), loader);
 
-        String textRating = getString(R.string.STRING_SOLD_BY);
-        String txtData = getBaseActivity().getApplicationContext().getString(R.string.STRING_BOUGHT_ON);
+        String userLabel = getString(R.string.STRING_SOLD_BY);
+        String dateLabel = getBaseActivity().getApplicationContext().getString(R.string.STRING_BOUGHT_ON);
         // Any type other than "received", including null, keeps the sold-by and bought-on labels.
         // "received" swaps in the feedback-by and sold-on labels.
         if ("received".equals(type)) {
-            textRating = getString(R.string.STRING_FEEDBACK_BY);
-            txtData = getString(R.string.STRING_SOLD_ON);
+            userLabel = getString(R.string.STRING_FEEDBACK_BY);
+            dateLabel = getString(R.string.STRING_SOLD_ON);
         }
-        date.setText(txtData + " " + review.getDate());
-        Spannable spanReviewText = new SpannableString(textRating + " " + review.getScreenName());
+        date.setText(dateLabel + " " + review.getDate());
+        Spannable spanReviewText = new SpannableString(userLabel + " " + review.getScreenName());
         // Bolds only the screen name after the label and one space. For example, a 7-character
         // label and a 5-character name give a span from 8 to 13. getScreenName() must be non-null.
-        spanReviewText.setSpan(new StyleSpan(Typeface.BOLD), textRating.length() + " ".length(), textRating.length()
+        spanReviewText.setSpan(new StyleSpan(Typeface.BOLD), userLabel.length() + " ".length(), userLabel.length()
                 + " ".length() + review.getScreenName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         soldBy.setText(spanReviewText);
     }
@@ -267,12 +267,12 @@ public class GiveFeedbackFragment extends BaseFragment implements KeyboardDetect
      */
     final TextWatcher mTextWatcher = new TextWatcher() {
         @Override
-        public void onTextChanged(CharSequence charsequence, int i, int j, int k) {
+        public void onTextChanged(CharSequence charsequence, int start, int before, int count) {
             verifySendStatus();
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charsequence, int i, int j, int k) {
+        public void beforeTextChanged(CharSequence charsequence, int start, int count, int after) {
         }
 
         @Override
@@ -414,7 +414,7 @@ public class GiveFeedbackFragment extends BaseFragment implements KeyboardDetect
                     false);
             RatingsAndFeedbackListFragment frag = (RatingsAndFeedbackListFragment) getFragmentManager()
                     .findFragmentByTag(FragmentType.RATINGS_AND_FEEDBACK_LIST.toString());
-            frag.refreshOrders();
+            frag.refreshRatings();
 
             // A null survey, a null URL and an empty URL all skip the survey page.
             if (survey != null && survey.getSurveyUrl() != null) {

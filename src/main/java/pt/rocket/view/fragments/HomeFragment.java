@@ -981,12 +981,12 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
         showLoading(true, false);
     }
 
-    private void showLoading(boolean showOther, boolean hideFragment) {
+    private void showLoading(boolean showOther, boolean hideLoadingView) {
         if (isFragmentUIActive()) {
-            View fragment = getBaseActivity().findViewById(R.id.loading_progress);
+            View loadingView = getBaseActivity().findViewById(R.id.loading_progress);
             getBaseActivity().showLoading(showOther, false);
-            if (null != fragment) {
-                fragment.setVisibility(hideFragment ? View.GONE : View.VISIBLE);
+            if (null != loadingView) {
+                loadingView.setVisibility(hideLoadingView ? View.GONE : View.VISIBLE);
             }
         }
     }
@@ -1023,15 +1023,15 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
 
                 // With the kill switch active, dismissing the server message closes the activity.
                 if (CustomApplication.INSTANCE.getCountry().isServerKillSwitchActive(getBaseActivity().getApplicationContext())) {
-                    Handler messagesunread = new Handler();
-                    Runnable messagesunreadrunnable = new Runnable() {
+                    Handler handler = new Handler();
+                    Runnable finishActivityRunnable = new Runnable() {
                         @Override
                         public void run() {
                             getActivity().finish();
 
                         }
                     };
-                    messagesunread.post(messagesunreadrunnable);
+                    handler.post(finishActivityRunnable);
 
                 } else if (isFragmentUIActive()) {
                     SharedPreferences prefs = getBaseActivity().getSharedPreferences("kaymu_prefs", Context.MODE_PRIVATE);

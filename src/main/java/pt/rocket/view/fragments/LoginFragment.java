@@ -251,19 +251,19 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "ON CREATE VIEW");
 		super.onCreateView(inflater, container, savedInstanceState);
-		View result = inflater.inflate(R.layout.login_fragment_layout, container, false);
+		View rootView = inflater.inflate(R.layout.login_fragment_layout, container, false);
 
-		View facebookLoginContainer = result.findViewById(R.id.login_loginfacebook);
-		View fSignBTN = result.findViewById(R.id.fsign_in_button);
+		View facebookLoginContainer = rootView.findViewById(R.id.login_loginfacebook);
+		View fSignBTN = rootView.findViewById(R.id.fsign_in_button);
 
-        View googlePlusLoginContainer = result.findViewById(R.id.login_logingplus);
-        View gSignBTN = result.findViewById(R.id.gsign_in_button);
+        View googlePlusLoginContainer = rootView.findViewById(R.id.login_logingplus);
+        View gSignBTN = rootView.findViewById(R.id.gsign_in_button);
 
-        mCMSWebView = (WebView)result.findViewById(R.id.cms_content);
+        mCMSWebView = (WebView)rootView.findViewById(R.id.cms_content);
 
         showSSO();
 
-		View orTextView = result.findViewById(R.id.or_text_label);
+		View orTextView = rootView.findViewById(R.id.or_text_label);
 
 		if (CustomApplication.INSTANCE.getCountry().isFacebookAvailable()) {
 			facebookLoginContainer.setVisibility(View.VISIBLE);
@@ -287,13 +287,13 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 			googlePlusLoginContainer.setVisibility(View.GONE);
 		}
 
-		result.findViewById(R.id.login_container).setOnClickListener(mOnClickListener);
+		rootView.findViewById(R.id.login_container).setOnClickListener(mOnClickListener);
 
-		result.findViewById(R.id.login_loginbutton).setOnClickListener(mOnClickListener);
-		result.findViewById(R.id.login_forget_password).setOnClickListener(mOnClickListener);
+		rootView.findViewById(R.id.login_loginbutton).setOnClickListener(mOnClickListener);
+		rootView.findViewById(R.id.login_forget_password).setOnClickListener(mOnClickListener);
 
-		mTogglePassword = result.findViewById(R.id.login_toggle_password);
-		mEditPassword = (EditText) result.findViewById(R.id.login_password);
+		mTogglePassword = rootView.findViewById(R.id.login_toggle_password);
+		mEditPassword = (EditText) rootView.findViewById(R.id.login_password);
 		// RTL languages right-align the password field. API 15 also gets the default typeface on
 		// the password field.
 		if (CustomApplication.INSTANCE.isRTL()) {
@@ -303,7 +303,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 			mEditPassword.setGravity(Gravity.RIGHT);
 		}
 
-		mEditEmail = (EmailSuggestionsEditText) result.findViewById(R.id.login_username);
+		mEditEmail = (EmailSuggestionsEditText) rootView.findViewById(R.id.login_username);
 
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("LoginForm[email]")) {
@@ -322,12 +322,12 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 			}
 		}
 
-        ((TextView) result.findViewById(R.id.signup)).setOnClickListener(mOnClickListener);
+        ((TextView) rootView.findViewById(R.id.signup)).setOnClickListener(mOnClickListener);
 
         initializeListeners();
 
 		if (CustomApplication.INSTANCE.getCountry().isFacebookAvailable()) {
-			LoginButton facebookButton = (LoginButton) result.findViewById(R.id.authButton);
+			LoginButton facebookButton = (LoginButton) rootView.findViewById(R.id.authButton);
 			FacebookUtils.setFacebookLogin(facebookButton, this);
 			facebookButton.setOnClickListener(mOnClickListener);
 			facebookButton.setTypeface(FontLoader.ROBOTO_REGULAR.getTypeface(getBaseActivity()));
@@ -356,9 +356,9 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 			CustomApplication.INSTANCE.setGoogleApiClient(mGoogleApiClient);
 		}
 
-		mSignInButton = result.findViewById(R.id.gsign_in_button);
+		mSignInButton = rootView.findViewById(R.id.gsign_in_button);
 		mSignInButton.setOnClickListener(mOnClickListener);
-		return result;
+		return rootView;
 	}
 
 	private String mLocation = "";
@@ -549,7 +549,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 				// A failed or cancelled Google sign-in yields a null account, which is still
 				// stored, so the kept account is cleared. No login request is sent.
 				mCurrentGoogleAccount = result.getSignInAccount();
-				CustomApplication.INSTANCE.storeTempPerson(mCurrentGoogleAccount);
+				CustomApplication.INSTANCE.storeTempGoogleAccount(mCurrentGoogleAccount);
 				if (mCurrentGoogleAccount != null) {
 					requestGoogleLogin("");
 				}
@@ -750,17 +750,17 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 	private boolean validateWithSpecificError() {
 		boolean validFields = true;
 
-		String result = "";
+		String errorMessage = "";
 
 		// invalid email format
 		if (!validateEmail()) {
 			validFields = false;
-			result += getString(R.string.STRING_REGISTRATION_INVALID_EMAIL);
+			errorMessage += getString(R.string.STRING_REGISTRATION_INVALID_EMAIL);
 			showError(mEditEmail);
 		}
 
 		if (!validFields) {
-			getBaseActivity().displayInformationMessage(result, true);
+			getBaseActivity().displayInformationMessage(errorMessage, true);
 		}
 		return validFields;
 
@@ -844,16 +844,16 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 
 		Log.i(TAG, "code1message : " + msgs);
 
-		// The "first" flag prevents a leading separator. Only the "validate" list is shown. An
+		// The "needsSeparator" flag prevents a leading separator. Only the "validate" list is shown. An
 		// empty result falls back to the welcome message.
 		if (msgs != null && !msgs.isEmpty() && msgs.get("validate") != null) {
-			boolean first = false;
+			boolean needsSeparator = false;
 			List<String> messagesValidations = msgs.get("validate");
 			for (String message : messagesValidations) {
-				if (first) {
+				if (needsSeparator) {
 					messageResult.append(", ");
 				}
-				first = true;
+				needsSeparator = true;
 				messageResult.append(message);
 			}
 		}
@@ -954,13 +954,13 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 
 		StringBuilder messageResult = new StringBuilder();
 		if (msgs != null && !msgs.isEmpty() && msgs.get("validate") != null) {
-			boolean first = false;
+			boolean needsSeparator = false;
 			List<String> messagesValidations = msgs.get("validate");
 			for (String message : messagesValidations) {
-				if (first) {
+				if (needsSeparator) {
 					messageResult.append(", ");
 				}
-				first = true;
+				needsSeparator = true;
 				messageResult.append(message);
 			}
 		}
@@ -1197,13 +1197,13 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 		StringBuilder messageResult = new StringBuilder();
 		// show Validation error messages
 		if (msgs != null && !msgs.isEmpty() && msgs.get("validate") != null) {
-			boolean first = false;
+			boolean needsSeparator = false;
 			List<String> messagesValidations = msgs.get("validate");
 			for (String message : messagesValidations) {
-				if (first) {
+				if (needsSeparator) {
 					messageResult.append(", ");
 				}
-				first = true;
+				needsSeparator = true;
 				messageResult.append(message);
 			}
 		}
@@ -1347,7 +1347,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 	private final DialogGenericFragment.GenericDialogListener mUsernameClickListener = new DialogGenericFragment.GenericDialogListener() {
 
 		@Override
-		public void onDialogItemSelected(DialogGenericFragment.DialogType dialog, Object object, int which) {
+		public void onDialogItemSelected(DialogGenericFragment.DialogType dialogType, Object object, int which) {
 			mIsShowingPopup = false;
 			// Button 0 confirms the username and retries the social call as a registration. Button
 			// 1 drops both the Google and Facebook sessions and hides the loading indicator.
@@ -1477,23 +1477,23 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 
 		@Override
 		protected Bitmap doInBackground(String... urls) {
-			String urldisplay = "";
-			Bitmap mIcon11 = null;
+			String photoUrl = "";
+			Bitmap avatarBitmap = null;
 			// The photo URL may be absent. In that case no download happens and the task returns
 			// null, so the request is sent without an "image" entry.
 			if (mCurrentGoogleAccount.getPhotoUrl() != null) {
-				urldisplay = mCurrentGoogleAccount.getPhotoUrl().toString();
+				photoUrl = mCurrentGoogleAccount.getPhotoUrl().toString();
 			}
-			if (!urldisplay.isEmpty()) {
+			if (!photoUrl.isEmpty()) {
 				// The low-resolution size query is swapped for the larger one, e.g.
 				// "...photo.jpg?sz=50" becomes "...photo.jpg?sz=400". URLs without "?sz=50" are
 				// left unchanged.
-				urldisplay = urldisplay.replace(GOOGLE_LOW_IMAGE_SIZE, GOOGLE_IMAGE_SIZE);
-				Log.i("GOOGLE_IMAGE", " urldisplay " + urldisplay);
+				photoUrl = photoUrl.replace(GOOGLE_LOW_IMAGE_SIZE, GOOGLE_IMAGE_SIZE);
+				Log.i("GOOGLE_IMAGE", " urldisplay " + photoUrl);
 				try {
-					InputStream in = new URL(urldisplay).openStream();
+					InputStream in = new URL(photoUrl).openStream();
 					try {
-						mIcon11 = BitmapFactory.decodeStream(in);
+						avatarBitmap = BitmapFactory.decodeStream(in);
 					} finally {
 						in.close();
 					}
@@ -1502,7 +1502,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 					e.printStackTrace();
 				}
 			}
-			return mIcon11;
+			return avatarBitmap;
 		}
 
 		@Override
@@ -1533,12 +1533,12 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 
 		@Override
 		protected Bitmap doInBackground(String... urls) {
-			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			String photoUrl = urls[0];
+			Bitmap avatarBitmap = null;
 			try {
-				InputStream in = new URL(urldisplay).openStream();
+				InputStream in = new URL(photoUrl).openStream();
 				try {
-					mIcon11 = BitmapFactory.decodeStream(in);
+					avatarBitmap = BitmapFactory.decodeStream(in);
 				} finally {
 					in.close();
 				}
@@ -1546,7 +1546,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return avatarBitmap;
 		}
 
 		@Override
@@ -1564,11 +1564,11 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 		}
 	}
 
-	private File saveFileFromBmpIntrnlStorage(Bitmap datas) {
+	private File saveFileFromBmpIntrnlStorage(Bitmap bitmap) {
 		// create a media file name
 		String fileName = createUniqueFilename(true);
 
-		return saveFile(getBaseActivity(), datas, fileName);
+		return saveFile(getBaseActivity(), bitmap, fileName);
 	}
 
 	/**
@@ -1580,11 +1580,11 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 		return "JPG_" + timeStamp + (isJpeg ? ".jpg" : "");
 	}
 
-	private File saveFile(Context c, Bitmap bmp, String filename) {
+	private File saveFile(Context context, Bitmap bmp, String filename) {
 		try {
 			// The file is private to the app. It is JPEG at quality 50. Exceptions are only
 			// logged.
-			FileOutputStream out = c.openFileOutput(filename, Context.MODE_PRIVATE);
+			FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 50, out);
 			out.close();
 		} catch (FileNotFoundException e) {
@@ -1757,18 +1757,18 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 		// the rest, rejoined with spaces, becomes the last name. For "Ana Maria Silva" the first
 		// name is "Ana" and the last name is "Maria Silva", joined from the second word on. A
 		// one-word name gives an empty last name.
-		String[] tempName = null;
+		String[] nameParts = null;
 		if (mCurrentGoogleAccount != null && mCurrentGoogleAccount.getDisplayName() != null) {
-			tempName = mCurrentGoogleAccount.getDisplayName().split(" ");
+			nameParts = mCurrentGoogleAccount.getDisplayName().split(" ");
 		}
 
 		String firstName = "";
 		String lastName = "";
 
-		if (tempName != null && tempName.length > 0) {
-			firstName = tempName[0];
-			tempName[0] = "";
-			lastName = StringUtils.join(tempName, " ", 1, tempName.length);
+		if (nameParts != null && nameParts.length > 0) {
+			firstName = nameParts[0];
+			nameParts[0] = "";
+			lastName = StringUtils.join(nameParts, " ", 1, nameParts.length);
 		}
 
 		params.put(FIRST_NAME_KEY, firstName);
@@ -1803,7 +1803,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 		if (mFacebookUser != null) {
 			bundle.putString("facebook_info", mFacebookUser.toString());
 		} else {
-			CustomApplication.INSTANCE.storeTempPerson(mCurrentGoogleAccount);
+			CustomApplication.INSTANCE.storeTempGoogleAccount(mCurrentGoogleAccount);
 		}
 
 		ScreenManager.newScreen(FragmentType.TERMS_OF_SERVICE)

@@ -260,8 +260,8 @@ public class MessageThreadFragment extends BaseFragment {
                     // Do nothing
                     break;
                 case SEND_MESSAGE_EVENT:
-                    final Bundle BundleMessage = new Bundle();
-                    TrackingManager.trackEvent(TrackingManager.TrackingEvent.MESSAGE_ERROR, BundleMessage);
+                    final Bundle trackingBundle = new Bundle();
+                    TrackingManager.trackEvent(TrackingManager.TrackingEvent.MESSAGE_ERROR, trackingBundle);
                     // Server validation messages sit under "validate" in the
                     // "responseerrormessage" map. They are joined with ", ", so ["too short",
                     // "blocked"] shows as "too short, blocked". With no such list the message
@@ -288,24 +288,24 @@ public class MessageThreadFragment extends BaseFragment {
                 case EXECUTE_ORDER_ACTION:
                     // Same joining of "validate" messages as for a failed reply, applied to a
                     // failed report.
-                    final HashMap<String, List<String>> errorListMessages1 = (HashMap<String, List<String>>) bundle
+                    final HashMap<String, List<String>> reportErrorMessages = (HashMap<String, List<String>>) bundle
                                     .getSerializable("responseerrormessage");
-                    final StringBuilder messageStringError1 = new StringBuilder();
-                    boolean hasValidations2 = false;
-                    if (errorListMessages1 != null && !errorListMessages1.isEmpty()) {
-                        if (errorListMessages1.get("validate") != null) {
-                            final List<String> validateList1 = errorListMessages1.get("validate");
-                            for (final String messageValidate1 : validateList1) {
-                                if (hasValidations2) {
-                                    messageStringError1.append(", "); //$NON-NLS-1$
+                    final StringBuilder reportErrorText = new StringBuilder();
+                    boolean hasReportValidations = false;
+                    if (reportErrorMessages != null && !reportErrorMessages.isEmpty()) {
+                        if (reportErrorMessages.get("validate") != null) {
+                            final List<String> reportValidateList = reportErrorMessages.get("validate");
+                            for (final String reportValidateMessage : reportValidateList) {
+                                if (hasReportValidations) {
+                                    reportErrorText.append(", "); //$NON-NLS-1$
                                 }
-                                messageStringError1.append(messageValidate1);
-                                hasValidations2 = true;
+                                reportErrorText.append(reportValidateMessage);
+                                hasReportValidations = true;
                             }
                         }
                     }
                     getBaseActivity().hideLoading();
-                    getBaseActivity().displayInformationMessage(messageStringError1.toString(), true);
+                    getBaseActivity().displayInformationMessage(reportErrorText.toString(), true);
                     break;
                 default:
                     // Any other failed request, such as the thread fetch, gets the generic error
@@ -368,8 +368,8 @@ public class MessageThreadFragment extends BaseFragment {
         @Override
         public void onClick(final View v) {
             Log.i(TAG, "code1response : clicked");
-            final int i = v.getId();
-            if (i == R.id.send_message_button) {
+            final int viewId = v.getId();
+            if (viewId == R.id.send_message_button) {
                 final String responseText = mResponseEdittext.getText().toString();
                 Log.i(TAG, "code1response : " + responseText);
                 // An empty reply is ignored; the button is normally disabled then anyway.
@@ -388,7 +388,7 @@ public class MessageThreadFragment extends BaseFragment {
                     bundle.putParcelable("form_data", values);
                     RequestManager.newRequest(new MessageSendRequest()).setParameters(bundle).setCallback(mResponseCallback).execute();
                 }
-            } else if (i == R.id.thread_message_report) {
+            } else if (viewId == R.id.thread_message_report) {
                 // Both tags are set on the report button by fillMessages, so this branch relies on
                 // rows built there.
                 mReportUrl = (String) v.getTag(R.id.REPORT_URL);
@@ -407,7 +407,7 @@ public class MessageThreadFragment extends BaseFragment {
                     }
                 }
             } else {
-                if (i == R.id.thread_description_container) {
+                if (viewId == R.id.thread_description_container) {
                     final MessageProduct product = mMessageThread.getProduct();
                     // Threads without a product have no product page to open
                     if (product != null) {
@@ -416,7 +416,7 @@ public class MessageThreadFragment extends BaseFragment {
                         ScreenManager.newScreen(FragmentType.PRODUCT_DETAILS).setParameters(bundle).addToBackstack()
                                         .show(getBaseActivity());
                     }
-                } else if (i == R.id.message_profile_image) {
+                } else if (viewId == R.id.message_profile_image) {
                     final Bundle bundle = new Bundle();
                     // Opens the profile of the other side of the thread. If the current customer
                     // is the user who asked, the product seller's profile opens; otherwise the
@@ -530,19 +530,19 @@ public class MessageThreadFragment extends BaseFragment {
         final int childCount = mThreadsContainer.getChildCount();
 
         for (int i = 0; i < childCount; i++) {
-            final View childAt = mThreadsContainer.getChildAt(i);
+            final View row = mThreadsContainer.getChildAt(i);
             // Rows without a report button, such as sender rows or the public warning, return null
             // and are skipped.
-            final View viewById = childAt.findViewById(R.id.thread_message_report);
-            if (viewById != null) {
-                final Message tag = (Message) viewById.getTag(R.id.REPORTED_MESSAGE);
-                if (tag != null) {
+            final View reportButton = row.findViewById(R.id.thread_message_report);
+            if (reportButton != null) {
+                final Message reportedMessage = (Message) reportButton.getTag(R.id.REPORTED_MESSAGE);
+                if (reportedMessage != null) {
                     // Clearing the flag on the Message object, not only hiding the button, keeps
                     // the button hidden when fillMessages rebuilds the rows and blocks the click
                     // branch.
-                    tag.setIsReportable(false);
+                    reportedMessage.setIsReportable(false);
                 }
-                viewById.setVisibility(View.GONE);
+                reportButton.setVisibility(View.GONE);
             }
         }
     }
@@ -601,14 +601,14 @@ public class MessageThreadFragment extends BaseFragment {
                 threadElement = inflater.inflate(R.layout.qa_details_customer_message_element_layout, mThreadsContainer, false);
                 // Only received messages can carry a report button. Its tags give the click
                 // handler the URL and Message to report.
-                final View viewById = threadElement.findViewById(R.id.thread_message_report);
+                final View reportButton = threadElement.findViewById(R.id.thread_message_report);
                 if (message.isReportable()) {
-                    viewById.setVisibility(View.VISIBLE);
-                    viewById.setTag(R.id.REPORT_URL, message.getReportUrl());
-                    viewById.setTag(R.id.REPORTED_MESSAGE, message);
-                    viewById.setOnClickListener(mOnClickListener);
+                    reportButton.setVisibility(View.VISIBLE);
+                    reportButton.setTag(R.id.REPORT_URL, message.getReportUrl());
+                    reportButton.setTag(R.id.REPORTED_MESSAGE, message);
+                    reportButton.setOnClickListener(mOnClickListener);
                 } else {
-                    viewById.setVisibility(View.GONE);
+                    reportButton.setVisibility(View.GONE);
                 }
             }
 

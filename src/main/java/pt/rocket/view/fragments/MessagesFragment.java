@@ -135,22 +135,22 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 	 * Control the current page of each tab. The Message Thread pages are saved in a hash mapping
 	 *
 	 * @param tab
-	 * @param position
+	 * @param page
 	 */
-	public void setCurrentPage(String tab, int position) {
+	public void setCurrentPage(String tab, int page) {
 
 		switch (tab) {
 		case "trash": {
-			mCurrentPage.put(Tabs.TRASH_TAB.ordinal(), position);
+			mCurrentPage.put(Tabs.TRASH_TAB.ordinal(), page);
 			break;
 		}
 		case "sent": {
-			mCurrentPage.put(Tabs.SENT_TAB.ordinal(), position);
+			mCurrentPage.put(Tabs.SENT_TAB.ordinal(), page);
 			break;
 		}
 		case "inbox":
 		default: {
-			mCurrentPage.put(Tabs.INBOX_TAB.ordinal(), position);
+			mCurrentPage.put(Tabs.INBOX_TAB.ordinal(), page);
 			break;
 		}
 		}
@@ -165,20 +165,20 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 
 		// Pages count from 1: getCurrentPage("sent") returns 1 until setCurrentPage("sent", n) has
 		// stored n.
-		int currentScrollPosition = 1;
+		int currentPage = 1;
 
 		switch (tab) {
 		case "trash": {
 
 			if (mCurrentPage.containsKey(Tabs.TRASH_TAB.ordinal())) {
-				currentScrollPosition = mCurrentPage.get(Tabs.TRASH_TAB.ordinal());
+				currentPage = mCurrentPage.get(Tabs.TRASH_TAB.ordinal());
 			}
 			break;
 		}
 		case "sent": {
 
 			if (mCurrentPage.containsKey(Tabs.SENT_TAB.ordinal())) {
-				currentScrollPosition = mCurrentPage.get(Tabs.SENT_TAB.ordinal());
+				currentPage = mCurrentPage.get(Tabs.SENT_TAB.ordinal());
 			}
 			break;
 		}
@@ -186,13 +186,13 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 		default: {
 
 			if (mCurrentPage.containsKey(Tabs.INBOX_TAB.ordinal())) {
-				currentScrollPosition = mCurrentPage.get(Tabs.INBOX_TAB.ordinal());
+				currentPage = mCurrentPage.get(Tabs.INBOX_TAB.ordinal());
 			}
 			break;
 		}
 		}
 
-		return currentScrollPosition;
+		return currentPage;
 	}
 
 

@@ -237,21 +237,21 @@ public class MessagesListFragment extends BaseFragment {
     @Override
     public boolean onBackPressed() {
         Log.i(TAG, "code1back onBackPressed msglist");
-        boolean success;
+        boolean isHandled;
         // Back first leaves selection mode, if one is active, before any other back handling.
         if (null != mActionMode && getBaseActivity().getActionModeIsOn()) {
             mActionMode.finish();
             getBaseActivity().setActionModeIsOn(false);
-            success = true;
+            isHandled = true;
         } else {
-            success = super.onBackPressed();
+            isHandled = super.onBackPressed();
         }
 
         if (null != getBaseActivity()) {
             getBaseActivity().closeDrawer(Gravity.START);
         }
 
-        return success;
+        return isHandled;
     }
 
     @Override
@@ -288,12 +288,12 @@ public class MessagesListFragment extends BaseFragment {
                     showMessagesContainer();
                     showThreadsLayout(threads);
 
-                    final Bundle b = new Bundle();
+                    final Bundle trackingBundle = new Bundle();
 
                     // Tracking data
-                    b.putString("screen_name", "Messages");
-                    b.putLong("begin_time", mBeginRequestMillis);
-                    TrackingManager.trackTiming(TrackingManager.TrackingScreen.MESSAGES, b);
+                    trackingBundle.putString("screen_name", "Messages");
+                    trackingBundle.putLong("begin_time", mBeginRequestMillis);
+                    TrackingManager.trackTiming(TrackingManager.TrackingScreen.MESSAGES, trackingBundle);
 
                     // Update UI
                     updateUnreadMessages(unreadCount);
@@ -452,24 +452,24 @@ public class MessagesListFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
 
-        boolean success;
+        boolean isHandled;
         if (R.id.action_mark_read == item.getItemId()) {
             Log.i(TAG, "code1mark marking as(R.id.action_mark_read == menuItemId");
             if (null != mMessageThreads && !mMessageThreads.isEmpty()) {
                 Log.i(TAG, "code1mark marking as read : markAllAsRead");
                 markAllAsRead();
             }
-            success = true;
+            isHandled = true;
         } else {
-            success = super.onOptionsItemSelected(item);
+            isHandled = super.onOptionsItemSelected(item);
         }
 
-        return success;
+        return isHandled;
     }
 
     @Override
-    public void sendValuesToFragment(int i, Object queue) {
-        super.sendValuesToFragment(i, queue);
+    public void sendValuesToFragment(int requestCode, Object values) {
+        super.sendValuesToFragment(requestCode, values);
         resetSelectedThread();
     }
 
@@ -626,11 +626,11 @@ public class MessagesListFragment extends BaseFragment {
         public void onSortSelected(final Object option, final int index) {
             int selectedIndex = -1;
             mCurrentSort = (GenericObject) option;
-            int indexc = -1;
+            int optionIndex = -1;
             for (GenericObject sort : mSortOptions) {
-                indexc++;
+                optionIndex++;
                 if (sort.getId().equalsIgnoreCase(mCurrentSort.getId())) {
-                    selectedIndex = indexc;
+                    selectedIndex = optionIndex;
                 }
             }
             if (selectedIndex >= 0) {
@@ -864,18 +864,18 @@ public class MessagesListFragment extends BaseFragment {
             values.put("threads_ids[" + String.valueOf(index++) + "]", messageThread.getId());
 
             // Tracking data
-            final Bundle b = new Bundle();
-            b.putString("threadId", String.valueOf(messageThread.getId()));
+            final Bundle trackingBundle = new Bundle();
+            trackingBundle.putString("threadId", String.valueOf(messageThread.getId()));
             if (null != CustomApplication.CUSTOMER) {
-                b.putString("userName", CustomApplication.CUSTOMER.getScreenName());
+                trackingBundle.putString("userName", CustomApplication.CUSTOMER.getScreenName());
             }
-            b.putString("section", mCurrentTab);
+            trackingBundle.putString("section", mCurrentTab);
             if (type.equals("read")) {
-                TrackingManager.trackEvent(TrackingManager.TrackingEvent.MESSAGES_MARK_AS_READ, b);
+                TrackingManager.trackEvent(TrackingManager.TrackingEvent.MESSAGES_MARK_AS_READ, trackingBundle);
             } else {
-                TrackingManager.trackEvent(TrackingManager.TrackingEvent.MESSAGES_MARK_AS_UNREAD, b);
+                TrackingManager.trackEvent(TrackingManager.TrackingEvent.MESSAGES_MARK_AS_UNREAD, trackingBundle);
             }
-            TrackingManager.trackEvent(TrackingManager.TrackingEvent.MESSAGE_ACTIONS, b);
+            TrackingManager.trackEvent(TrackingManager.TrackingEvent.MESSAGE_ACTIONS, trackingBundle);
         }
 
         parameters.putParcelable("form_data", values);
@@ -895,13 +895,13 @@ public class MessagesListFragment extends BaseFragment {
         for (MessageThread messageThread : mSelectedThreads) {
             values.put("threads_ids[" + String.valueOf(index++) + "]", messageThread.getId());
             // Tracking data
-            final Bundle b = new Bundle();
-            b.putString("threadId", String.valueOf(messageThread.getId()));
+            final Bundle trackingBundle = new Bundle();
+            trackingBundle.putString("threadId", String.valueOf(messageThread.getId()));
             if (null != CustomApplication.CUSTOMER) {
-                b.putString("userName", CustomApplication.CUSTOMER.getScreenName());
+                trackingBundle.putString("userName", CustomApplication.CUSTOMER.getScreenName());
             }
-            b.putString("section", mCurrentTab);
-            TrackingManager.trackEvent(TrackingManager.TrackingEvent.MESSAGE_DELETE, b);
+            trackingBundle.putString("section", mCurrentTab);
+            TrackingManager.trackEvent(TrackingManager.TrackingEvent.MESSAGE_DELETE, trackingBundle);
         }
 
         parameters.putParcelable("form_data", values);
@@ -921,13 +921,13 @@ public class MessagesListFragment extends BaseFragment {
         for (MessageThread messageThread : mSelectedThreads) {
             values.put("threads_ids[" + String.valueOf(index++) + "]", messageThread.getId());
             // Tracking data
-            final Bundle b = new Bundle();
-            b.putString("threadId", String.valueOf(messageThread.getId()));
+            final Bundle trackingBundle = new Bundle();
+            trackingBundle.putString("threadId", String.valueOf(messageThread.getId()));
             if (null != CustomApplication.CUSTOMER) {
-                b.putString("userName", CustomApplication.CUSTOMER.getScreenName());
+                trackingBundle.putString("userName", CustomApplication.CUSTOMER.getScreenName());
             }
-            b.putString("section", mCurrentTab);
-            TrackingManager.trackEvent(TrackingManager.TrackingEvent.MESSAGE_UNDELETE, b);
+            trackingBundle.putString("section", mCurrentTab);
+            TrackingManager.trackEvent(TrackingManager.TrackingEvent.MESSAGE_UNDELETE, trackingBundle);
         }
 
         parameters.putParcelable("form_data", values);
@@ -950,7 +950,7 @@ public class MessagesListFragment extends BaseFragment {
 
             if (R.id.thread_image_flipper == v.getId()) {
                 mCurrentSelectedThreadIndex = (Integer) v.getTag();
-                longPressItem(v, mCurrentSelectedThreadIndex);
+                toggleThreadSelection(v, mCurrentSelectedThreadIndex);
             } else if (R.id.messages_undo_delete_action == v.getId()) {
                 // Undo deleted message action
                 mCancelDelete = true;
@@ -1076,9 +1076,9 @@ public class MessagesListFragment extends BaseFragment {
     private final AdapterView.OnItemLongClickListener mOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
         @Override
-        public boolean onItemLongClick(final AdapterView<?> adapter, final View view, final int position, final long arg3) {
+        public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
             View imageFlipper = view.findViewById(R.id.thread_image_flipper);
-            longPressItem(imageFlipper, position);
+            toggleThreadSelection(imageFlipper, position);
             return true;
         }
     };
@@ -1086,12 +1086,12 @@ public class MessagesListFragment extends BaseFragment {
     private final AdapterView.OnItemClickListener mThreadsOnItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(final AdapterView<?> adapter, final View view, final int position, final long arg3) {
+        public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 
             // With no selection a tap opens the thread; while threads are selected a tap toggles
             // selection instead.
             if (mSelectedThreads.isEmpty()) {
-                final Bundle b = new Bundle();
+                final Bundle screenParams = new Bundle();
                 if (!mMessageThreads.get(position).isRead()) {
                     // The global unread counter drops by one for each unread message in the
                     // thread. The thread's own read flag is set inside the loop and is not checked
@@ -1104,12 +1104,12 @@ public class MessagesListFragment extends BaseFragment {
                     }
                     getBaseActivity().updateUnreadValue(NavigationDrawerFragment.UnreadCounters.Messages);
                 }
-                b.putInt("message_thread_id", mMessageThreads.get(position).getId());
-                b.putString("selected_tab", mCurrentTab);
-                ScreenManager.newScreen(FragmentType.MESSAGE_THREAD).setParameters(b).addToBackstack().show(getBaseActivity());
+                screenParams.putInt("message_thread_id", mMessageThreads.get(position).getId());
+                screenParams.putString("selected_tab", mCurrentTab);
+                ScreenManager.newScreen(FragmentType.MESSAGE_THREAD).setParameters(screenParams).addToBackstack().show(getBaseActivity());
             } else {
                 View imageFlipper = view.findViewById(R.id.thread_image_flipper);
-                longPressItem(imageFlipper, position);
+                toggleThreadSelection(imageFlipper, position);
             }
         }
     };
@@ -1232,7 +1232,7 @@ public class MessagesListFragment extends BaseFragment {
      * Toggles one thread's selection. The first selection starts the action mode, and removing the
      * last one ends it. The flip animation runs either way.
      */
-    private void longPressItem(View imageFlipper, int position) {
+    private void toggleThreadSelection(View imageFlipper, int position) {
         AnimationFactory.flipTransition(((ViewAnimator) imageFlipper),
                 AnimationFactory.FlipDirection.LEFT_RIGHT,
                 250L);

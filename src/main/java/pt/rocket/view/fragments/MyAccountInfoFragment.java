@@ -270,11 +270,11 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
         
         topView.findViewById(R.id.save_personal_info_button).setOnClickListener(this);
         
-        Bundle intentBundle = getArguments();
-        if(intentBundle != null){
+        Bundle arguments = getArguments();
+        if(arguments != null){
             if(null != getBaseActivity()){
                 if(null != getBaseActivity().getSupportFragmentManager()){
-                    mParent = (UserProfileFragment) getBaseActivity().getSupportFragmentManager().findFragmentByTag(String.valueOf(intentBundle.getSerializable("parent_fragment")));
+                    mParent = (UserProfileFragment) getBaseActivity().getSupportFragmentManager().findFragmentByTag(String.valueOf(arguments.getSerializable("parent_fragment")));
                 }
             }
         }
@@ -367,11 +367,11 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
 									@Override
 									public void onLoadedSuccess(Bitmap bitmap) {
 										try {
-											File createTempsFile = createTempImageFile();
-                                            FileOutputStream fos = new FileOutputStream(createTempsFile);
+											File tempImageFile = createTempImageFile();
+                                            FileOutputStream fos = new FileOutputStream(tempImageFile);
 									        if (bitmap.compress(Bitmap.CompressFormat.JPEG, 75,fos )) {
-									        	 setPhotoFile(createTempsFile);
-									        	 mPathToFile = createTempsFile.getAbsolutePath();
+									        	 setPhotoFile(tempImageFile);
+									        	 mPathToFile = tempImageFile.getAbsolutePath();
 									        	 startCameraAppToCropPhoto(mPathToFile);
 									        }
 									        fos.flush();
@@ -407,10 +407,10 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
 									@Override
 									public void onLoadedSuccess(Bitmap bitmap) {
 										try {
-											File createTempsFile = createTempImageFile();
-                                            FileOutputStream fos = new FileOutputStream(createTempsFile);
+											File tempImageFile = createTempImageFile();
+                                            FileOutputStream fos = new FileOutputStream(tempImageFile);
 									        if (bitmap.compress(Bitmap.CompressFormat.JPEG, 75,fos )) {
-									        	 setPhotoFile(createTempsFile);
+									        	 setPhotoFile(tempImageFile);
 									        	processUploadAndShowNewPhoto(requestCode);
 									        }
 									        fos.flush();
@@ -540,9 +540,9 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
 
 		String gender = customerInfo.getGender();
 		String genderLabel = null;
-		for(GenericObject genderPosition : mGenderOptions){
-			if(gender != null && gender.equalsIgnoreCase(genderPosition.getId())){
-				genderLabel = genderPosition.getName();
+		for(GenericObject genderOption : mGenderOptions){
+			if(gender != null && gender.equalsIgnoreCase(genderOption.getId())){
+				genderLabel = genderOption.getName();
 			break;
 			}
 		}
@@ -618,7 +618,7 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
 
 				@Override
 				public void onLoadedSuccess(final Bitmap bitmap) {
-					addNewPhotoToGridView(bitmap, null);
+					showAvatar(bitmap, null);
 					getBaseActivity().hideLoading();
 				}
 
@@ -633,12 +633,12 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
 				}
 			});
 		}
-		Bundle arg1 = new Bundle();
+		Bundle trackingBundle = new Bundle();
 		String label = "MyAccount";
-		arg1.putString("screen_name", label);
-		arg1.putLong("begin_time",
+		trackingBundle.putString("screen_name", label);
+		trackingBundle.putLong("begin_time",
 				System.currentTimeMillis());
-		TrackingManager.trackTiming(TrackingManager.TrackingScreen.MY_ACCOUNT, arg1);
+		TrackingManager.trackTiming(TrackingManager.TrackingScreen.MY_ACCOUNT, trackingBundle);
 	}
 
 	private void applyBlurEffectToAvatarHeader(Bitmap avatarBitmap) {
@@ -727,19 +727,19 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
 		getBaseActivity().hideSoftKeyboard();
 		ContentValues values = new ContentValues();
 
-		final String newCurrentPassword = myAccountCurrentPassword.getText().toString();
-		final String newNewPassword = myAccountNewPassword.getText().toString();
-		final String newConfirmNewPassword = myAccountConfirmNewPassword.getText().toString();
+		final String currentPassword = myAccountCurrentPassword.getText().toString();
+		final String newPassword = myAccountNewPassword.getText().toString();
+		final String confirmPassword = myAccountConfirmNewPassword.getText().toString();
 
 		// Password fields are checked only when the current or the new password was typed. The
 		// confirmation must equal the new password exactly.
-		if(!newCurrentPassword.isEmpty() || !newNewPassword.isEmpty()){
+		if(!currentPassword.isEmpty() || !newPassword.isEmpty()){
 			if(validateFieldString(myAccountCurrentPassword, R.string.STRING_MY_ACCOUNT_CURRENT_PASSWORD_ERROR_STRING)){
 				if(validateFieldString(myAccountNewPassword, R.string.STRING_MY_ACCOUNT_NEW_PASSWORD_ERROR_STRING)){
-					if(matchStrings(newNewPassword, myAccountConfirmNewPassword, R.string.STRING_MY_ACCOUNT_PASSWORD_MISMATCH_ERROR_STRING)){
-						values.put("EditAccountForm[password]", newCurrentPassword);
-						values.put("EditAccountForm[new_password]", newNewPassword);
-						values.put("EditAccountForm[repeat_password]", newConfirmNewPassword);						
+					if(matchStrings(newPassword, myAccountConfirmNewPassword, R.string.STRING_MY_ACCOUNT_PASSWORD_MISMATCH_ERROR_STRING)){
+						values.put("EditAccountForm[password]", currentPassword);
+						values.put("EditAccountForm[new_password]", newPassword);
+						values.put("EditAccountForm[repeat_password]", confirmPassword);						
 					} else {
 						return;
 					}
@@ -811,13 +811,13 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
 	}
 
 	private boolean validateFieldString(EditText editText, int hintMsg){
-		boolean retorno = true;
-		String texto = editText.getText().toString();
-		if(texto.isEmpty()) {
+		boolean isValid = true;
+		String text = editText.getText().toString();
+		if(text.isEmpty()) {
 			showEmptyError(editText, hintMsg);
-			retorno = false;
+			isValid = false;
 		}
-		return retorno;
+		return isValid;
 
 	}	
 
@@ -825,13 +825,13 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
 	 * On mismatch the confirmation field is cleared and the error is shown as its hint.
 	 */
 	private boolean matchStrings(String text, EditText editText, int hintMsg){
-		boolean retorno = true;
+		boolean isValid = true;
 		if(!text.equals(editText.getText().toString())){
 			editText.setText("");
 			showEmptyError(editText, hintMsg);
-			retorno = false;
+			isValid = false;
 		}
-		return retorno;
+		return isValid;
 	}
 	
 	/**
@@ -947,9 +947,9 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
 	@Override
 	protected boolean onErrorEvent(BaseRequest request) {
 		Bundle bundle = request.getResponseBundle();
-		boolean retorno = false;
+		boolean handled = false;
 		if(getBaseActivity().handleErrorResponse(bundle)) {
-			retorno = true;
+			handled = true;
 		} else {
 			// Field messages are shown only for a plain REQUEST_ERROR. Network and other codes get
 			// the generic error.
@@ -997,9 +997,9 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
 
 			}
 			getBaseActivity().hideLoading();
-			retorno = true;
+			handled = true;
 		}
-		return retorno;
+		return handled;
 	}
     
     private void updateUserLevelStatus(CustomerAccountInfo userAccountSettings) {
@@ -1108,8 +1108,8 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
         File photo;
         File picturesFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         if (!picturesFolder.exists()) {
-            boolean logDir = picturesFolder.mkdirs();
-            Log.d("createTempImageFile", String.valueOf(logDir));
+            boolean dirCreated = picturesFolder.mkdirs();
+            Log.d("createTempImageFile", String.valueOf(dirCreated));
         }
         photo = File.createTempFile(createUniqueFilename(false), /* prefix */
                 ".jpg", /* suffix */
@@ -1131,11 +1131,11 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
         return "JPG_" + timeStamp + (isJpeg ? ".jpg" : "");
     }
     
-    private void trackAddPhotoOption(int photoReason) {
-        Bundle arg = new Bundle();
+    private void trackAddPhotoOption(int requestCode) {
+        Bundle trackingBundle = new Bundle();
         String category = "photoUpload";
         String action = "";
-        switch (photoReason) {
+        switch (requestCode) {
             case 1: {
             	action = getString(R.string.ga_photo_camera);
                 break;
@@ -1153,29 +1153,29 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
                 break;
             }
         }
-        arg.putString("category", category);
-		arg.putString("action", action);
-        TrackingManager.trackEvent(TrackingManager.TrackingEvent.LISTING_ADD_PHOTO_CROP_OPTION, arg);
+        trackingBundle.putString("category", category);
+		trackingBundle.putString("action", action);
+        TrackingManager.trackEvent(TrackingManager.TrackingEvent.LISTING_ADD_PHOTO_CROP_OPTION, trackingBundle);
     }
     
     private void trackCropHintEvent(boolean isUserGoingForward, boolean isFlaggedAsDontShowAgain) {
-    	Bundle arg = new Bundle();
+    	Bundle trackingBundle = new Bundle();
     	String category = "CropTip";
     	String action = isUserGoingForward ? getString(R.string.ga_crop_tip_accepted)
                 : getString(R.string.ga_crop_tip_ignored);
     	String label = isFlaggedAsDontShowAgain ? getString(R.string.ga_crop_tip_check)
                 : getString(R.string.ga_crop_tip_no_check);
-		arg.putString("category", category);
-		arg.putString("action", action);
-		arg.putString("label", label);
-        TrackingManager.trackEvent(TrackingManager.TrackingEvent.CROP_TIP, arg);
+		trackingBundle.putString("category", category);
+		trackingBundle.putString("action", action);
+		trackingBundle.putString("label", label);
+        TrackingManager.trackEvent(TrackingManager.TrackingEvent.CROP_TIP, trackingBundle);
     }
     
     private void trackScreenView() {
-		Bundle arg1 = new Bundle();
+		Bundle trackingBundle = new Bundle();
 		String label = "Settings Account";
-		arg1.putString("screen_name", label);
-		TrackingManager.trackScreen(TrackingManager.TrackingScreen.MY_ACCOUNT, arg1);
+		trackingBundle.putString("screen_name", label);
+		TrackingManager.trackScreen(TrackingManager.TrackingScreen.MY_ACCOUNT, trackingBundle);
 	}
     
     /**
@@ -1184,22 +1184,22 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
      */
     private void startCameraAppToCropPhoto(String imagePath) {
         int size = CustomApplication.INSTANCE.getCountry().getResolutionBiggestProductImage();
-        Intent takePicGalleryIntent = new Intent("com.android.camera.action.CROP");
-        takePicGalleryIntent.setDataAndType(Uri.fromFile(new File(imagePath)), "image/*");
-        takePicGalleryIntent.putExtra("crop", "true");
-        takePicGalleryIntent.putExtra("scale", true);
-        takePicGalleryIntent.putExtra("aspectX", 1);
-        takePicGalleryIntent.putExtra("aspectY", 1);
-        takePicGalleryIntent.putExtra("outputX", size);
-        takePicGalleryIntent.putExtra("outputY", size);
+        Intent cropIntent = new Intent("com.android.camera.action.CROP");
+        cropIntent.setDataAndType(Uri.fromFile(new File(imagePath)), "image/*");
+        cropIntent.putExtra("crop", "true");
+        cropIntent.putExtra("scale", true);
+        cropIntent.putExtra("aspectX", 1);
+        cropIntent.putExtra("aspectY", 1);
+        cropIntent.putExtra("outputX", size);
+        cropIntent.putExtra("outputY", size);
         try {
             CustomApplication.INSTANCE.setIsExecutingExternalComponent(true);
             File tmpFile = createTempImageFile();
             setPhotoFile(tmpFile);
             Log.d(TAG, "Camera  app going to crop to: " + size + ", the following image file path: " + sPhotoFile);
-            takePicGalleryIntent.putExtra("return-data", false);
-            takePicGalleryIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sPhotoFile));
-            startActivityForResult(takePicGalleryIntent, 3);
+            cropIntent.putExtra("return-data", false);
+            cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sPhotoFile));
+            startActivityForResult(cropIntent, 3);
         } catch (Exception e) {
             e.printStackTrace();
             CustomApplication.INSTANCE.setIsExecutingExternalComponent(false);
@@ -1238,7 +1238,7 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
                 getBaseActivity().showLoading(false);
                 int squareSize = getResources().getDimensionPixelSize(R.dimen.create_product_fragment_image_square_size);
                 Bitmap bmp = BitmapUtils.decodeSampledBitmapFromFile(savedFile, squareSize, squareSize);
-				addNewPhotoToGridView(bmp, null);
+				showAvatar(bmp, null);
                 getBaseActivity().hideLoading();
             }
         } catch (Exception e) {
@@ -1259,11 +1259,11 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
      * Writes a JPEG at quality 50 to the app's private files. The path is returned even if writing
      * failed.
      */
-    private File saveFile(Context mcoContext, Bitmap b, String picName) {
+    private File saveFile(Context context, Bitmap bitmap, String picName) {
         FileOutputStream fos;
         try {
-            fos = mcoContext.openFileOutput(picName, Context.MODE_PRIVATE);
-            b.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+            fos = context.openFileOutput(picName, Context.MODE_PRIVATE);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
             fos.close();
         } catch (FileNotFoundException e) {
             Log.d(TAG, "file not found");
@@ -1279,7 +1279,7 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
      * A bitmap takes precedence over imgPath. It also replaces the header background, which is
      * otherwise a blurred logo only when given null.
      */
-    private void addNewPhotoToGridView(Bitmap imageBitmap, String imgPath) {
+    private void showAvatar(Bitmap imageBitmap, String imgPath) {
         if(null != mAccountAvatarImageview) {
         	mAccountAvatarImageview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         	
@@ -1293,8 +1293,8 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
     }
     
     private static void trackingEditPersonalInformation(){
-		Bundle arg1 = new Bundle();
-		TrackingManager.trackEvent(TrackingManager.TrackingEvent.EDIT_ACCOUNT_DETAILS, arg1);
+		Bundle trackingBundle = new Bundle();
+		TrackingManager.trackEvent(TrackingManager.TrackingEvent.EDIT_ACCOUNT_DETAILS, trackingBundle);
 	}
     
 

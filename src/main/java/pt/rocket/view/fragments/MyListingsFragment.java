@@ -516,15 +516,15 @@ public class MyListingsFragment extends BaseFragment implements
 		// After a cancel or relist a message is shown and the list is reloaded from page 1, so the
 		// listing's new state comes from the server.
 		case CANCEL_LISTING:
-			String titleSales = getString(R.string.STRING_CANCELED_LISTING);
-			getBaseActivity().displayInformationMessage(titleSales, false);
+			String message = getString(R.string.STRING_CANCELED_LISTING);
+			getBaseActivity().displayInformationMessage(message, false);
 			reloadData();
 			TrackingManager.trackEvent(TrackingManager.TrackingEvent.LISTING_CANCEL, new Bundle());
 
 			break;
 		case RELIST_LISTING:
-			titleSales = getString(R.string.STRING_RE_LISTED);
-			getBaseActivity().displayInformationMessage(titleSales, false);
+			message = getString(R.string.STRING_RE_LISTED);
+			getBaseActivity().displayInformationMessage(message, false);
 			reloadData();
 			break;
 		default:
@@ -841,13 +841,13 @@ public class MyListingsFragment extends BaseFragment implements
 	private void handleShareAction(ListingItem listingItem)
 	{
 		BaseActivity activity = getBaseActivity();
-		String string = getResources().getString(
+		String shareSubject = getResources().getString(
 				R.string.STRING_SHARE_MAIL_SUBJECT_TEXT);
-		String string2 = getResources().getString(
+		String shareBody = getResources().getString(
 				R.string.STRING_SHARE_MAIL_BODY_TEXT);
 		getResources();
 		// The share link is the listing URL with its "/mobapi/" segment replaced by "/".
-		ViewUtils.createProductShareIntent(activity, string, string2,
+		ViewUtils.createProductShareIntent(activity, shareSubject, shareBody,
 				"Demo Store", listingItem.getName(), listingItem.getUrl()
 						.replace("/mobapi/", "/"),
 				getString(R.string.ga_my_listings), listingItem.getSku(), 0,

@@ -805,10 +805,10 @@ public class MyOrderDetailsFragment extends BaseFragment {
                             .setCallback(mResponseCallback)
                             .execute();
                 } else {
-                    GenericObject obj = (GenericObject) item;
+                    GenericObject selectedItem = (GenericObject) item;
                     // CANCEL, NO ID on %2 on the action url
                     if (!mCurrentDialogAction.getActionUrl().contains("%2")) {
-                        String url = mCurrentDialogAction.getActionUrl().replace("%1", obj.getId());
+                        String url = mCurrentDialogAction.getActionUrl().replace("%1", selectedItem.getId());
                         Log.d(TAG, " -- CANCEL URL -> " + url);
                         Bundle cancelbundle = new Bundle();
                         cancelbundle.putString("url", url);
@@ -825,7 +825,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                             // stored id fills "%1". If there is no dataset URL, nothing is sent.
                             if (null != mCurrentDialogAction.getTag() && !mCurrentDialogAction.getTag().isEmpty()) { // ID don't need
 
-                                String url = mCurrentDialogAction.getActionUrl().replace("%2", obj.getId())
+                                String url = mCurrentDialogAction.getActionUrl().replace("%2", selectedItem.getId())
                                         .replace("%1", mCurrentDialogAction.getTag());
                                 Bundle cancelbundle = new Bundle();
                                 cancelbundle.putString("url", url);
@@ -835,7 +835,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                                         .setCallback(mResponseCallback)
                                         .execute();
                             } else {
-                                mCurrentDialogAction.setTag(obj.getId());
+                                mCurrentDialogAction.setTag(selectedItem.getId());
                                 mDialog = DialogGenericFragment.newInstance(mCurrentDialogAction.getActionLabel(),
                                         getString(R.string.STRING_OK),
                                         getString(R.string.STRING_CANCEL),

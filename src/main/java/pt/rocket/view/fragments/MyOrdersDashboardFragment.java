@@ -169,9 +169,9 @@ public class MyOrdersDashboardFragment extends BaseFragment{
     private void setInfoOnButtons(ArrayList<OrdersHistoricGroup> aOrdersGroup) {
         LayoutInflater inflater = (LayoutInflater) getBaseActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Order indexes drive both sorting and the full-width rule only when indexIsWorking
+        // Order indexes drive both sorting and the full-width rule only when hasDistinctNeighbourIndexes
         // passes. Otherwise the list order as received and plain positions are used.
-        boolean sortByIndexWorks = indexIsWorking(aOrdersGroup);
+        boolean sortByIndexWorks = hasDistinctNeighbourIndexes(aOrdersGroup);
 
         // sort only when the order indexes are usable
         if(sortByIndexWorks){
@@ -200,12 +200,12 @@ public class MyOrdersDashboardFragment extends BaseFragment{
             if( (sortByIndexWorks && index == 1) || (!sortByIndexWorks && index == 0) || (aOrdersGroup.size() <= 2) ) {
                 setDashboardFullButton(inflater, aOrdersGroup.get(i));
             } else {
-                OrdersHistoricGroup buttonTwo1 = aOrdersGroup.get(i);
-                OrdersHistoricGroup buttonTwo2 = null;
+                OrdersHistoricGroup firstGroup = aOrdersGroup.get(i);
+                OrdersHistoricGroup secondGroup = null;
                 if ((i+1) < aOrdersGroup.size()) {
-                    buttonTwo2 = aOrdersGroup.get(i+1);
+                    secondGroup = aOrdersGroup.get(i+1);
                 }
-                setDashboardTwoButtons(inflater, buttonTwo1, buttonTwo2);
+                setDashboardTwoButtons(inflater, firstGroup, secondGroup);
                 // Skips the group that was just placed as the second button of the pair.
                 ++i;
             }
@@ -357,21 +357,21 @@ public class MyOrdersDashboardFragment extends BaseFragment{
      * seeds before; each later group fails if its index equals the previous one. Examples: indexes
      * 1,2,3 give true; 1,2,2 fail at i=2; an empty or single-element list gives true.
      */
-    private static boolean indexIsWorking(ArrayList<OrdersHistoricGroup> groups) {
+    private static boolean hasDistinctNeighbourIndexes(ArrayList<OrdersHistoricGroup> groups) {
 
-        boolean aux = true;
+        boolean indexesDistinct = true;
         int before = 1;
         for (int i=0; i<groups.size();i++) {
             if( !(i>0 && groups.get(i).getOrderIndex() == before) ) {
                 before = groups.get(i).getOrderIndex();
             }
             else {
-                aux = false;
+                indexesDistinct = false;
                 break;
             }
         }
 
-        return aux;
+        return indexesDistinct;
     }
 
     private void setNoOrdersScreen() {

@@ -469,11 +469,11 @@ public class MyOrdersListFragment extends BaseFragment {
                     }
                 }
                 bundle.putString("action", "Send_MySales_Private");
-                String customerIdSender = String.valueOf(chatMessageId);
+                String trackingLabel = String.valueOf(chatMessageId);
                 if (CustomApplication.CUSTOMER != null) {
-                    customerIdSender += "_" + CustomApplication.CUSTOMER.getScreenName();
+                    trackingLabel += "_" + CustomApplication.CUSTOMER.getScreenName();
                 }
-                bundle.putString("label", customerIdSender);
+                bundle.putString("label", trackingLabel);
 
                 TrackingManager.trackEvent(TrackingManager.TrackingEvent.MESSAGE_SUBMIT_TO_SELLER, bundle);
                 getBaseActivity().hideLoading();
@@ -509,11 +509,11 @@ public class MyOrdersListFragment extends BaseFragment {
             case SEND_MESSAGE_EVENT:
                 getResources();
                 bundle = new Bundle();
-                String contactedUser = null;
+                String customerId = null;
                 bundle.putString("category", "MessageError");
                 if (CustomApplication.CUSTOMER != null) {
-                    contactedUser = CustomApplication.CUSTOMER.getIdAsString();
-                    bundle.putString("action", contactedUser);
+                    customerId = CustomApplication.CUSTOMER.getIdAsString();
+                    bundle.putString("action", customerId);
                 }
                 if (mCurrentOrder != null) {
                     if (null != mCurrentOrder.getProductSku()) {
@@ -673,11 +673,11 @@ public class MyOrdersListFragment extends BaseFragment {
         }
 
         @Override
-        public void onActionButtonClickListener(int position, int action) {
+        public void onActionButtonClickListener(int position, int actionPosition) {
 
             OrderHistoric row = mOrdersAdapter.getItem(position);
             // The action index comes from the adapter and selects the row's action button.
-            OrderAction actionObj = row.getOrderActions().get(action);
+            OrderAction actionObj = row.getOrderActions().get(actionPosition);
             mSelectedPosition = position;
             mCurrentPage = position / 15 + 1;
             // The numeric action types are 30 contact, 2 form, 6 action list, 1 implicit, 3 popup,
@@ -713,24 +713,24 @@ public class MyOrdersListFragment extends BaseFragment {
                 case BaseAction.ACTION_TYPE_CARRIER_ACTION:
 
                     mCurrentDialogAction = actionObj;
-                    Bundle actions = new Bundle();
-                    actions.putString("url", actionObj.getActionUrl());
+                    Bundle getActionBundle = new Bundle();
+                    getActionBundle.putString("url", actionObj.getActionUrl());
 
-                    RequestManager.newRequest(new GetActionRequest()).setParameters(actions).setCallback(mResponseCallback).execute();
+                    RequestManager.newRequest(new GetActionRequest()).setParameters(getActionBundle).setCallback(mResponseCallback).execute();
 
                     break;
 
                 case BaseAction.ACTION_TYPE_IMPLICIT:
                     Log.d(TAG, "---- ACTION_TYPE_IMPLICIT -----");
                     mCurrentOrder = row;
-                    Bundle mActionRequest = new Bundle();
+                    Bundle implicitActionBundle = new Bundle();
                     // Only these two buyer actions are followed by the review flow.
                     if (actionObj.getActionId().equals("ConfirmDelivery_buyer") || actionObj.getActionId().equals("ConfirmPickup_buyer")) {
-                        mActionRequest.putBoolean("execute_review", true);
+                        implicitActionBundle.putBoolean("execute_review", true);
                     }
-                    mActionRequest.putString("url", actionObj.getActionUrl());
+                    implicitActionBundle.putString("url", actionObj.getActionUrl());
 
-                    RequestManager.newRequest(new ExecuteOrderActionRequest()).setParameters(mActionRequest).setCallback(mResponseCallback).execute();
+                    RequestManager.newRequest(new ExecuteOrderActionRequest()).setParameters(implicitActionBundle).setCallback(mResponseCallback).execute();
 
                     break;
 
@@ -1029,11 +1029,11 @@ public class MyOrdersListFragment extends BaseFragment {
     /**
      * Returns the first and last item positions of the given page
      */
-    private int[] getPageRange(int mCurrentPage) {
+    private int[] getPageRange(int page) {
         // Pages are 1-based, and page 0 or below is treated as page 1. With ranges 15, 30, 40:
         // page 1 gives [0, 15], page 2 gives [16, 30]. A page beyond the range list throws an
         // index exception.
-        int index = mCurrentPage - 1;
+        int index = page - 1;
         int[] pageRangeLimits = new int[2];
         if (index < 0) {
             index = 0;
@@ -1051,46 +1051,46 @@ public class MyOrdersListFragment extends BaseFragment {
     /**
      * Replaces the items of the given page range in the dataset with the new items
      */
-    private static ArrayList<?> updateItemsPerPageRange(ArrayList<?> dataset, ArrayList<?> subList, int[] mPageRange, boolean isItemSold) {
+    private static ArrayList<?> updateItemsPerPageRange(ArrayList<?> dataset, ArrayList<?> subList, int[] pageLimits, boolean isItemSold) {
         // Builds a new list with the page's items replaced. An empty or null dataset yields an
         // empty list.
-        List tempArray = new ArrayList();
+        List merged = new ArrayList();
         if (dataset != null && !dataset.isEmpty()) {
             // First page: the new items come first, followed by the old items from the range end
             // onward. With isItemSold, one more old item is dropped.
-            if (mPageRange[0] == 0) {
-                tempArray.addAll(subList);
-                if (mPageRange[1] < dataset.size()) {
+            if (pageLimits[0] == 0) {
+                merged.addAll(subList);
+                if (pageLimits[1] < dataset.size()) {
                     if (isItemSold) {
-                        if (mPageRange[1] + 1 < dataset.size()) {
-                            tempArray.addAll(dataset.subList(mPageRange[1] + 1, dataset.size()));
+                        if (pageLimits[1] + 1 < dataset.size()) {
+                            merged.addAll(dataset.subList(pageLimits[1] + 1, dataset.size()));
                         }
                     } else {
-                        tempArray.addAll(dataset.subList(mPageRange[1], dataset.size()));
+                        merged.addAll(dataset.subList(pageLimits[1], dataset.size()));
                     }
                 }
             } else {
                 // Later page: the old items before the range are kept. For a range [16, 30] that
                 // is dataset[0, 15).
-                List<?> mToBeReplaced = dataset.subList(0, mPageRange[0] - 1);
+                List<?> itemsBeforePage = dataset.subList(0, pageLimits[0] - 1);
 
                 // When the range ends at the old list size, nothing follows the new items.
-                if (mPageRange[1] == dataset.size()) {
-                    tempArray.addAll(mToBeReplaced);
-                    tempArray.addAll(subList);
+                if (pageLimits[1] == dataset.size()) {
+                    merged.addAll(itemsBeforePage);
+                    merged.addAll(subList);
                 } else {
-                    tempArray.addAll(mToBeReplaced);
-                    tempArray.addAll(subList);
+                    merged.addAll(itemsBeforePage);
+                    merged.addAll(subList);
                     if (isItemSold) {
-                        if (mPageRange[1] + 1 < dataset.size()) {
-                            tempArray.addAll(dataset.subList(mPageRange[1] + 1, dataset.size()));
+                        if (pageLimits[1] + 1 < dataset.size()) {
+                            merged.addAll(dataset.subList(pageLimits[1] + 1, dataset.size()));
                         }
                     } else {
-                        tempArray.addAll(dataset.subList(mPageRange[1], dataset.size()));
+                        merged.addAll(dataset.subList(pageLimits[1], dataset.size()));
                     }
                 }
             }
         }
-        return new ArrayList<>(tempArray);
+        return new ArrayList<>(merged);
     }
 }

@@ -182,26 +182,26 @@ public class MyShopFragment extends BaseFragment implements View.OnClickListener
             mDynamicContainer.addView(view);
         }
 
-        boolean isActiveDrawn = false;
+        boolean isFirstRow = false;
 
         // A new row starts on every even index and the previous row is added, except at i=0, where
         // the initial container is discarded. With five groups the rows are [0,1] and [2,3], then
         // [4] is added after the loop. Only the first row gets large counters, because
-        // isActiveDrawn is true only until i=2.
+        // isFirstRow is true only until i=2.
         for (int i = 0; i < mListingsGroups.size(); i++) {
             if (i % 2 == 0) {
                 if (i != 0) { // for avoiding first iteration
                     mDynamicContainer.addView(container);
-                    isActiveDrawn = false;
+                    isFirstRow = false;
                 } else {
-                    isActiveDrawn = true;
+                    isFirstRow = true;
                 }
                 container = new LinearLayout(getBaseActivity());
                 container.setWeightSum(2);
                 container.setOrientation(LinearLayout.HORIZONTAL);
             }
 
-            container.addView(generateItem(mListingsGroups.get(i), isActiveDrawn));
+            container.addView(generateItem(mListingsGroups.get(i), isFirstRow));
         }
         // Adds the last row; with no groups left this is an empty row.
         mDynamicContainer.addView(container);

@@ -246,11 +246,11 @@ public class NewsletterFragment extends BaseFragment {
         case UNSUBSCRIBE_NEWSLETTER_EVENT:
             getBaseActivity().hideSoftKeyboard();
 
-            Bundle metrics2 = new Bundle();
+            Bundle unsubscribeBundle = new Bundle();
             // The tracked reason comes from the same mContentvalues that saveData sent, with the
             // reasons list turning a reason index into its name.
-            metrics2.putString("unsubscribe_reason", generateCSVString(mContentvalues, mCancelReasonsArrayList));
-            TrackingManager.trackEvent(TrackingManager.TrackingEvent.NEWSLETTER_UNSUBSCRIBE, metrics2);
+            unsubscribeBundle.putString("unsubscribe_reason", generateCSVString(mContentvalues, mCancelReasonsArrayList));
+            TrackingManager.trackEvent(TrackingManager.TrackingEvent.NEWSLETTER_UNSUBSCRIBE, unsubscribeBundle);
 
             FragmentController.getInstance().fragmentBackPressed(getBaseActivity());
             CustomApplication.CUSTOMER.setNewsletterSubscription(false);
@@ -349,9 +349,9 @@ public class NewsletterFragment extends BaseFragment {
      */
     private ContentValues createContentValues(DynamicForm dynamicForm) {
         ContentValues values = dynamicForm.save();
-        Set<Map.Entry<String, Object>> res = values.valueSet();
-        for (Map.Entry<String, Object> en : res) {
-            String key = en.getKey();
+        Set<Map.Entry<String, Object>> entries = values.valueSet();
+        for (Map.Entry<String, Object> entry : entries) {
+            String key = entry.getKey();
             if (mCurrentCity != null && key.contains("city_newsletter")) {
                 values.put(key, mCurrentCity.getId());
             } else {
@@ -583,37 +583,37 @@ public class NewsletterFragment extends BaseFragment {
 
     /**
      * Turns the sent values into a tracking string. Keys containing email are skipped. A key
-     * containing reason has its value read as a one-based index into sList, and that entry's name
-     * ends the loop. Other values are appended with commas. Example: reason=2 with sList [A, B]
+     * containing reason has its value read as a one-based index into reasons, and that entry's name
+     * ends the loop. Other values are appended with commas. Example: reason=2 with reasons [A, B]
      * gives pos 1 and the result B. A non-numeric or out-of-range value puts the raw value in csv
      * and the loop continues.
      */
-    public String generateCSVString(ContentValues values, ArrayList<? extends GenericObject> sList) {
+    public String generateCSVString(ContentValues values, ArrayList<? extends GenericObject> reasons) {
 
         int pos;
-        String value, csv = "";
+        String key, csv = "";
         String filterEmail = "email";
         // ContentValues does not fix its iteration order, so which values come before the reason
         // entry can vary.
         for (Iterator<Map.Entry<String, Object>> it = values.valueSet().iterator(); it.hasNext();) {
             Map.Entry<String, Object> entry = it.next();
-            value = entry.getKey().toString();
-            Object tmpValue = entry.getValue();
-            if (!value.contains(filterEmail)) {
-                if (value.contains("reason")) {
+            key = entry.getKey().toString();
+            Object value = entry.getValue();
+            if (!key.contains(filterEmail)) {
+                if (key.contains("reason")) {
                     try {
                         pos = 0;
-                        if (sList.size() >= pos)
-                            pos = Integer.valueOf(tmpValue.toString()) - 1;
+                        if (reasons.size() >= pos)
+                            pos = Integer.valueOf(value.toString()) - 1;
                         // The selected reason name replaces everything collected so far
-                        csv = "" + sList.get(pos).getName();
+                        csv = "" + reasons.get(pos).getName();
                         break;
                     } catch (Exception e) {
-                        csv = "" + tmpValue;
+                        csv = "" + value;
                         e.printStackTrace();
                     }
                 } else {
-                    csv += tmpValue;
+                    csv += value;
                 }
 
                 if (it.hasNext()) {

@@ -140,12 +140,12 @@ public class NotificationsFragment extends BaseFragment implements AdapterView.O
                 ContentValues parameters = new ContentValues();
                 parameters.put(MarkNotificationAsRead.NOTIFICATION_ID, mMarkMessageAsReadId);
 
-                Bundle countryBundle = new Bundle();
-                countryBundle.putParcelable("form_data", parameters);
+                Bundle markReadBundle = new Bundle();
+                markReadBundle.putParcelable("form_data", parameters);
 
                 // The reply comes back to onSuccessEvent as MARK_NOTIFICATION_READ, which updates
                 // the local item and rebuilds the adapter.
-                RequestManager.newRequest(new MarkNotificationAsRead()).setParameters(countryBundle)
+                RequestManager.newRequest(new MarkNotificationAsRead()).setParameters(markReadBundle)
                         .setCallback(mResponseCallback).execute();
             } else {
                 setAdapter(mCurrentNotificationsList);
@@ -383,12 +383,12 @@ public class NotificationsFragment extends BaseFragment implements AdapterView.O
         // on.
         NotificationItem notificationItem = mCurrentNotificationsList.get(position);
 
-        String action = notificationItem.getLink();
+        String link = notificationItem.getLink();
 
         Bundle deeplinkBundle = new Bundle();
         // The link goes under the key "u" to DeepLinkManager; the intent it builds carries the
         // target FragmentType and the extras passed to that screen.
-        deeplinkBundle.putString("u", action);
+        deeplinkBundle.putString("u", link);
 
         DeepLinkManager.parseBundle(deeplinkBundle);
         Intent intent = DeepLinkManager.getDeepLinkIntent(getBaseActivity());

@@ -249,7 +249,7 @@ public class PDAProductsReviewFragment extends BaseFragment implements Expandabl
     public void filterProductsBySku(ArrayList<OrderHistoricDetail.HistoricProduct> productList) {
         mProductsList = new ArrayList<>();
         for (final OrderHistoricDetail.HistoricProduct product : productList) {
-            if (containsSkuForString(product.getProductSku())) {
+            if (matchesSkuFilter(product.getProductSku())) {
                 if (!containsSku(product.getProductSku()) && !product.getProductInfoStatus().isStatusError()) {
                     mProductsList.add(product);
                 }
@@ -299,16 +299,16 @@ public class PDAProductsReviewFragment extends BaseFragment implements Expandabl
      *            configurable part of sku
      * @return true if the sku is in mSkuList, or if mSkuList is null or empty
      */
-    private boolean containsSkuForString(final String sku) {
+    private boolean matchesSkuFilter(final String sku) {
         // Uses the same base-SKU rule as containsSku, so a filter entry AB123-456 admits a product
         // AB123-789. Null filter entries are skipped.
         boolean contains = false;
         if (mSkuList == null || mSkuList.isEmpty()) {
             return true;
         }
-        for (String productItem : mSkuList) {
-            if (productItem != null && sku != null) {
-                String productSku = productItem.replaceAll("(-).*", "");
+        for (String filterSku : mSkuList) {
+            if (filterSku != null && sku != null) {
+                String productSku = filterSku.replaceAll("(-).*", "");
                 String tempSku = sku;
                 tempSku = tempSku.replaceAll("(-).*", "");
                 if (productSku.equals(tempSku)) {

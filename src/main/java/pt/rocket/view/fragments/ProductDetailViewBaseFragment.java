@@ -336,17 +336,17 @@ public abstract class ProductDetailViewBaseFragment extends BaseFragment {
      * The full-screen intent later uses that index, so the loop must break at the first match.
      */
     private boolean isSmallImageView(View v) {
-        boolean isRet = false;
+        boolean found = false;
         for (int i = 0; i < mSmallImagesContainer.getChildCount(); i++) {
             View view = mSmallImagesContainer.getChildAt(i);
             if (view.getId() == v.getId()) {
                 mCurrentImagePosition = i;
-                isRet = true;
+                found = true;
                 break;
             }
         }
 
-        return isRet;
+        return found;
     }
 
     protected void initProductImage(ArrayList<String> imageList) {
@@ -695,7 +695,7 @@ public abstract class ProductDetailViewBaseFragment extends BaseFragment {
      * @param icon
      * @return view child
      */
-    protected View generateDiscoverSection(String label, int icon, boolean showRateSections, View.OnClickListener onClickListener) {
+    protected View generateDiscoverSection(String label, int icon, boolean showButton, View.OnClickListener onClickListener) {
 
         View view = View.inflate(getBaseActivity(), R.layout.product_detail_discover_item, null);
         DisplayMetrics metrics = new DisplayMetrics();
@@ -718,8 +718,8 @@ public abstract class ProductDetailViewBaseFragment extends BaseFragment {
 
         // Only sections that are meant to be tapped show the button. For the others, the passed
         // listener is ignored.
-        view.findViewById(R.id.section_button).setVisibility(showRateSections ? View.VISIBLE : View.GONE);
-        if (showRateSections) {
+        view.findViewById(R.id.section_button).setVisibility(showButton ? View.VISIBLE : View.GONE);
+        if (showButton) {
             view.findViewById(R.id.section_button).setOnClickListener(onClickListener);
         }
 

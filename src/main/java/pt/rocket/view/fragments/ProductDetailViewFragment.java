@@ -564,19 +564,19 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
         // The flag is set before the seller check, so even a product without a seller counts as
         // having tried once.
         mOtherProductsCalled = true;
-        Bundle request = new Bundle();
+        Bundle searchParameters = new Bundle();
         if(mDetailedProduct != null && null != mDetailedProduct.getSeller()){
             // Tablets show 8 cards and phones 4.
-            request.putInt("maxitems", getBaseActivity().isTablet() ? 8 : 4);
-            request.putString("productUrl", mDetailedProduct.getSeller().getSellerUrl());
-            RequestManager.newRequest(new SearchRequest()).setParameters(request).setCallback(mResponseCallback).execute();
+            searchParameters.putInt("maxitems", getBaseActivity().isTablet() ? 8 : 4);
+            searchParameters.putString("productUrl", mDetailedProduct.getSeller().getSellerUrl());
+            RequestManager.newRequest(new SearchRequest()).setParameters(searchParameters).setCallback(mResponseCallback).execute();
         }
     }
 
     private void setProductAsRecentlyItem() {
-        Bundle mWishlistBundle = new Bundle();
-        mWishlistBundle.putParcelable("recently_viewed", mDetailedProduct);
-        RequestManager.newRequest(new SetRecentlyViewedProductsRequest()).setParameters(mWishlistBundle).setCallback(mResponseCallback).execute();
+        Bundle recentlyViewedBundle = new Bundle();
+        recentlyViewedBundle.putParcelable("recently_viewed", mDetailedProduct);
+        RequestManager.newRequest(new SetRecentlyViewedProductsRequest()).setParameters(recentlyViewedBundle).setCallback(mResponseCallback).execute();
     }
 
     @Override
@@ -684,13 +684,13 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
             // mIsInWishlist was true.
             mIsInWishlist = !mIsInWishlist;
             // BI: wishlist
-            Bundle wishlistBundle2 = new Bundle();
+            Bundle removeWishlistBundle = new Bundle();
             if (mDetailedProduct != null) {
-                wishlistBundle2.putString("listingID", mDetailedProduct.getSku());
+                removeWishlistBundle.putString("listingID", mDetailedProduct.getSku());
             }
-            wishlistBundle2.putDouble("value", mDetailedProduct.getSpecialPrice());
-            wishlistBundle2.putString("pageName", getString(R.string.gtm_wishlist_pdv));
-            TrackingManager.trackEvent(TrackingManager.TrackingEvent.REMOVE_FROM_WISHLIST, wishlistBundle2);
+            removeWishlistBundle.putDouble("value", mDetailedProduct.getSpecialPrice());
+            removeWishlistBundle.putString("pageName", getString(R.string.gtm_wishlist_pdv));
+            TrackingManager.trackEvent(TrackingManager.TrackingEvent.REMOVE_FROM_WISHLIST, removeWishlistBundle);
             getBaseActivity()
                     .displayInformationMessage(getString(R.string.STRING_SUCCESSFULLY_REMOVE_FROM_WISHLIST), false);
             getBaseActivity().hideLoading();
@@ -859,7 +859,7 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
         TextView mProductName = (TextView) view.findViewById(R.id.catalog_product_name);
         CustomNetworkImageView productImage = (CustomNetworkImageView) view.findViewById(R.id.catalog_product_image);
         TextView discountPercentage = (TextView) view.findViewById(R.id.discount_percentage);
-        RatingBar priceRatingBar = (RatingBar) view.findViewById(R.id.product_rating);
+        RatingBar ratingBar = (RatingBar) view.findViewById(R.id.product_rating);
         RatingBar emptyRatingBar = (RatingBar) view.findViewById(R.id.product_rating_empty);
         TextView ratingCount = (TextView) view.findViewById(R.id.rating_count);
         View mabayaHeader = view.findViewById(R.id.mabaya_header);
@@ -908,12 +908,12 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
         // set product Rating
         if (catalogProduct.getProductRating().getStars() > 0) {
             ratingCount.setText(String.valueOf(catalogProduct.getProductRating().getStars()));
-            priceRatingBar.setRating(Double.valueOf(catalogProduct.getProductRating().getStars()).floatValue());
+            ratingBar.setRating(Double.valueOf(catalogProduct.getProductRating().getStars()).floatValue());
             ratingCount.setVisibility(View.VISIBLE);
-            priceRatingBar.setVisibility(View.VISIBLE);
+            ratingBar.setVisibility(View.VISIBLE);
             emptyRatingBar.setVisibility(View.GONE);
         } else {
-            priceRatingBar.setVisibility(View.GONE);
+            ratingBar.setVisibility(View.GONE);
             ratingCount.setVisibility(View.GONE);
             emptyRatingBar.setVisibility(View.VISIBLE);
         }
@@ -1351,11 +1351,11 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
                         bouncer.start();
                     getBaseActivity().displayInformationMessage(getString(R.string.STRING_SUCCESSFULL_ADEDD_TO_CART),
                             false);
-                    Bundle b = new Bundle();
-                    b.putParcelable("tracking_product", mDetailedProduct);
-                    b.putParcelable("tracking_simple_product", mCurrentSimpleSelected);
-                    b.putParcelable("category", mCategory);
-                    TrackingManager.trackEvent(TrackingManager.TrackingEvent.ADD_TO_CART, b);
+                    Bundle addToCartBundle = new Bundle();
+                    addToCartBundle.putParcelable("tracking_product", mDetailedProduct);
+                    addToCartBundle.putParcelable("tracking_simple_product", mCurrentSimpleSelected);
+                    addToCartBundle.putParcelable("category", mCategory);
+                    TrackingManager.trackEvent(TrackingManager.TrackingEvent.ADD_TO_CART, addToCartBundle);
                     
                     //GTM
                     GTMTracker.pushAddToCart(mDetailedProduct, mCurrentSimpleSelected);
@@ -1365,28 +1365,28 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
                     // Product already on cart
                     isProductAddedToCart = true;
                     // Update counter
-                    TextView mCartIcon = getBaseActivity().getCartCounterTextView();
-                    if (mCartIcon != null) {
-                        String number = mCartIcon.getText().toString();
+                    TextView cartCounter = getBaseActivity().getCartCounterTextView();
+                    if (cartCounter != null) {
+                        String number = cartCounter.getText().toString();
                         // The badge text is the current count. Empty text counts as 0, and the
                         // badge is shown when it rises from 0.
                         int counter = number.isEmpty() ? 0 : Integer.valueOf(number);
                         // Show the counter if it was hidden
                         if (counter == 0) {
-                            mCartIcon.setVisibility(View.VISIBLE);
+                            cartCounter.setVisibility(View.VISIBLE);
                         }
                         // INCREMENT COUNT
-                        mCartIcon.setText(String.valueOf(counter + 1));
+                        cartCounter.setText(String.valueOf(counter + 1));
                         getBaseActivity().getCartCounterTextView().startAnimation(animationCounter);
                     }
 
                     getBaseActivity().displayInformationMessage(getString(R.string.STRING_SUCCESSFULL_ADEDD_TO_CART),
                             false);
-                    Bundle b2 = new Bundle();
-                    b2.putParcelable("tracking_product", mDetailedProduct);
-                    b2.putParcelable("tracking_simple_product", mCurrentSimpleSelected);
-                    b2.putParcelable("category", mCategory);
-                    TrackingManager.trackEvent(TrackingManager.TrackingEvent.ADD_TO_CART, b2);
+                    Bundle cartBundle = new Bundle();
+                    cartBundle.putParcelable("tracking_product", mDetailedProduct);
+                    cartBundle.putParcelable("tracking_simple_product", mCurrentSimpleSelected);
+                    cartBundle.putParcelable("category", mCategory);
+                    TrackingManager.trackEvent(TrackingManager.TrackingEvent.ADD_TO_CART, cartBundle);
                     GTMTracker.pushAddToCart(mDetailedProduct, mCurrentSimpleSelected);
                     break;
                 case 0:
@@ -1457,18 +1457,18 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
             TrackingManager.trackEvent(TrackingManager.TrackingEvent.CONTACT_SELLER, bundle);
 
             if (!(mDetailedProduct == null || null == mDetailedProduct.getSeller())) {
-                Bundle b = new Bundle();
-                b.putBoolean("next_step", true);
-                b.putString("ask_seller_seller_name", mDetailedProduct.getSeller().getScreenName());
-                b.putString("ask_seller_id", String.valueOf(mDetailedProduct.getSeller().getSellerId()));
-                b.putString("ask_seller_sku", mDetailedProduct.getSku());
-                b.putString("ask_seller_product_name", mDetailedProduct.getName());
-                b.putString("ask_seller_product_image", mDetailedProduct.getProductImages() != null
+                Bundle askSellerBundle = new Bundle();
+                askSellerBundle.putBoolean("next_step", true);
+                askSellerBundle.putString("ask_seller_seller_name", mDetailedProduct.getSeller().getScreenName());
+                askSellerBundle.putString("ask_seller_id", String.valueOf(mDetailedProduct.getSeller().getSellerId()));
+                askSellerBundle.putString("ask_seller_sku", mDetailedProduct.getSku());
+                askSellerBundle.putString("ask_seller_product_name", mDetailedProduct.getName());
+                askSellerBundle.putString("ask_seller_product_image", mDetailedProduct.getProductImages() != null
                         && !mDetailedProduct.getProductImages().isEmpty() ? mDetailedProduct.getProductImages().get(0)
                         : null);
-                b.putBoolean("came_from_pdv", true);
+                askSellerBundle.putBoolean("came_from_pdv", true);
                 ScreenManager.newScreen(FragmentType.ASK_SELLER).setParent(mParentFragmentType).addToBackstack()
-                .setParameters(b).show(getBaseActivity());
+                .setParameters(askSellerBundle).show(getBaseActivity());
             }
 
         } else {
@@ -1498,11 +1498,11 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
     private ArrayList<GenericObject> generateDialogList() {
         ArrayList<GenericObject> list = new ArrayList<GenericObject>();
         for (SimpleProduct product : mDetailedProduct.getProductSimples()) {
-            GenericObject gen = new GenericObject();
+            GenericObject sizeOption = new GenericObject();
             if (product.getQuantity() > 0) {
-                gen.setId(product.getSku());
-                gen.setName(product.getSizeVariation());
-                list.add(gen);
+                sizeOption.setId(product.getSku());
+                sizeOption.setName(product.getSizeVariation());
+                list.add(sizeOption);
             }
         }
         return list;
@@ -1870,20 +1870,20 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
                 startActivityForResult(chooserIntent, 0);
             }
 
-            Bundle b = new Bundle();
+            Bundle shareTrackingBundle = new Bundle();
             if (mDetailedProduct != null) {
 
-                b.putString("category", "productDetail_");
-                b.putString("action", "SocialNetwork");
-                b.putString("label", mDetailedProduct.getSku());
-                b.putLong("value", mDetailedProduct.getSpecialPriceConverted().longValue());
+                shareTrackingBundle.putString("category", "productDetail_");
+                shareTrackingBundle.putString("action", "SocialNetwork");
+                shareTrackingBundle.putString("label", mDetailedProduct.getSku());
+                shareTrackingBundle.putLong("value", mDetailedProduct.getSpecialPriceConverted().longValue());
 
-                b.putString("shareLocation", "Product Detail View Screen");
-                b.putString("productSKU", mDetailedProduct.getSku());
-                b.putString("shareType", getBaseActivity().getString(R.string.gtm_share_product));
-                b.putString("socialNetwork", shortName);
+                shareTrackingBundle.putString("shareLocation", "Product Detail View Screen");
+                shareTrackingBundle.putString("productSKU", mDetailedProduct.getSku());
+                shareTrackingBundle.putString("shareType", getBaseActivity().getString(R.string.gtm_share_product));
+                shareTrackingBundle.putString("socialNetwork", shortName);
 
-                TrackingManager.trackEvent(TrackingManager.TrackingEvent.SHARE, b);
+                TrackingManager.trackEvent(TrackingManager.TrackingEvent.SHARE, shareTrackingBundle);
 
             }
         }
@@ -1965,13 +1965,13 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
         // then asked for from the GET_PRODUCT response.
         if (mFromSearch) {
             getBaseActivity().showLoading();
-            Bundle b = new Bundle();
+            Bundle productRequestBundle = new Bundle();
             mProductHasToLoad = true;
             mFromSearch = false;
-            b.putString("url", mProductRequestUrl);
-            b.putString("productSKU", mProductRequestSku);
-            b.putBoolean("use_full_path", true);
-            RequestManager.newRequest(new GetProductRequest()).setParameters(b).setRequestPriority(0).setCallback(mResponseCallback).execute();
+            productRequestBundle.putString("url", mProductRequestUrl);
+            productRequestBundle.putString("productSKU", mProductRequestSku);
+            productRequestBundle.putBoolean("use_full_path", true);
+            RequestManager.newRequest(new GetProductRequest()).setParameters(productRequestBundle).setRequestPriority(0).setCallback(mResponseCallback).execute();
         } else if (args != null) {
             // Falls back to a catalog product from the arguments when onCreate took the listing
             // path and left no detailed product.
@@ -2219,10 +2219,10 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
             // The seller from the list passed in wins over the one inside the product. A screen
             // name missing from the map gives a null seller.
             if (mAllSellers != null && !mAllSellers.isEmpty()) {
-                ProductSeller mProductSeller = mAllSellers.get(mProduct.getSellerScreenName());
-                mDetailedProduct.setProductSeller(mProductSeller);
+                ProductSeller seller = mAllSellers.get(mProduct.getSellerScreenName());
+                mDetailedProduct.setProductSeller(seller);
                 // INIT SELLER
-                initSellerInfo(mProductSeller);
+                initSellerInfo(seller);
             } else {
                 initSellerInfo(mProduct.getSeller());
             }
@@ -2263,12 +2263,12 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
             if (mProductImagesUrl != null && mProductImagesUrl.size() > 1) {
                 requestSmallProductImages();
             }
-            Bundle b = new Bundle();
+            Bundle sponsoredParameters = new Bundle();
             if (mDetailedProduct != null) {
-                b.putString(GetMabayaProducts.SKU, mDetailedProduct.getSku());
+                sponsoredParameters.putString(GetMabayaProducts.SKU, mDetailedProduct.getSku());
                 // The same-shop search is run only when no sponsored request was sent. Otherwise
                 // the sponsored response decides whether to fall back.
-                if (MabayaRequestUtils.executePDVMabayaRequest(b, this.mResponseCallback) == null) {
+                if (MabayaRequestUtils.executePDVMabayaRequest(sponsoredParameters, this.mResponseCallback) == null) {
                     if (mOtherItemsCardContainer != null && !mOtherProductsCalled) {
                         // If is no mabaya product call the fetch products of the
                         // same shop

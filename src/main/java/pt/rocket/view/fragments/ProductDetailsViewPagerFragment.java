@@ -179,22 +179,22 @@ public class ProductDetailsViewPagerFragment extends BaseFragment {
 	/**
 	 * This will Find the index of a product
 	 * 
-	 * @param result
+	 * @param product
 	 *            , product that we want to find the index
 	 * @return int, index of product, or 0 if it is not found
 	 */
-	private int findIndexBySKU(DetailedProduct result) {
-		int dimension = 0;
+	private int findIndexBySKU(DetailedProduct product) {
+		int productCount = 0;
 		if (mProducts != null) {
-			dimension = mProducts.size();
+			productCount = mProducts.size();
 		} else {
-			return dimension;
+			return productCount;
 		}
 		// Linear scan by SKU where the first match wins. For SKUs A, B, C and current B it returns
 		// 1; an unknown SKU falls through to 0, opening the first page.
-		for (int i = 0; i < dimension; i++) {
+		for (int i = 0; i < productCount; i++) {
 			CatalogProduct compareProduct = mProducts.get(i);
-			if (compareProduct.getSku().equals(result.getSku())) {
+			if (compareProduct.getSku().equals(product.getSku())) {
 				return i;
 			}
 		}
@@ -229,15 +229,15 @@ public class ProductDetailsViewPagerFragment extends BaseFragment {
 			Source source = Source.values()[mCameFrom];
 			switch (source) {
 			case CAME_FROM_CATALOG:
-				Fragment fragment = getFragmentManager().findFragmentByTag(FragmentType.CATALOG.toString());
-				if (null != fragment) {
-					((CatalogFragment) fragment).setupScrollToPosition(mScrollPosition, mPageNumber);
+				Fragment catalogFragment = getFragmentManager().findFragmentByTag(FragmentType.CATALOG.toString());
+				if (null != catalogFragment) {
+					((CatalogFragment) catalogFragment).setupScrollToPosition(mScrollPosition, mPageNumber);
 				}
 				break;
 			case CAME_FROM_CAMPAIGN:
-				Fragment fragment1 = getFragmentManager().findFragmentByTag(FragmentType.CAMPAIGN.toString());
-				if (null != fragment1) {
-					((CampaignFragment) fragment1).setupScrollToPosition(mScrollPosition, mPageNumber);
+				Fragment campaignFragment = getFragmentManager().findFragmentByTag(FragmentType.CAMPAIGN.toString());
+				if (null != campaignFragment) {
+					((CampaignFragment) campaignFragment).setupScrollToPosition(mScrollPosition, mPageNumber);
 				}
 				break;
 			default:
@@ -298,17 +298,17 @@ public class ProductDetailsViewPagerFragment extends BaseFragment {
 		        ProductSeller seller = mAllSellersList.get(mCurrentProduct.getSellerScreenName());
 		        mCurrentProduct.setProductSeller(seller);
             }
-			onPageSelectedLTR(position);
+			updateScrollPositionAndLoadMore(position);
 		}
 
 		/**
-		 * onPageSelectedLTR this method is necessary to make sure that the
+		 * updateScrollPositionAndLoadMore this method is necessary to make sure that the
 		 * right scroll_position is given and the right page
 		 * 
 		 * @param position
 		 *            - the product position on arrayList
 		 */
-		private void onPageSelectedLTR(int position) {
+		private void updateScrollPositionAndLoadMore(int position) {
 
 			// The scroll position follows the swipe direction: going from 4 to 5 raises it by one,
 			// from 5 to 4 lowers it, and reselecting the same page leaves it unchanged.

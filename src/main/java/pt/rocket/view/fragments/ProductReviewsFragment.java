@@ -124,7 +124,7 @@ public class ProductReviewsFragment extends BaseFragment {
                 int total = ((GetDetailProductRequest) request).getResponse().getTotalRatings();
                 // Number of ratings that the pages up to the current one can cover; for example,
                 // page 2 gives 40.
-                int lastItemIndex = ITEMS_PER_PAGE * mCurrentPage;
+                int loadedItemsLimit = ITEMS_PER_PAGE * mCurrentPage;
                 if (total > 0) {
 
                     ArrayList<ProductRatingUser> users = ((GetDetailProductRequest) request).getResponse().getRatingUsers();
@@ -143,7 +143,7 @@ public class ProductReviewsFragment extends BaseFragment {
                     }
 
                     // Checks if these are the last ratings
-                    if ((total > lastItemIndex) && (ITEMS_PER_PAGE <= mRatingsRecyclerView.getAdapter().getItemCount())) {
+                    if ((total > loadedItemsLimit) && (ITEMS_PER_PAGE <= mRatingsRecyclerView.getAdapter().getItemCount())) {
                         mCurrentPage++;
                     } else {
                         // This is the last page.
@@ -160,7 +160,7 @@ public class ProductReviewsFragment extends BaseFragment {
     @Override
     protected boolean onErrorEvent(BaseRequest request) {
         final Bundle bundle = request.getResponseBundle();
-        final ErrorCode errMsg = request.getErrorCode();
+        final ErrorCode errorCode = request.getErrorCode();
         // Only when handleErrorResponse returns false does this fragment reset loading and show an
         // error; true is returned either way.
         if (!getBaseActivity().handleErrorResponse(bundle)) {
@@ -168,7 +168,7 @@ public class ProductReviewsFragment extends BaseFragment {
             getBaseActivity().hideLoading();
             // Network errors and any code other than REQUEST_ERROR get the generic error view;
             // only REQUEST_ERROR shows the server's validation messages.
-            if (errMsg.isNetworkError() || ErrorCode.REQUEST_ERROR != errMsg) {
+            if (errorCode.isNetworkError() || ErrorCode.REQUEST_ERROR != errorCode) {
                 getBaseActivity().showGenericError(bundle);
             } else {
                 getBaseActivity().hideGenericErrorView();

@@ -67,10 +67,10 @@ public class PushNotificationsSettingsFragment extends BaseFragment implements V
 				.execute();
 
 
-		Bundle paymentMethodsBundle = new Bundle();
-		paymentMethodsBundle.putString("screen_name",
+		Bundle screenBundle = new Bundle();
+		screenBundle.putString("screen_name",
 				getString(R.string.gtm_screen_push_notifications_settings));
-		TrackingManager.trackScreen(TrackingManager.TrackingScreen.PUSH_NOTIFICATIONS_SETTINGS, paymentMethodsBundle);
+		TrackingManager.trackScreen(TrackingManager.TrackingScreen.PUSH_NOTIFICATIONS_SETTINGS, screenBundle);
 	}
 
 	@Override

@@ -315,12 +315,12 @@ public class QADetailsFragment extends BaseFragment {
 			}
 			CustomTextView timeText = (CustomTextView) newView
 					.findViewById(R.id.thread_time);
-			RoundedImageView sellerImage = (RoundedImageView) newView
+			RoundedImageView avatarImage = (RoundedImageView) newView
 					.findViewById(R.id.message_profile_image);
 			Log.i(TAG,"code1tag element ix : "+element.getSender());
 			// Each avatar opens the user profile of that message's sender and adds it to the back
 			// stack.
-			sellerImage.setOnClickListener(new View.OnClickListener() {
+			avatarImage.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -336,20 +336,20 @@ public class QADetailsFragment extends BaseFragment {
 			// image. Within a run of rows from the same side only the first row shows its avatar,
 			// e.g. customer, customer, seller, customer gives shown, hidden, shown, shown.
 			if (seller) {
-				RocketImageLoader.getInstance().loadImage(mMessageThread.getReceiverProfileImage(), sellerImage);
+				RocketImageLoader.getInstance().loadImage(mMessageThread.getReceiverProfileImage(), avatarImage);
 				
 				// Hide the image if was already sent by the same person
 				if (lastWasSeller)
-					sellerImage.setVisibility(View.GONE);
+					avatarImage.setVisibility(View.GONE);
 
 				lastWasCustomer = false;
 				lastWasSeller = true;
 			} else {
 
-				RocketImageLoader.getInstance().loadImage(mMessageThread.getSenderProfileImage(), sellerImage);
+				RocketImageLoader.getInstance().loadImage(mMessageThread.getSenderProfileImage(), avatarImage);
 				// Hide the image if was already sent by the same person
 				if (lastWasCustomer)
-					sellerImage.setVisibility(View.GONE);
+					avatarImage.setVisibility(View.GONE);
 
 				lastWasSeller = false;
 				lastWasCustomer = true;

@@ -403,13 +403,13 @@ public class QuestionsAnswersFragment extends BaseFragment {
 			
 			// The trigger point is half the item count rounded up to an even number, e.g. 10 items
 			// give 5, raised to 6, and 20 items give 10.
-			int scrollWhenIsLoadingMore = totalItemCount / 2;
-			if (scrollWhenIsLoadingMore % 2 != 0)
-				scrollWhenIsLoadingMore++;
+			int loadTriggerPosition = totalItemCount / 2;
+			if (loadTriggerPosition % 2 != 0)
+				loadTriggerPosition++;
 
 			// If it is not loading in progress more loading items
 			if (!mIsLoadingMore
-					&& (lastInScreen == scrollWhenIsLoadingMore || lastInScreen == totalItemCount)) {
+					&& (lastInScreen == loadTriggerPosition || lastInScreen == totalItemCount)) {
 
 				// More pages are requested only while the server total exceeds the rows loaded,
 				// e.g. a total of 25 with 20 rows requests the next page, while 25 rows stop

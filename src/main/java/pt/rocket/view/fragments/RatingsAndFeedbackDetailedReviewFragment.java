@@ -81,12 +81,12 @@ public class RatingsAndFeedbackDetailedReviewFragment extends BaseFragment imple
         @Override
         public void onClick(View v) {
 
-          Bundle b = new Bundle();
-          b.putSerializable("seller_screen_name", mReview.getScreenName());
+          Bundle profileArgs = new Bundle();
+          profileArgs.putSerializable("seller_screen_name", mReview.getScreenName());
           // Opens the profile directly on its products tab rather than its default tab.
-          b.putSerializable("current_tab", UserProfileFragment.Tabs.PRODUCTS_TAB);
+          profileArgs.putSerializable("current_tab", UserProfileFragment.Tabs.PRODUCTS_TAB);
           ScreenManager.newScreen(FragmentType.USER_PROFILE)
-              .setParameters(b)
+              .setParameters(profileArgs)
               .show(getBaseActivity());
         }
       });
@@ -116,14 +116,14 @@ public class RatingsAndFeedbackDetailedReviewFragment extends BaseFragment imple
   public void onResume() {
     super.onResume();
     getBaseActivity().enableActionBarBackButton(true);
-    Bundle b = new Bundle();
-    b.putString("screen_name", "Rating_detail");
-    TrackingManager.trackScreen(TrackingManager.TrackingScreen.RATINGS_DETAILS, b);
+    Bundle trackingBundle = new Bundle();
+    trackingBundle.putString("screen_name", "Rating_detail");
+    TrackingManager.trackScreen(TrackingManager.TrackingScreen.RATINGS_DETAILS, trackingBundle);
 
     // Reuses the same bundle, so the timing event carries both screen_name and the start time kept
     // by the base class.
-    b.putLong("begin_time", mBeginRequestMillis);
-    TrackingManager.trackTiming(TrackingManager.TrackingScreen.RATINGS_DETAILS, b);
+    trackingBundle.putLong("begin_time", mBeginRequestMillis);
+    TrackingManager.trackTiming(TrackingManager.TrackingScreen.RATINGS_DETAILS, trackingBundle);
   }
 
   @Override
@@ -140,10 +140,10 @@ public class RatingsAndFeedbackDetailedReviewFragment extends BaseFragment imple
     switch (v.getId()) {
       // Only the product image is registered with this listener, so it is the only id handled.
       case R.id.feeback_item_product_image:
-        Bundle b = new Bundle();
-        b.putString("productSKU", mReview.getSku());
+        Bundle productArgs = new Bundle();
+        productArgs.putString("productSKU", mReview.getSku());
         ScreenManager.newScreen(FragmentType.PRODUCT_DETAILS)
-            .setParameters(b)
+            .setParameters(productArgs)
             .addToBackstack()
             .show(getBaseActivity());
         break;

@@ -50,9 +50,9 @@ public class RatingsAndFeedbackFragment extends BaseFragment {
   @Override
   public void onResume() {
     super.onResume();
-    Bundle b = new Bundle();
-    b.putString("screen_name", getString(R.string.gtm_screen_ratings));
-    TrackingManager.trackScreen(TrackingManager.TrackingScreen.RATINGS, b);
+    Bundle screenBundle = new Bundle();
+    screenBundle.putString("screen_name", getString(R.string.gtm_screen_ratings));
+    TrackingManager.trackScreen(TrackingManager.TrackingScreen.RATINGS, screenBundle);
   }
 
   /**
@@ -87,13 +87,13 @@ public class RatingsAndFeedbackFragment extends BaseFragment {
    * null container, meaning the view was not found in the activity, is skipped. The tag stores the
    * type so the shared click listener knows which list to open.
    */
-  private void setUpButtonsContents(ViewGroup rateContainer, int count, String type, String action) {
+  private void setUpButtonsContents(ViewGroup rateContainer, int count, String type, String label) {
     if (rateContainer != null) {
       rateContainer.setTag(type);
       rateContainer.setVisibility(View.VISIBLE);
       // first child shows the count, second one the label
       ((CustomTextView) rateContainer.getChildAt(0)).setText(String.valueOf(count));
-      ((CustomTextView) rateContainer.getChildAt(1)).setText(action);
+      ((CustomTextView) rateContainer.getChildAt(1)).setText(label);
       // A zero count attaches no listener, so an empty category cannot be opened. For example,
       // waiting=3 shows a red "3" and is clickable, while given=0 shows a grey "0" and does
       // nothing.
@@ -113,37 +113,37 @@ public class RatingsAndFeedbackFragment extends BaseFragment {
     // "waiting" or in onErrorEvent.
     getBaseActivity().showLoading(true);
     // get received rates
-    Bundle bundle = new Bundle();
-    bundle.putInt("page", 1);
+    Bundle receivedBundle = new Bundle();
+    receivedBundle.putInt("page", 1);
     // One item per page is enough, because only getCountTotal is used from the response.
-    bundle.putInt("itemsPerPage", 1);
-    bundle.putString("action", "received");
-    BaseRequest request1 = RequestManager.newRequest(new RatingGetRatingsRequest())
-        .setParameters(bundle)
+    receivedBundle.putInt("itemsPerPage", 1);
+    receivedBundle.putString("action", "received");
+    BaseRequest receivedRequest = RequestManager.newRequest(new RatingGetRatingsRequest())
+        .setParameters(receivedBundle)
         .setCallback(mResponseCallback)
         .execute();
 
     // get given rates request
-    Bundle bundle2 = new Bundle();
-    bundle2.putString("action", "given");
-    bundle2.putInt("page", 1);
-    bundle2.putInt("itemsPerPage", 1);
+    Bundle givenBundle = new Bundle();
+    givenBundle.putString("action", "given");
+    givenBundle.putInt("page", 1);
+    givenBundle.putInt("itemsPerPage", 1);
     // Each later request is passed the MD5 of the one before it, chaining received → given →
     // waiting through RequestManager.
-    BaseRequest request2 = RequestManager.newRequest(new RatingGetRatingsRequest())
-        .setParameters(bundle2)
-        .setMD5DependentRequest(request1.getMD5())
+    BaseRequest givenRequest = RequestManager.newRequest(new RatingGetRatingsRequest())
+        .setParameters(givenBundle)
+        .setMD5DependentRequest(receivedRequest.getMD5())
         .setCallback(mResponseCallback)
         .execute();
 
-    Bundle bundle3 = new Bundle();
-    bundle3.putInt("page", 1);
-    bundle3.putInt("itemsPerPage", 1);
-    bundle3.putString("action", "waiting");
+    Bundle waitingBundle = new Bundle();
+    waitingBundle.putInt("page", 1);
+    waitingBundle.putInt("itemsPerPage", 1);
+    waitingBundle.putString("action", "waiting");
 
     RequestManager.newRequest(new RatingGetRatingsRequest())
-        .setParameters(bundle3)
-        .setMD5DependentRequest(request2.getMD5())
+        .setParameters(waitingBundle)
+        .setMD5DependentRequest(givenRequest.getMD5())
         .setCallback(mResponseCallback)
         .execute();
   }
@@ -167,11 +167,11 @@ public class RatingsAndFeedbackFragment extends BaseFragment {
     return result;
   }
 
-  private void newScreen(String type) {
-    Bundle b = new Bundle();
-    b.putString("action", type);
+  private void openRatingsList(String type) {
+    Bundle listArgs = new Bundle();
+    listArgs.putString("action", type);
     ScreenManager.newScreen(FragmentType.RATINGS_AND_FEEDBACK_LIST)
-        .setParameters(b)
+        .setParameters(listArgs)
         .addToBackstack()
         .show(getBaseActivity());
   }
@@ -184,21 +184,21 @@ public class RatingsAndFeedbackFragment extends BaseFragment {
 
     @Override
     public void onClick(View v) {
-      String aux = (String) v.getTag();
-      switch (aux) {
+      String type = (String) v.getTag();
+      switch (type) {
         case "waiting":
-          newScreen(aux);
-          trackReviewTabViewed(aux);
+          openRatingsList(type);
+          trackReviewTabViewed(type);
 
           break;
 
         case "given":
-          newScreen(aux);
-          trackReviewTabViewed(aux);
+          openRatingsList(type);
+          trackReviewTabViewed(type);
           break;
         case "received":
-          newScreen(aux);
-          trackReviewTabViewed(aux);
+          openRatingsList(type);
+          trackReviewTabViewed(type);
 
           break;
       }
@@ -229,9 +229,9 @@ public class RatingsAndFeedbackFragment extends BaseFragment {
         tabName = getString(R.string.gtm_review_waiting);
         break;
     }
-    Bundle b = new Bundle();
-    b.putString("screen_name", tabName);
-    TrackingManager.trackScreen(TrackingManager.TrackingScreen.RATINGS, b);
+    Bundle tabScreenBundle = new Bundle();
+    tabScreenBundle.putString("screen_name", tabName);
+    TrackingManager.trackScreen(TrackingManager.TrackingScreen.RATINGS, tabScreenBundle);
   }
 
 }

@@ -5,7 +5,7 @@
  * kept whole, and later pages are appended to its seller or buyer list before the adapter is
  * notified. Scrolling near the end asks for the next page until a short page marks the end.
  * Tapping an item opens the feedback screen for "waiting" and the detail screen otherwise.
- * refreshOrders makes the next resume reload, and the screen closes itself when that reload comes
+ * refreshRatings makes the next resume reload, and the screen closes itself when that reload comes
  * back empty.
  */
 package pt.rocket.view.fragments;
@@ -48,7 +48,7 @@ public class RatingsAndFeedbackListFragment extends BaseFragment {
 
   private RatingsAndFeedbackListAdapter mRatingsAndFeedbackListAdapter;
 
-  private String mParamId;
+  private String mAction;
   /**
    * True only for "received", which reads seller reviews. Every other action reads buyer reviews.
    */
@@ -59,7 +59,7 @@ public class RatingsAndFeedbackListFragment extends BaseFragment {
    */
   private int mCurrentPage;
   /**
-   * Set by refreshOrders. Cleared when an item is tapped and after every successful response that
+   * Set by refreshRatings. Cleared when an item is tapped and after every successful response that
    * does not close the screen.
    */
   private boolean mRefreshList;
@@ -86,11 +86,11 @@ public class RatingsAndFeedbackListFragment extends BaseFragment {
       } else {
         TrackingManager.trackEvent(TrackingManager.TrackingEvent.ADD_REVIEW_AS_BUYER_STARTED,null);
       }
-      Bundle b = new Bundle();
-      b.putParcelable("review", mReview);
-      b.putString("type", mParamId);
+      Bundle feedbackArgs = new Bundle();
+      feedbackArgs.putParcelable("review", mReview);
+      feedbackArgs.putString("type", mAction);
       ScreenManager.newScreen(FragmentType.FEEDBACK_SCREEN)
-          .setParameters(b)
+          .setParameters(feedbackArgs)
           .setParent(FragmentType.RATINGS_AND_FEEDBACK_LIST)
           .addToBackstack()
           .show(getBaseActivity());
@@ -108,14 +108,14 @@ public class RatingsAndFeedbackListFragment extends BaseFragment {
 
       // A "waiting" item has not been rated yet, so it opens the feedback form instead of the
       // detail view.
-      if (mParamId.equalsIgnoreCase("waiting")) {
+      if (mAction.equalsIgnoreCase("waiting")) {
         rateProduct(rating);
       } else {
-        Bundle b = new Bundle();
-        b.putParcelable("review_detailed", rating);
-        b.putString("type", mParamId);
+        Bundle detailArgs = new Bundle();
+        detailArgs.putParcelable("review_detailed", rating);
+        detailArgs.putString("type", mAction);
         ScreenManager.newScreen(FragmentType.RATINGS_AND_FEEDBACK_DETAILED)
-                     .setParameters(b)
+                     .setParameters(detailArgs)
                      .setParent(FragmentType.RATINGS_AND_FEEDBACK_LIST)
                      .addToBackstack()
                      .show(getBaseActivity());
@@ -147,9 +147,9 @@ public class RatingsAndFeedbackListFragment extends BaseFragment {
     super.onCreateView(inflater, container, savedInstanceState);
     // Requires an "action" argument. It sets the title, the seller/buyer choice and every
     // request's action.
-    mParamId = getArguments().getString("action");
-    setToolbarTitle(mParamId);
-    mFetchSeller = "received".equals(mParamId);
+    mAction = getArguments().getString("action");
+    setToolbarTitle(mAction);
+    mFetchSeller = "received".equals(mAction);
 
     final View v = inflater.inflate(R.layout.ratings_and_feedback_list_fragment_layout, container, false);
 
@@ -332,7 +332,7 @@ public class RatingsAndFeedbackListFragment extends BaseFragment {
     } else {
       list = mRatingReviewObject.getBuyerReviews();
     }
-    mRatingsAndFeedbackListAdapter = new RatingsAndFeedbackListAdapter(getBaseActivity(), list, mParamId);
+    mRatingsAndFeedbackListAdapter = new RatingsAndFeedbackListAdapter(getBaseActivity(), list, mAction);
     mRatingsAndFeedbackListView.setAdapter(mRatingsAndFeedbackListAdapter);
     mRatingsAndFeedbackListView.setOnItemClickListener(mOnItemClickListener);
     mRatingsAndFeedbackListView.setSelection(mListPosition);
@@ -377,15 +377,15 @@ public class RatingsAndFeedbackListFragment extends BaseFragment {
   }
 
   /**
-   * Every caller in this class passes null for fetchSeller, so "type" is never sent.
+   * Every caller in this class passes null for type, so "type" is never sent.
    */
-  private void getRatingsAndReviews(String fetchSeller, int currentPage) {
+  private void getRatingsAndReviews(String type, int currentPage) {
     mIsLoadingRatings = true;
     Bundle bundle = new Bundle();
-    bundle.putString("action", mParamId);
+    bundle.putString("action", mAction);
     bundle.putInt("page", currentPage);
-    if (fetchSeller != null)
-      bundle.putString("type", fetchSeller);
+    if (type != null)
+      bundle.putString("type", type);
     // Must stay equal to the 15 used in onSuccessEvent to detect the last page.
     bundle.putInt("itemsPerPage", 15);
     RequestManager.newRequest(new RatingGetRatingsRequest())
@@ -394,7 +394,7 @@ public class RatingsAndFeedbackListFragment extends BaseFragment {
         .execute();
   }
 
-  public void refreshOrders() {
+  public void refreshRatings() {
     // Only sets a flag. The reload happens on the next onResume.
     mRefreshList = true;
   }

@@ -245,7 +245,7 @@ public class RegistrationFragment extends BaseFragment implements
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             mCurrentGoogleAccount = result.getSignInAccount();
 
-            CustomApplication.INSTANCE.storeTempPerson(mCurrentGoogleAccount);
+            CustomApplication.INSTANCE.storeTempGoogleAccount(mCurrentGoogleAccount);
             if (mCurrentGoogleAccount != null) {
                 requestGoogleLogin("");
             }
@@ -488,16 +488,16 @@ public class RegistrationFragment extends BaseFragment implements
 
         CustomApplication.INSTANCE.setLoggedIn(true);
         Log.d(TAG, "loginCompletedEvent : success");
-        HashMap<String, List<String>> features = (HashMap<String, List<String>>) bundle
+        HashMap<String, List<String>> errorMessages = (HashMap<String, List<String>>) bundle
                 .getSerializable("validate");
 
         // Joins the "validate" messages with ", ". For example, ["A","B"] becomes "A, B".
         int count = 0;
 
         StringBuilder loginMessage = new StringBuilder();
-        if (features != null && !features.isEmpty()) {
-            if (features.get("validate") != null) {
-                List<String> messages = features.get("validate");
+        if (errorMessages != null && !errorMessages.isEmpty()) {
+            if (errorMessages.get("validate") != null) {
+                List<String> messages = errorMessages.get("validate");
                 for (String message : messages) {
                     if (count != 0) {
                         loginMessage.append(", ");
@@ -595,27 +595,27 @@ public class RegistrationFragment extends BaseFragment implements
      * gives "".
      */
     private String showFormErrors(Bundle bundle) {
-        HashMap<String, List<String>> features = (HashMap<String, List<String>>) bundle
+        HashMap<String, List<String>> errorMessages = (HashMap<String, List<String>>) bundle
                 .getSerializable("responseerrormessagewithids");
         String generalMessage = "";
-        if (features != null && !features.isEmpty()) {
-            if (features.get("screen_name") != null) {
-                String message = getMessagesFromErrorId(features.get("screen_name"));
+        if (errorMessages != null && !errorMessages.isEmpty()) {
+            if (errorMessages.get("screen_name") != null) {
+                String message = getMessagesFromErrorId(errorMessages.get("screen_name"));
                 showError(mUsernameEditText, message);
                 generalMessage = ", " + message;
             }
-            if (features.get("email") != null) {
-                String message = getMessagesFromErrorId(features.get("email"));
+            if (errorMessages.get("email") != null) {
+                String message = getMessagesFromErrorId(errorMessages.get("email"));
                 showError(mEmailEditText, message);
                 generalMessage = generalMessage + ", " + message;
             }
-            if (features.get("password") != null) {
-                String message = getMessagesFromErrorId(features.get("password"));
+            if (errorMessages.get("password") != null) {
+                String message = getMessagesFromErrorId(errorMessages.get("password"));
                 showError(mPasswordEditText, message);
                 generalMessage = generalMessage + ", " + message;
             }
-            if (features.get("password2") != null) {
-                String message = getMessagesFromErrorId(features.get("password2"));
+            if (errorMessages.get("password2") != null) {
+                String message = getMessagesFromErrorId(errorMessages.get("password2"));
                 showError(mPassword2EditText, message);
                 generalMessage = generalMessage + ", " + message;
             }
@@ -700,8 +700,8 @@ public class RegistrationFragment extends BaseFragment implements
         if (CustomApplication.INSTANCE.getGoogleApiClient() != null) {
             mGoogleApiClient = CustomApplication.INSTANCE.getGoogleApiClient();
         } else {
-            Context theActivity = getBaseActivity().getApplicationContext();
-            mGoogleApiClient = new GoogleApiClient.Builder(theActivity)
+            Context appContext = getBaseActivity().getApplicationContext();
+            mGoogleApiClient = new GoogleApiClient.Builder(appContext)
                     .enableAutoManage(getActivity(), this /* OnConnectionFailedListener */)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                     .build();
@@ -917,9 +917,9 @@ public class RegistrationFragment extends BaseFragment implements
         // Case-insensitive match of the stored gender id, used only to pick the spinner title. An
         // unknown id falls back to the generic title.
         if (mGender != null) {
-            for (GenericObject gen : mGenderOptions) {
-                if (mGender.equalsIgnoreCase(gen.getId())) {
-                    spinnerTitle = gen.getName();
+            for (GenericObject option : mGenderOptions) {
+                if (mGender.equalsIgnoreCase(option.getId())) {
+                    spinnerTitle = option.getName();
                     break;
                 }
             }
@@ -1325,11 +1325,11 @@ public class RegistrationFragment extends BaseFragment implements
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
     }
 
-    private void requestFacebookLogin(final JSONObject object, final String username) {
+    private void requestFacebookLogin(final JSONObject profileJson, final String username) {
         getBaseActivity().showLoading(true);
         // Graph path to the user's picture. The "redirect" parameter below makes it return JSON
         // holding the URL.
-        String photoPath = "/" + object.optString("id") + "/picture";
+        String photoPath = "/" + profileJson.optString("id") + "/picture";
         GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), photoPath, new GraphRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse response) {
@@ -1340,7 +1340,7 @@ public class RegistrationFragment extends BaseFragment implements
                     String profileUrlResponse = data.getJSONObject("data").getString("url");
                     Log.i("FACEBOOK_RESULTS", " image url " + profileUrlResponse);
 
-                    DownloadFacebookImageTask downloadImageTask = new DownloadFacebookImageTask(object,username);
+                    DownloadFacebookImageTask downloadImageTask = new DownloadFacebookImageTask(profileJson,username);
                     downloadImageTask.execute(profileUrlResponse);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1369,7 +1369,7 @@ public class RegistrationFragment extends BaseFragment implements
         if(mFacebookUser != null) {
             extras.putString("facebook_info", mFacebookUser.toString());
         } else {
-            CustomApplication.INSTANCE.storeTempPerson(mCurrentGoogleAccount);
+            CustomApplication.INSTANCE.storeTempGoogleAccount(mCurrentGoogleAccount);
         }
         ScreenManager.newScreen(FragmentType.TERMS_OF_SERVICE).setParameters(extras).show(getBaseActivity());
 
@@ -1381,13 +1381,13 @@ public class RegistrationFragment extends BaseFragment implements
     /**
      * Where the facebook request is actually made
      */
-    private void execFacebookSocialLoginRequest(final ContentValues values, final JSONObject object, final String username) {
-        final String email = object.optString("email");
-        final String objectId = object.optString("id");
+    private void execFacebookSocialLoginRequest(final ContentValues values, final JSONObject profileJson, final String username) {
+        final String email = profileJson.optString("email");
+        final String profileId = profileJson.optString("id");
 
         // A missing id leads to another email-permission request. A missing email stops the flow
         // and sets mErrorLoginFB.
-        if(objectId.isEmpty()) {
+        if(profileId.isEmpty()) {
             repeatFacebookEmailRequest();
             return;
         } else if (email.isEmpty()) {
@@ -1399,10 +1399,10 @@ public class RegistrationFragment extends BaseFragment implements
             return;
         }
         values.put("email", email);
-        values.put("id", object.optString("id"));
-        values.put("first_name", object.optString("first_name"));
-        values.put("last_name", object.optString("last_name"));
-        values.put("gender", object.optString("gender"));
+        values.put("id", profileJson.optString("id"));
+        values.put("first_name", profileJson.optString("first_name"));
+        values.put("last_name", profileJson.optString("last_name"));
+        values.put("gender", profileJson.optString("gender"));
         values.put("service", "facebook");
         values.put("email", email);
         // Any non-null username, including "", is sent and sets the "username" flag. The success
@@ -1669,11 +1669,11 @@ public class RegistrationFragment extends BaseFragment implements
 
     /**
      * Writes a profile photo to a local file
-     * @param b - profile picture
+     * @param bitmap - profile picture
      */
-    private File saveFileFromBmpIntrnlStorage(Bitmap b) {
+    private File saveFileFromBmpIntrnlStorage(Bitmap bitmap) {
         String fileName = createUniqueFilename(true);
-        return saveFile(getBaseActivity(), b, fileName);
+        return saveFile(getBaseActivity(), bitmap, fileName);
     }
 
     /**
@@ -1684,9 +1684,9 @@ public class RegistrationFragment extends BaseFragment implements
         return new StringBuilder().append("JPG_").append(timeStamp).append(hasExtension ? ".jpg" : "").toString();
     }
 
-    private File saveFile(final Context activity, final Bitmap bmp, final String fileName) {
+    private File saveFile(final Context context, final Bitmap bmp, final String fileName) {
         try {
-            final FileOutputStream out = activity.openFileOutput(fileName, Context.MODE_PRIVATE);
+            final FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             // JPEG at quality 50 to keep the upload small.
             bmp.compress(Bitmap.CompressFormat.JPEG, 50, out);
             out.close();
@@ -1738,12 +1738,12 @@ public class RegistrationFragment extends BaseFragment implements
      * Allows the user to choose that username that goes in the system.
      */
     private boolean socialLoginErrorEvent(Bundle bundle, EventType eventType) {
-        HashMap<String, List<String>> features = (HashMap<String, List<String>>) bundle
+        HashMap<String, List<String>> errorMessages = (HashMap<String, List<String>>) bundle
                 .getSerializable("responseerrormessage");
 
         List<String> messages = null;
-        if (features != null) {
-            messages = features.get("error");
+        if (errorMessages != null) {
+            messages = errorMessages.get("error");
         }
 
         Log.i(TAG, "code1fb ERROR");

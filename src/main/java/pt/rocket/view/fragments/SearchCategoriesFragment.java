@@ -118,7 +118,7 @@ public class SearchCategoriesFragment extends BaseFragment implements
 	 * it.
 	 */
 	private int mCurrentSelectedParent = -1;
-	private int mParentCategory;
+	private int mSubcategoryPosition;
 
 	/**
 	 * Child index 0 stands for the parent's own row in the child list.
@@ -322,7 +322,7 @@ public class SearchCategoriesFragment extends BaseFragment implements
 					mCategory = mCategories.get(mCurrentSelectedParent);
 				}
 				mCategoriesListView.setVisibility(View.VISIBLE);
-				// A simulated click on mParentCategory opens that subcategory as if the user had
+				// A simulated click on mSubcategoryPosition opens that subcategory as if the user had
 				// tapped it. getView is passed a null parent, which the adapter must accept.
 				if (mDirectExecute) {
 
@@ -330,9 +330,9 @@ public class SearchCategoriesFragment extends BaseFragment implements
 					// the two paths can behave differently.
 					mCategoriesListView.performItemClick(
 							mCategoriesListView.getAdapter().getView(
-									mParentCategory, null, null),
-							mParentCategory, mCategoriesListView.getAdapter()
-									.getItemId(mParentCategory));
+									mSubcategoryPosition, null, null),
+							mSubcategoryPosition, mCategoriesListView.getAdapter()
+									.getItemId(mSubcategoryPosition));
 				}
 			}
 		}
@@ -419,10 +419,10 @@ public class SearchCategoriesFragment extends BaseFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		Bundle mArguments = getArguments();
-		// getArguments must be non-null here. Without the "subcategory" key mParentCategory stays
+		// getArguments must be non-null here. Without the "subcategory" key mSubcategoryPosition stays
 		// 0 and no direct jump happens.
 		if (mArguments.containsKey("subcategory")) {
-			mParentCategory = mArguments
+			mSubcategoryPosition = mArguments
 					.getInt("subcategory");
 			mDirectExecute = mArguments
 					.getBoolean("direct_to_sub", false);
@@ -464,7 +464,7 @@ public class SearchCategoriesFragment extends BaseFragment implements
 
 		// The Mabaya request starts first so its MD5 is available for the dependent search below.
 		// Its result lands in mMabayaProductsList through the same callback.
-		BaseRequest mRequest = executeMabayaRequest(false, category.getId());
+		BaseRequest sponsoredRequest = executeMabayaRequest(false, category.getId());
 
 		bundle.putString("productUrl", category.getApiUrl());
 		bundle.putInt("page", 1);
@@ -484,7 +484,7 @@ public class SearchCategoriesFragment extends BaseFragment implements
 		RequestManager
 				.newRequest(new SearchRequest())
 				.setParameters(bundle)
-				.setMD5DependentRequest(mRequest != null ? mRequest.getMD5() : null)
+				.setMD5DependentRequest(sponsoredRequest != null ? sponsoredRequest.getMD5() : null)
 				.setCallback(mResponseCallback).execute();
 		
 
@@ -501,13 +501,13 @@ public class SearchCategoriesFragment extends BaseFragment implements
 	 * @return the request that we can use to asociate a dependent request
 	 */
 	private BaseRequest executeMabayaRequest(boolean search, String searchTerm) {
-		Bundle b = new Bundle();
+		Bundle parameters = new Bundle();
 		if (search) {
-			b.putString(GetMabayaProducts.SEARCH_TERM, searchTerm);
+			parameters.putString(GetMabayaProducts.SEARCH_TERM, searchTerm);
 		} else {
-			b.putString(GetMabayaProducts.CATEGORY_ID, searchTerm);
+			parameters.putString(GetMabayaProducts.CATEGORY_ID, searchTerm);
 		}
-		return MabayaRequestUtils.executeCatalogMabayaRequest(b,
+		return MabayaRequestUtils.executeCatalogMabayaRequest(parameters,
 				mResponseCallback);
 
 	}
@@ -679,10 +679,10 @@ public class SearchCategoriesFragment extends BaseFragment implements
 				matchedCategory = category;
 				break;
 			} else if (category.getHasChildren()) {
-				Category searchCategoryById = searchCategoryById(
+				Category childMatch = searchCategoryById(
 						category.getChildren(), categoryId);
-				if (searchCategoryById != null) {
-					matchedCategory = searchCategoryById;
+				if (childMatch != null) {
+					matchedCategory = childMatch;
 					break;
 				}
 			}
@@ -1380,16 +1380,16 @@ public class SearchCategoriesFragment extends BaseFragment implements
 				} else {// category
 					if (CustomApplication.INSTANCE.getCountry()
 							.isMabayaEnabledCatalog()) {
-						Bundle data2 = new Bundle();
+						Bundle categoryTrackingBundle = new Bundle();
 						if (mCategory != null) {
-							data2.putString("categoryId", mCategory.getId());
+							categoryTrackingBundle.putString("categoryId", mCategory.getId());
 						}
-						data2.putString(
+						categoryTrackingBundle.putString(
 								"pageType",
 								getString(R.string.gtm_mabaya_widget_catalog));
 
 						TrackingManager.trackEvent(
-								TrackingEvent.MABAYA_VISIT_CATEGORY, data2);
+								TrackingEvent.MABAYA_VISIT_CATEGORY, categoryTrackingBundle);
 					}
 				}
 				arguments.putParcelableArrayList("mabaya_catalog_products",

@@ -273,10 +273,10 @@ public class SearchNoResultsFragment extends BaseFragment {
                                     .show(getBaseActivity());
                         } else if (catalogErrors.contains("SEARCH_NO_RESULTS")) {
                             errorHandled = true;
-                            Bundle temp = new Bundle();
-                            temp.putString("search_query", bundle.getString("search_query"));
+                            Bundle args = new Bundle();
+                            args.putString("search_query", bundle.getString("search_query"));
                             ScreenManager.newScreen(FragmentType.SEARCH_NO_RESULTS)
-                                    .setParameters(temp)
+                                    .setParameters(args)
                                     .addToBackstack()
                                     .show(getBaseActivity());
                         }
@@ -407,9 +407,9 @@ public class SearchNoResultsFragment extends BaseFragment {
             case GET_SELLER_INFO:
                 // Reads the catalog page under the same key processSellerProductsSuccess put in
                 // the request parameters, so both results reach openSellerShop together.
-                GenericCatalogPage catalogPages = request.getResponseBundle().getParcelable("catalog_product_page");
+                GenericCatalogPage sellerCatalogPage = request.getResponseBundle().getParcelable("catalog_product_page");
                 SellerInformation sellerInformation = ((SellerInformationRequest)request).getResponse();
-                openSellerShop(catalogPages, sellerInformation);
+                openSellerShop(sellerCatalogPage, sellerInformation);
                 break;
             default:
                 break;

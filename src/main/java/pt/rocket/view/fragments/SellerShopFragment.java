@@ -214,7 +214,7 @@ public class SellerShopFragment extends BaseFragment implements View.OnClickList
                     .createFragment(FragmentType.USER_PROFILE_PRODUCTS, bundle);
             ISellerShopCallback iSellerShopCallback = new ISellerShopCallback() {
                 @Override
-                public void startUserProfile(int type, Object value) {
+                public void onCatalogPageLoaded(int type, Object value) {
                     // The type argument is ignored, and only a GenericCatalogPage value is stored;
                     // any other value still reloads the header.
                     if (value instanceof GenericCatalogPage) {
@@ -271,11 +271,11 @@ public class SellerShopFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Lets the products fragment push values into this screen; the shop implements only
-     * startUserProfile.
+     * onCatalogPageLoaded.
      */
     public interface ISellerShopCallback {
 
-        public abstract void startUserProfile(int type, Object value);
+        public abstract void onCatalogPageLoaded(int type, Object value);
     }
 
     /*
@@ -527,13 +527,13 @@ public class SellerShopFragment extends BaseFragment implements View.OnClickList
             };
             // The normal and pressed colours are the same value, so pressing gives no colour
             // change; the same pair is used in every branch.
-            int upperButtonColorResource = -689152;
-            int upperButtonPressedColorResource = -689152;
+            int fabColor = -689152;
+            int fabPressedColor = -689152;
             super.setSingleFabInsteadOfMenu(
                     0,
                     iconResource,
-                    upperButtonColorResource,
-                    upperButtonPressedColorResource,
+                    fabColor,
+                    fabPressedColor,
                     true,
                     onClickAction,
                     BaseActivity.FAB_ACTIONS.SELL
@@ -547,13 +547,13 @@ public class SellerShopFragment extends BaseFragment implements View.OnClickList
                         unfollowUser(mSellerScreenName);
                     }
                 };
-                int upperButtonColorResource = -689152;
-                int upperButtonPressedColorResource = -689152;
+                int fabColor = -689152;
+                int fabPressedColor = -689152;
                 super.setSingleFabInsteadOfMenu(
                         0,
                         iconResource,
-                        upperButtonColorResource,
-                        upperButtonPressedColorResource,
+                        fabColor,
+                        fabPressedColor,
                         true,
                         onClickAction,
                         null
@@ -566,13 +566,13 @@ public class SellerShopFragment extends BaseFragment implements View.OnClickList
                         followUser(mSellerScreenName);
                     }
                 };
-                int upperButtonColorResource = -689152;
-                int upperButtonPressedColorResource = -689152;
+                int fabColor = -689152;
+                int fabPressedColor = -689152;
                 super.setSingleFabInsteadOfMenu(
                         0,
                         iconResource,
-                        upperButtonColorResource,
-                        upperButtonPressedColorResource,
+                        fabColor,
+                        fabPressedColor,
                         true,
                         onClickAction,
                         null
@@ -769,10 +769,10 @@ public class SellerShopFragment extends BaseFragment implements View.OnClickList
             // Without a banner, the description is pushed 50dp down and the banner area shrinks to
             // a 45dp bar, which matches the collapse minimum; the blurred copy is hidden.
             if (!isDetached()) {
-                RelativeLayout.LayoutParams paramsLL1 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams descriptionParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                paramsLL1.setMargins(0, ViewUtils.dpToPx(50, getContext().getResources().getDisplayMetrics().density), 0, 0);
-                mDescriptionContainer.setLayoutParams(paramsLL1);
+                descriptionParams.setMargins(0, ViewUtils.dpToPx(50, getContext().getResources().getDisplayMetrics().density), 0, 0);
+                mDescriptionContainer.setLayoutParams(descriptionParams);
                 mShopBannerContainer.setLayoutParams(new CoordinatorLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(45, getContext().getResources().getDisplayMetrics().density)));
                 mShopBannerBlured.setVisibility(View.GONE);
@@ -796,8 +796,8 @@ public class SellerShopFragment extends BaseFragment implements View.OnClickList
         }
         if (mCartMenu != null) {
 
-            ImageView mBadge = (ImageView) MenuItemCompat.getActionView(mCartMenu).findViewById(R.id.cart_icon);
-            mBadge.setColorFilter(Color.argb(255, 255, 255, 255));
+            ImageView cartIcon = (ImageView) MenuItemCompat.getActionView(mCartMenu).findViewById(R.id.cart_icon);
+            cartIcon.setColorFilter(Color.argb(255, 255, 255, 255));
         }
     }
 

@@ -239,11 +239,11 @@ public class SettingsFragment extends BaseFragment {
 	 * Logged-in users go straight to the target screen, added to the back stack. Others are sent
 	 * to login with the target stored as the next step, and login is not added to the back stack.
 	 */
-	private void checkForLoginAndSwitchFragment(FragmentType fr) {
+	private void checkForLoginAndSwitchFragment(FragmentType targetType) {
 		if(CustomApplication.INSTANCE.isLoggedIn()){
-			ScreenManager.newScreen(fr).addToBackstack().show(getBaseActivity());
+			ScreenManager.newScreen(targetType).addToBackstack().show(getBaseActivity());
 		} else {
-			CustomApplication.INSTANCE.getRegistrationStepSupport().setNextStepType(fr);
+			CustomApplication.INSTANCE.getRegistrationStepSupport().setNextStepType(targetType);
 			CustomApplication.INSTANCE.getRegistrationStepSupport().setNextStepBundle(null);	
 			ScreenManager.newScreen(FragmentType.LOGIN).show(getBaseActivity());
 		}

@@ -45,8 +45,8 @@ public class ShipmentChangeSuccessFragment extends BaseFragment implements View.
 		View mainView = inflater.inflate(R.layout.shipping_change_success_layout, container, false);
         
 		// Set button
-		Button mButton = (Button) mainView.findViewById(R.id.preview_button);
-        mButton.setOnClickListener(this);
+		Button previewButton = (Button) mainView.findViewById(R.id.preview_button);
+        previewButton.setOnClickListener(this);
         
 		// Get arguments
 		Bundle arguments = getArguments();
@@ -61,18 +61,18 @@ public class ShipmentChangeSuccessFragment extends BaseFragment implements View.
 		if(shipment == null) return mainView;
 		
 		// Get text views
-		TextView mOrder = (TextView) mainView.findViewById(R.id.order_number);
-		TextView mShipping = (TextView) mainView.findViewById(R.id.shipping_provider);
-		TextView mTracking = (TextView) mainView.findViewById(R.id.tracking_number);
-		TextView mDrop = (TextView) mainView.findViewById(R.id.shippment_drop_text);
+		TextView orderNumberView = (TextView) mainView.findViewById(R.id.order_number);
+		TextView shippingProviderView = (TextView) mainView.findViewById(R.id.shipping_provider);
+		TextView trackingNumberView = (TextView) mainView.findViewById(R.id.tracking_number);
+		TextView dropTextView = (TextView) mainView.findViewById(R.id.shippment_drop_text);
 		
 		// Set texts
-		mOrder.setText(shipment.getOrderNumber());
+		orderNumberView.setText(shipment.getOrderNumber());
 		// The shipping method comes from its own argument and not from the shipment object, so it
 		// may be null even when a shipment is given.
-		mShipping.setText(arguments.getString("shipping_method"));
-		mTracking.setText(shipment.getTrackingNumber());
-		mDrop.setText(shipment.getNextSteps());
+		shippingProviderView.setText(arguments.getString("shipping_method"));
+		trackingNumberView.setText(shipment.getTrackingNumber());
+		dropTextView.setText(shipment.getNextSteps());
 		
 		return mainView;
 	}

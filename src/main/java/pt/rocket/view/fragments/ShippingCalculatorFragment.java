@@ -59,8 +59,8 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
     private CustomExpandableListView mShippingFeesList;
     private ArrayList<String> mQuantities;
     private CustomSpinner mQuantitySpinner;
-    private CustomTextView mRegionsSpinner;
-    private CustomTextView mCitiesSpinner;
+    private CustomTextView mRegionValue;
+    private CustomTextView mCityValue;
 
     /**
      * Index into mQuantities, so 0 selects quantity "1"; it is saved and restored with the
@@ -79,7 +79,7 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
 
     /**
      * Each flag is cleared by the first callback of its picker, and that callback is otherwise
-     * ignored; isSettingListeners is true only while all three flags are still set.
+     * ignored; isBeforeFirstUserSelection is true only while all three flags are still set.
      */
     private boolean mFirstTimeRegion = true;
     private boolean mFirstTimeCity = true;
@@ -183,7 +183,7 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
         super.onViewCreated(view, savedInstanceState);
         // Both initializers must run before the region and city state is applied, because
         // setRegionViewContent and setCityViewContent write to the views they look up.
-        initializeProduct(view);
+        initializeFeeList(view);
         if (null != savedInstanceState && savedInstanceState.containsKey("quantity_position")) {
             mCurrentQuantityPosition = savedInstanceState.getInt("quantity_position");
         }
@@ -231,7 +231,7 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
      * Looks up the loading overlay and the fee list; the list is set expanded here, before any
      * adapter is attached.
      */
-    private void initializeProduct(View view) {
+    private void initializeFeeList(View view) {
         mLoadingOverlay = (LinearLayout) view.findViewById(R.id.loading_overlay);
         mShippingFeesList = (CustomExpandableListView) view.findViewById(R.id.shipping_fees_list);
         mShippingFeesList.setExpanded(true);
@@ -320,9 +320,9 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
      */
     private void initializeSpinners(View view) {
 
-        mCitiesSpinner = (CustomTextView) view.findViewById(R.id.city_value);
-        mRegionsSpinner = (CustomTextView) view.findViewById(R.id.region_value);
-        mRegionsSpinner.setClickable(false);
+        mCityValue = (CustomTextView) view.findViewById(R.id.city_value);
+        mRegionValue = (CustomTextView) view.findViewById(R.id.region_value);
+        mRegionValue.setClickable(false);
         mQuantitySpinner.setOnItemSelectedListener(this);
         mQuantities = new ArrayList<String>();
         for (int i = 0; i < 10; i++) {
@@ -341,11 +341,11 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
      * enables it); with a single region, that region becomes current.
      */
     private void initializeSpinnerContent() {
-        mRegionsSpinner.setVisibility(View.GONE);
+        mRegionValue.setVisibility(View.GONE);
         if (mRegions != null) {
             if (mRegions.size() > 1) {
-                mCitiesSpinner.setEnabled(false);
-                mCitiesSpinner.setClickable(false);
+                mCityValue.setEnabled(false);
+                mCityValue.setClickable(false);
             } else if (1 == mRegions.size()) {
                 mCurrentRegion = mRegions.get(0);
             }
@@ -367,29 +367,29 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
         public void onDialogItemSelected(DialogGenericFragment.DialogType type, Object selectedItem,
                 int selectedItemPosition) {
             if (DialogGenericFragment.DialogType.DIALOG_REGION_SEARCHABLE == type) {
-                GenericObject r = (GenericObject) selectedItem;
+                GenericObject region = (GenericObject) selectedItem;
 
                 for (int i = 0; i < mRegions.size(); i++) {
-                    if (mRegions.get(i).getId().equalsIgnoreCase(r.getId())) {
+                    if (mRegions.get(i).getId().equalsIgnoreCase(region.getId())) {
                         mCurrentRegionPosition = i;
                         break;
                     }
                 }
-                mCurrentRegion = r;
-                mRegionsSpinner.setText(r.getName());
+                mCurrentRegion = region;
+                mRegionValue.setText(region.getName());
                 // A region pick leads to a cities request, whose response selects a city and
                 // recalculates the fees.
                 onRegionSelected();
             } else if (DialogGenericFragment.DialogType.DIALOG_CITY_SEARCHABLE == type) {
-                GenericObject c = (GenericObject) selectedItem;
+                GenericObject city = (GenericObject) selectedItem;
                 for (int i = 0; i < mCities.size(); i++) {
-                    if (mCities.get(i).getId().equalsIgnoreCase(c.getId())) {
+                    if (mCities.get(i).getId().equalsIgnoreCase(city.getId())) {
                         mCurrentCityPosition = i;
                         break;
                     }
                 }
-                mCurrentCity = c;
-                mCitiesSpinner.setText(c.getName());
+                mCurrentCity = city;
+                mCityValue.setText(city.getName());
                 // A city pick recalculates the fees for the new city.
                 onCitySelected();
             }
@@ -466,13 +466,13 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
      */
     public Address getDefaultAddress() {
 
-        Address customer = CustomApplication.CUSTOMER.getAddresses().get(0);
+        Address defaultAddress = CustomApplication.CUSTOMER.getAddresses().get(0);
         for (Address address : CustomApplication.CUSTOMER.getAddresses()) {
             if (address.isDefaultDeliveryOrShipping()) {
-                customer = address;
+                defaultAddress = address;
             }
         }
-        return customer;
+        return defaultAddress;
     }
 
     /**
@@ -521,8 +521,8 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
         mCurrentCity = mCities.get(currentCityPosition);
         calculateShippingCosts();
 
-        mCitiesSpinner.setText(mCurrentCity.getName());
-        mCitiesSpinner.setEnabled(true);
+        mCityValue.setText(mCurrentCity.getName());
+        mCityValue.setEnabled(true);
     }
 
     /**
@@ -531,7 +531,7 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
      * list loaded, or an empty one, only the row is enabled.
      */
     public void setCityViewContent(String label) {
-        mCitiesSpinner.setEnabled(true);
+        mCityValue.setEnabled(true);
         int currentCityPosition = 0;
         if (mCities != null && !mCities.isEmpty()) {
             for (int i = 0; i < mCities.size(); i++) {
@@ -541,7 +541,7 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
                 }
             }
             mCurrentCity = mCities.get(currentCityPosition);
-            mCitiesSpinner.setText(mCurrentCity.getName());
+            mCityValue.setText(mCurrentCity.getName());
         }
     }
 
@@ -561,8 +561,8 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
             }
             mCurrentRegion = mRegions.get(currentRegionPosition);
 
-            mRegionsSpinner.setText(mCurrentRegion.getName());
-            mRegionsSpinner.setVisibility(View.VISIBLE);
+            mRegionValue.setText(mCurrentRegion.getName());
+            mRegionValue.setVisibility(View.VISIBLE);
         }
     }
 
@@ -802,9 +802,9 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
             if (!mFirstTimeRegion) {
                 showLoading();
 
-                GenericObject r = mRegions.get(mCurrentRegionPosition);
-                setRegionViewContent(r.getLabel());
-                mCurrentRegion = r;
+                GenericObject region = mRegions.get(mCurrentRegionPosition);
+                setRegionViewContent(region.getLabel());
+                mCurrentRegion = region;
 
                 fetchCities();
                 mShippingFeesList.setVisibility(View.GONE);
@@ -817,7 +817,7 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
             getBaseActivity().hideLoading();
         }
         if (mCurrentRegion != null && mCurrentCity != null && !mUseGeolocationCoords) {
-            isSettingListeners();
+            isBeforeFirstUserSelection();
         }
     }
 
@@ -840,7 +840,7 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
         // Also recalculates once setup is over, that is, once at least one picker has consumed its
         // first callback.
         if (mCurrentRegion != null && mCurrentCity != null && !mUseGeolocationCoords
-                && !isSettingListeners()) {
+                && !isBeforeFirstUserSelection()) {
             calculateShipping(false);
         }
     }
@@ -873,7 +873,7 @@ public class ShippingCalculatorFragment extends BaseFragment implements AdapterV
      * True only while all three first-time flags are set, that is, before any picker has consumed
      * its first callback.
      */
-    private boolean isSettingListeners() {
+    private boolean isBeforeFirstUserSelection() {
         return mFirstTimeCity && mFirstTimeRegion && mFirstTimeQuantity;
     }
 

@@ -332,7 +332,7 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
         // before the activity was recreated is shown again here.
         if (sPhotoFile != null) {
             // These bounds are passed to the sampled decode; the crop check in
-            // startCameraAppToCropPhoto uses the same 150 minimum.
+            // startCropActivity uses the same 150 minimum.
             int minSize = 150; // min height for banner
             int maxSize = 900; // max width for banner
             try {
@@ -368,7 +368,7 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
                     @Override
                     public void run() {
                         Log.d("TAG_1", "PHOTO camera app created file here: " + sPhotoFile);
-                        startCameraAppToCropPhoto(sPhotoFile.getAbsolutePath());
+                        startCropActivity(sPhotoFile.getAbsolutePath());
                     }
                 }, 300);
             } else if (requestCode == 5) {
@@ -391,7 +391,7 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
                         Log.i("TAG_1", " contentURI " + contURI);
                         final String picturePath = path;
                         // A null DATA column means the content URI has no local file path, so the
-                        // image is decoded from the URI itself in GoogleGalleryPhoto.
+                        // image is decoded from the URI itself in cropFromContentUri.
                         if (picturePath != null) { // if is not null it is a gallery
                             // Google Photos paths point to remote URLs, so the image is first
                             // downloaded through the image loader and then written to a temp JPEG
@@ -409,7 +409,7 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
                                             // fails.
                                             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out)) {
                                                 setPhotoFile(tmpFile);
-                                                startCameraAppToCropPhoto(tmpFile.getAbsolutePath());
+                                                startCropActivity(tmpFile.getAbsolutePath());
                                             }
                                             out.flush();
                                             out.close();
@@ -432,14 +432,14 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
                                     @Override
                                     public void run() {
                                         Log.d(TAG, "onActivityResult PHOTO gallery returned following path: " + picturePath);
-                                        startCameraAppToCropPhoto(picturePath);
+                                        startCropActivity(picturePath);
                                     }
                                 }, 300);
                             }
                         } else { // it is a google drive image or other
                             // picture from a different source
                             if (contURI != null) {
-                                GoogleGalleryPhoto(contURI);
+                                cropFromContentUri(contURI);
                             } else {
                                 getBaseActivity().displayInformationMessage(getString(R.string.STRING_PRODUCT_PHOTOS_NOT_ACCESSIBLE_PHOTO), true);
                                 mIsExecuting = false;
@@ -600,11 +600,11 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
         return saveFile(getBaseActivity(), bmp, filename);
     }
 
-    private File saveFile(Context mcoContext, Bitmap bmp, String filename) {
+    private File saveFile(Context context, Bitmap bmp, String filename) {
         FileOutputStream out = null;
 
         try {
-            out = mcoContext.openFileOutput(filename, Context.MODE_PRIVATE);
+            out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             // JPEG quality 50 keeps the uploaded file small; the boolean result of compress is
             // ignored.
             bmp.compress(Bitmap.CompressFormat.JPEG, 50, out);
@@ -690,7 +690,7 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
         RequestManager.newRequest(new SetShopInformationRequest()).setParameters(bundleToSend).setCallback(mResponseCallback).execute();
     }
 
-    private void startCameraAppToCropPhoto(String filepath) {
+    private void startCropActivity(String filepath) {
         Intent cropIntent = new Intent(CustomApplication.INSTANCE.getApplicationContext(), CropActivity.class);
         cropIntent.setDataAndType(Uri.fromFile(new File(filepath)), "image/*");
         cropIntent.putExtra("crop", "true");
@@ -784,7 +784,7 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
         TrackingManager.trackEvent(TrackingManager.TrackingEvent.SAVE_SHOP_INFO, data);
     }
 
-    private void GoogleGalleryPhoto(final String contURI) {
+    private void cropFromContentUri(final String contURI) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -799,7 +799,7 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
                 sPhotoFile = savedFile;
                 // The crop step reads the internal copy and then points sPhotoFile at a new temp
                 // file for its output.
-                startCameraAppToCropPhoto(sPhotoFile.getAbsolutePath());
+                startCropActivity(sPhotoFile.getAbsolutePath());
             }
         }, 300);
     }

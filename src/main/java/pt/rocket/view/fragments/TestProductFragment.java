@@ -201,14 +201,14 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 				CustomApplication.INSTANCE.getRegistrationStepSupport().getSpecialStep() != null && 
 				CustomApplication.INSTANCE.getRegistrationStepSupport().getSpecialStep() == RegistrationStepSupport.SPECIAL_STEP.PDV_ASK_SELLER && CustomApplication.INSTANCE.getRegistrationStepSupport().getNextStepBundle() != null)
 		{
-			Bundle b = CustomApplication.INSTANCE.getRegistrationStepSupport().getNextStepBundle();
-			if (b.containsKey("product_key"))
+			Bundle nextStepBundle = CustomApplication.INSTANCE.getRegistrationStepSupport().getNextStepBundle();
+			if (nextStepBundle.containsKey("product_key"))
 			{
-				mDetailedProduct = (DetailedProduct) b.getParcelable("product_key");
+				mDetailedProduct = (DetailedProduct) nextStepBundle.getParcelable("product_key");
 			}
-			else if (b.containsKey("product"))
+			else if (nextStepBundle.containsKey("product"))
 			{
-				mDetailedProduct = (DetailedProduct) b.getParcelable("product");
+				mDetailedProduct = (DetailedProduct) nextStepBundle.getParcelable("product");
 			}
 
 			createMessageDialog();
@@ -377,9 +377,9 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 			if (null != this.getBaseActivity())
 			{
 				ProductDetailsViewPagerFragment parentPager = (ProductDetailsViewPagerFragment) getParentFragment();
-				Handler mh = parentPager.getProdDetailsViewPagerAdapter().getLoadImagesHandler();
+				Handler loadImagesHandler = parentPager.getProdDetailsViewPagerAdapter().getLoadImagesHandler();
 				
-				Handler lh = parentPager.getProdDetailsViewPagerAdapter().getLoadImagesHandler();
+				Handler layoutLoadHandler = parentPager.getProdDetailsViewPagerAdapter().getLoadImagesHandler();
 				//LoadingImages
 				
 				if ( mDetailedProduct != null && mDetailedProduct.getPaymentMethods() != null ) {
@@ -394,14 +394,14 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 					// The additional-info layout is inflated at 1600 ms and the requests go out at
 					// 1850 ms. The views that the responses fill therefore exist before the
 					// responses arrive.
-					lh.postDelayed(new Runnable() {
+					layoutLoadHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							setAditionalProductInfoLayout();
 						}
 					}, 1600);
 				
-					mh.postDelayed(new Runnable() {
+					loadImagesHandler.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -442,7 +442,7 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
     	if ( mFragIsVisible ) {
 			
 			ProductDetailsViewPagerFragment parentPager = (ProductDetailsViewPagerFragment) getParentFragment();
-    		Handler mh = parentPager.getProdDetailsViewPagerAdapter().getLoadImagesHandler();
+    		Handler loadImagesHandler = parentPager.getProdDetailsViewPagerAdapter().getLoadImagesHandler();
     		
     		parentPager.getProdDetailsViewPagerAdapter().getLoadImagesHandler().postDelayed(new Runnable() {
 				@Override
@@ -451,7 +451,7 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 			    }
 			}, 1600);
     		
-    		mh.postDelayed(new Runnable() {
+    		loadImagesHandler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -531,12 +531,12 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 			break;
 
 		case GET_PRODUCTS_EVENT:
-			GenericCatalogPage msp = ((SearchRequest) request).getResponse();
+			GenericCatalogPage sameShopPage = ((SearchRequest) request).getResponse();
 			// More than one product is required, because the current product can be one of the
 			// results and is skipped when the cards are filled.
-			if ( msp != null && msp.getProducts().size() > 1) {
-				mOtherProductsList = msp.getProducts();
-				mOtherProductsSeller = msp.getSellerList().get(0);
+			if ( sameShopPage != null && sameShopPage.getProducts().size() > 1) {
+				mOtherProductsList = sameShopPage.getProducts();
+				mOtherProductsSeller = sameShopPage.getSellerList().get(0);
 				mIsMabaya = false;
 			} else {
 				mOtherProductsContainer.setVisibility(View.GONE);
@@ -567,8 +567,8 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 			break;
 			
 		case GET_PRODUCT_EVENT_ATTRIBUTTES:
-			DetailedProduct mTemp = ((GetDetailProductRequest) request).getResponse();
-			mDetailedProduct.setAttributes(mTemp.getAttributes());
+			DetailedProduct attributesResponse = ((GetDetailProductRequest) request).getResponse();
+			mDetailedProduct.setAttributes(attributesResponse.getAttributes());
 			showProductDetailsSection();
 
 			break;
@@ -578,8 +578,8 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 			mDetailedProduct.setReturnPolicy(mPayments.getReturnPolicy());
 			break;
 		case GET_PRODUCT_EVENT_SIMPLES:
-			DetailedProduct tempDet = ((GetDetailProductRequest) request).getResponse();
-			mDetailedProduct.setProductSimples(tempDet.getProductSimples());
+			DetailedProduct simplesResponse = ((GetDetailProductRequest) request).getResponse();
+			mDetailedProduct.setProductSimples(simplesResponse.getProductSimples());
 
 			mBuyableProductsGenericList = generateDialogList();
 			mBuyableProducts = getBuyableProductsList();
@@ -860,9 +860,9 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 	}
 	@Override
 	protected boolean onErrorEvent(BaseRequest request) {
-		Bundle b = request.getResponseBundle();
+		Bundle responseBundle = request.getResponseBundle();
 		@SuppressWarnings("unchecked")
-		HashMap<String, List<String>> temp = (HashMap<String, List<String>>) b.getSerializable("responseerrormessage");
+		HashMap<String, List<String>> errorMessages = (HashMap<String, List<String>>) responseBundle.getSerializable("responseerrormessage");
 		// A failed attributes or simples request ends its loading state even when the activity
 		// handled the error, so the user can try again.
 		switch (request.getEventType())
@@ -879,7 +879,7 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 		default:
 			break;
 		}
-		if (!getBaseActivity().handleErrorResponse(b)) {
+		if (!getBaseActivity().handleErrorResponse(responseBundle)) {
 			
 			switch (request.getEventType())
 			{
@@ -887,7 +887,7 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 				mIsModifyingWishlist = false;
 
 				// condition already in wishlist
-				if (null != temp && null != temp.get("error") && temp.get("error").contains("ITEM_ALREADY_IN_WISHLIST")){
+				if (null != errorMessages && null != errorMessages.get("error") && errorMessages.get("error").contains("ITEM_ALREADY_IN_WISHLIST")){
 					enableButton(mWishlistButton);
 					mImageWishlist.setEnabled(true);
 					mIsModifyingWishlist = false;
@@ -902,9 +902,9 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 				}
 
 				// error message
-				if ( null != temp && null != temp.get("error") && !temp.get("error").contains("CUSTOMER_WISHLIST_ITEM_ADD_FAILURE_PRODUCT_OWNER") )
+				if ( null != errorMessages && null != errorMessages.get("error") && !errorMessages.get("error").contains("CUSTOMER_WISHLIST_ITEM_ADD_FAILURE_PRODUCT_OWNER") )
 				{
-					getBaseActivity().showGenericError(b);
+					getBaseActivity().showGenericError(responseBundle);
 					enableButton(mWishlistButton);
 					mImageWishlist.setEnabled(false);
 				}
@@ -1162,14 +1162,14 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 				double rounded = Math.round(decimalRating * 10) / 10.0 ;
 				double ratingResult = (int) rating;
 				ratingResult += rounded;
-				double ratingOneStar = (int) rating + 0.0;
+				double roundedStars = (int) rating + 0.0;
 				// A rounded fraction of 0.5 or more lifts the bar to the next whole star. Below
 				// that, the bar keeps only the integer part.
 				if (rounded >= 0.5){
-					ratingOneStar += 1.0;
+					roundedStars += 1.0;
 				}
 
-				mSellerRatings.setRating((float)ratingOneStar);
+				mSellerRatings.setRating((float)roundedStars);
 	
 				if (ratingResult > 0 && !CustomApplication.INSTANCE.getCountry().hideRatings()) {
 					mSellerRatings.setVisibility(View.VISIBLE);
@@ -1253,10 +1253,10 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 			addedSections.add(likesSection);
 		}
 
-		int questionsCount = mDetailedProduct.getBoughtTimes();
+		int boughtTimes = mDetailedProduct.getBoughtTimes();
 
-		if ( questionsCount > 0 ) {
-			String purchesesString = String.format(getString(R.string.STRING_PDV_CUSTOMER_QUESTIONS), questionsCount);
+		if ( boughtTimes > 0 ) {
+			String purchesesString = String.format(getString(R.string.STRING_PDV_CUSTOMER_QUESTIONS), boughtTimes);
 
 			View purchesesSection = generateDiscoverSection(purchesesString, R.drawable.ic_box, false, null);
 			addedSections.add(purchesesSection);
@@ -1343,7 +1343,7 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 
 	}
 
-	protected View generateDiscoverSection(String label, int icon, boolean glowpadTarget, View.OnClickListener listener){
+	protected View generateDiscoverSection(String label, int icon, boolean isClickable, View.OnClickListener listener){
 
 		View v = View.inflate(getBaseActivity(), R.layout.product_detail_discover_item, null);
 		DisplayMetrics dm = new DisplayMetrics();
@@ -1363,13 +1363,13 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 		ImageView sectionIcon = (ImageView) v.findViewById(R.id.section_image);
 		sectionIcon.setImageDrawable(getResources().getDrawable(icon));
 
-		if ( glowpadTarget ) {
+		if ( isClickable ) {
 			v.findViewById(R.id.section_button).setVisibility(View.VISIBLE);
 		} else {
 			v.findViewById(R.id.section_button).setVisibility(View.GONE);
 		}
 
-		if ( glowpadTarget ) {
+		if ( isClickable ) {
 			v.findViewById(R.id.section_button).setOnClickListener(listener);
 		}
 
@@ -1802,9 +1802,9 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 			{
 				
 				int result  = CartTableHelper.addProductToCart(new ProductCartObject(mDetailedProduct, mCurrentSimpleSelected), mCurrentSimpleSelected.getAvailableStock());
-				Animation a = AnimationUtils.loadAnimation(getBaseActivity(), R.anim.cart_counter_anim);
+				Animation cartCounterAnim = AnimationUtils.loadAnimation(getBaseActivity(), R.anim.cart_counter_anim);
 				AnimatorSet scaleAnim = MyAnimationUtils.getBouncerAnim(getBaseActivity().getCartIconView());
-				Animation testAnim =AnimationUtils.loadAnimation(getBaseActivity(), R.anim.cart_icon_no_success);
+				Animation cartFailAnim =AnimationUtils.loadAnimation(getBaseActivity(), R.anim.cart_icon_no_success);
 				
 				if ( !mDetailedProduct.getMabayaAdInfo().isEmpty() ) {
 					MabayaProductsTableHelper.addMabayaProduct(mDetailedProduct);
@@ -1818,7 +1818,7 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 				// cart is full
 				case 3:
 					isSuccessfull = false;
-					getBaseActivity().getCartIconView().startAnimation(testAnim);
+					getBaseActivity().getCartIconView().startAnimation(cartFailAnim);
 					AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity());
 					builder.setMessage(String.format(getString(R.string.STRING_MAX_PRODS_ON_CART), CustomApplication.INSTANCE.getCountry().getCartMaxItems()));
 					builder.setPositiveButton(getString(R.string.STRING_VIEW_CART), new DialogInterface.OnClickListener() {
@@ -1835,7 +1835,7 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 				// out of stock
 				case 0:
 					isSuccessfull = false;
-					getBaseActivity().getCartIconView().startAnimation(testAnim);
+					getBaseActivity().getCartIconView().startAnimation(cartFailAnim);
 					getBaseActivity().displayInformationMessage(getString(R.string.STRING_OUT_OF_STOCK), true);
 					break;
 				case 1:
@@ -1868,7 +1868,7 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 						if (currentCounterInt == 0)
 							getBaseActivity().getCartCounterTextView().setVisibility(View.VISIBLE);
 						getBaseActivity().getCartCounterTextView().setText(String.valueOf(currentCounterInt + 1));
-						getBaseActivity().getCartCounterTextView().startAnimation(a);
+						getBaseActivity().getCartCounterTextView().startAnimation(cartCounterAnim);
 					}
 	
 					getBaseActivity().displayInformationMessage(getString(R.string.STRING_SUCCESSFULL_ADEDD_TO_CART), false);
@@ -1984,18 +1984,18 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 		
 		mManualToolbarHandeling = true;
 		
-		String cause = "";
+		String socialNetwork = "";
 		Intent targetShareIntent;
 		List<Intent> targetedShareIntents = new ArrayList<Intent>();
 
-		Intent main = new Intent();
-		main.setAction(Intent.ACTION_SEND);
-		main.setType("text/plain");
+		Intent sendIntent = new Intent();
+		sendIntent.setAction(Intent.ACTION_SEND);
+		sendIntent.setType("text/plain");
 		
 		String subject = String.format(getResources().getString(R.string.STRING_SHARE_MAIL_SUBJECT_TEXT),  getString(R.string.shopname), mDetailedProduct != null ? mDetailedProduct.getName() : "");
 
-		final PackageManager pc = getBaseActivity().getPackageManager();
-		List<ResolveInfo> activityList = pc.queryIntentActivities(main, 0);
+		final PackageManager packageManager = getBaseActivity().getPackageManager();
+		List<ResolveInfo> activityList = packageManager.queryIntentActivities(sendIntent, 0);
 
 		if (!activityList.isEmpty())
 		{
@@ -2016,50 +2016,50 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 				String text = "";
 
 				if (pkgname.contains("twitter")) {
-					cause = "twitter";
+					socialNetwork = "twitter";
 					targetShareIntent.setType("text/plain");
 
 					text = subject + "\n" + ( mDetailedProduct != null ? mDetailedProduct.getShareUrl() : "" );
-					text = ViewUtils.addSocialSharingSourceTracking(text, mDetailedProduct.getSku(), cause, ViewUtils.SocialSharingSource.FROM_PURCHASES);
+					text = ViewUtils.addSocialSharingSourceTracking(text, mDetailedProduct.getSku(), socialNetwork, ViewUtils.SocialSharingSource.FROM_PURCHASES);
 					targetShareIntent.putExtra(Intent.EXTRA_TEXT, text);
 					targetedShareIntents.add(targetShareIntent);
 				} else if (pkgname.contains("facebook")) {
 
-					cause = "facebook";
+					socialNetwork = "facebook";
 					targetShareIntent.setType("text/plain");
 
 					text = subject + "\n" + ( mDetailedProduct != null ? mDetailedProduct.getShareUrl() : "" );
-					text = ViewUtils.addSocialSharingSourceTracking(text, mDetailedProduct.getSku(), cause, ViewUtils.SocialSharingSource.FROM_PURCHASES);
+					text = ViewUtils.addSocialSharingSourceTracking(text, mDetailedProduct.getSku(), socialNetwork, ViewUtils.SocialSharingSource.FROM_PURCHASES);
 					targetShareIntent.putExtra(Intent.EXTRA_TEXT, text);
 					targetedShareIntents.add(targetShareIntent);
 
 				} else if (pkgname.contains("google.android.apps.plus")) {
 
-					cause = "googleplus";
+					socialNetwork = "googleplus";
 					targetShareIntent.setType("text/plain");
 
 					text = subject + "\n" + ( mDetailedProduct != null ? mDetailedProduct.getShareUrl() : "" );
-					text = ViewUtils.addSocialSharingSourceTracking(text, mDetailedProduct.getSku(), cause, ViewUtils.SocialSharingSource.FROM_PURCHASES);
+					text = ViewUtils.addSocialSharingSourceTracking(text, mDetailedProduct.getSku(), socialNetwork, ViewUtils.SocialSharingSource.FROM_PURCHASES);
 					targetShareIntent.putExtra(Intent.EXTRA_TEXT, text);
 					targetedShareIntents.add(targetShareIntent);
 
 				} else if (pkgname.contains("whatsapp")) {
 
-					cause = "whatsapp";
+					socialNetwork = "whatsapp";
 					targetShareIntent.setType("text/plain");
 
 					text = subject + "\n" + ( mDetailedProduct != null ? mDetailedProduct.getShareUrl() : "" );
-					text = ViewUtils.addSocialSharingSourceTracking(text, mDetailedProduct.getSku(), cause, ViewUtils.SocialSharingSource.FROM_PURCHASES);
+					text = ViewUtils.addSocialSharingSourceTracking(text, mDetailedProduct.getSku(), socialNetwork, ViewUtils.SocialSharingSource.FROM_PURCHASES);
 					targetShareIntent.putExtra(Intent.EXTRA_TEXT, text);
 					targetedShareIntents.add(targetShareIntent);
 
 				} else if (pkgname.contains("mms")) {
 
-					cause = "mms";
+					socialNetwork = "mms";
 					targetShareIntent.setType("text/plain");
 
 					text = subject + "\n" + ( mDetailedProduct != null ? mDetailedProduct.getShareUrl() : "" );
-					text = ViewUtils.addSocialSharingSourceTracking(text, mDetailedProduct.getSku(), cause, ViewUtils.SocialSharingSource.FROM_PURCHASES);
+					text = ViewUtils.addSocialSharingSourceTracking(text, mDetailedProduct.getSku(), socialNetwork, ViewUtils.SocialSharingSource.FROM_PURCHASES);
 					targetShareIntent.putExtra(Intent.EXTRA_TEXT, text);
 					targetedShareIntents.add(targetShareIntent);
 
@@ -2067,16 +2067,16 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 
 					targetShareIntent.setType("message/rfc822");
 
-					cause = "email";
+					socialNetwork = "email";
 					text = getResources().getString(R.string.STRING_SHARE_MAIL_BODY_TEXT) + "\n" + (mDetailedProduct != null ? mDetailedProduct.getShareUrl() : "" );
-					text = ViewUtils.addSocialSharingSourceTracking(text, mDetailedProduct.getSku(), cause, ViewUtils.SocialSharingSource.FROM_PURCHASES);
+					text = ViewUtils.addSocialSharingSourceTracking(text, mDetailedProduct.getSku(), socialNetwork, ViewUtils.SocialSharingSource.FROM_PURCHASES);
 					targetShareIntent.putExtra(Intent.EXTRA_SUBJECT,  subject);
 					targetShareIntent.putExtra(Intent.EXTRA_TEXT, text);
 					targetedShareIntents.add(targetShareIntent);
 
 				} else {
 
-					cause = "email";
+					socialNetwork = "email";
 					targetShareIntent.setType("text/plain");
 
 					text = getResources().getString(R.string.STRING_SHARE_MAIL_BODY_TEXT) + "\n" + (mDetailedProduct != null ? mDetailedProduct.getShareUrl() : "");
@@ -2110,7 +2110,7 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 				data.putString("shareType", getBaseActivity().getString(R.string.gtm_share_product));
 				// The tracked network is the one of the last package in the loop, not the one the
 				// user picks.
-				data.putString("socialNetwork", cause);
+				data.putString("socialNetwork", socialNetwork);
 				TrackingManager.trackEvent(TrackingManager.TrackingEvent.SHARE, data);
 			}
 		}
@@ -2173,9 +2173,9 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 	 */
 	private void updateProductWishlistProduct() {
 		//Parent fragment updates its wishlist state.
-		ProductDetailsViewPagerFragment pa = (ProductDetailsViewPagerFragment) getParentFragment();
+		ProductDetailsViewPagerFragment parentPager = (ProductDetailsViewPagerFragment) getParentFragment();
 		
-		pa.updateProductWishListState(mDetailedProduct);
+		parentPager.updateProductWishListState(mDetailedProduct);
 	}
 	
 	

@@ -42,7 +42,7 @@ public class UserProfileFeedbackFragment extends BaseFragment {
      */
     private UserProfileFragment mParent;
 
-    private RecyclerView mCustomExpandableGridView;
+    private RecyclerView mReviewsRecyclerView;
 
     private View mNoFeedbackView;
 
@@ -143,9 +143,9 @@ public class UserProfileFeedbackFragment extends BaseFragment {
 
         super.onSaveInstanceState(outState);
 
-        if (this.mCustomExpandableGridView != null && mCustomExpandableGridView.getLayoutManager() != null) {
+        if (this.mReviewsRecyclerView != null && mReviewsRecyclerView.getLayoutManager() != null) {
             // The cast assumes a GridLayoutManager, the kind this class installs on the grid.
-            outState.putInt("scroll_position", ((GridLayoutManager)mCustomExpandableGridView.getLayoutManager())
+            outState.putInt("scroll_position", ((GridLayoutManager)mReviewsRecyclerView.getLayoutManager())
                     .findLastVisibleItemPosition());
         }
         if (mAllReviews != null) {
@@ -165,10 +165,10 @@ public class UserProfileFeedbackFragment extends BaseFragment {
         mLoading = view.findViewById(R.id.profile_feedback_loading_overlay);
         mNoFeedbackView = view.findViewById(R.id.profile_products_no_products_container);
         mFeedbackContainer = (LinearLayout) view.findViewById(R.id.profile_feedback_container);
-        mCustomExpandableGridView = (RecyclerView) view.findViewById(R.id.profile_feedback_grid);
-        mCustomExpandableGridView.addOnScrollListener(mOnScrollChangedListener);
-        mCustomExpandableGridView.addItemDecoration(new SpacesItemDecoration(6));
-        setRecyclerView(mCustomExpandableGridView, 1);
+        mReviewsRecyclerView = (RecyclerView) view.findViewById(R.id.profile_feedback_grid);
+        mReviewsRecyclerView.addOnScrollListener(mOnScrollChangedListener);
+        mReviewsRecyclerView.addItemDecoration(new SpacesItemDecoration(6));
+        setRecyclerView(mReviewsRecyclerView, 1);
 
         // Retrieving the values from the bundle
         Bundle extras = getArguments();
@@ -198,12 +198,12 @@ public class UserProfileFeedbackFragment extends BaseFragment {
                         mAllReviews = mSavedInstanceState.getParcelableArrayList("current_reviews");
                         UserProfileFeedbackAdapter adapter = new UserProfileFeedbackAdapter(
                                 getBaseActivity(), mAllReviews, this.mOnItemClickListener);
-                        mCustomExpandableGridView.setAdapter(adapter);
-                        mCustomExpandableGridView.setVisibility(View.VISIBLE);
+                        mReviewsRecyclerView.setAdapter(adapter);
+                        mReviewsRecyclerView.setVisibility(View.VISIBLE);
 
-                        if (null == mCustomExpandableGridView.getLayoutManager()) {
-                            mCustomExpandableGridView.setLayoutManager(new GridLayoutManager(getBaseActivity(), 1));
-                            mCustomExpandableGridView.setVerticalScrollBarEnabled(true);
+                        if (null == mReviewsRecyclerView.getLayoutManager()) {
+                            mReviewsRecyclerView.setLayoutManager(new GridLayoutManager(getBaseActivity(), 1));
+                            mReviewsRecyclerView.setVerticalScrollBarEnabled(true);
                         }
 
                         // Blocks the scroll listener while the restored scroll is pending; the
@@ -218,9 +218,9 @@ public class UserProfileFeedbackFragment extends BaseFragment {
                             public void run() {
                                 if (mSavedInstanceState.containsKey("scroll_position")) {
                                     int scrollPosition = mSavedInstanceState.getInt("scroll_position");
-                                    if (mCustomExpandableGridView.getLayoutManager() != null) {
+                                    if (mReviewsRecyclerView.getLayoutManager() != null) {
 
-                                        mCustomExpandableGridView.getLayoutManager().scrollToPosition(scrollPosition);
+                                        mReviewsRecyclerView.getLayoutManager().scrollToPosition(scrollPosition);
                                         // On tablets in landscape, the parent is asked to collapse
                                         // after the restore.
                                         if (getResources().getBoolean(R.bool.isTablet)
@@ -240,7 +240,7 @@ public class UserProfileFeedbackFragment extends BaseFragment {
                         getBaseActivity().hideLoading();
                     }
 
-                } else if (null == mCustomExpandableGridView.getAdapter()) {
+                } else if (null == mReviewsRecyclerView.getAdapter()) {
                     // First load: start over from page 1 with an empty list.
                     mCurrentPage = 1;
                     mAllReviews.clear();
@@ -277,7 +277,7 @@ public class UserProfileFeedbackFragment extends BaseFragment {
 
         @Override
         public void onClickListener(int position) {
-            UserProfileFeedbackAdapter adapter = (UserProfileFeedbackAdapter) mCustomExpandableGridView.getAdapter();
+            UserProfileFeedbackAdapter adapter = (UserProfileFeedbackAdapter) mReviewsRecyclerView.getAdapter();
             Bundle bundle = new Bundle();
             bundle.putParcelable("review_detailed", adapter.getItem(position));
             bundle.putString("title", getString(R.string.STRING_PROFILE_FEEDBACK_TAB));
@@ -315,8 +315,8 @@ public class UserProfileFeedbackFragment extends BaseFragment {
         switch (request.getEventType()) {
         // The response is a SellerReviews for the page that was requested.
         case GET_SELLER_REVIEWS_EVENT:
-            RatingSellerRequest goodService = (RatingSellerRequest) request;
-            mSellerReviews = goodService.getResponse();
+            RatingSellerRequest reviewsRequest = (RatingSellerRequest) request;
+            mSellerReviews = reviewsRequest.getResponse();
             displayFeedbackInformation();
             hideLoading();
             break;
@@ -357,7 +357,7 @@ public class UserProfileFeedbackFragment extends BaseFragment {
             mIsLoadingMore = true;
 
             // Creating the request to retrieve the seller reviews
-            final RatingSellerRequest catalogRequest = new RatingSellerRequest();
+            final RatingSellerRequest reviewsRequest = new RatingSellerRequest();
 
             final Bundle bundle = new Bundle();
             bundle.putString("seller_url", mFeedbackListUrl);
@@ -365,7 +365,7 @@ public class UserProfileFeedbackFragment extends BaseFragment {
             // The page size of 10 matches the short-page check in displayFeedbackInformation.
             bundle.putInt("itemsPerPage", 10);
 
-            RequestManager.newRequest(catalogRequest).setParameters(bundle).setCallback(mResponseCallback).execute();
+            RequestManager.newRequest(reviewsRequest).setParameters(bundle).setCallback(mResponseCallback).execute();
         }
     }
 
@@ -426,9 +426,9 @@ public class UserProfileFeedbackFragment extends BaseFragment {
                 ++mCurrentPage;
             }
 
-            if (null == mCustomExpandableGridView.getLayoutManager()) {
-                mCustomExpandableGridView.setLayoutManager(new GridLayoutManager(getBaseActivity(), 1));
-                mCustomExpandableGridView.setVerticalScrollBarEnabled(true);
+            if (null == mReviewsRecyclerView.getLayoutManager()) {
+                mReviewsRecyclerView.setLayoutManager(new GridLayoutManager(getBaseActivity(), 1));
+                mReviewsRecyclerView.setVerticalScrollBarEnabled(true);
             }
             // mCurrentPage has already moved to the next page or to -1 here, so the adapter is
             // only replaced when the grid has none.
@@ -458,13 +458,13 @@ public class UserProfileFeedbackFragment extends BaseFragment {
 
     private void setAdapter(boolean isFirstPage) {
 
-        UserProfileFeedbackAdapter adapter = (UserProfileFeedbackAdapter) mCustomExpandableGridView.getAdapter();
+        UserProfileFeedbackAdapter adapter = (UserProfileFeedbackAdapter) mReviewsRecyclerView.getAdapter();
         // The first adapter wraps the page's list; later pages are appended to it.
         if (adapter == null || isFirstPage) { // first time loading
             adapter = new UserProfileFeedbackAdapter(getBaseActivity(), mSellerReviews.getReviews(),
                     mOnItemClickListener);
-            mCustomExpandableGridView.setAdapter(adapter);
-            mCustomExpandableGridView.setVisibility(View.VISIBLE);
+            mReviewsRecyclerView.setAdapter(adapter);
+            mReviewsRecyclerView.setVisibility(View.VISIBLE);
         } else { // for the other elements just add the new difference
             adapter.addAll(mSellerReviews.getReviews());
             adapter.notifyDataSetChanged();
@@ -485,9 +485,9 @@ public class UserProfileFeedbackFragment extends BaseFragment {
                 @Override
                 public void run() {
                     if (mLoadedPage != mCurrentPage && mCurrentPage != -1) {
-                        mCustomExpandableGridView.getLayoutManager().scrollToPosition(mCurrentScrollPosition);
+                        mReviewsRecyclerView.getLayoutManager().scrollToPosition(mCurrentScrollPosition);
                     } else {
-                        mCustomExpandableGridView.getLayoutManager().scrollToPosition(mCurrentScrollPosition);
+                        mReviewsRecyclerView.getLayoutManager().scrollToPosition(mCurrentScrollPosition);
                         mCurrentScrollPosition = 0;
                     }
 

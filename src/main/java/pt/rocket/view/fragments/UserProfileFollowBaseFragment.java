@@ -408,15 +408,15 @@ public abstract class UserProfileFollowBaseFragment<T extends BaseRequest> exten
             HashMap<String, List<String>> errorMessages = (HashMap<String, List<String>>) result
                     .getSerializable("responseerrormessage");
             StringBuilder validationMessages = new StringBuilder();
-            boolean start = false;
+            boolean needsSeparator = false;
             if (errorMessages != null && !errorMessages.isEmpty() && errorMessages.get("validate") != null) {
                 List<String> messageElements = errorMessages.get("validate");
                 for (String value : messageElements) {
-                    if (start) {
+                    if (needsSeparator) {
                         validationMessages.append(", ");
                     }
                     validationMessages.append(value);
-                    start = true;
+                    needsSeparator = true;
                 }
             }
             getBaseActivity().hideLoading();

@@ -597,7 +597,7 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
         int scaleWidth = mProfileImage.getWidth();
         int scaleHeight = mProfileImage.getHeight();
         Bitmap bmp = BitmapUtils.decodeSampledBitmapFromFile(mLastSavedImageFile, scaleWidth, scaleHeight);
-        addNewPhotoToGridView(bmp, null); // no image url, the new bitmap is shown directly
+        uploadAndShowProfilePhoto(bmp, null); // no image url, the new bitmap is shown directly
     }
 
     @Override
@@ -1083,15 +1083,15 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
         @Override
         public void onClick(View view) {
             Log.d("TAG", "onClickListenerHintCropPhotosDialog ");
-            // isChecked records whether cropping was chosen, not the dialog's checkbox. The
+            // cropAccepted records whether cropping was chosen, not the dialog's checkbox. The
             // checkbox state is read from preferences instead.
-            boolean isChecked = false;
+            boolean cropAccepted = false;
             if (view.getId() == R.id.dont_crop) {
-                isChecked = false;
+                cropAccepted = false;
                 launchTakeOrPickPhotoApps(REQUEST_CODE_TO_USE_AFTER_SHOWING_HINT_DIALOG);
             }
             else if (view.getId() == R.id.yes_crop) {
-                isChecked = true;
+                cropAccepted = true;
                 switch (REQUEST_CODE_TO_USE_AFTER_SHOWING_HINT_DIALOG) {
                     case 1:
                         REQUEST_CODE_TO_USE_AFTER_SHOWING_HINT_DIALOG = 4;
@@ -1107,7 +1107,7 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
             {
                 SharedPreferences settings = CustomApplication.INSTANCE.getSharedPreferences("kaymu_prefs", Context.MODE_PRIVATE);
                 boolean checkboxChecked = settings.getBoolean("dont_show_tip_crop_photos_again", false);
-                trackCropHintEvent(isChecked, checkboxChecked);
+                trackCropHintEvent(cropAccepted, checkboxChecked);
             }
         }
     };
@@ -1229,15 +1229,15 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
     private void startCameraAppToCropPhoto(String imagePath) {
         int sizeToCropResolution = CustomApplication.INSTANCE.getCountry().getResolutionBiggestProductImage();
 
-        Intent mIntent = new Intent("com.android.camera.action.CROP");
-        mIntent.setDataAndType(Uri.fromFile(new File(imagePath)), "image/*");
+        Intent cropIntent = new Intent("com.android.camera.action.CROP");
+        cropIntent.setDataAndType(Uri.fromFile(new File(imagePath)), "image/*");
 
-        mIntent.putExtra("crop", "true");
-        mIntent.putExtra("scale", true);
-        mIntent.putExtra("aspectX", 1);
-        mIntent.putExtra("aspectY", 1);
-        mIntent.putExtra("outputX", sizeToCropResolution);
-        mIntent.putExtra("outputY", sizeToCropResolution);
+        cropIntent.putExtra("crop", "true");
+        cropIntent.putExtra("scale", true);
+        cropIntent.putExtra("aspectX", 1);
+        cropIntent.putExtra("aspectY", 1);
+        cropIntent.putExtra("outputX", sizeToCropResolution);
+        cropIntent.putExtra("outputY", sizeToCropResolution);
 
 
         try {
@@ -1246,9 +1246,9 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
             Log.d(TAG, "Camera  app going to crop to: " + String.valueOf(sizeToCropResolution) + ", the following image file path: " + sPhotoFile);
             // With return-data false the result is written to EXTRA_OUTPUT rather than returned as
             // a bitmap in the intent extras.
-            mIntent.putExtra("return-data", false);
-            mIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sPhotoFile));
-            startActivityForResult(mIntent, 3);
+            cropIntent.putExtra("return-data", false);
+            cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sPhotoFile));
+            startActivityForResult(cropIntent, 3);
         } catch (Exception e) {
             e.printStackTrace();
             CustomApplication.INSTANCE.setIsExecutingExternalComponent(false);
@@ -1323,7 +1323,7 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
     }
 
     // uploads the new photo and shows it in the profile header
-    private void addNewPhotoToGridView(Bitmap bm, String imageUrl) {
+    private void uploadAndShowProfilePhoto(Bitmap bm, String imageUrl) {
         saveInfo();
 
         if (mProfileImage != null) {
@@ -1369,16 +1369,16 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
         Bundle data = new Bundle();
         String screen = "";
 
-        Tabs tabPosition = getTabByPosition(mCurrentTabPosition);
-        if (tabPosition == Tabs.PRODUCTS_TAB) {
+        Tabs currentTab = getTabByPosition(mCurrentTabPosition);
+        if (currentTab == Tabs.PRODUCTS_TAB) {
             screen = mIsCurrentUser ? getString(R.string.gtm_screen_profile_products) : getString(R.string.gtm_screen_seller_page_products);
-        } else if (tabPosition == Tabs.FEEDBACK_TAB) {
+        } else if (currentTab == Tabs.FEEDBACK_TAB) {
             screen = mIsCurrentUser ? getString(R.string.gtm_screen_profile_feedbacks) : getString(R.string.gtm_screen_seller_page_feedbacks);
-        } else if (tabPosition == Tabs.FOLLOWERS_TAB) {
+        } else if (currentTab == Tabs.FOLLOWERS_TAB) {
             screen = mIsCurrentUser ? getString(R.string.gtm_screen_profile_followers) : getString(R.string.gtm_screen_seller_page_followers);
-        } else if (tabPosition == Tabs.FOLLOWING_TAB) {
+        } else if (currentTab == Tabs.FOLLOWING_TAB) {
             screen = mIsCurrentUser ? getString(R.string.gtm_screen_profile_followings) : getString(R.string.gtm_screen_seller_page_following);
-        } else if (tabPosition == Tabs.WISHLIST_TAB) {
+        } else if (currentTab == Tabs.WISHLIST_TAB) {
             screen = mIsCurrentUser ? getString(R.string.gtm_screen_profile_likes) : getString(R.string.gtm_screen_seller_page_likes);
         }
 

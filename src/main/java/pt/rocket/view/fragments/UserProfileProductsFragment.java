@@ -65,7 +65,7 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
     private int mCurrentScrollPosition;
     
     private View mLoading;
-    private View mNoPurchasesView;
+    private View mNoProductsView;
     private RelativeLayout mProductsContainer;
 
     private String mProductListUrl = null;
@@ -133,7 +133,7 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
         mISortListener = this;
         View result = inflater.inflate(R.layout.user_profile_products_layout, container, false);
 
-        mNoPurchasesView = result.findViewById(R.id.profile_products_no_products_container);
+        mNoProductsView = result.findViewById(R.id.profile_products_no_products_container);
 
         Button exploreButton = (Button) result.findViewById(R.id.profile_products_explore_button);
         exploreButton.setOnClickListener(mOnClickListener);
@@ -213,8 +213,8 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
             TextView noProductsText2 = (TextView) result.findViewById(R.id.profile_products_empty_text2);
             noProductsText2.setVisibility(View.GONE);
 
-            TextView noProductText = (TextView) result.findViewById(R.id.profile_products_explore_button);
-            noProductText.setVisibility(View.GONE);
+            TextView exploreButtonView = (TextView) result.findViewById(R.id.profile_products_explore_button);
+            exploreButtonView.setVisibility(View.GONE);
 
             if(mIsSellerShop) {
                 // The first seller shop opened stores its URL in the application; later instances
@@ -233,8 +233,8 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
             TextView noProductsText2 = (TextView) result.findViewById(R.id.profile_products_empty_text2);
             noProductsText2.setText(getString(R.string.STRING_NO_LISTINGS_2));
 
-            TextView noProductText = (TextView) result.findViewById(R.id.profile_products_explore_button);
-            noProductText.setVisibility(View.GONE);
+            TextView exploreButtonView = (TextView) result.findViewById(R.id.profile_products_explore_button);
+            exploreButtonView.setVisibility(View.GONE);
 
         }
 
@@ -262,7 +262,7 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
                   setAdapter(2, mPageNumber == 1);
                     mHasSavedInstance = false;
 
-                    mNoPurchasesView.setVisibility(View.GONE);
+                    mNoProductsView.setVisibility(View.GONE);
                     mProductsContainer.setVisibility(View.VISIBLE);
                     hideLoading();
                 } else {
@@ -282,8 +282,8 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
             // wishlist at the given position; the key is removed so the action runs only once, and
             // the method returns early.
             if (args.containsKey("sku") && !args.getBoolean("remove_from_wishlist")) {
-                Object itemSkuObjectVal = args.getParcelable("sku");
-                CatalogProduct item = (CatalogProduct) itemSkuObjectVal;
+                Object parcelableItem = args.getParcelable("sku");
+                CatalogProduct item = (CatalogProduct) parcelableItem;
 
                 this.mPageNumber = args.getInt("current_page");
                 int position;
@@ -296,9 +296,9 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
 
             // If coming from a new Product Detail
             if (args.containsKey("sku") && !args.getBoolean("remove_from_wishlist")) {
-                Object itemSkuObjectVal = args.getParcelable("sku");
+                Object parcelableItem = args.getParcelable("sku");
 
-                CatalogProduct item = (CatalogProduct) itemSkuObjectVal;
+                CatalogProduct item = (CatalogProduct) parcelableItem;
 
                 this.mPageNumber = args.getInt("current_page");
                 int position;
@@ -354,7 +354,7 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
             if(mParentFragment != null && mPageNumber == 1) {
                 mParentFragment.sendValuesToFragment(FragmentType.USER_PROFILE.ordinal(), mCatalogPage);
             } else if(mISellerShopCallback != null && mPageNumber == 1) {
-                mISellerShopCallback.startUserProfile(FragmentType.USER_PROFILE.ordinal(), mCatalogPage);
+                mISellerShopCallback.onCatalogPageLoaded(FragmentType.USER_PROFILE.ordinal(), mCatalogPage);
             }
             // Filters chosen here replace the ones returned by the server, so the filter drawer
             // shows the user's current choices.
@@ -420,11 +420,11 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
             getCustomerListings(mPageNumber);
             break;
         case GET_CUSTOMER_LISTING_EVENT:
-            Bundle cargo = new Bundle();
+            Bundle args = new Bundle();
             ListingItem listingItem = ((CustomerListingRequest) request).getResponse();
             if(listingItem != null) {
-                cargo.putParcelable("product_item_key", listingItem);
-                ScreenManager.newScreen(FragmentType.CREATE_PRODUCT).setParent(FragmentType.USER_PROFILE).setParameters(cargo).addToBackstack().show(getBaseActivity());
+                args.putParcelable("product_item_key", listingItem);
+                ScreenManager.newScreen(FragmentType.CREATE_PRODUCT).setParent(FragmentType.USER_PROFILE).setParameters(args).addToBackstack().show(getBaseActivity());
             }
 
             hideLoading();
@@ -439,7 +439,7 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
         if (!getBaseActivity().handleErrorResponse(request.getResponseBundle())) {
             switch (request.getEventType()) {
             case GET_PRODUCTS_EVENT:
-                mNoPurchasesView.setVisibility(View.VISIBLE);
+                mNoProductsView.setVisibility(View.VISIBLE);
                 mExtraBarViewContainer.setVisibility(View.GONE);
                 mProductsContainer.setVisibility(View.GONE);
                 if(mParentFragment != null && mPageNumber == 1) {
@@ -591,7 +591,7 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
                     }
                 }
             } else {
-                mNoPurchasesView.setVisibility(View.VISIBLE);
+                mNoProductsView.setVisibility(View.VISIBLE);
                 mExtraBarView.setVisibility(View.GONE);
                 mProductsContainer.setVisibility(View.GONE);
                 hideLoading();
@@ -663,7 +663,7 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
 
                 if (!isDetached() && isVisible()) {
 
-                    mNoPurchasesView.setVisibility(View.GONE);
+                    mNoProductsView.setVisibility(View.GONE);
                     mProductsContainer.setVisibility(View.VISIBLE);
                     hideLoading();
                 }
@@ -675,7 +675,7 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
 
             } else {
                 if (!isDetached() && isVisible()) {
-                    mNoPurchasesView.setVisibility(View.VISIBLE);
+                    mNoProductsView.setVisibility(View.VISIBLE);
                     mExtraBarView.setVisibility(View.GONE);
                     mProductsContainer.setVisibility(View.GONE);
                     if(mParentFragment != null && mPageNumber == 1) {
@@ -688,7 +688,7 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
         }
     }
 
-    private int setAdapter(int listingType, boolean isFirstPage) {
+    private int setAdapter(int columnCount, boolean isFirstPage) {
         // Only builds an adapter when the page has products, or when state was restored with a
         // catalog page, so an empty later page never replaces the grid.
         if (mCatalogGridView != null && ((mCatalogPage != null && !mCatalogPage.getProducts().isEmpty()) || (mHasSavedInstance && mCatalogPage != null))) {
@@ -698,13 +698,13 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
             getBaseActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int width = metrics.widthPixels;
 
-            int numColumns = listingType;
+            int numColumns = columnCount;
 
             if (null == mCatalogGridView.getLayoutManager()) {
 
                 GridLayoutManager gridLayoutManager ;
                 if(getBaseActivity().isTablet()){
-                    int numCols= listingType == 2 ? getResources().getInteger(R.integer.catalog_grid_num_columns) : getResources().getInteger(R.integer.catalog_list_num_columns);
+                    int numCols= columnCount == 2 ? getResources().getInteger(R.integer.catalog_grid_num_columns) : getResources().getInteger(R.integer.catalog_list_num_columns);
                     gridLayoutManager = new GridLayoutManager(getBaseActivity(), numCols);
                 }else{
                     gridLayoutManager = new GridLayoutManager(getBaseActivity(), numColumns);
@@ -754,18 +754,18 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
         }
 
 
-        UserProfileProductsFragment productClickListener = null;
+        UserProfileProductsFragment wishlistListener = null;
         // The wishlist listener is only set when viewing someone else's products; the owner's own
         // listings get no wishlist action.
         if(!mIsCurrentUser) {
-            productClickListener = this;
+            wishlistListener = this;
         }
 
         mListProdImpressions = new ArrayList<ProductImpression>();
 
         // Image width is the screen width divided by the column count, for example 1080 px / 2 =
         // 540 px per cell.
-        int imgWidth = width / listingType;
+        int imgWidth = width / columnCount;
 
 
             adapter = new CatalogAdapter.Builder(getBaseActivity())
@@ -777,9 +777,9 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
                 .setHasFooter(!mIsSellerShop)
                 .withHeaderView(mIsSellerShop)
                 .setIsSellerPage(!mIsCurrentUser)
-                .withNumberOfColumns(listingType)
+                .withNumberOfColumns(columnCount)
                 .withImageWidth(imgWidth)
-                .withWishlistListener(productClickListener)
+                .withWishlistListener(wishlistListener)
                 .withElementClickListener(mIUserProfileProductsClick)
                 .hasWishlistCounter(mIsCurrentUser && (mParentFragment != null))
                 .isHomeCatalogFragment(false).withMenuId(R.menu.menu_shop).withFragmentType(FragmentType.USER_PROFILE).withSellerMap(mAllSellers).build();
@@ -1032,7 +1032,7 @@ public class UserProfileProductsFragment extends BaseCatalogTemplate {
     }
 
     @Override
-    public void executeSubCategory(String name, String url) {
+    public void executeSubCategory(String url, String name) {
     }
 
     @Override

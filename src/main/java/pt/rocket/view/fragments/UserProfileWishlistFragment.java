@@ -113,7 +113,7 @@ public class UserProfileWishlistFragment extends BaseFragment {
     
     private CustomBottomSheet mCurrentSheet;
 
-    private FragmentType mFragmentTag;
+    private FragmentType mParentFragmentType;
 
     private BaseFragment mParentFragment;
     
@@ -144,14 +144,14 @@ public class UserProfileWishlistFragment extends BaseFragment {
         Bundle arguments = getArguments();
         if (arguments != null) {
             mSellerScreenName = CustomApplication.getCurrentlyVisitedProfileName();
-            mFragmentTag = (FragmentType) arguments.getSerializable("parent_fragment");
-            if(mFragmentTag != null) {
+            mParentFragmentType = (FragmentType) arguments.getSerializable("parent_fragment");
+            if(mParentFragmentType != null) {
                 // The parent profile fragment is found by its fragment type joined with the md5
                 // key from the arguments; without both the lookup finds no parent.
-                mParentFragment = (BaseFragment) getBaseActivity().getSupportFragmentManager().findFragmentByTag(mFragmentTag+arguments.getString("unique_md5_key"));
+                mParentFragment = (BaseFragment) getBaseActivity().getSupportFragmentManager().findFragmentByTag(mParentFragmentType+arguments.getString("unique_md5_key"));
             }
         }else {
-            mFragmentTag = FragmentType.USER_PROFILE;
+            mParentFragmentType = FragmentType.USER_PROFILE;
         }
         //if user is not owner of wishlist page retrieve from parent().
         if(mParentFragment != null && mSellerScreenName == null) {
@@ -201,7 +201,7 @@ public class UserProfileWishlistFragment extends BaseFragment {
         mShareWishlistView = rootView.findViewById(R.id.profile_share_wishlist);
         mShareWishlistView.setOnClickListener(mOnClickListener);
         setShareWishlistViewVisibility();
-        if(mParentFragment == null || mFragmentTag == FragmentType.USER_PROFILE) {
+        if(mParentFragment == null || mParentFragmentType == FragmentType.USER_PROFILE) {
             mCatalogGridView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -273,9 +273,9 @@ public class UserProfileWishlistFragment extends BaseFragment {
                 arguments.remove("remove_from_wishlist");
             }
             
-            Bundle giftBundle = new Bundle();
-            TrackingManager.trackScreen(TrackingManager.TrackingScreen.MY_WISHLIST, giftBundle);
-            TrackingManager.trackScreen(TrackingManager.TrackingScreen.PROFILE_WISHLIST, giftBundle);
+            Bundle trackingData = new Bundle();
+            TrackingManager.trackScreen(TrackingManager.TrackingScreen.MY_WISHLIST, trackingData);
+            TrackingManager.trackScreen(TrackingManager.TrackingScreen.PROFILE_WISHLIST, trackingData);
         }
     }
 
@@ -439,13 +439,13 @@ public class UserProfileWishlistFragment extends BaseFragment {
                 // Without an adapter the product is unknown and the tracking is sent without it.
                 CatalogProduct currentProductAdd = adapterAdd != null ? adapterAdd.getItem(positionAdd) : null;                
                 // Track ADD_TO_WISHLIST
-                Bundle giftBundleAddWishlist = new Bundle();
-                giftBundleAddWishlist.putString("pageName", getString(R.string.gtm_wishlist_profile));
+                Bundle addWishlistTrackingData = new Bundle();
+                addWishlistTrackingData.putString("pageName", getString(R.string.gtm_wishlist_profile));
                 if(currentProductAdd!=null){
-                    giftBundleAddWishlist.putString("listingID", currentProductAdd.getSku());
-                    giftBundleAddWishlist.putDouble("value", currentProductAdd.getSpecialPrice().doubleValue());
+                    addWishlistTrackingData.putString("listingID", currentProductAdd.getSku());
+                    addWishlistTrackingData.putDouble("value", currentProductAdd.getSpecialPrice().doubleValue());
                 }
-                TrackingManager.trackEvent(TrackingManager.TrackingEvent.ADD_TO_WISHLIST, giftBundleAddWishlist);
+                TrackingManager.trackEvent(TrackingManager.TrackingEvent.ADD_TO_WISHLIST, addWishlistTrackingData);
                 break;
 
             case REMOVE_ITEM_FROM_WISHLIST_EVENT:
@@ -479,13 +479,13 @@ public class UserProfileWishlistFragment extends BaseFragment {
                 }
               
                 // Track REMOVE_FROM_WISHLIST
-                Bundle giftBundleRemoveWishlist = new Bundle();
+                Bundle removeWishlistTrackingData = new Bundle();
                 if(currentProduct!=null){
-                    giftBundleRemoveWishlist.putString("listingID", currentProduct.getSku());
-                    giftBundleRemoveWishlist.putDouble("value", currentProduct.getSpecialPrice().doubleValue());
+                    removeWishlistTrackingData.putString("listingID", currentProduct.getSku());
+                    removeWishlistTrackingData.putDouble("value", currentProduct.getSpecialPrice().doubleValue());
                 }
-                giftBundleRemoveWishlist.putString("pageName", getString(R.string.gtm_wishlist_profile));
-                TrackingManager.trackEvent(TrackingManager.TrackingEvent.REMOVE_FROM_WISHLIST, giftBundleRemoveWishlist);
+                removeWishlistTrackingData.putString("pageName", getString(R.string.gtm_wishlist_profile));
+                TrackingManager.trackEvent(TrackingManager.TrackingEvent.REMOVE_FROM_WISHLIST, removeWishlistTrackingData);
                 break;
                 
             case EDIT_WISHLIST_EVENT:
@@ -676,7 +676,7 @@ public class UserProfileWishlistFragment extends BaseFragment {
                 int res = CartTableHelper.addProductToCart(new ProductCartObject(new DetailedProduct(mProductToAddCart), mCurrentSimpleSelected), mCurrentSimpleSelected.getAvailableStock());
                 final Animation cartCounterAnim = AnimationUtils.loadAnimation(getBaseActivity(), R.anim.cart_counter_anim);
                 final AnimatorSet mAdCartSet = MyAnimationUtils.getBouncerAnim(getBaseActivity().getCartIconView());
-                final Animation noAdCartSukSet = AnimationUtils.loadAnimation(getBaseActivity(), R.anim.cart_icon_no_success);
+                final Animation cartFailAnim = AnimationUtils.loadAnimation(getBaseActivity(), R.anim.cart_icon_no_success);
                 // Results from the cart table: 0 out of stock, 1 first item added, 2 item added, 3
                 // cart is full.
                 switch (res) {
@@ -694,12 +694,12 @@ public class UserProfileWishlistFragment extends BaseFragment {
                         
                         // An empty counter text counts as 0, which also makes the hidden counter
                         // visible before it shows 1.
-                        int size = num.isEmpty() ? 0 : Integer.valueOf(num);
+                        int currentCount = num.isEmpty() ? 0 : Integer.valueOf(num);
 
-                        if (size == 0) {
+                        if (currentCount == 0) {
                             tv.setVisibility(View.VISIBLE);
                         }
-                        tv.setText(String.valueOf(size + 1));
+                        tv.setText(String.valueOf(currentCount + 1));
                         getBaseActivity().getCartCounterTextView().startAnimation(cartCounterAnim);
                     }                    
 
@@ -707,7 +707,7 @@ public class UserProfileWishlistFragment extends BaseFragment {
                     break;
                 case 3: // failed to add
                     // too many products on cart
-                    getBaseActivity().getCartIconView().startAnimation(noAdCartSukSet);
+                    getBaseActivity().getCartIconView().startAnimation(cartFailAnim);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity());
                     builder.setMessage(getString(R.string.STRING_MAX_PRODS_ON_CART));
                     builder.setPositiveButton(getString(R.string.STRING_VIEW_CART), new DialogInterface.OnClickListener() {
@@ -856,10 +856,10 @@ public class UserProfileWishlistFragment extends BaseFragment {
      * Set the adapter with the given products.
      *
      * @param products The list of products of the current result.
-     * @param adapterResId The number of columns.
+     * @param numColumns The number of columns.
      * @param isFirstPage Whether the products are the first page.
      */
-    private int setAdapter(final ArrayList<CatalogProduct> products, final int adapterResId, boolean isFirstPage) {
+    private int setAdapter(final ArrayList<CatalogProduct> products, final int numColumns, boolean isFirstPage) {
 
         // Nothing is built when the page is empty, unless the list is being restored from saved
         // state.
@@ -876,10 +876,10 @@ public class UserProfileWishlistFragment extends BaseFragment {
                 if(getBaseActivity().isTablet()) {
                     // On tablets a column value of 2 picks the grid column count from resources,
                     // any other value the list column count.
-                    mCatalogGridView.setLayoutManager( new GridLayoutManager(getBaseActivity(), adapterResId == 2 ? getResources().getInteger(R.integer.catalog_grid_num_columns) : getResources().getInteger(R.integer.catalog_list_num_columns)));
+                    mCatalogGridView.setLayoutManager( new GridLayoutManager(getBaseActivity(), numColumns == 2 ? getResources().getInteger(R.integer.catalog_grid_num_columns) : getResources().getInteger(R.integer.catalog_list_num_columns)));
                 }else {
                     
-                    mCatalogGridView.setLayoutManager( new GridLayoutManager(getBaseActivity(), adapterResId));
+                    mCatalogGridView.setLayoutManager( new GridLayoutManager(getBaseActivity(), numColumns));
                 }
             }
             
@@ -904,7 +904,7 @@ public class UserProfileWishlistFragment extends BaseFragment {
                 mListProdImpressions = new ArrayList<>();
                 // Each column gets an equal share of the screen width, e.g. 1080 pixels over 2
                 // columns gives 540 pixels per image.
-                int columnWidth = width / adapterResId;
+                int columnWidth = width / numColumns;
                 adapterGrid = new CatalogAdapter.Builder(getBaseActivity())
                 .withLayoutId(R.layout.catalog_grid_item)
                 .withDataset(mCurrentProducts)
@@ -913,7 +913,7 @@ public class UserProfileWishlistFragment extends BaseFragment {
                 .hasActions(isCurrentUser())
                 .setHasFooter(false)
                 .setIsSellerPage(!isCurrentUser())
-                .withNumberOfColumns(adapterResId)
+                .withNumberOfColumns(numColumns)
                 .withImageWidth(columnWidth)
                 .withWishlistListener(wishListManagement)
                 .hasWishlistCounter(false)
@@ -1170,9 +1170,9 @@ public class UserProfileWishlistFragment extends BaseFragment {
     	// Another user's wishlist uses the seller likes page name, the owner's uses the profile
     	// likes page name.
     	String pageName = mSellerScreenName != null && (CustomApplication.CUSTOMER == null || !mSellerScreenName.equals(CustomApplication.CUSTOMER.getScreenName()))? getString(R.string.gtm_screen_seller_page_likes) : getString(R.string.gtm_screen_profile_likes);
-    	String l1Category = pageName + mSellerScreenName;
-        l1Category += " | " + getString(R.string.gtm_screen_page) + mPageNumber;
-        trackBundle.putString("screen_name", l1Category);
+    	String screenName = pageName + mSellerScreenName;
+        screenName += " | " + getString(R.string.gtm_screen_page) + mPageNumber;
+        trackBundle.putString("screen_name", screenName);
         TrackingManager.trackScreen(TrackingManager.TrackingScreen.PDV_RATINGS, trackBundle);
     }
 

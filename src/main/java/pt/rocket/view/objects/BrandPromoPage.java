@@ -26,8 +26,8 @@ public class BrandPromoPage implements Parcelable {
     public BrandPromoPage() {
     }
 
-    // The products argument is not stored
-    public BrandPromoPage(ArrayList<BrandPromoSection> sections, ArrayList<ProductSeller> products) {
+    // The sellers argument is not stored
+    public BrandPromoPage(ArrayList<BrandPromoSection> sections, ArrayList<ProductSeller> sellers) {
         mPromoSections = sections;
     }
 

@@ -70,8 +70,8 @@ public class BrandPromoSection implements Parcelable{
         return results;
     }
 
-    public void setBrands(ArrayList<Brand> products) {
-        this.results = products;
+    public void setBrands(ArrayList<Brand> brands) {
+        this.results = brands;
     }
 
     public void setTotal(int total) {

@@ -194,7 +194,7 @@ public class Customer implements Parcelable {
             final CustomerGender customerGender, final Date birth,
             final String created, final ArrayList<Address> addressList,
             final String token, final ProductSeller seller, final int totalOrdersAmount,
-            final String dialCode, final String appPhoneNumber, final boolean status,
+            final String dialCode, final String appPhoneNumber, final boolean isValidated,
             final boolean isNewsletterSubscribbed, final boolean pendingFeedbacksRedirect,
             final int totalListingsAmount, final boolean isNotificationsActive) {
         // The id is stored as given. A non-numeric id makes getId throw NumberFormatException.
@@ -217,7 +217,7 @@ public class Customer implements Parcelable {
         this.appDialCode = dialCode;
         this.appPhoneNumber = appPhoneNumber;
         // isValidated is final and is only set here, in the other constructors or by Gson.
-        this.isValidated = status;
+        this.isValidated = isValidated;
         this.isNewsletterSubscribbed = isNewsletterSubscribbed;
         this.pendingFeedbacksRedirect = pendingFeedbacksRedirect;
         this.mPushNotificationsActive = isNotificationsActive;
@@ -227,7 +227,7 @@ public class Customer implements Parcelable {
      * ************************************* PARCELABLE IMPLEMENTATION. **************************************
      */
     @Override
-    public void writeToParcel(final Parcel parcel, final int i) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         // The field order here must match Customer(Parcel) exactly, since Parcel has no field
         // names. Any field added, removed or moved must change both in the same position.
         parcel.writeString(mSuggestedScreenName);
@@ -253,7 +253,7 @@ public class Customer implements Parcelable {
         parcel.writeTypedList(addresses);
         // Written with the Parcelable's own class name, so null is preserved and read back with
         // ProductSeller's class loader.
-        parcel.writeParcelable(seller, i);
+        parcel.writeParcelable(seller, flags);
         parcel.writeInt(numberOfUnreadMessages);
         parcel.writeInt(mNumberOfUnreadNotifications);
         parcel.writeByte((byte) (isNewsletterSubscribbed ? 1 : 0));

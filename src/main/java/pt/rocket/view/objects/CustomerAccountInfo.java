@@ -64,12 +64,12 @@ public class CustomerAccountInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(final Parcel parcel, final int i) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         // Order must match CustomerAccountInfo(Parcel). Each nested object is written with its
         // class name, so nulls survive the round trip.
-        parcel.writeParcelable(customerInfo, i);
-        parcel.writeParcelable(bankInfo, i);
-        parcel.writeParcelable(splitedAddresses, i);
+        parcel.writeParcelable(customerInfo, flags);
+        parcel.writeParcelable(bankInfo, flags);
+        parcel.writeParcelable(splitedAddresses, flags);
     }
 
     public CustomerAccountInfo(final Parcel parcel) {
@@ -201,7 +201,7 @@ public class CustomerAccountInfo implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(final Parcel parcel, final int i) {
+        public void writeToParcel(final Parcel parcel, final int flags) {
             parcel.writeString(email);
             parcel.writeString(firstName);
             parcel.writeString(screenName);
@@ -213,7 +213,7 @@ public class CustomerAccountInfo implements Parcelable {
             // writeList writes null as a marker. The reader fills a fresh list instead, so a null
             // list comes back as an empty one.
             parcel.writeList(addresses);
-            parcel.writeParcelable(seller, i);
+            parcel.writeParcelable(seller, flags);
             parcel.writeInt(totalOrders);
             parcel.writeInt(totalListings);
             parcel.writeString(profilePictureUrl);

@@ -56,8 +56,8 @@ public class CustomerQuestionsList implements Parcelable {
 			return new CustomerQuestionsList(parcel);
 		}
 		
-		public final CustomerQuestionsList[] newArray(int i) {
-			return new CustomerQuestionsList[i];
+		public final CustomerQuestionsList[] newArray(int size) {
+			return new CustomerQuestionsList[size];
 		}
 	};
 	

@@ -142,17 +142,17 @@ public class DatasetObject implements Parcelable, Cloneable {
      * clone throws is logged and left out, so the result can be shorter than the input.
      */
     public static ArrayList<DatasetObject> cloneList(ArrayList<DatasetObject> objectArrayList) {
-        ArrayList<DatasetObject> objectArrayList1 = new ArrayList<>();
+        ArrayList<DatasetObject> clones = new ArrayList<>();
 
         for (DatasetObject obj : objectArrayList) {
             try {
-                objectArrayList1.add(obj.clone());
+                clones.add(obj.clone());
             }
             catch (CloneNotSupportedException e) {
                 e.printStackTrace();
             }
         }
-        return objectArrayList1;
+        return clones;
     }
 
     /**

@@ -140,15 +140,15 @@ public class DatasetPaymentObject extends DatasetObject implements Parcelable, C
 
     public static ArrayList<DatasetPaymentObject> cloneList(List<DatasetPaymentObject> objectArrayList) {
         // Presized to the input length; a null list throws before the loop starts.
-        ArrayList<DatasetPaymentObject> objectArrayList1 = new ArrayList<>(objectArrayList.size());
+        ArrayList<DatasetPaymentObject> clones = new ArrayList<>(objectArrayList.size());
 
         for (DatasetPaymentObject obj : objectArrayList) {
              // The clone override declares no checked exception, so unlike the base cloneList no
              // try block is needed here.
-             objectArrayList1.add(obj.clone());
+             clones.add(obj.clone());
         }
 
-        return objectArrayList1;
+        return clones;
     }
 
 

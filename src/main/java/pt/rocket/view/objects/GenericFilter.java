@@ -95,16 +95,16 @@ public class GenericFilter extends Filter implements Parcelable {
 
     public ArrayList<FilterOption> getFilterOptionsSelected() {
 
-        ArrayList<FilterOption> temp = new ArrayList<FilterOption>();
+        ArrayList<FilterOption> selectedOptions = new ArrayList<FilterOption>();
 
         int init = getFilterOptionsStartPosition();
         for (int i = init; i < filterOptions.size(); i++) {
             FilterOption filterOption = filterOptions.get(i);
             if (filterOption.isSelected()) {
-                temp.add(filterOption);
+                selectedOptions.add(filterOption);
             }
         }
-        return temp;
+        return selectedOptions;
     }
 
     private int getFilterOptionsStartPosition() {

@@ -45,8 +45,8 @@ public class OrderHistoric extends Order implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
-        super.writeToParcel(dest, i);
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeTypedList(orderDetails);
     }
 

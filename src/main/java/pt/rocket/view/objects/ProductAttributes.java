@@ -985,7 +985,7 @@ public class ProductAttributes implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel tempDest, int flags) {
+    public void writeToParcel(Parcel dest, int flags) {
         // Everything goes into one Bundle written as a single Parcel entry; any key added here
         // needs a matching read in the Parcel constructor.
         Bundle b = new Bundle();
@@ -1029,7 +1029,7 @@ public class ProductAttributes implements Parcelable {
         b.putBoolean("product_in_customer_wishlist", inWishlist);
         b.putInt("wishlistCounter", wishlistCounter);
 
-        tempDest.writeBundle(b);
+        dest.writeBundle(b);
     }
 
     private boolean isNumber(String str) {

@@ -131,7 +131,7 @@ public class ProductCartObject extends SimpleProduct implements Parcelable
 		
 		setInWishlist(productCartObject.isInWishlist());
 		
-		setMisBuyable(productCartObject.isBuyable());
+		setIsBuyable(productCartObject.isBuyable());
 		
 		setBrand(productCartObject.getBrand());
 		
@@ -178,7 +178,7 @@ public class ProductCartObject extends SimpleProduct implements Parcelable
 		setTotalStock(associate.getTotalStock());
 		setSizeVariation(associate.getSizeVariation());
 		setInWishlist(product.isInWishlist());
-		setMisBuyable(product.isBuyable());
+		setIsBuyable(product.isBuyable());
 		setQuantitiesList();
 		setBrand(product.getBrand());
 	}
@@ -196,8 +196,8 @@ public class ProductCartObject extends SimpleProduct implements Parcelable
 		mShippingMethodList.clear();
 		for (ShippingMethod item : list) 
 		{
-			for (String ItemString : mAvailableShippingMethods)
-				if(item.getId().equalsIgnoreCase(ItemString))
+			for (String availableMethodId : mAvailableShippingMethods)
+				if(item.getId().equalsIgnoreCase(availableMethodId))
 				{
 					GenericObject genericItem = new GenericObject(item.getId(),
 					item.getLabel());
@@ -376,9 +376,9 @@ public class ProductCartObject extends SimpleProduct implements Parcelable
 		return mAvailableShippingMethods;
 	}
 	
-	public void setMaxQuantityChanged(boolean DataMaxChangeFlag)
+	public void setMaxQuantityChanged(boolean maxQuantityChanged)
 	{
-		 mMaxQuantityChanged = DataMaxChangeFlag;
+		 mMaxQuantityChanged = maxQuantityChanged;
 	}
 	
 	public boolean getMaxQuantityChangedState()

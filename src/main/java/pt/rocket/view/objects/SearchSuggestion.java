@@ -83,30 +83,30 @@ public class SearchSuggestion implements Parcelable {
                 // Headers reuse PopularSuggestions with the type switched to HEADER; setName
                 // passes mQuery on, so the query is colored wherever it appears inside the label
                 // text.
-                Suggestions headerEmail = new PopularSuggestions();
-                headerEmail.setName(context.getString(R.string.STRING_SEARCH_SUGGESTION_CATEGORIES), mQuery);
-                headerEmail.setType(SuggestionType.HEADER);
-                mConsolidadtedSuggestions.add(headerEmail);
+                Suggestions header = new PopularSuggestions();
+                header.setName(context.getString(R.string.STRING_SEARCH_SUGGESTION_CATEGORIES), mQuery);
+                header.setType(SuggestionType.HEADER);
+                mConsolidadtedSuggestions.add(header);
                 // Categories get mCategorySeparator, so their titles read query, separator, then
                 // category name.
                 addAllSuggestions(mCategories, mCategorySeparator);
             }
 
             if (mPopular != null && !mPopular.isEmpty()) {
-                Suggestions headerEmail = new PopularSuggestions();
-                headerEmail.setName(context.getString(R.string.STRING_SEARCH_SUGGESTION_SUGGESTIONS), mQuery);
-                headerEmail.setType(SuggestionType.HEADER);
-                mConsolidadtedSuggestions.add(headerEmail);
+                Suggestions header = new PopularSuggestions();
+                header.setName(context.getString(R.string.STRING_SEARCH_SUGGESTION_SUGGESTIONS), mQuery);
+                header.setType(SuggestionType.HEADER);
+                mConsolidadtedSuggestions.add(header);
                 // The empty separator keeps the highlight index, which is found in the name alone,
                 // aligned with the title text.
                 addAllSuggestions(mPopular, "");
             }
 
             if (mProducts != null && !mProducts.isEmpty()) {
-                Suggestions headerEmail = new PopularSuggestions();
-                headerEmail.setName(context.getString(R.string.STRING_SEARCH_SUGGESTION_PRODUCTS), mQuery);
-                headerEmail.setType(SuggestionType.HEADER);
-                mConsolidadtedSuggestions.add(headerEmail);
+                Suggestions header = new PopularSuggestions();
+                header.setName(context.getString(R.string.STRING_SEARCH_SUGGESTION_PRODUCTS), mQuery);
+                header.setType(SuggestionType.HEADER);
+                mConsolidadtedSuggestions.add(header);
                 addAllSuggestions(mProducts, "");
             }
         }
@@ -159,7 +159,7 @@ public class SearchSuggestion implements Parcelable {
         String mQuery;
 
         protected abstract String getName();
-        public abstract void setName(String name, String categorySeparator);
+        public abstract void setName(String name, String query);
 
         public abstract SuggestionType getType();
         public abstract void setType(SuggestionType type);
@@ -220,9 +220,9 @@ public class SearchSuggestion implements Parcelable {
         }
 
         @Override
-        public void setName(String name, String categorySeparator) {
+        public void setName(String name, String query) {
             mName = name;
-            setTitle(categorySeparator, "");
+            setTitle(query, "");
         }
 
         @Override
@@ -287,9 +287,9 @@ public class SearchSuggestion implements Parcelable {
         }
 
         @Override
-        public void setName(String name, String categorySeparator) {
+        public void setName(String name, String query) {
             mName = name;
-            setTitle(categorySeparator, "");
+            setTitle(query, "");
         }
 
         /**
@@ -335,9 +335,9 @@ public class SearchSuggestion implements Parcelable {
         }
 
         @Override
-        public void setName(String name, String categorySeparator) {
+        public void setName(String name, String query) {
             mProductName = name;
-            setTitle(categorySeparator, "");
+            setTitle(query, "");
         }
 
         @Override
@@ -381,9 +381,9 @@ public class SearchSuggestion implements Parcelable {
         }
 
         @Override
-        public void setName(String name, String categorySeparator) {
+        public void setName(String name, String query) {
             mName = name;
-            setTitle(categorySeparator, "");
+            setTitle(query, "");
         }
 
         @Override

@@ -42,7 +42,7 @@ public class Teaser implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
 
         parcel.writeString(mImageUrl);
         parcel.writeString(mImageTabletUrl);

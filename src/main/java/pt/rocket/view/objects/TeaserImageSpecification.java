@@ -64,7 +64,7 @@ public class TeaserImageSpecification implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(deviceType);
         parcel.writeString(mdpiUrl);
         parcel.writeString(hdpiUrl);

@@ -219,8 +219,8 @@ public class WishlistItem implements Parcelable {
 			return new WishlistItem(parcel);
 		}
 
-		public WishlistItem[] newArray(int i) {
-			return new WishlistItem[i];
+		public WishlistItem[] newArray(int size) {
+			return new WishlistItem[size];
 		}
 	};
 

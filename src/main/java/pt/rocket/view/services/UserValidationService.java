@@ -26,7 +26,7 @@ public class UserValidationService extends Service {
 	private boolean mSkippedValidation = false;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

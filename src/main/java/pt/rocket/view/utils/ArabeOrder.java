@@ -143,32 +143,32 @@ public final class ArabeOrder {
 	 * Letters that connect to the letter after them. Only these make the current letter take a
 	 * joined-from-previous form.
 	 */
-	private static boolean isFromTheSet1(char ch) {
-		char[] arr_first_set = new char[] { '\u062C', '\u062D', '\u062E',
+	private static boolean joinsWithNext(char ch) {
+		char[] dualJoiningLetters = new char[] { '\u062C', '\u062D', '\u062E',
 				'\u0647', '\u0639', '\u063A', '\u0641', '\u0642', '\u062B',
 				'\u0635', '\u0636', '\u0637', '\u0643', '\u0645', '\u0646',
 				'\u062a', '\u0644', '\u0628', '\u064A', '\u0633', '\u0634',
 				'\u0638', '\u067E', '\u0686', '\u06A9', '\u06AF', '\u06CC',
 				'\u0626' };
 
-		for (int i = 0; i < arr_first_set.length; i++) {
-			if (ch == arr_first_set[i])
+		for (int i = 0; i < dualJoiningLetters.length; i++) {
+			if (ch == dualJoiningLetters[i])
 				return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Letters that connect only to the letter before them. With set 1, they decide whether the
+	 * Letters that connect only to the letter before them. With joinsWithNext, they decide whether the
 	 * next letter can receive a join.
 	 */
-	private static boolean isFromTheSet2(char ch) {
-		char[] arr_first_set = new char[] { '\u0627', '\u0623', '\u0625',
+	private static boolean joinsOnlyWithPrevious(char ch) {
+		char[] rightJoiningLetters = new char[] { '\u0627', '\u0623', '\u0625',
 				'\u0622', '\u062F', '\u0630', '\u0631', '\u0632', '\u0648',
 				'\u0624', '\u0629', '\u0649', '\u0698', '\u06C0' };
 
-		for (int i = 0; i < arr_first_set.length; i++) {
-			if (ch == arr_first_set[i])
+		for (int i = 0; i < rightJoiningLetters.length; i++) {
+			if (ch == rightJoiningLetters[i])
 				return true;
 		}
 		return false;
@@ -198,31 +198,31 @@ public final class ArabeOrder {
 
 				// Each flag is 1 when the neighbour joins. Index 0 has no previous letter and the
 				// last index has no next one, so those flags stay 0.
-				int prev_forw = 0;
-				int next_forw = 0;
+				int previousJoins = 0;
+				int nextJoins = 0;
 
 				if (i != (arabic.length() - 1)) {
-					next_forw = isFromTheSet1(inval[i + 1]) ? 1 : 0;
-					next_forw = isFromTheSet2(inval[i + 1]) ? 1 : next_forw;
+					nextJoins = joinsWithNext(inval[i + 1]) ? 1 : 0;
+					nextJoins = joinsOnlyWithPrevious(inval[i + 1]) ? 1 : nextJoins;
 				}
 
 				if (i != 0) {
-					prev_forw = isFromTheSet1(inval[i - 1]) ? 1 : 0;
+					previousJoins = joinsWithNext(inval[i - 1]) ? 1 : 0;
 				}
 
 				// Both neighbours join gives the medial form, only the previous gives final, only
 				// the next gives initial, and neither gives isolated.
 				if (id < 43) {
-					if (prev_forw != 0 && next_forw != 0)
+					if (previousJoins != 0 && nextJoins != 0)
 						outval[i] = arrStruc[id].midGlyph;
 
-					if (prev_forw != 0 && next_forw == 0)
+					if (previousJoins != 0 && nextJoins == 0)
 						outval[i] = arrStruc[id].endGlyph;
 
-					if (prev_forw == 0 && next_forw != 0)
+					if (previousJoins == 0 && nextJoins != 0)
 						outval[i] = arrStruc[id].iniGlyph;
 
-					if (prev_forw == 0 && next_forw == 0)
+					if (previousJoins == 0 && nextJoins == 0)
 						outval[i] = arrStruc[id].isoGlyph;
 				} else {
 					outval[i] = inval[i];

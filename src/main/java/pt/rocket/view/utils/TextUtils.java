@@ -19,11 +19,11 @@ public class TextUtils {
 
 
 	/**
-	 * Predicate used to test an entry of type E against a reference value of type T; "Matches"
+	 * Predicate used to test an item of type T against a search keyword of type E; "Matches"
 	 * keeps its capitalised name.
 	 */
 	public interface Filter<T,E> {
-		public boolean Matches(T r,E entry);
+		public boolean Matches(T item,E keyword);
 	}
 
 	/**
@@ -160,11 +160,11 @@ public class TextUtils {
 		
 		// Both parsing and output use the device's configured locale, so month names in the input
 		// must be in that language to parse.
-		final Locale shortDateformat = CustomApplication.INSTANCE.getResources().getConfiguration().locale; 
+		final Locale locale = CustomApplication.INSTANCE.getResources().getConfiguration().locale; 
 		final String dateFormat = CustomApplication.INSTANCE.getString(format);
 		
-		final SimpleDateFormat providedSdf = new SimpleDateFormat(providedFormat, shortDateformat);
-		final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, shortDateformat);
+		final SimpleDateFormat providedSdf = new SimpleDateFormat(providedFormat, locale);
+		final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, locale);
 
 		Date providedDate;
 		try {
@@ -185,10 +185,10 @@ public class TextUtils {
 	 */
 	public static String formatDate(Date date) {
 		String returnDate = "";
-		final Locale shortDateformat = CustomApplication.INSTANCE.getResources().getConfiguration().locale; 
+		final Locale locale = CustomApplication.INSTANCE.getResources().getConfiguration().locale; 
 		final String dateFormat = CustomApplication.INSTANCE.getString(R.string.STRING_DATE_FORMAT);
 		
-		final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, shortDateformat);
+		final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, locale);
 
 		try {
 			// Any formatting failure, such as a null date, leaves the empty string as the result.
@@ -208,14 +208,14 @@ public class TextUtils {
 		
 		String displayDate = "";
 		
-		// Despite its name, this difference is in milliseconds, which is why the limit below is
+		// This difference is in milliseconds, which is why the limit below is
 		// 24*60*60*1000.
-		Long delta_seconds = now.getTime() - epoch;
+		Long elapsedMillis = now.getTime() - epoch;
 		
 		// getYear and getDay are deprecated Date accessors, read in the default time zone.
 		if (date.getYear() == now.getYear()) {
 			// same year
-			if (date.getDay() == now.getDay() &&  delta_seconds < 24 * 60 * 60 * 1000L) {
+			if (date.getDay() == now.getDay() &&  elapsedMillis < 24 * 60 * 60 * 1000L) {
 				displayDate = formatTimeMaterials(date, false);
 			} else {
 				displayDate = formatDateMaterials(date, false);
@@ -238,16 +238,16 @@ public class TextUtils {
 	public static String formatDateMaterials(Date date, boolean fullDate) {
 		
 		String returnDate = "";
-		final Locale shortDateformat = CustomApplication.INSTANCE.getResources().getConfiguration().locale; 
+		final Locale locale = CustomApplication.INSTANCE.getResources().getConfiguration().locale; 
 		
 		SimpleDateFormat simpleDateFormat;
 		
 		if (fullDate) {
 			// The pattern is fixed rather than taken from resources; only month names follow the
 			// locale.
-			simpleDateFormat = new SimpleDateFormat("MMM dd, yyyy", shortDateformat);
+			simpleDateFormat = new SimpleDateFormat("MMM dd, yyyy", locale);
 		} else {
-			simpleDateFormat = new SimpleDateFormat("MMM dd", shortDateformat);
+			simpleDateFormat = new SimpleDateFormat("MMM dd", locale);
 		}
 		
 		
@@ -263,15 +263,15 @@ public class TextUtils {
 	public static String formatTimeMaterials(Date date, boolean showDay) {
 		String returnDate = "";
 		
-		final Locale shortDateformat = CustomApplication.INSTANCE.getResources().getConfiguration().locale; 
+		final Locale locale = CustomApplication.INSTANCE.getResources().getConfiguration().locale; 
 		
 		SimpleDateFormat simpleDateFormat;
 		
 		if (showDay) {
-			simpleDateFormat = new SimpleDateFormat("EEEE", shortDateformat);
+			simpleDateFormat = new SimpleDateFormat("EEEE", locale);
 		} else {
 			// Uses a 24-hour clock whatever the user's time setting.
-			simpleDateFormat = new SimpleDateFormat("HH:mm", shortDateformat);
+			simpleDateFormat = new SimpleDateFormat("HH:mm", locale);
 		}
 
 

@@ -564,11 +564,11 @@ public class ViewUtils {
 	    
 		// Three 3x3 box passes roughly give a Gaussian blur; border pixels reuse the nearest edge
 		// pixels.
-		final Bitmap interBitmap = applyBlurToBitmap(image, filter);
-		final Bitmap firstBitmap = applyBlurToBitmap(interBitmap, filter);
-	    final Bitmap secondBitmap = applyBlurToBitmap(firstBitmap, filter);
+		final Bitmap pass1 = applyBlurToBitmap(image, filter);
+		final Bitmap pass2 = applyBlurToBitmap(pass1, filter);
+	    final Bitmap pass3 = applyBlurToBitmap(pass2, filter);
 	    
-	    return secondBitmap;
+	    return pass3;
 	}
 	
 	/**
@@ -692,7 +692,7 @@ public class ViewUtils {
 			
 			@Override
 			public void run() {
-				int width = 1;
+				int maxLines = 1;
 				
 				int measuredWidth = contentText.getMeasuredWidth();
 				
@@ -703,9 +703,9 @@ public class ViewUtils {
 				
 				if (measuredWidth != 0) {
 					
-					// With width 1, the toggle shows when the text's one-line pixel width exceeds
+					// With maxLines 1, the toggle shows when the text's one-line pixel width exceeds
 					// the view width, meaning it would wrap.
-					if (bounds.width() > (width * measuredWidth)) {
+					if (bounds.width() > (maxLines * measuredWidth)) {
 						layoutView.setVisibility(View.VISIBLE);
 					} else {
 						layoutView.setVisibility(View.GONE);

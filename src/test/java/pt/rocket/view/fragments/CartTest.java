@@ -91,7 +91,7 @@ public class CartTest {
         p.setName(sku);
         p.setPrice(1.0);
         p.setSpecialPrice(0.0);
-        p.setMisBuyable(true);
+        p.setIsBuyable(true);
         p.setQuantityAvailable(5);
         return p;
     }

@@ -43,10 +43,10 @@ public class FilterAdapter extends TypeAdapter<Filter> {
 
         reader.beginObject();
         Gson gson = new Gson();
-        String nameR;
+        String key;
         while (reader.hasNext()) {
-            nameR = reader.nextName();
-            if (nameR.equalsIgnoreCase("id")) {
+            key = reader.nextName();
+            if (key.equalsIgnoreCase("id")) {
                 id = reader.nextString();// id
 
                 // Case-insensitive match against the enum constant's name, so an id equal to PRICE
@@ -54,13 +54,13 @@ public class FilterAdapter extends TypeAdapter<Filter> {
                 if(id.equalsIgnoreCase(Filter.ID.PRICE.name())) {
                     isPrice = true;
                 }
-            } else if (nameR.equalsIgnoreCase("type")) {
+            } else if (key.equalsIgnoreCase("type")) {
                 type = fetchType(reader.nextString());
-            } else if (nameR.equalsIgnoreCase("multi")) {
+            } else if (key.equalsIgnoreCase("multi")) {
                 multi = reader.nextBoolean();
-            } else if (nameR.equalsIgnoreCase("name")) {
+            } else if (key.equalsIgnoreCase("name")) {
                 name = reader.nextString();
-            } else if (nameR.equalsIgnoreCase("options")) {
+            } else if (key.equalsIgnoreCase("options")) {
                 // "options" may be an array of option objects or a single option object; any other
                 // value is skipped and the list stays empty.
                 if (reader.peek() == JsonToken.BEGIN_ARRAY) {
@@ -107,13 +107,13 @@ public class FilterAdapter extends TypeAdapter<Filter> {
      * Maps the type string with case-sensitive equals: "range" gives RANGE, but "Range" or any
      * unknown string keeps the LIST default.
      */
-    private Filter.TYPE fetchType(String nextString) {
+    private Filter.TYPE fetchType(String typeName) {
         Filter.TYPE type = Filter.TYPE.LIST;
-        if (nextString.equals("range")) {
+        if (typeName.equals("range")) {
             type = Filter.TYPE.RANGE;
-        } else if (nextString.equals("boolean")) {
+        } else if (typeName.equals("boolean")) {
             type = Filter.TYPE.BOOLEAN;
-        } else if (nextString.equals("indexlist")) {
+        } else if (typeName.equals("indexlist")) {
             type = Filter.TYPE.INDEXLIST;
         }
         return type;

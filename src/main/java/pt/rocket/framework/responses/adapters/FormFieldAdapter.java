@@ -41,7 +41,7 @@ public class FormFieldAdapter extends TypeAdapter<FormField> {
      */
     @Override
     public FormField read(JsonReader reader) throws IOException {
-        String nameR;
+        String key;
         FormField field = new FormField();
         // Stays empty unless a "dataset_translation" object is read; while it is empty, no
         // relabelling happens at the end.
@@ -52,35 +52,35 @@ public class FormFieldAdapter extends TypeAdapter<FormField> {
                 new InputTypeAdapter()
         ).create();
         while (reader.hasNext()) {
-            nameR = reader.nextName();
-            if (nameR.equalsIgnoreCase("type")) {
+            key = reader.nextName();
+            if (key.equalsIgnoreCase("type")) {
                 field.setInputType(gson.fromJson(reader, InputType.class));
 
-            } else if (nameR.equalsIgnoreCase("id")) {
+            } else if (key.equalsIgnoreCase("id")) {
                 field.setId(reader.nextString());
 
-            } else if (nameR.equalsIgnoreCase("key")) {
+            } else if (key.equalsIgnoreCase("key")) {
                 field.setKey(reader.nextString());
 
-            } else if (nameR.equalsIgnoreCase("name")) {
+            } else if (key.equalsIgnoreCase("name")) {
                 field.setName(reader.nextString());
 
-            } else if (nameR.equalsIgnoreCase("label")) {
+            } else if (key.equalsIgnoreCase("label")) {
                 field.setLabel(reader.nextString());
 
-            } else if (nameR.equalsIgnoreCase("value")) {
+            } else if (key.equalsIgnoreCase("value")) {
                 field.setValue(reader.nextString());
 
-            } else if (nameR.equalsIgnoreCase("scenario")) {
+            } else if (key.equalsIgnoreCase("scenario")) {
                 field.setScenario(reader.nextString());
 
-            } else if (nameR.equalsIgnoreCase("link_text")) {
+            } else if (key.equalsIgnoreCase("link_text")) {
                 field.setLinkText(reader.nextString());
 
-            } else if (nameR.equalsIgnoreCase("rules")) {
+            } else if (key.equalsIgnoreCase("rules")) {
                 FieldValidation validation = gson.fromJson(reader, FieldValidation.class);
                 field.setValidation(validation);
-            } else if (nameR.equalsIgnoreCase("dataset")) {
+            } else if (key.equalsIgnoreCase("dataset")) {
                 if (reader.peek() == JsonToken.BEGIN_ARRAY) {
                     // An array dataset uses each entry as both key and label, added to whatever
                     // the field's dataset already holds: ["a","b"] adds a→a and b→b.
@@ -110,7 +110,7 @@ public class FormFieldAdapter extends TypeAdapter<FormField> {
                     reader.skipValue();
                 }
 
-            } else if (nameR.equalsIgnoreCase("values")) {
+            } else if (key.equalsIgnoreCase("values")) {
 
                 ArrayList<PollOption> options = gson
                         .fromJson(reader, new TypeToken<ArrayList<PollOption>>(){}.getType());
@@ -122,7 +122,7 @@ public class FormFieldAdapter extends TypeAdapter<FormField> {
                 field.setDataValues(pollOptions);
 
             }
-            else if(nameR.equalsIgnoreCase("dataset_translation")){
+            else if(key.equalsIgnoreCase("dataset_translation")){
                 if (reader.peek() == JsonToken.BEGIN_OBJECT) {
                     datasetTranslation = gson.fromJson(reader, HashMap.class);
 
@@ -131,7 +131,7 @@ public class FormFieldAdapter extends TypeAdapter<FormField> {
                     reader.skipValue();
                 }
             }
-            else if(nameR.equalsIgnoreCase("options")){
+            else if(key.equalsIgnoreCase("options")){
                 // Elements of an options array may be objects or plain strings; both kinds are
                 // appended in order to the field's existing dataset.
                 if (reader.peek() == JsonToken.BEGIN_ARRAY) {
@@ -146,10 +146,10 @@ public class FormFieldAdapter extends TypeAdapter<FormField> {
                             String valueOpt = "";
                             String labelOpt = "";
                             while (reader.hasNext()) {
-                                nameR = reader.nextName();
-                                if (nameR.equalsIgnoreCase("value")) {
+                                key = reader.nextName();
+                                if (key.equalsIgnoreCase("value")) {
                                     valueOpt = reader.nextString();
-                                } else if (nameR.equalsIgnoreCase("label")) {
+                                } else if (key.equalsIgnoreCase("label")) {
                                     labelOpt = reader.nextString();
                                 }
                                 else    {
@@ -207,9 +207,9 @@ public class FormFieldAdapter extends TypeAdapter<FormField> {
         // {"m":"Male"} becomes m→Male. Only the values of existing keys change, so the dataset
         // keeps its size and order.
         if(field.getDataSet()!=null  && !datasetTranslation.isEmpty()) {
-            for (Map.Entry<String, String> options : field.getDataSet().entrySet()) {
-                if (datasetTranslation.containsKey(options.getKey())) {
-                    field.getDataSet().put(options.getKey().toString(), datasetTranslation.get(options.getKey()));
+            for (Map.Entry<String, String> entry : field.getDataSet().entrySet()) {
+                if (datasetTranslation.containsKey(entry.getKey())) {
+                    field.getDataSet().put(entry.getKey().toString(), datasetTranslation.get(entry.getKey()));
                 }
             }
 

@@ -72,9 +72,9 @@ public class MessagesAdapter extends TypeAdapter<BaseResponse.Messages> {
                     }
                     else if(reader.peek() == JsonToken.BEGIN_ARRAY){
                         ArrayList<String> validates = (ArrayList<String>)gson.fromJson(reader, ArrayList.class);
-                        HashMap<String, ArrayList<String>> valid = new HashMap<>();
-                        valid.put("validate",validates);
-                        msgs.setValidate(valid);
+                        HashMap<String, ArrayList<String>> validateMap = new HashMap<>();
+                        validateMap.put("validate",validates);
+                        msgs.setValidate(validateMap);
                     }
                     else{
                         reader.skipValue();

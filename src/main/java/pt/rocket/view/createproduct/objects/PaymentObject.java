@@ -30,16 +30,16 @@ public class PaymentObject extends GenericItem implements Parcelable {
 		Bundle bundle = new Bundle();
 
 		if (mDatasetObject != null) {
-			// aux counts only selected entries, so the submitted indices stay contiguous. For
+			// selectedIndex counts only selected entries, so the submitted indices stay contiguous. For
 			// example, if the selections are false, true, true, the keys are [0] and [1], not [1]
 			// and [2].
-			int aux = 0;
+			int selectedIndex = 0;
 			for (int i = 0; i < mDatasetObject.size(); i++) {
 				
 				DatasetPaymentObject datasetObject = mDatasetObject.get(i);
 				if (datasetObject.isSelected()) {
-					bundle.putInt("ProductForm[payment_type][" + aux + "]", datasetObject.getKey());
-					aux++;
+					bundle.putInt("ProductForm[payment_type][" + selectedIndex + "]", datasetObject.getKey());
+					selectedIndex++;
 				}
 			}
 

@@ -115,9 +115,9 @@ public class ReturnPolicyObject extends GenericItem implements Parcelable {
 				getSelectedReturnPolicyDuration().getId());
 
 		for (int i = 0; i < getSelectedReturnPolicyRefunds().size(); i++) {
-			DatasetReturnPolicyObject parItem = getSelectedReturnPolicyRefunds().get(i);
+			DatasetReturnPolicyObject refund = getSelectedReturnPolicyRefunds().get(i);
 
-			bundle.putString("ProductForm[return_policy_refund][" + i + "]", parItem.getId());
+			bundle.putString("ProductForm[return_policy_refund][" + i + "]", refund.getId());
 		}
 
 		return bundle;

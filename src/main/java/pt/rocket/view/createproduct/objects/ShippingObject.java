@@ -266,11 +266,11 @@ public class ShippingObject extends GenericItem implements Parcelable {
 
 			ArrayList<DatasetShippingObject> items = getSelectedShippingMethods();
 			for (int j = 0; j < items.size(); j++) {
-				DatasetShippingObject par = items.get(j);
+				DatasetShippingObject method = items.get(j);
 				// Keys are numbered by position among the selected methods and carry each method's
 				// key, e.g. selected methods with keys 5 and 7 give shipment_type[0]=5 and
 				// shipment_type[1]=7.
-				bundle.putInt("ProductForm[shipment_type][" + j + "]", par.getKey());
+				bundle.putInt("ProductForm[shipment_type][" + j + "]", method.getKey());
 			}
 
 		} catch (Exception e) {

@@ -195,8 +195,8 @@ public class CancelReasonsDialogFragment extends DialogFragment implements Adapt
     @Override
     public void onClick(View v) {
 
-        int i = v.getId();
-        if (i == R.id.ok_button) {
+        int viewId = v.getId();
+        if (viewId == R.id.ok_button) {
 
             Log.i("CANCEL_FORM", " selectedPosition " + selectedPosition + " => " + cancelReasonsAdapter.getCustomResponse(selectedPosition));
 
@@ -220,7 +220,7 @@ public class CancelReasonsDialogFragment extends DialogFragment implements Adapt
                 dismiss();
             }
             return;
-        } else if (i == R.id.cancel_button) {
+        } else if (viewId == R.id.cancel_button) {
             hideSoftKeyboard();
 
             dismiss();

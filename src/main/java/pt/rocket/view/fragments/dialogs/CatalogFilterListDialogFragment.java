@@ -182,8 +182,8 @@ public class CatalogFilterListDialogFragment extends BaseFragment {
      */
     private void removeTag(String tagName){
         for (int i = 0; i < mFilterListSelected.getChildCount(); i++) {
-            TextView views = (TextView) mFilterListSelected.getChildAt(i);
-            if(tagName.equalsIgnoreCase(views.getText().toString())){
+            TextView tagView = (TextView) mFilterListSelected.getChildAt(i);
+            if(tagName.equalsIgnoreCase(tagView.getText().toString())){
                 mFilterListSelected.removeViewAt(i);
                 return;
             }
@@ -219,8 +219,8 @@ public class CatalogFilterListDialogFragment extends BaseFragment {
                 } else {
                     /** REMOVE VIEWS*/
                     for (int i = 0; i < mFilterListSelected.getChildCount(); i++) {
-                        TextView views = (TextView) mFilterListSelected.getChildAt(i);
-                        if (views.getText().toString().equalsIgnoreCase(fOption.getLabel())) {
+                        TextView tagView = (TextView) mFilterListSelected.getChildAt(i);
+                        if (tagView.getText().toString().equalsIgnoreCase(fOption.getLabel())) {
                             mFilterListSelected.removeViewAt(i);
                             break;
                         }
@@ -253,8 +253,8 @@ public class CatalogFilterListDialogFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
 
-            int i = v.getId();
-            if (i == R.id.save) {
+            int viewId = v.getId();
+            if (viewId == R.id.save) {
 
                 // Keeps the current selections and closes with a bundle that holds only the sheet
                 // type.
@@ -263,7 +263,7 @@ public class CatalogFilterListDialogFragment extends BaseFragment {
 
 
 
-            } else if (i == R.id.cancel) {
+            } else if (viewId == R.id.cancel) {
                 /**
                  * Reverts options selected since the list was opened and
                  * restores every option to its initial state.

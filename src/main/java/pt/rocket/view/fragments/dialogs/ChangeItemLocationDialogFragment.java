@@ -403,7 +403,7 @@ public class ChangeItemLocationDialogFragment extends BaseFragment {
         v.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View preview) {
+            public void onClick(View clickedView) {
                 ArrayList<GenericObject> copyList = null;
                 if (null != locations) {
                     if (isFragmentUIActive()) {
@@ -464,8 +464,8 @@ public class ChangeItemLocationDialogFragment extends BaseFragment {
                 mCurrentCity = null;
                 mCurrentCityPosition = -1;
                 mCities = new ArrayList<GenericObject>();
-                for (City r : cities) {
-                    mCities.add(new GenericObject(r.getId(), r.getName()));
+                for (City city : cities) {
+                    mCities.add(new GenericObject(city.getId(), city.getName()));
                 }
                 resetCitySpinner();
 

@@ -148,11 +148,11 @@ public class GenericSpinnerDialogFragment extends DialogFragment implements Adap
         switch (eventType) {
             case GET_FORM_EVENT:
                 hideLoading();
-                GetFormRequest get = (GetFormRequest) request;
+                GetFormRequest formRequest = (GetFormRequest) request;
                 
                 // An empty response list gives a null form source, which is still passed to
                 // createForm.
-                ArrayList<Form> response = get.getResponse();
+                ArrayList<Form> response = formRequest.getResponse();
                 Form apiResponse;
                 if (!response.isEmpty()) {
                     apiResponse = response.get(0);

@@ -51,7 +51,7 @@ import pt.rocket.view.utils.tracking.TrackingManager;
 @SuppressLint("ValidFragment")
 public class ReListListingDialogFragment extends DialogFragment implements AdapterView.OnItemClickListener {
     public static final String TAG = ReListListingDialogFragment.class.getSimpleName();
-    private CustomButton mCustomTextOk;
+    private CustomButton mOkButton;
     private GenericObject mCurrentListingDuration;
     private ListView mContainerList;
     ArrayList<GenericObject> mListingDurations;
@@ -85,12 +85,12 @@ public class ReListListingDialogFragment extends DialogFragment implements Adapt
         }
 
         mContainerList = (ListView) dialog.findViewById(R.id.list);
-        mCustomTextOk = (CustomButton) dialog.findViewById(R.id.ok_button);
+        mOkButton = (CustomButton) dialog.findViewById(R.id.ok_button);
         // OK stays disabled until a duration is tapped, so its click handler normally has a
         // selection.
-        mCustomTextOk.setEnabled(false);
+        mOkButton.setEnabled(false);
 
-        mCustomTextOk.setOnClickListener(mOnClickListener);
+        mOkButton.setOnClickListener(mOnClickListener);
         ((CustomButton) dialog.findViewById(R.id.cancel_button)).setOnClickListener(mOnClickListener);
         Bundle bundle = new Bundle();
         bundle.putString("attribute_set", "-1");
@@ -178,7 +178,7 @@ public class ReListListingDialogFragment extends DialogFragment implements Adapt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         mCurrentListingDuration = mListingDurations.get(position);
-        mCustomTextOk.setEnabled(true);
+        mOkButton.setEnabled(true);
         // Redraws all rows so the check moves from the previous choice to the new one.
         mGenericAdapter.notifyDataSetChanged();
     }
@@ -197,14 +197,14 @@ public class ReListListingDialogFragment extends DialogFragment implements Adapt
                 view = LayoutInflater.from(getContext()).inflate(R.layout.cancel_reason_dataset_dialog_layout_item, null);
             }
 
-            final GenericObject objectSet = getItem(position);
-            if (objectSet != null) {
+            final GenericObject duration = getItem(position);
+            if (duration != null) {
                 ((CustomTextView) view.findViewById(R.id.dialog_text)).setText(mListingDurations.get(position).getLabel());
                 final ImageView imageView = (ImageView) view.findViewById(R.id.dialog_check);
                 if (mCurrentListingDuration != null) {
                     // Rows are matched to the selection by id, so only the row with the chosen id
                     // shows its check.
-                    imageView.setVisibility(objectSet.getId() == mCurrentListingDuration.getId() ? View.VISIBLE : View.GONE);
+                    imageView.setVisibility(duration.getId() == mCurrentListingDuration.getId() ? View.VISIBLE : View.GONE);
                 } else {
                     imageView.setVisibility(View.GONE);
                 }

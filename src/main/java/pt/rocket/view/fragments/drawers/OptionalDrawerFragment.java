@@ -554,9 +554,9 @@ public class OptionalDrawerFragment extends BaseFragment implements OnClickListe
     }
 
     private void setupBooleanView(final Filter filter) {
-        final SwitchCompat zSwitch = (SwitchCompat) mDynamicDataContainer.findViewWithTag(filter.getId());
-        if (zSwitch != null) {
-            zSwitch.setChecked(filter.getState());
+        final SwitchCompat filterSwitch = (SwitchCompat) mDynamicDataContainer.findViewWithTag(filter.getId());
+        if (filterSwitch != null) {
+            filterSwitch.setChecked(filter.getState());
         }
     }
 
@@ -686,11 +686,11 @@ public class OptionalDrawerFragment extends BaseFragment implements OnClickListe
                             mCurrentSheet.show(getBaseActivity().getSupportFragmentManager(), "filter_bottom_sheet");
                         }
                     } else {
-                        final FragmentTransaction t = getChildFragmentManager().beginTransaction();
+                        final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
                         // Load the list in the optional child and show the loading overlay for 300ms
-                        t.replace(R.id.optional_child, CatalogFilterListDialogFragment.getInstance(bundle, mListener));
-                        t.commit();
+                        transaction.replace(R.id.optional_child, CatalogFilterListDialogFragment.getInstance(bundle, mListener));
+                        transaction.commit();
                         showLoading();
                         mHideLoadingDelayedHandler.sendEmptyMessageDelayed(0, 300);
                     }

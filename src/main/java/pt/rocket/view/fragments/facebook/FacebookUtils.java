@@ -22,13 +22,13 @@ public class FacebookUtils {
      * otherwise. Results are routed to the fragment, which also receives clicks if it implements
      * OnClickListener.
      */
-    public static void setFacebookLogin(LoginButton sFBloginButton, Fragment fragment) {
-        sFBloginButton.setFragment(fragment);
-        sFBloginButton.setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
-        sFBloginButton.setReadPermissions(Arrays.asList("email", "public_profile"));
+    public static void setFacebookLogin(LoginButton loginButton, Fragment fragment) {
+        loginButton.setFragment(fragment);
+        loginButton.setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
+        loginButton.setReadPermissions(Arrays.asList("email", "public_profile"));
         
         if(fragment instanceof View.OnClickListener)
-        sFBloginButton.setOnClickListener((View.OnClickListener)fragment);
+        loginButton.setOnClickListener((View.OnClickListener)fragment);
     }
 
     public static void facebookLogout() {

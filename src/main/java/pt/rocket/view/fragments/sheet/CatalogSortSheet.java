@@ -149,7 +149,7 @@ public class CatalogSortSheet extends BaseFragment{
 	}
 
 	private final AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick( AdapterView<?> arg0, View arg1, int position, long idb ) {
+		public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
 			
 			// The position indexes the right_drawer_sort_list passed in, so the receiver can look
 			// the option up in its own copy.

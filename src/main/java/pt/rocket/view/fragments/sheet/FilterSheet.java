@@ -148,7 +148,7 @@ public class FilterSheet extends BaseFragment{
     }
 
     private final AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> arg0, View view, final int pos, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, final int pos, long id) {
             FilterOption filterOption;
             mResponseBundle.putSerializable("right_drawer_sheet_type", CustomBottomSheet.SheetType.FILTER);
             // Reads from mFilterOptions, the same list the adapter shows, so pos maps to the

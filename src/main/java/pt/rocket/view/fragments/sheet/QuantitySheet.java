@@ -97,7 +97,7 @@ public class QuantitySheet extends BaseFragment{
 	}
 	
 	private final AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick( AdapterView<?> arg0, View arg1, int position, long idb ) {
+		public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
 
 			// Writes the filter-option index key and the SIZE type, the same keys SizeSheet uses.
 			// A listener branching on sheet type therefore handles a quantity pick through the

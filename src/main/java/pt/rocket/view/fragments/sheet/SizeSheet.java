@@ -35,7 +35,7 @@ public class SizeSheet extends BaseFragment{
 	/**
 	 * The size that represents the list.
 	 * */
-	private DetailedProduct mSize;
+	private DetailedProduct mProduct;
 	
 	/**
 	 * The listener to verify if the sheet is open or closed
@@ -50,7 +50,7 @@ public class SizeSheet extends BaseFragment{
 	private SheetListAdapter mGenericAdapter;
 	private ArrayList<SimpleProduct> mSizesOptions = new ArrayList<SimpleProduct>();
 
-	private SimpleProduct mSimpleSize;
+	private SimpleProduct mSelectedSimple;
 	
 	public SizeSheet(){
 		super(true, true, false);
@@ -82,9 +82,9 @@ public class SizeSheet extends BaseFragment{
 		Bundle args = getArguments();
 		
 		
-		this.mSize = args.getParcelable("filter");
+		this.mProduct = args.getParcelable("filter");
 		
-		this.mSimpleSize = args.getParcelable("product_simple");
+		this.mSelectedSimple = args.getParcelable("product_simple");
 		// Becomes the adapter's data, so tapped positions index this list.
 		this.mSizesOptions =args.getParcelableArrayList("buyable_list");
 		
@@ -94,11 +94,11 @@ public class SizeSheet extends BaseFragment{
 		
 		this.mGenericAdapter = new SheetListAdapter(getBaseActivity(), mSizesOptions,null, true);
 		final ListView mContainerList = (ListView)mRoot.findViewById(R.id.sheet_list);
-		if(mSimpleSize != null){
+		if(mSelectedSimple != null){
 			// Builds the pre-selection from the simple product's SKU and size variation. Whether a
 			// row is marked depends on how the adapter matches this object.
-			GenericObject currentSize = new GenericObject(mSimpleSize.getSku(),mSimpleSize.getSizeVariation());
-			if(mSimpleSize != null)
+			GenericObject currentSize = new GenericObject(mSelectedSimple.getSku(),mSelectedSimple.getSizeVariation());
+			if(mSelectedSimple != null)
 				mGenericAdapter.setSelected(currentSize);
 		}
 		
@@ -115,7 +115,7 @@ public class SizeSheet extends BaseFragment{
 	}
 	
 	private final AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick( AdapterView<?> arg0, View arg1, int position, long idb ) {
+		public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
 
 			// The position indexes "buyable_list", so the receiver can find the chosen variant in
 			// its own copy of that list.

@@ -41,7 +41,7 @@ public class BaseProduct implements Parcelable {
 	@SerializedName("allow_cod")
 	private boolean mAllowCod = false;
 	@SerializedName("is_buyable")
-	private boolean misBuyable;
+	private boolean mIsBuyable;
 	@SerializedName("price")
 	private Double mPrice = 0.0;
 	@SerializedName("special_price")
@@ -73,7 +73,7 @@ public class BaseProduct implements Parcelable {
 		mSpecialToDate = "";
 		mSpecialFromDate = "";
 		mProductImage = "";
-		misBuyable = true;
+		mIsBuyable = true;
 	}
 
 	/**
@@ -81,22 +81,22 @@ public class BaseProduct implements Parcelable {
 	 * the special, regular and max-saving doubles, then the buyable byte. Subclass constructors
 	 * call this first and continue reading where it stops.
 	 */
-	protected BaseProduct(Parcel product) {
-		mSku = product.readString();
-		mName = product.readString();
-        mSimpleSku = product.readString();
-        mBrand = product.readString();
-        mPriceFormatted = product.readString();
-        mSpecialPriceFormatted = product.readString();
-        mSpecialToDate = product.readString();
-        mSpecialFromDate = product.readString();
-        mProductImage = product.readString();
-        mIsInWishlist = product.readByte() != 0;
-        mAllowCod = product.readByte() != 0;
-        mSpecialPrice = product.readDouble();
-	    mPrice = product.readDouble();
-	    mMaxSavingPercentage = product.readDouble();
-        misBuyable = product.readByte() != 0;
+	protected BaseProduct(Parcel in) {
+		mSku = in.readString();
+		mName = in.readString();
+        mSimpleSku = in.readString();
+        mBrand = in.readString();
+        mPriceFormatted = in.readString();
+        mSpecialPriceFormatted = in.readString();
+        mSpecialToDate = in.readString();
+        mSpecialFromDate = in.readString();
+        mProductImage = in.readString();
+        mIsInWishlist = in.readByte() != 0;
+        mAllowCod = in.readByte() != 0;
+        mSpecialPrice = in.readDouble();
+	    mPrice = in.readDouble();
+	    mMaxSavingPercentage = in.readDouble();
+        mIsBuyable = in.readByte() != 0;
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class BaseProduct implements Parcelable {
 		mSpecialFromDate = product.getSpecialFromDate();
 		mProductImage = product.getFirstImage();
 		mIsInWishlist  = product.isInWishlist();
-        misBuyable = product.isBuyable();
+        mIsBuyable = product.isBuyable();
         mAllowCod = product.isAllowCod();
 	}
 
@@ -123,7 +123,7 @@ public class BaseProduct implements Parcelable {
     }
     
     public Boolean isBuyable() {
-        return misBuyable;
+        return mIsBuyable;
     }
     
     public String getBrand() {
@@ -313,8 +313,8 @@ public class BaseProduct implements Parcelable {
 		this.mSpecialFromDate = specialFromDate;
 	}
     
-    public void setMisBuyable(Boolean misBuyable) {
-        this.misBuyable = misBuyable;
+    public void setIsBuyable(Boolean isBuyable) {
+        this.mIsBuyable = isBuyable;
     }
     
     public void setBrand(String brand) {
@@ -374,7 +374,7 @@ public class BaseProduct implements Parcelable {
 		dest.writeDouble(mSpecialPrice != null ? mSpecialPrice : 0.0);
 		dest.writeDouble(mPrice != null ? mPrice : 0.0);
 		dest.writeDouble(mMaxSavingPercentage != null ? mMaxSavingPercentage : 0.0);
-        dest.writeByte((byte) (misBuyable ? 1 : 0));
+        dest.writeByte((byte) (mIsBuyable ? 1 : 0));
     }
 
     /**

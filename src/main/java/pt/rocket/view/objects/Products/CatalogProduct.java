@@ -72,26 +72,26 @@ public class CatalogProduct extends BaseProduct implements Parcelable {
     }
 
     /**
-     * super(product) must run first because the base fields occupy the start of the parcel; the
+     * super(in) must run first because the base fields occupy the start of the parcel; the
      * class loaders let the nested Parcelables be rebuilt.
      */
-    protected CatalogProduct(Parcel product) {
-        super(product);
-        mId = product.readString();
-        mWishlistCounter = product.readInt();
-        mShowVoucherBadge = product.readByte() != 0;
-        mCondition = product.readString();
-        mSellerScreenName = product.readString();
-        mProductSeller = product.readParcelable(ProductSeller.class.getClassLoader());
-        mShareUrl = product.readString();
-        mProductImages = product.createStringArrayList();
-        mHasFreeShipping = product.readByte() != 0;
-        mBuyerName = product.readString();
-        mBuyerImage = product.readString();
-        mListingLocation = product.readString();
-        mMabayaAdInfo = product.readString();
-        mProductRating = product.readParcelable(ProductRating.class.getClassLoader());
-        mBoughtTimes = product.readInt();
+    protected CatalogProduct(Parcel in) {
+        super(in);
+        mId = in.readString();
+        mWishlistCounter = in.readInt();
+        mShowVoucherBadge = in.readByte() != 0;
+        mCondition = in.readString();
+        mSellerScreenName = in.readString();
+        mProductSeller = in.readParcelable(ProductSeller.class.getClassLoader());
+        mShareUrl = in.readString();
+        mProductImages = in.createStringArrayList();
+        mHasFreeShipping = in.readByte() != 0;
+        mBuyerName = in.readString();
+        mBuyerImage = in.readString();
+        mListingLocation = in.readString();
+        mMabayaAdInfo = in.readString();
+        mProductRating = in.readParcelable(ProductRating.class.getClassLoader());
+        mBoughtTimes = in.readInt();
     }
 
     /**
@@ -290,8 +290,8 @@ public class CatalogProduct extends BaseProduct implements Parcelable {
 	/**
 	 * Writes mBoughtTimes, the value that getBoughtTimes returns and the parcel carries.
 	 */
-	public void setAvailableStock(int mBoughtTimes) {
-		this.mBoughtTimes = mBoughtTimes;
+	public void setBoughtTimes(int boughtTimes) {
+		this.mBoughtTimes = boughtTimes;
 	}
 
 	public void setId(String mId) {

@@ -41,8 +41,8 @@ public class Ad4PushTracker extends BaseTracker {
     private static String sGaAdId = "";
     private static boolean sPushNotificationsEnabled = true;
 
-    private static void setsIsEnabled(boolean mIsEnabled) {
-		sIsEnabled = mIsEnabled;
+    private static void setEnabled(boolean enabled) {
+		sIsEnabled = enabled;
 	}
     
     /**
@@ -54,7 +54,7 @@ public class Ad4PushTracker extends BaseTracker {
         appContext.getResources();
         Log.i("ad4push", "enabled " + true);
         appContext.getResources();
-        setsIsEnabled(true);
+        setEnabled(true);
         sContext = appContext;
         SCREENS.put(TrackingManager.TrackingScreen.HOME, "HOME");
         SCREENS.put(TrackingManager.TrackingScreen.CATEGORY, "CATEGORY");
@@ -78,7 +78,7 @@ public class Ad4PushTracker extends BaseTracker {
     private static void startup(Context context)
     {
         context.getResources();
-        setsIsEnabled(true);
+        setEnabled(true);
         sContext = context;
         startup();
     }
@@ -291,12 +291,12 @@ public class Ad4PushTracker extends BaseTracker {
      * cartValue of 50.0 becomes 3 and 200.0. The value is kept as a float, so large totals lose
      * precision. prevPurchases is passed through unchanged as the all-channel count.
      */
-    @SuppressLint("SimpleDateFormat") private static void trackBuyNowPurchase(Double cartValue, String order_value, int prevPurchases, String orderNumber)
+    @SuppressLint("SimpleDateFormat") private static void trackBuyNowPurchase(Double cartValue, String transactionId, int prevPurchases, String orderNumber)
     {
         String currency = CurrencyFormatter.getCurrencyCode();
         if(sIsEnabled)
         {
-            Log.i(TAG, "trackBuyNowPurchase: cartValue = "+cartValue+" currency = "+currency+" customData = "+order_value);
+            Log.i(TAG, "trackBuyNowPurchase: cartValue = "+cartValue+" currency = "+currency+" customData = "+transactionId);
             int aggrNumberOfPurchases;
             double aggrValueOfPurchases;
             SharedPreferences adPushPreferences = sContext.getSharedPreferences("Ad4PushPreferences", Context.MODE_PRIVATE);
@@ -332,8 +332,8 @@ public class Ad4PushTracker extends BaseTracker {
             Log.i(TAG, "trackBuyNowPurchase prefs "+prefs);
             sAd4Screen.updateDeviceInfo(prefs);
             // The currency code is read a second time here, not taken from the local variable
-            // above. order_value is used as the purchase id.
-            Purchase pu = new Purchase(order_value, CurrencyFormatter.getCurrencyCode(), cartValue.doubleValue());
+            // above. transactionId is used as the purchase id.
+            Purchase pu = new Purchase(transactionId, CurrencyFormatter.getCurrencyCode(), cartValue.doubleValue());
             sAd4Screen.trackPurchase(pu);
         }
     }
@@ -541,10 +541,10 @@ public class Ad4PushTracker extends BaseTracker {
     }
     
     /**
-     * productID and productObj are ignored. The only thing tracked is a running count that lives
+     * productQuantity and productObj are ignored. The only thing tracked is a running count that lives
      * only on this device, and event 1003 always sends the fixed text "productid=0".
      */
-    private static void trackCreateListingEnded(int productID, ListingItem productObj)
+    private static void trackCreateListingEnded(int productQuantity, ListingItem productObj)
     {
         if(sIsEnabled)
         {
@@ -753,23 +753,23 @@ public class Ad4PushTracker extends BaseTracker {
             Date date = new Date();
             String strDate =  dateFormat.format(date);
 
-            Bundle prefs1 = new Bundle();
+            Bundle deviceInfo = new Bundle();
             if(simpleProduct!=null){
-                prefs1.putString("lastCartSKU", simpleProduct.getSku());
+                deviceInfo.putString("lastCartSKU", simpleProduct.getSku());
             }else if (product!=null){
-                prefs1.putString("lastCartSKU", product.getSku());
-                prefs1.putString("lastCartProductName", product.getName());
+                deviceInfo.putString("lastCartSKU", product.getSku());
+                deviceInfo.putString("lastCartProductName", product.getName());
             }
 
-            prefs1.putString("DateLastCartUpdated", strDate);
+            deviceInfo.putString("DateLastCartUpdated", strDate);
 
             if(category!=null){
-                prefs1.putString("lastCategoryAddedToCartName",category.getName());
-                prefs1.putString("lastCategoryAddedToCartKey",category.getUrlKey());
+                deviceInfo.putString("lastCategoryAddedToCartName",category.getName());
+                deviceInfo.putString("lastCategoryAddedToCartKey",category.getUrlKey());
             }
-            prefs1.putString("cartValue", String.valueOf(CartTableHelper.getCartTotal()));
-            prefs1.putString("cartStatus", String.valueOf(CartTableHelper.getCartQuantity()));
-            sAd4Screen.updateDeviceInfo(prefs1);
+            deviceInfo.putString("cartValue", String.valueOf(CartTableHelper.getCartTotal()));
+            deviceInfo.putString("cartStatus", String.valueOf(CartTableHelper.getCartQuantity()));
+            sAd4Screen.updateDeviceInfo(deviceInfo);
         }
     }
 
@@ -786,12 +786,12 @@ public class Ad4PushTracker extends BaseTracker {
             Date date = new Date();
             String strDate =  dateFormat.format(date);
 
-            Bundle prefs1 = new Bundle();
+            Bundle deviceInfo = new Bundle();
 
-            prefs1.putString("DateLastCartUpdated", strDate);
-            prefs1.putString("cartValue", String.valueOf(CartTableHelper.getCartTotal()));
-            prefs1.putString("cartStatus", String.valueOf(CartTableHelper.getCartQuantity()));
-            sAd4Screen.updateDeviceInfo(prefs1);
+            deviceInfo.putString("DateLastCartUpdated", strDate);
+            deviceInfo.putString("cartValue", String.valueOf(CartTableHelper.getCartTotal()));
+            deviceInfo.putString("cartStatus", String.valueOf(CartTableHelper.getCartQuantity()));
+            sAd4Screen.updateDeviceInfo(deviceInfo);
         }
     }
 
@@ -804,24 +804,24 @@ public class Ad4PushTracker extends BaseTracker {
         if(sIsEnabled){
             DetailedProduct product  = (DetailedProduct) args.getParcelable("product_object");
             Category category =  args.getParcelable("category_object");
-            Bundle prefs1 = new Bundle();
+            Bundle deviceInfo = new Bundle();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = new Date();
             String strDate =  dateFormat.format(date);
-            prefs1.putString("LastSKUViewed", product.getSku());
-            prefs1.putString("Last_product_viewed_date", strDate);
+            deviceInfo.putString("LastSKUViewed", product.getSku());
+            deviceInfo.putString("Last_product_viewed_date", strDate);
 
             if(category!=null){
-                prefs1.putString("lastCategoryAddedToCartName",category.getName());
-                prefs1.putString("lastCategoryAddedToCartKey",category.getUrlKey());
+                deviceInfo.putString("lastCategoryAddedToCartName",category.getName());
+                deviceInfo.putString("lastCategoryAddedToCartKey",category.getUrlKey());
             }
 
-            prefs1.putString("lastCartProductName",product.getName());
+            deviceInfo.putString("lastCartProductName",product.getName());
             if(category!=null){
-                prefs1.putString("lastCategoryAddedToCartName",category.getName());
-                prefs1.putString("lastCategoryAddedToCartKey",category.getUrlKey());
+                deviceInfo.putString("lastCategoryAddedToCartName",category.getName());
+                deviceInfo.putString("lastCategoryAddedToCartKey",category.getUrlKey());
             }
-            sAd4Screen.updateDeviceInfo(prefs1);
+            sAd4Screen.updateDeviceInfo(deviceInfo);
         }
 
     }

@@ -37,7 +37,7 @@ public class AdjustTracker extends BaseTracker {
 
     public AdjustTracker(Context mContext) {
         this.mContext = mContext;
-        initAdjustInstance();
+        clearAdjustFirstTimeFlag();
     }
 
     /**
@@ -45,7 +45,7 @@ public class AdjustTracker extends BaseTracker {
      * flag sees false after the first construction. commit() is synchronous, so the value is on
      * disk before the constructor returns.
      */
-    private void initAdjustInstance(){
+    private void clearAdjustFirstTimeFlag(){
         SharedPreferences.Editor editor = mContext.getSharedPreferences("kaymu_prefs", Context.MODE_PRIVATE).edit();
         editor.putBoolean("adjust_first_time", false);
         editor.commit();
@@ -268,26 +268,26 @@ public class AdjustTracker extends BaseTracker {
                 Adjust.trackEvent(customerAdjustEvent);
             }
             final ArrayList<CartOrderDetails> details = params.getParcelableArrayList("cart_orders");
-            JSONArray dummy = new JSONArray();
+            JSONArray productItems = new JSONArray();
             JSONObject productList = new JSONObject();
-            JSONObject temp;
+            JSONObject productItem;
             // The items of every order are collected into one JSON array stored under
             // "products", so after the loop it holds the items of all orders in the list.
             for (CartOrderDetails orderDetails : details) {
                 ArrayList<ProductCartObject> productsCart = orderDetails.getCartItems();
                 for (ProductCartObject productCartItem : productsCart) {
-                    temp = new JSONObject();
+                    productItem = new JSONObject();
                     try {
-                        temp.put("product", productCartItem.getSku());
-                        temp.put("currency_code", "EUR");
-                        temp.put("quantity", productCartItem.getCartItemQuantity());
+                        productItem.put("product", productCartItem.getSku());
+                        productItem.put("currency_code", "EUR");
+                        productItem.put("quantity", productCartItem.getCartItemQuantity());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    dummy.put(temp);
+                    productItems.put(productItem);
                 }
                 try {
-                    productList.put("products", dummy);
+                    productList.put("products", productItems);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -434,24 +434,24 @@ public class AdjustTracker extends BaseTracker {
      * Shorthand that puts the amount as revenue or as a plain "price" parameter, never as a
      * product object.
      */
-    private static AdjustEvent convertToEuro(Double currency, AdjustEvent adjustEvent, boolean isRevenue) {
-        return convertToEuro(currency, adjustEvent, isRevenue, false, null);
+    private static AdjustEvent convertToEuro(Double amount, AdjustEvent adjustEvent, boolean isRevenue) {
+        return convertToEuro(amount, adjustEvent, isRevenue, false, null);
     }
     /**
      * method that converts currency to euro
      *
-     * @param currency  Amount in currency
+     * @param amount  Amount in currency
      * @param adjustEvent  AdjustEvent where you want to add data
      * @param isRevenue  Indicates if revenue should be added or price
      * @param isProduct  indicates if product object or string should be added to the AdjustEvent
      * @param products  product object that receives the converted price when isProduct is set
      * @return AdjustEvent with converted euro object and currency code EUR added
      */
-    private static AdjustEvent convertToEuro(Double currency, AdjustEvent adjustEvent, boolean isRevenue, boolean isProduct, JSONObject products) {
+    private static AdjustEvent convertToEuro(Double amount, AdjustEvent adjustEvent, boolean isRevenue, boolean isProduct, JSONObject products) {
         // The amount is multiplied by the current country's rate. For example, 200 at rate 0.05
         // gives 10.0 EUR. When isRevenue is true, isProduct and products are not read.
         final double rate = CustomApplication.INSTANCE.getCountry().getRate();
-        double priceEuro = currency*rate;
+        double priceEuro = amount*rate;
         if(isRevenue) {
             adjustEvent.setRevenue(priceEuro, "EUR");
         }else if(isProduct){

@@ -74,7 +74,7 @@ public class DeepLinkManager {
         return request;
     }
     
-    private static int isExternalDeeplink(String origin){
+    private static int isCountryCodeHost(String origin){
         
         if (!origin.isEmpty() && origin.length() == 2) {
             return 1;
@@ -140,7 +140,7 @@ public class DeepLinkManager {
             URI deepLinkURI = new URI(uri);
             String host = deepLinkURI.getHost();
             
-            Log.i("DEEP_LINKING_APP_INDEXING"," origin => "+(host == null ? 0 : isExternalDeeplink(host)));
+            Log.i("DEEP_LINKING_APP_INDEXING"," origin => "+(host == null ? 0 : isCountryCodeHost(host)));
             
             String[] pathSegments = deepLinkURI.getPath().split("/");
             int itemCount = 0;
@@ -268,10 +268,10 @@ public class DeepLinkManager {
                 new ContentValues());
     }
 
-    private static RequestType getRequestType(String replace) {
+    private static RequestType getRequestType(String action) {
         RequestType requestType = NavigationRequest.RequestType.HOMESCREEN;
         for (RequestType type : EnumSet.allOf(RequestType.class)) {
-            if (type.action.equals(replace)) {
+            if (type.action.equals(action)) {
                 requestType = type;
                 break;
             }
@@ -597,19 +597,19 @@ public class DeepLinkManager {
             case SELLER_PAGE:
                 sFragmentType = FragmentType.SELLER_SHOP;
                 Log.i(TAG, " requestParameters ");
-                String navRequest1 = "";
-                int counter1 = navRequest.requestParameters.length;
+                String sellerPath = "";
+                int parameterCount = navRequest.requestParameters.length;
                 
                 //Special case when the seller page is called with a single request parameter
-                if (counter1 == 1) {
-                    navRequest1 = "seller/";
+                if (parameterCount == 1) {
+                    sellerPath = "seller/";
                 }
                 
-                for (int i = 0; i < counter1; i++) {
-                    navRequest1 += navRequest.requestParameters[i] + "/";
+                for (int i = 0; i < parameterCount; i++) {
+                    sellerPath += navRequest.requestParameters[i] + "/";
                     
                  }
-                Log.i(TAG, " SELLER -> navRequest " + navRequest1);
+                Log.i(TAG, " SELLER -> navRequest " + sellerPath);
                 
                 if (navRequest.requestParameters.length > 0 && null != navRequest.requestParameters[0] && !navRequest.requestParameters[0].isEmpty()) {
                     CustomApplication.INSTANCE.setCurrentOfferType(navRequest.requestParameters[navRequest.requestParameters.length - 1].toString());
@@ -623,8 +623,8 @@ public class DeepLinkManager {
                 sFragmentType = FragmentType.CATALOG;
                 Log.i(TAG, " request parameters ->");
                 
-                counter1 = navRequest.requestParameters.length;
-                if (counter1 > 0 && null != navRequest.requestParameters[0] && !navRequest.requestParameters[0].isEmpty()) {
+                parameterCount = navRequest.requestParameters.length;
+                if (parameterCount > 0 && null != navRequest.requestParameters[0] && !navRequest.requestParameters[0].isEmpty()) {
                     CustomApplication.INSTANCE.setCurrentOfferType(navRequest.requestParameters[navRequest.requestParameters.length - 1]);
                     intent.putExtra("show_homepage_box", true);
                     intent.putExtra("catalog_url", navRequest.requestParameters[0]);
@@ -637,8 +637,8 @@ public class DeepLinkManager {
             case CAMPAIGN:
                 sFragmentType = FragmentType.CAMPAIGN;
 
-                counter1 = navRequest.requestParameters.length;
-                if (counter1 > 0 && null != navRequest.requestParameters[0] && !navRequest.requestParameters[0].isEmpty()) {
+                parameterCount = navRequest.requestParameters.length;
+                if (parameterCount > 0 && null != navRequest.requestParameters[0] && !navRequest.requestParameters[0].isEmpty()) {
                     CustomApplication.INSTANCE.setCurrentOfferType(navRequest.requestParameters[navRequest.requestParameters.length - 1]);
                     intent.putExtra("catalog_url", navRequest.requestParameters[0]);
                     intent.putExtra("from_deep_link", true);

@@ -707,7 +707,7 @@ public class GTMTracker extends BaseTracker {
                 map = getGenericEventMap("myOrdersMySalesCancel");
                 break;
             case NOTIFICATION_CLICK:
-                map = getActivitySelectionType(args);
+                map = getNotificationClickMap(args);
                 break;
             case SEND_MESSAGE_PDV_PRIVATE:
                 map = getMessageSendMap(args, "messageSendPDVPrivate", false);
@@ -1265,7 +1265,7 @@ public class GTMTracker extends BaseTracker {
 
         // The nesting follows the enhanced ecommerce purchase shape: ecommerce, then purchase,
         // then products and actionField.
-        Map<String, Object> products2 =
+        Map<String, Object> ecommerce =
                 DataLayer.mapOf(
                         "purchase", DataLayer.mapOf(
                         "products", productsArray,
@@ -1278,13 +1278,13 @@ public class GTMTracker extends BaseTracker {
                         "affiliation", "In-App Store")
                 ));
 
-        Map<String, Object> mapa = DataLayer.mapOf(
+        Map<String, Object> map = DataLayer.mapOf(
                 "event",
                 "checkoutEcommerce",
-                "ecommerce", products2);
+                "ecommerce", ecommerce);
 
 
-        return mapa;
+        return map;
     }
 
     private Map<String, Object> getShareMap(final Bundle args) {
@@ -1410,7 +1410,7 @@ public class GTMTracker extends BaseTracker {
         // All fields stay empty when the bundle has no product, and the price falls back to an
         // empty string.
         SimpleProduct product = (SimpleProduct) args.getParcelable("product");
-        String productName = "";
+        String productSku = "";
         String productBrand = "";
         Object productPrice = "";
         String productCurrency = "";
@@ -1418,7 +1418,7 @@ public class GTMTracker extends BaseTracker {
         Double productPriceEuro = 0.0;
         Object productQuantity = "";
         if (product != null) {
-            productName = product.getSku();
+            productSku = product.getSku();
             productBrand = product.getBrand();
             productPrice = product.getPrice();
             Log.i("TAG","PRICE VALUE "+productPrice);
@@ -1435,7 +1435,7 @@ public class GTMTracker extends BaseTracker {
         if (productPriceEuro.doubleValue() == 0.0) {
             map = DataLayer.mapOf(
                     "event", "addToCart",
-                    "productSKU", productName,
+                    "productSKU", productSku,
                     "productBrand", productBrand,
                     "productCategory", "",
                     "productPrice", productPrice,
@@ -1447,7 +1447,7 @@ public class GTMTracker extends BaseTracker {
         } else {
             map = DataLayer.mapOf(
                     "event", "addToCart",
-                    "productSKU", productName,
+                    "productSKU", productSku,
                     "productBrand", productBrand,
                     "productCategory", "",
                     "productPrice", productPriceEuro,
@@ -1763,7 +1763,7 @@ public class GTMTracker extends BaseTracker {
 
     }
 
-    private Map<String, Object> getActivitySelectionType(final Bundle args) {
+    private Map<String, Object> getNotificationClickMap(final Bundle args) {
         Map<String, Object> map = DataLayer.mapOf("event", "myActivitySelectNotification",
                 "notificationType", args.getString("notification_type"));
         return map;
@@ -2002,11 +2002,11 @@ public class GTMTracker extends BaseTracker {
     /**
      * Tracks click/select on a catalog item, from homepage, search, category
      */
-    public static void pushProductClick(String category, CatalogProduct item, String ratings, String position) {
+    public static void pushProductClick(String listName, CatalogProduct item, String productCategory, String position) {
         // The position is appended with no separator. For example, "Search" and "3" give
         // "Search3".
         if (position != null) {
-            category = category + position;
+            listName = listName + position;
         }
         getInstance().dataLayer.pushEvent(
                 // Event name
@@ -2015,7 +2015,7 @@ public class GTMTracker extends BaseTracker {
                 DataLayer.mapOf(
                         "ecommerce",
                         DataLayer.mapOf("click",
-                                DataLayer.mapOf("actionField", DataLayer.mapOf("list", category),
+                                DataLayer.mapOf("actionField", DataLayer.mapOf("list", listName),
                                         "products",
                                         DataLayer.listOf(DataLayer.mapOf("name", item.getName(),
                                                 // The product SKU
@@ -2023,7 +2023,7 @@ public class GTMTracker extends BaseTracker {
                                                 // The listing price, the special price if not 0 or price.
                                                 "price", convertToEuro((item.getSpecialPrice() != 0) ? item.getSpecialPrice() : item.getPrice()),
                                                 "brand", item.getBrand(),
-                                                "category", ratings))))));
+                                                "category", productCategory))))));
         // Clears the ecommerce key so this click is not merged into the next ecommerce push.
         flushEcommerceTags();
     }

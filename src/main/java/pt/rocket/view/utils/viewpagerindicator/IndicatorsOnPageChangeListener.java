@@ -55,12 +55,12 @@ public class IndicatorsOnPageChangeListener implements OnPageChangeListener {
 	}
 
 	public IndicatorsOnPageChangeListener(View view, int indicatorsCount,
-			boolean isWizard, boolean infiniteCount) {
+			boolean isWizard, boolean infiniteLoop) {
 		this.mView = view;
 		this.mIndicatorsCount = indicatorsCount;
 		this.mIsRtl = CustomApplication.INSTANCE.isRTL();
 		this.mIsWizard = isWizard;
-		this.mInfiniteLoop = infiniteCount;
+		this.mInfiniteLoop = infiniteLoop;
 
 	}
 

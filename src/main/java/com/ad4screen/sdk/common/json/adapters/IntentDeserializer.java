@@ -26,13 +26,13 @@ public class IntentDeserializer extends JsonAdapter {
         JSONObject classElement = new JSONObject( json );
         // Fields must sit under the class-name key; a missing object, uri or extras throws
         // JSONException.
-        JSONObject uiElement = classElement.getJSONObject( className );
+        JSONObject intentElement = classElement.getJSONObject( className );
         Intent parsedIntent = null;
         try{
             // Expects an intent-scheme URI; if it cannot be parsed the error is logged, no extras
             // are applied and null is returned.
-            parsedIntent = Intent.parseUri( uiElement.getString( uriKey ), Intent.URI_INTENT_SCHEME );
-            Bundle extras = new BundleDeserializer().parseBundle( uiElement.getString( extrasKey ) );
+            parsedIntent = Intent.parseUri( intentElement.getString( uriKey ), Intent.URI_INTENT_SCHEME );
+            Bundle extras = new BundleDeserializer().parseBundle( intentElement.getString( extrasKey ) );
             parsedIntent.putExtras( extras );
         }catch(URISyntaxException e){
             Log.internal("IntentDeserializer|URI is invalid",e);

@@ -32,7 +32,7 @@ public class PressionParser
 
 			JSONObject activityPressions = pressions.getJSONObject(activity);
 			List<MessageHistoryEntry> history = new ArrayList<MessageHistoryEntry>();
-			PressureConfig p = new PressureConfig(activity);
+			PressureConfig pressureConfig = new PressureConfig(activity);
 
 			if (!activityPressions.isNull("outapp"))
 			{
@@ -42,11 +42,11 @@ public class PressionParser
 				{
 					// A pressure value is applied only when a period is also present; a pressure
 					// without a period is ignored.
-					long target = outapp.getLong("pressure");
+					long pressure = outapp.getLong("pressure");
 					if (!outapp.isNull("pressurePeriod"))
 					{
-						p.setOutAppPressure(target);
-						p.setOutAppPressurePeriod(outapp.getLong("pressurePeriod"));
+						pressureConfig.setOutAppPressure(pressure);
+						pressureConfig.setOutAppPressurePeriod(outapp.getLong("pressurePeriod"));
 					}
 				}
 
@@ -71,19 +71,19 @@ public class PressionParser
 							total -= list.length();
 							for (int x = 0; x < list.length(); x++)
 							{
-								long t = list.getLong(x);
+								long offsetSeconds = list.getLong(x);
 								// Start and list offsets are in seconds; multiplying by 1000 gives
 								// milliseconds, e.g. start 100 and offset 5 give 105000 ms.
-								Date timeElapsed = new Date((start + t) * 1000);
-								MessageHistoryEntry pData = new MessageHistoryEntry(activity, timeElapsed, "PUSH");
-								pData.setActivities(Arrays.asList(activity));
-								history.add(pData);
+								Date displayDate = new Date((start + offsetSeconds) * 1000);
+								MessageHistoryEntry entry = new MessageHistoryEntry(activity, displayDate, "PUSH");
+								entry.setActivities(Arrays.asList(activity));
+								history.add(entry);
 							}
 						}
 					}
 				}
 
-				p.setOutAppTotal(total);
+				pressureConfig.setOutAppTotal(total);
 			}
 
 			if (!activityPressions.isNull("inapp"))
@@ -92,11 +92,11 @@ public class PressionParser
 
 				if (!inapp.isNull("pressure"))
 				{
-					long target = inapp.getLong("pressure");
+					long pressure = inapp.getLong("pressure");
 					if (!inapp.isNull("pressurePeriod"))
 					{
-						p.setInAppPressure(target);
-						p.setInAppPressurePeriod(inapp.getLong("pressurePeriod"));
+						pressureConfig.setInAppPressure(pressure);
+						pressureConfig.setInAppPressurePeriod(inapp.getLong("pressurePeriod"));
 					}
 				}
 			}
@@ -108,7 +108,7 @@ public class PressionParser
 				dao.addHistory(history);
 			}
 
-			dao.savePressure(p);
+			dao.savePressure(pressureConfig);
 		}
 	}
 }

@@ -22,7 +22,7 @@ public class SetAlarmCancelCheck implements InAppCheck
     /**
      * An instance of the messageBox to have access to the list of {@link AlarmCancel}
      */
-    private MessageBox manager;
+    private MessageBox messageBox;
 
     /**
      * Nothing to do on shown on this check
@@ -41,8 +41,8 @@ public class SetAlarmCancelCheck implements InAppCheck
     @Override
     public void initialize(Context context, MessageBox messageBox)
     {
-        // If initialize is never called, manager stays null and every alarm passes.
-        manager = messageBox;
+        // If initialize is never called, messageBox stays null and every alarm passes.
+        this.messageBox = messageBox;
     }
 
     /**
@@ -59,10 +59,10 @@ public class SetAlarmCancelCheck implements InAppCheck
         }
 
         // Without a message box no cancel can be seen, so the alarm is let through.
-        if (manager != null)
+        if (messageBox != null)
         {
             // Gets all latest alarm cancels
-            List<AlarmCancel> latestAlarmCancel = manager.getAlarmCancels();
+            List<AlarmCancel> latestAlarmCancel = messageBox.getAlarmCancels();
 
             // checks that the current alarm hasn't been cancelled by one of them
             return !isAlarmCancelled((Alarm) displayInfos.getTracker(), latestAlarmCancel);
@@ -80,14 +80,14 @@ public class SetAlarmCancelCheck implements InAppCheck
     }
 
     /**
-     * @param canceling An alarm to look if it's an alarm that has been canceled
+     * @param alarm An alarm to look if it's an alarm that has been canceled
      * @param alarmCancels A list of received alarm cancels
      * @return <code>true</code> if the alarm has been cancelled in the list of alarm cancels, <code>false</code> otherwise.
      */
-    private boolean isAlarmCancelled(Alarm canceling, List<AlarmCancel> alarmCancels)
+    private boolean isAlarmCancelled(Alarm alarm, List<AlarmCancel> alarmCancels)
     {
         // Firstly we check that the received alarm parameter and the list of cancelled alarms are not null
-        if (canceling == null || alarmCancels == null || alarmCancels.isEmpty())
+        if (alarm == null || alarmCancels == null || alarmCancels.isEmpty())
         {
             // With no alarm or no received cancels, nothing counts as cancelled.
             return false;
@@ -106,7 +106,7 @@ public class SetAlarmCancelCheck implements InAppCheck
             }
         }
         // Matching is by exact string equality on the alarm id.
-        return allAlarmIDsToCancel.contains(canceling.id);
+        return allAlarmIDsToCancel.contains(alarm.id);
     }
 
     @Override

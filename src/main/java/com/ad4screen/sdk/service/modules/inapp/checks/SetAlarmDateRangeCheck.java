@@ -57,10 +57,10 @@ public class SetAlarmDateRangeCheck extends DateRangeCheck
         {
             // A null result means there is no allowed date to move to. The alarm is then refused
             // and keeps its resolved offset date.
-            Date alarm$onOrOffDate = DateRanges.findNextDate(offBoundaries, onBoundaries, alarm.getOffsetDate());
-            if (alarm$onOrOffDate != null)
+            Date nextAllowedDate = DateRanges.findNextDate(offBoundaries, onBoundaries, alarm.getOffsetDate());
+            if (nextAllowedDate != null)
             {
-                alarm.setOffsetDate(alarm$onOrOffDate);
+                alarm.setOffsetDate(nextAllowedDate);
                 return true;
             }
             return false;
@@ -71,17 +71,17 @@ public class SetAlarmDateRangeCheck extends DateRangeCheck
     /**
      * Resolves the offset date of the alarm based on its date and offset properties
      *
-     * @param offsetDate The date of the alarm
+     * @param scheduledDate The date of the alarm
      * @param offset The timestamp offset of the alarm
      * @return Reconciled offset date
      */
-    private Date resolveAlarmDate(Date offsetDate, long offset)
+    private Date resolveAlarmDate(Date scheduledDate, long offset)
     {
         // A scheduled date strictly in the future is kept. A past, current or missing one becomes
         // now plus the offset in milliseconds, e.g. an offset of 60000 gives one minute from now.
-        if (offsetDate != null && offsetDate.after(clock.currentDate()))
+        if (scheduledDate != null && scheduledDate.after(clock.currentDate()))
         {
-            return new Date(offsetDate.getTime());
+            return new Date(scheduledDate.getTime());
         }
         else
         {

@@ -70,18 +70,18 @@ public class TagCheck implements InAppCheck
         }
 
         // Used only in log messages.
-        String alarm = "unknown";
+        String trackerId = "unknown";
         final Tracker tracker = displayInfos.getTracker();
         if (tracker != null)
         {
-            alarm = tracker.id;
+            trackerId = tracker.id;
         }
 
         // Cancel alarms are not tag capped
         if (tracker instanceof AlarmCancel)
         {
             // Cancel alarms are never tag capped, whatever the tags of the message.
-            Log.internal("TagCheck|Valid for #" + alarm + ", ignoring cancel alarm");
+            Log.internal("TagCheck|Valid for #" + trackerId + ", ignoring cancel alarm");
             return true;
         }
 
@@ -90,7 +90,7 @@ public class TagCheck implements InAppCheck
         if (tags == null || tags.isEmpty())
         {
             // A null tag list and an empty tag list both pass.
-            Log.internal("TagCheck|Valid for #" + alarm + ", there are no tags");
+            Log.internal("TagCheck|Valid for #" + trackerId + ", there are no tags");
             return true;
         }
 
@@ -103,51 +103,51 @@ public class TagCheck implements InAppCheck
             // do not limit the message.
             if (capping > 0)
             {
-                TagCapping c = store.getTagCapping(tag);
+                TagCapping tagCapping = store.getTagCapping(tag);
 
                 // Get the current displays count and check against it
                 if (tracker instanceof Alarm)
                 {
                     // AlarmCancel has already returned, so this branch handles Alarm only; a null
                     // tracker goes to the in-app branch.
-                    final boolean hasAlarmCaps = isAlarmLimited(c);
+                    final boolean hasAlarmCaps = isAlarmLimited(tagCapping);
                     if (hasAlarmCaps)
                     {
                         // Check that the ALERT max count in the alarm period has not been reached for this tag
                         // Aggregate counts for PUSH and ALERT types plus the tag's own count
                         Date now = clock.currentDate();
                         // The period is taken in milliseconds, and the window ends at now.
-                        Date lastDate = new Date(now.getTime() - c.getAlarmPeriodMillis());
+                        Date lastDate = new Date(now.getTime() - tagCapping.getAlarmPeriodMillis());
                         int receivedAlarm = 0;
                         // Alarm displays are counted under the capping name, while in-app displays
                         // are counted under the tag string.
-                        receivedAlarm += store.countDisplaysForTag(lastDate, now, "PUSH", c.getName());
-                        receivedAlarm += store.countDisplaysForTag(lastDate, now, "ALERT", c.getName());
+                        receivedAlarm += store.countDisplaysForTag(lastDate, now, "PUSH", tagCapping.getName());
+                        receivedAlarm += store.countDisplaysForTag(lastDate, now, "ALERT", tagCapping.getName());
                         // The capping's own alarm count adds to the stored displays, e.g. 1 PUSH +
                         // 1 ALERT + 1 stored = 3, which is refused when the max is 3.
-                        receivedAlarm += c.getAlarmCount();
+                        receivedAlarm += tagCapping.getAlarmCount();
 
                         // Reaching the max refuses; only a total below it passes.
-                        if (receivedAlarm >= c.getAlarmMaxCount())
+                        if (receivedAlarm >= tagCapping.getAlarmMaxCount())
                         {
-                            Log.internal("TagCheck|Not valid for #" + alarm + " : session displays count (outapp) = " + receivedAlarm + " >= tag count = " + c.getAlarmMaxCount());
+                            Log.internal("TagCheck|Not valid for #" + trackerId + " : session displays count (outapp) = " + receivedAlarm + " >= tag count = " + tagCapping.getAlarmMaxCount());
                             return false;
                         }
                     }
                 }
                 else
                 {
-                    final boolean hasInappCaps = isInAppLimited(c);
+                    final boolean hasInappCaps = isInAppLimited(tagCapping);
                     if (hasInappCaps)
                     {
                         // Check that the INAPP max count in the in-app period has not been reached for this tag
                         Date now = clock.currentDate();
-                        Date lastDate = new Date(now.getTime() - c.getInAppPeriodMillis());
+                        Date lastDate = new Date(now.getTime() - tagCapping.getInAppPeriodMillis());
                         int displays = store.countDisplaysForTag(lastDate, now, "INAPP", tag);
                         // Reaching the max refuses, the same as for alarms.
-                        if (displays >= c.getInAppMaxCount())
+                        if (displays >= tagCapping.getInAppMaxCount())
                         {
-                            Log.internal("TagCheck|Not valid for #" + alarm + " : session displays count (inapp) = " + displays + " >= tag count = " + c.getInAppMaxCount());
+                            Log.internal("TagCheck|Not valid for #" + trackerId + " : session displays count (inapp) = " + displays + " >= tag count = " + tagCapping.getInAppMaxCount());
                             return false;
                         }
                     }
@@ -155,43 +155,43 @@ public class TagCheck implements InAppCheck
                 }
             }
         }
-        Log.internal("TagCheck|Valid for #" + alarm);
+        Log.internal("TagCheck|Valid for #" + trackerId);
         return true;
     }
 
     /**
      * Is the capping for alarms set
      *
-     * @param c The tag capping
+     * @param tagCapping The tag capping
      * @return Whether or not the capping must be checked for alarms
      */
-    private boolean isAlarmLimited(TagCapping c)
+    private boolean isAlarmLimited(TagCapping tagCapping)
     {
         // Both values must be positive; a period or max count of zero or less disables alarm
         // capping for the tag.
-        return (c.getAlarmPeriod() > 0 && c.getAlarmMaxCount() > 0);
+        return (tagCapping.getAlarmPeriod() > 0 && tagCapping.getAlarmMaxCount() > 0);
     }
 
     /**
      * Is the capping for events or triggers set
      *
-     * @param c The tag capping
+     * @param tagCapping The tag capping
      * @return Whether or not the capping must be checked for events or triggers
      */
-    private boolean isInAppLimited(TagCapping c)
+    private boolean isInAppLimited(TagCapping tagCapping)
     {
         // Both values must be positive; otherwise events and triggers are not capped for this tag.
-        return (c.getInAppPeriod() > 0 && c.getInAppMaxCount() > 0);
+        return (tagCapping.getInAppPeriod() > 0 && tagCapping.getInAppMaxCount() > 0);
     }
 
     /**
      * Nothing to do here
      * @param inApp The in-app message
-     * @param tracker The display infos (event, trigger or alarm)
+     * @param displayInfos The display infos (event, trigger or alarm)
      */
     @SuppressWarnings("unused")
     @Override
-    public void onShown(final InAppMessage inApp, final DisplayInfos tracker)
+    public void onShown(final InAppMessage inApp, final DisplayInfos displayInfos)
     {
     }
 

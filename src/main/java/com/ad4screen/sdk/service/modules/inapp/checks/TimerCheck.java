@@ -77,10 +77,10 @@ public class TimerCheck implements InAppCheck
     /**
      * Nothing to do here
      * @param inApp an in-app message that has been shown
-     * @param tracker the display infos
+     * @param displayInfos the display infos
      */
     @Override
-    public void onShown(InAppMessage inApp, DisplayInfos tracker)
+    public void onShown(InAppMessage inApp, DisplayInfos displayInfos)
     {
     }
 

@@ -53,9 +53,9 @@ public final class SimpleState extends StateBase {
      */
     public SimpleState decode(String content) throws JSONException {
         JSONObject superContainer = new JSONObject(content);
-        JSONObject content2 = superContainer.getJSONObject("com.ad4screen.sdk.service.modules.inapp.model.states.State");
-        this.name = content2.getString("name");
-        this.identifier = content2.getString("id");
+        JSONObject stateJson = superContainer.getJSONObject("com.ad4screen.sdk.service.modules.inapp.model.states.State");
+        this.name = stateJson.getString("name");
+        this.identifier = stateJson.getString("id");
         return this;
     }
 

@@ -60,15 +60,15 @@ public abstract class CompositeEvent extends EventBase {
     @Override
     public JSONObject toJSON() throws JSONException {
         JsonConverter converter = new JsonConverter();
-        JSONObject writer = new JSONObject();
+        JSONObject json = new JSONObject();
         JSONArray array = new JSONArray();
         for (EventBase event : this.events) {
             array.put(converter.write(event));
         }
         // Only this instance's own key is written, so decoding the output reads the same children
         // back.
-        writer.put(getClassKey(), array);
-        return writer;
+        json.put(getClassKey(), array);
+        return json;
     }
 
     @Override

@@ -66,11 +66,11 @@ public abstract class CodedEvent extends EventBase {
     @Override
     public int hashCode() {
         // Both fields feed the hash. With code and value null it is (31 + 0) * 31 + 0 = 961.
-        int hash = 1 * 31;
-        Long l = this.code;
-        int hash2 = (hash + (l == null ? 0 : l.hashCode())) * 31;
-        String str = this.value;
-        return hash2 + (str == null ? 0 : str.hashCode());
+        int seed = 1 * 31;
+        Long thisCode = this.code;
+        int partialHash = (seed + (thisCode == null ? 0 : thisCode.hashCode())) * 31;
+        String thisValue = this.value;
+        return partialHash + (thisValue == null ? 0 : thisValue.hashCode());
     }
 
     @Override
@@ -87,20 +87,20 @@ public abstract class CodedEvent extends EventBase {
             return false;
         }
         CodedEvent other = (CodedEvent) obj;
-        Long l = this.code;
-        if (l == null) {
+        Long thisCode = this.code;
+        if (thisCode == null) {
             if (other.code != null) {
                 return false;
             }
-        } else if (!l.equals(other.code)) {
+        } else if (!thisCode.equals(other.code)) {
             return false;
         }
-        String str = this.value;
-        if (str == null) {
+        String thisValue = this.value;
+        if (thisValue == null) {
             if (other.value != null) {
                 return false;
             }
-        } else if (!str.equals(other.value)) {
+        } else if (!thisValue.equals(other.value)) {
             return false;
         }
         return true;

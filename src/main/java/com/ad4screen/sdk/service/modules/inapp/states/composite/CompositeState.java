@@ -46,15 +46,15 @@ public class CompositeState extends StateBase {
 
     @Override
     public JSONObject toJSON() throws JSONException {
-        JSONObject writer = new JSONObject();
+        JSONObject json = new JSONObject();
         JSONArray array = new JSONArray();
         for (StateBase state : this.states) {
             array.put(this.converter.write(state));
         }
         // Only this instance's own key is written, so the nested states come back under the same
         // type.
-        writer.put(getClassKey(), array);
-        return writer;
+        json.put(getClassKey(), array);
+        return json;
     }
 
     @Override
