@@ -58,7 +58,6 @@ public class CustomerLogoutRequest extends
 		// Credentials are cleared only here in the success path, after the server has answered,
 		// not before the request is sent.
 		CustomApplication.INSTANCE.getCustomerUtils().clearCredentials();
-		Bundle bundle = new Bundle(mParameters);
-		return bundle;
+		return new Bundle(mParameters);
 	}
 }

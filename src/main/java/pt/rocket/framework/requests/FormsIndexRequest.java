@@ -39,12 +39,10 @@ public class FormsIndexRequest
     @Override
     protected Bundle parseSuccessResponse(GenericResponse<ArrayList<FormData>> response, Response rawResponse) {
         final HashMap<String, FormData> formDataRegistry = CustomApplication.INSTANCE.getFormDataRegistry();
-        FormData rd;
         // A duplicate action overwrites the earlier entry. The registry is never cleared, so
         // entries missing from this response keep their old values.
         for (FormData data : response.getMetadata().getData()) {
-            rd = data;
-            formDataRegistry.put(rd.getAction(), rd);
+            formDataRegistry.put(data.getAction(), data);
         }
 
         // Returns a copy of the request parameters, not the forms; the registry holds the data.

@@ -45,8 +45,7 @@ public class MainImageResolutionsRequest extends
         ImageResolutionTableHelper.replaceAllImageResolutions(response.getMetadata().getData());
 
         // A copy of mParameters with no keys added, so the caller gets back only its own inputs.
-        Bundle result = new Bundle(mParameters);
-        return result;
+        return new Bundle(mParameters);
     }
 
     /**

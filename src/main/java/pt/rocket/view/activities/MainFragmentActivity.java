@@ -538,7 +538,6 @@ public class MainFragmentActivity extends BaseActivity implements MyAccountAddre
         if (getSupportFragmentManager() == null || getSupportFragmentManager().getBackStackEntryCount() == 0) {
             return null;
         }
-        BaseFragment currentFragment = null;
         String tagFragment = getSupportFragmentManager()
                 .getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tagFragment);
@@ -551,9 +550,7 @@ public class MainFragmentActivity extends BaseActivity implements MyAccountAddre
 
         // Looked up again after the possible pop; the cast assumes every other fragment on the
         // stack is a BaseFragment.
-        currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(tagFragment);
-
-        return currentFragment;
+        return (BaseFragment) getSupportFragmentManager().findFragmentByTag(tagFragment);
     }
 
     @Override

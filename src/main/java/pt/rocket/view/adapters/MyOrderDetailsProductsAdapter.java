@@ -160,8 +160,7 @@ public class MyOrderDetailsProductsAdapter extends
 		final View view = LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.my_orders_products_list_item_layout_default, parent,
 				false);
-		ProductsViewHolder holder = new ProductsViewHolder(view);
-		return holder;
+		return new ProductsViewHolder(view);
 	}
 
 	@Override

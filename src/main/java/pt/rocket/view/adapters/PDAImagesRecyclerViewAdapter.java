@@ -76,8 +76,7 @@ public class PDAImagesRecyclerViewAdapter extends RecyclerView.Adapter<PDAImages
 		int layoutId =  R.layout.pda_image_view_layout;
 		View v = LayoutInflater.from(viewGroup.getContext())
 				.inflate(layoutId, viewGroup, false);
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	@Override

@@ -182,8 +182,7 @@ public class PDAOrdersListRecyclerViewAdapter extends RecyclerView.Adapter<PDAOr
         }
 
         public PDAOrdersListRecyclerViewAdapter build() {
-            PDAOrdersListRecyclerViewAdapter classInstance = new PDAOrdersListRecyclerViewAdapter(mContext, this);
-            return classInstance;
+            return new PDAOrdersListRecyclerViewAdapter(mContext, this);
         }
 
         public Builder withDataset(final List<OrderHistoric> dataset) {

@@ -183,8 +183,7 @@ public class PickUpStationRecyclerAdapter extends RecyclerView.Adapter<PickUpSta
          * uses it to resolve the shipping-fee prefix string.
          */
         public PickUpStationRecyclerAdapter build(Context context) {
-            PickUpStationRecyclerAdapter adapter = new PickUpStationRecyclerAdapter(context, this);
-            return adapter;
+            return new PickUpStationRecyclerAdapter(context, this);
         }
 
         public Builder withDataSet(final ArrayList<PickUpStation> stations) {

@@ -91,8 +91,7 @@ public class ProductRatingsRecyclerViewAdapter extends RecyclerView.Adapter<Prod
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.product_ratings_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -161,11 +161,7 @@ public class ReturnPolicyPagerAdapter extends FragmentPagerAdapter {
         // Stored as an int ordinal; the page's onCreate turns it back with Tab.values()[...].
         args.putInt("tab_type", tabType.ordinal());
 
-        final TabReturnPolicyChooserFragment fragment;
-
-        fragment = TabReturnPolicyChooserFragment.getInstance(args);
-
-        return fragment;
+        return TabReturnPolicyChooserFragment.getInstance(args);
     }
 
     @Override

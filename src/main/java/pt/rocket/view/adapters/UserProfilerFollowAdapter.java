@@ -100,8 +100,7 @@ public class UserProfilerFollowAdapter extends RecyclerView.Adapter<UserProfiler
    			 .from(parent.getContext())
    			 .inflate(R.layout.user_profile_follow_item_layout, parent, false);
         
-   	 ViewHolder vh = new ViewHolder(v);
-   	 return vh;
+   	 return new ViewHolder(v);
     }
 
     @Override

@@ -626,9 +626,7 @@ public class CustomApplication extends A4SApplication {
     }
 
     public String getCountryIsoFromPrefs() {
-        String iso = getSharedPreferences("kaymu_prefs", Context.MODE_PRIVATE).getString("country_iso", "");
-
-        return iso;
+        return getSharedPreferences("kaymu_prefs", Context.MODE_PRIVATE).getString("country_iso", "");
     }
 
     public VersionInfo getVersionInfo() {
@@ -1008,15 +1006,12 @@ public class CustomApplication extends A4SApplication {
 
     private String getCarrier() {
         TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
-        String networkOperatorName = telephonyManager.getNetworkOperatorName();
-        return networkOperatorName;
+        return telephonyManager.getNetworkOperatorName();
     }
 
     public String getPreInstallNetwork() {
         SharedPreferences prefs = getSharedPreferences("kaymu_prefs", Context.MODE_PRIVATE);
-        String network = prefs.getString("pre_install_network", null);
-
-        return network;
+        return prefs.getString("pre_install_network", null);
     }
 
     public void fontFix() {
@@ -1147,8 +1142,7 @@ public class CustomApplication extends A4SApplication {
         }
         // The offset is taken at 15 ms after the epoch, so it reflects the zone's rule at that
         // instant rather than the current daylight saving state.
-        int offset = tz.getOffset(15);
-        return offset;
+        return tz.getOffset(15);
     }
 
     public String getDeviceModel() {

@@ -336,7 +336,7 @@ public class CartTableHelper {
      */
     public static int getInitialQuantityOfProduct(final String simpleSku) {
         final SQLiteDatabase db = DarwinDatabaseHelper.getInstance().getReadableDatabase();
-        int result = DatabaseOperationWrapper.executeNotCriticalOperation(new DatabaseOperationWrapper.ReadOperation<Integer>() {
+        return DatabaseOperationWrapper.executeNotCriticalOperation(new DatabaseOperationWrapper.ReadOperation<Integer>() {
             @Override
             public Cursor query() {
                 String where = Cart.SIMPLE_SKU + " =?";
@@ -352,7 +352,6 @@ public class CartTableHelper {
             }
 
         });
-        return result;
     }
 
 	/**
@@ -362,7 +361,7 @@ public class CartTableHelper {
 	 */
 	public static int getQuantityOfProduct(final String simpleSku) {
 		final SQLiteDatabase db = DarwinDatabaseHelper.getInstance().getReadableDatabase();
-		int result = DatabaseOperationWrapper.executeNotCriticalOperation(new DatabaseOperationWrapper.ReadOperation<Integer>() {
+		return DatabaseOperationWrapper.executeNotCriticalOperation(new DatabaseOperationWrapper.ReadOperation<Integer>() {
 			@Override
 			public Cursor query() {
 				String where = Cart.SIMPLE_SKU + " =?";
@@ -377,7 +376,6 @@ public class CartTableHelper {
 			}
 
 		});
-		return result;
 	}
 
 	/**
@@ -385,24 +383,20 @@ public class CartTableHelper {
 	 * read by position.
 	 */
 	private static Cursor getQuantityQuery(SQLiteDatabase db, String where, String[] args) {
-		Cursor cs = db.query(CART_TABLE_NAME, new String[] { Cart.ID, Cart.SKU, Cart.SIMPLE_SKU, Cart.NAME, Cart.QUANTITY, Cart.PRICE,
+		return db.query(CART_TABLE_NAME, new String[] { Cart.ID, Cart.SKU, Cart.SIMPLE_SKU, Cart.NAME, Cart.QUANTITY, Cart.PRICE,
 				Cart.SPECIAL_PRICE, Cart.IMAGE, Cart.ALLOW_COD, Cart.IS_WISHLIST, Cart.BRAND, Cart.TOTAL_STOCK, Cart.RESERVED_STOCK, Cart.SIZE_VARIATION,
 				Cart.IS_BUYABLE, Cart.QUANTITY_AVAILABLE, Cart.SHIPPING_METHOD_ID, Cart.INITIAL_QUANTITY}, where, args, null,
 				null, null);
-
-		return cs;
 	}
 
 	/**
 	 * Same columns and order as getQuantityQuery, so the rows can be decoded with initProduct.
 	 */
 	private static Cursor getCartItemQuery(SQLiteDatabase db, String where, String[] args) {
-		Cursor cs = db.query(CART_TABLE_NAME, new String[] { Cart.ID, Cart.SKU, Cart.SIMPLE_SKU, Cart.NAME, Cart.QUANTITY, Cart.PRICE,
+		return db.query(CART_TABLE_NAME, new String[] { Cart.ID, Cart.SKU, Cart.SIMPLE_SKU, Cart.NAME, Cart.QUANTITY, Cart.PRICE,
 				Cart.SPECIAL_PRICE, Cart.IMAGE, Cart.ALLOW_COD, Cart.IS_WISHLIST, Cart.BRAND, Cart.TOTAL_STOCK, Cart.RESERVED_STOCK, Cart.SIZE_VARIATION,
 				Cart.IS_BUYABLE, Cart.QUANTITY_AVAILABLE, Cart.SHIPPING_METHOD_ID, Cart.INITIAL_QUANTITY}, where, args, null,
 				null, null);
-
-		return cs;
 	}
 
 	/**
@@ -448,7 +442,7 @@ public class CartTableHelper {
 	 */
 	public static double getCartTotal() {
 		final SQLiteDatabase db = DarwinDatabaseHelper.getInstance().getReadableDatabase();
-		double total = DatabaseOperationWrapper.executeNotCriticalOperation(new DatabaseOperationWrapper.ReadOperation<Double>() {
+		return DatabaseOperationWrapper.executeNotCriticalOperation(new DatabaseOperationWrapper.ReadOperation<Double>() {
 			@Override
 			public Cursor query() {
 				return db.query(CART_TABLE_NAME, new String[] { Cart.ID, Cart.SKU, Cart.SIMPLE_SKU, Cart.NAME, Cart.QUANTITY, Cart.PRICE,
@@ -476,8 +470,6 @@ public class CartTableHelper {
 				return total;
 			}
 		});
-
-		return total;
 		
 	}
 	

@@ -55,7 +55,7 @@ public class ImagesTableHelper {
      * @return */
     public static ArrayList<String> getImagesUrlForProduct(final String sku) {
         final SQLiteDatabase db = DarwinDatabaseHelper.getInstance().getReadableDatabase();
-        ArrayList<String> images = DatabaseOperationWrapper.executeNotCriticalOperation(new DatabaseOperationWrapper.ReadOperation<ArrayList<String>>(
+        return DatabaseOperationWrapper.executeNotCriticalOperation(new DatabaseOperationWrapper.ReadOperation<ArrayList<String>>(
                 new ArrayList<String>()) {
 
             @Override
@@ -74,7 +74,6 @@ public class ImagesTableHelper {
                 return result;
             }
         });
-        return images;
     }
 
     /**

@@ -384,8 +384,7 @@ public class CampaignFragment extends BaseCatalogFragment implements CatalogAdap
      * daylight saving.
      */
     public static int getTimeOffset(long date) {
-        TimeZone timeZone = TimeZone.getDefault();
-        return timeZone.getOffset(date);
+        return TimeZone.getDefault().getOffset(date);
     }
 
     /**

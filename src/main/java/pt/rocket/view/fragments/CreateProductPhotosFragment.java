@@ -1031,8 +1031,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
         // Names have one-second resolution, so two saves in the same second overwrite the same
         // private file.
         String uniqueFileName = createUniqueFilename(true);
-        File file = saveFile(getBaseActivity(), savedImage, uniqueFileName);
-        return file;
+        return saveFile(getBaseActivity(), savedImage, uniqueFileName);
     }
 
     private void takePhotoUsingNativeCameraApp(int requestCode) {
@@ -1211,23 +1210,19 @@ public class CreateProductPhotosFragment extends BaseFragment {
     }
 
     private void removePhotoSelFromGridViewProdItemPhoto() {
-        int photoPositionSelected = mPhotoPositionSelected;
-        int posToBeRem = photoPositionSelected;
-
         // Grid images are shifted before the model removal so the slots match the new list.
-        shiftLeftGridViewImages(posToBeRem);
+        shiftLeftGridViewImages(mPhotoPositionSelected);
 
-        mProductItem.getPhotosItemObject().getPhotoItems().remove(posToBeRem);
+        mProductItem.getPhotosItemObject().getPhotoItems().remove(mPhotoPositionSelected);
         final int posToCheck = mProductItem.getPhotosItemObject().getPhotoItems().size();
         setPhotoPlaceHolderToGridView(posToCheck);
     }
 
     /** shifts the grid images one position to the left, starting at posSelected */
     private void shiftLeftGridViewImages(int posSelected) {
-        int positionToBeRem = posSelected;
         // Shifts only across the four fixed slots; the last slot is refreshed by
         // setPhotoPlaceHolderToGridView.
-        for (int pos = positionToBeRem; pos < 3; pos++) {
+        for (int pos = posSelected; pos < 3; pos++) {
             ImageView lefPosIv = ((ImageView) mDraggableGridView.getChildAt(pos));
             ImageView rightPosIv = ((ImageView) mDraggableGridView.getChildAt(pos + 1));
             if (lefPosIv != null && rightPosIv != null) {
@@ -1278,8 +1273,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
     private String createUniqueFilename(boolean appendJpgExtension) {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         // Without the extension for temp files, since createTempFile adds ".jpg" itself.
-        String imageFileName = "JPG_" + timeStamp + (appendJpgExtension ? ".jpg" : "");
-        return imageFileName;
+        return "JPG_" + timeStamp + (appendJpgExtension ? ".jpg" : "");
     }
 
     private File createTempImageFile() throws IOException {
@@ -1593,9 +1587,7 @@ public class CreateProductPhotosFragment extends BaseFragment {
                         .openInputStream(uri);
                 Bitmap bmp = BitmapFactory.decodeStream(in);
 
-                Bitmap scaledBitmap = scaleBitmap(bmp);
-
-                return scaledBitmap;
+                return scaleBitmap(bmp);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {

@@ -1180,8 +1180,7 @@ public class CreateProductPriceQuantitySizeFragment extends BaseFragment
 				(!(parent.getTag() instanceof SizeCardViewHolder))) {
 			parent = (View) parent.getParent();
 		}
-		SizeCardViewHolder sizeCardVH = (SizeCardViewHolder) parent.getTag();
-		return sizeCardVH;
+		return (SizeCardViewHolder) parent.getTag();
 	}
 
 	/**

@@ -630,11 +630,10 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
     }
 
     private void openSellerShop(GenericCatalogPage response, SellerInformation sellerInformationResponse) {
-        SellerInformation info = sellerInformationResponse;
         Bundle responseBundle = new Bundle();
         ProductSeller sellerObject = response.getSellerList().get(0);
         responseBundle.putString("seller_screen_name", sellerObject.getScreenName());
-        responseBundle.putParcelable("seller_information", info);
+        responseBundle.putParcelable("seller_information", sellerInformationResponse);
         // mCurrentTeaser is still the ALL_SELLER_PRODUCTS teaser here and is cleared only after
         // its URL is read.
         responseBundle.putString("products_url", mCurrentTeaser.getUrl());

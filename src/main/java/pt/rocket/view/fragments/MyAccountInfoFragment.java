@@ -1105,17 +1105,15 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
      * createTempFile. Any missing folder is created first.
      */
     private File createTempImageFile() throws IOException {
-        File photo;
         File picturesFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         if (!picturesFolder.exists()) {
             boolean dirCreated = picturesFolder.mkdirs();
             Log.d("createTempImageFile", String.valueOf(dirCreated));
         }
-        photo = File.createTempFile(createUniqueFilename(false), /* prefix */
+        return File.createTempFile(createUniqueFilename(false), /* prefix */
                 ".jpg", /* suffix */
                 picturesFolder /* directory */
         );
-        return photo;
     }
     
     private static void setPhotoFile(File file) {
@@ -1250,9 +1248,7 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
     
     private File saveFileFromBmpInternalStorage(Bitmap bitmap) {
         String filename = createUniqueFilename(true);
-        File fileNameInternalStorage;
-        fileNameInternalStorage = saveFile(getBaseActivity(), bitmap, filename);
-        return fileNameInternalStorage;
+        return saveFile(getBaseActivity(), bitmap, filename);
     }
     
     /**

@@ -283,8 +283,7 @@ public class PDAProductsReviewFragment extends BaseFragment implements Expandabl
         for (OrderHistoricDetail.HistoricProduct productItem : mProductsList) {
             if (productItem.getProductSku() != null && sku != null) {
                 String productSku = productItem.getProductSku().replaceAll("(-).*", "");
-                String tempSku = sku;
-                tempSku = tempSku.replaceAll("(-).*", "");
+                String tempSku = sku.replaceAll("(-).*", "");
                 if (productSku.equals(tempSku)) {
                     contains = true;
                     break;
@@ -309,8 +308,7 @@ public class PDAProductsReviewFragment extends BaseFragment implements Expandabl
         for (String filterSku : mSkuList) {
             if (filterSku != null && sku != null) {
                 String productSku = filterSku.replaceAll("(-).*", "");
-                String tempSku = sku;
-                tempSku = tempSku.replaceAll("(-).*", "");
+                String tempSku = sku.replaceAll("(-).*", "");
                 if (productSku.equals(tempSku)) {
                     contains = true;
                     break;

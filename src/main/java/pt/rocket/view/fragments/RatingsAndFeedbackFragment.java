@@ -163,8 +163,7 @@ public class RatingsAndFeedbackFragment extends BaseFragment {
   protected boolean onErrorEvent(BaseRequest request) {
     getBaseActivity().hideLoading();
     // Passes back whatever the activity's error handler decided.
-    boolean result = getBaseActivity().handleErrorResponse(request.getResponseBundle());
-    return result;
+    return getBaseActivity().handleErrorResponse(request.getResponseBundle());
   }
 
   private void openRatingsList(String type) {

@@ -502,8 +502,7 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
         // Locale.US keeps the digits ASCII, giving names such as JPG_20240101_120000.jpg
         // regardless of device locale.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        String imageFileName = "JPG_" + timeStamp + (extension ? ".jpg" : "");
-        return imageFileName;
+        return "JPG_" + timeStamp + (extension ? ".jpg" : "");
     }
 
     private File createTempImageFile() throws IOException {
@@ -515,8 +514,7 @@ public class ShopInfoFragment extends BaseFragment implements View.OnClickListen
         }
         // createTempFile adds a random part to the timestamp prefix, so two calls within the same
         // second still get distinct files in the public Pictures directory.
-        File image = File.createTempFile(createUniqueFilename(false), ".jpg", storageDir);
-        return image;
+        return File.createTempFile(createUniqueFilename(false), ".jpg", storageDir);
     }
 
     /**

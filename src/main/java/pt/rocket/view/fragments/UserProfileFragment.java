@@ -316,13 +316,12 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
 
                     if (imagePath != null) { // absolute path found for the returned uri
                         if (requestCode == 5) { // cropping flow
-                            final String finalImagePathCropping = imagePath;
                             new Handler().postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    Log.d(TAG, "PHOTO gallery returned following path: " + finalImagePathCropping);
-                                    startCameraAppToCropPhoto(finalImagePathCropping);
+                                    Log.d(TAG, "PHOTO gallery returned following path: " + imagePath);
+                                    startCameraAppToCropPhoto(imagePath);
                                 }
                             }, 300L);
                         } else { // non cropping flow
@@ -1196,8 +1195,7 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
             Log.d("createTempImageFile", String.valueOf(dir.mkdirs()));
         }
 
-        File imageFile = File.createTempFile(createUniqueFilename(false), ".jpg", dir);
-        return imageFile;
+        return File.createTempFile(createUniqueFilename(false), ".jpg", dir);
     }
 
     /**
@@ -1207,8 +1205,7 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
      */
     private String createUniqueFilename(boolean withExtension) {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()); // by using yyyyMMdd_HHmmss.SSS you can get milliseconds
-        String imageFileName = "JPG_" + timeStamp + (withExtension ? ".jpg" : "");
-        return imageFileName;
+        return "JPG_" + timeStamp + (withExtension ? ".jpg" : "");
     }
 
     private void choosePhotoUsingGallery(final int requestCode) {
@@ -1297,8 +1294,7 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
 
     private File saveFileFromBmpInternalStorage(Bitmap bmp) {
         String imageFileName = createUniqueFilename(true);
-        File file = saveFile(getBaseActivity(), bmp, imageFileName);
-        return file;
+        return saveFile(getBaseActivity(), bmp, imageFileName);
     }
 
     /**

@@ -29,8 +29,7 @@ public class NextStep implements Parcelable {
 	
 	public static final Parcelable.Creator<NextStep> CREATOR = new Creator<NextStep>() {
 		public NextStep createFromParcel(Parcel source) {
-			NextStep content = new NextStep(source);
-			return content;
+			return new NextStep(source);
 		}
 
 		public NextStep[] newArray(int size) {

@@ -39,8 +39,7 @@ public class TextUtils {
 		Matcher matcher = pattern.matcher(email);
 
 		// matches() requires the whole field to fit the pattern, and an empty field returns false.
-		final boolean isEmailValid = matcher.matches();
-		return isEmailValid;
+		return matcher.matches();
 	}
 
 	/**

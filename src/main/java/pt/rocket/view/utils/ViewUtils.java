@@ -566,9 +566,7 @@ public class ViewUtils {
 		// pixels.
 		final Bitmap pass1 = applyBlurToBitmap(image, filter);
 		final Bitmap pass2 = applyBlurToBitmap(pass1, filter);
-	    final Bitmap pass3 = applyBlurToBitmap(pass2, filter);
-	    
-	    return pass3;
+	    return applyBlurToBitmap(pass2, filter);
 	}
 	
 	/**
@@ -664,9 +662,8 @@ public class ViewUtils {
 		}
 		// The result is the average color at fixed alpha 100, not the most frequent color; a
 		// zero-size bitmap divides by zero.
-		final int res = Color.argb(100, (int) (redBucket / pixels.length), (int) (greenBucket
+		return Color.argb(100, (int) (redBucket / pixels.length), (int) (greenBucket
 				/ pixels.length), (int) (blueBucket / pixels.length));
-		return res;
 	}     
 	
 	public static void disableClickFor1Second(final View view) {

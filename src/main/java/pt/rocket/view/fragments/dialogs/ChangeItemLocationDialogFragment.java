@@ -237,9 +237,6 @@ public class ChangeItemLocationDialogFragment extends BaseFragment {
         }
 
 
-        int size = 0;
-        if (mCities != null)
-            size = mCities.size();
         // Confirm is enabled whenever a city list has been applied.
         mOkButton.setEnabled(true);
         setLocations(mCities, mCurrentCity, mCitiesView, DialogGenericFragment.DialogType.DIALOG_CITY_SEARCHABLE, getResources().getString(R.string.STRING_SHIPPING_FEE_CALCULATION_CITY_POPUP_TITLE));

@@ -444,17 +444,13 @@ public class Ad4PushTracker extends BaseTracker {
     }
     
     /**
-     * info is not sent anywhere. The formatted date is computed but then thrown away, so only the
-     * "done" status goes out.
+     * info is not sent anywhere, so only the "done" status goes out.
      */
     @SuppressLint("SimpleDateFormat") private static void trackRateAsBuyer(String info)
     {
         if(sIsEnabled)
         {
             Log.i(TAG, "trackRateAsBuyer");
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date date = new Date();
-            dateFormat.format(date);
             Bundle prefs = new Bundle();
             prefs.putString("rateSellerStatusApp", "done");
             Log.i(TAG, "trackRateAsBuyer prefs "+prefs);
@@ -479,9 +475,6 @@ public class Ad4PushTracker extends BaseTracker {
         if(sIsEnabled)
         {
             Log.i(TAG, "trackRateAsSeller");
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date date = new Date();
-            dateFormat.format(date);
             Bundle prefs = new Bundle();
             prefs.putString("rateBuyerStatusApp", "done");
             Log.i(TAG, "trackRateAsSeller prefs "+prefs);

@@ -933,11 +933,9 @@ public class GTMTracker extends BaseTracker {
     }
 
     private Map<String, Object> getCatalogChangeViewMap(final Bundle args) {
-        Map<String, Object> map;
         String changeViewType = args.getString("label");
-        map = DataLayer.mapOf("event", "changeView",
+        return DataLayer.mapOf("event", "changeView",
                 "changeViewType", changeViewType);
-        return map;
     }
 
     private Map<String, Object> getLoginSuccessMap(final Bundle args, final String event, boolean isAutoLogin) {
@@ -960,8 +958,7 @@ public class GTMTracker extends BaseTracker {
     }
 
     private Map<String, Object> getAutoLoginFailedMap(final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", "autoLoginFailed");
-        return map;
+        return DataLayer.mapOf("event", "autoLoginFailed");
     }
 
     private Map<String, Object> getLogoutMap() {
@@ -978,31 +975,26 @@ public class GTMTracker extends BaseTracker {
             location=args.getString("signUpLocation");
         }
         // subscriberId is the current customer's id, or an empty string when no customer is set.
-        Map<String, Object> map = DataLayer.mapOf("event", "signUp",
+        return DataLayer.mapOf("event", "signUp",
                 "subscriberId", CustomApplication.CUSTOMER != null ?
                 CustomApplication.CUSTOMER.getIdAsString() : "", "signUpLocation",
                 location);
-        return map;
     }
 
     private Map<String, Object> getVerificationMap(final String event) {
-        Map<String, Object> map = DataLayer.mapOf("event", event);
-        return map;
+        return DataLayer.mapOf("event", event);
     }
 
     private Map<String, Object> getForgotPasswordClickMap() {
-        Map<String, Object> map = DataLayer.mapOf("event", "loginForgotPasswordClicked");
-        return map;
+        return DataLayer.mapOf("event", "loginForgotPasswordClicked");
     }
 
     private Map<String, Object> getForgotPasswordSuccessMap() {
-        Map<String, Object> map = DataLayer.mapOf("event", "loginForgotPasswordSuccess");
-        return map;
+        return DataLayer.mapOf("event", "loginForgotPasswordSuccess");
     }
 
     private Map<String, Object> getForgotPasswordErrorMap() {
-        Map<String, Object> map = DataLayer.mapOf("event", "loginForgotPasswordError");
-        return map;
+        return DataLayer.mapOf("event", "loginForgotPasswordError");
     }
 
     private Map<String, Object> getLoginRegisterFailMap(final Bundle args, final String event, boolean returnReason) {
@@ -1011,13 +1003,10 @@ public class GTMTracker extends BaseTracker {
             reason = args.containsKey("reason") ? args.getString("reason") : "";
 
         }
-        Map<String, Object> map = DataLayer.mapOf("event", event, "reason", reason);
-        return map;
+        return DataLayer.mapOf("event", event, "reason", reason);
     }
 
     private Map<String, Object> getSearchMap(final Bundle args, final String event) {
-        Map<String, Object> map;
-
         String query = args.containsKey("query") ? args.getString("query") :
                 "";
         String resultsNumber = args.containsKey("resultsNumber") ? args.getString("resultsNumber") :
@@ -1030,80 +1019,70 @@ public class GTMTracker extends BaseTracker {
             searchName = "productName";
         }
 
-        map = DataLayer.mapOf("event", event, searchName, query, "resultsNumber", resultsNumber);
-        return map;
+        return DataLayer.mapOf("event", event, searchName, query, "resultsNumber", resultsNumber);
     }
 
     private Map<String, Object> getValidationMap() {
-        Map<String, Object> map = DataLayer.mapOf("event", "transactionVerification",
+        return DataLayer.mapOf("event", "transactionVerification",
                 "transactionVerification",
                 "completed");
-        return map;
     }
 
     private Map<String, Object> getCheckoutSuccessMap() {
-        Map<String, Object> map = DataLayer.mapOf("event", "checkoutSuccess");
-        return map;
+        return DataLayer.mapOf("event", "checkoutSuccess");
     }
 
     private Map<String, Object> getCheckoutValidationMap(final Bundle args) {
         String validationType = args.getString("validationType");
-        Map<String, Object> map = DataLayer.mapOf("event", "checkoutVerification",
+        return DataLayer.mapOf("event", "checkoutVerification",
                 "validationType",
                 validationType);
-        return map;
     }
 
     private Map<String, Object> getCheckoutQuantityMap(final Bundle args) {
         String quantity = args.getString("quantity");
-        Map<String, Object> map = DataLayer.mapOf("event", "checkoutQuantity",
+        return DataLayer.mapOf("event", "checkoutQuantity",
                 "quantity",
                 quantity);
-        return map;
     }
 
     private Map<String, Object> getCheckoutSizeMap(final Bundle args) {
         String size = args.containsKey("size") ? args.getString("size") : "";
-        Map<String, Object> map = DataLayer.mapOf("event", "checkoutSize",
+        return DataLayer.mapOf("event", "checkoutSize",
                 "size",
                 size);
-        return map;
     }
 
     private Map<String, Object> getCheckoutShippingMap(final Bundle args) {
         String shippingType = args.getString("shippingType");
-        Map<String, Object> map = DataLayer.mapOf("event", "checkoutShipping",
+        return DataLayer.mapOf("event", "checkoutShipping",
                 "shippingType",
                 shippingType);
-        return map;
     }
 
     private Map<String, Object> getCheckoutPaymentMap(final Bundle args) {
         String paymentType = args.getString("paymentType");
-        Map<String, Object> map = DataLayer.mapOf("event", "checkoutPayment",
+        return DataLayer.mapOf("event", "checkoutPayment",
                 "paymentType",
                 paymentType);
-        return map;
     }
 
     private Map<String, Object> getCheckoutCommentMap(final Bundle args) {
         String comment = args.containsKey("comment") ?
                 args.getString("comment") : "";
 
-        Map<String, Object> map = DataLayer.mapOf("event", "checkoutComment",
+        return DataLayer.mapOf("event", "checkoutComment",
                 "comment",
                 comment);
-        return map;
     }
 
     private Map<String, Object> getCheckoutFeedbackMap(final Bundle args) {
         String partnerName = args.containsKey("partnerName") ?
                 args.getString("partnerName") : "";
 
-        Map<String, Object> map = DataLayer.mapOf("event", "checkoutFeedback",
+        return DataLayer.mapOf("event", "checkoutFeedback",
                 "partnerName",
                 partnerName);
-        return map;
     }
 
     /**
@@ -1278,31 +1257,25 @@ public class GTMTracker extends BaseTracker {
                         "affiliation", "In-App Store")
                 ));
 
-        Map<String, Object> map = DataLayer.mapOf(
+        return DataLayer.mapOf(
                 "event",
                 "checkoutEcommerce",
                 "ecommerce", ecommerce);
-
-
-        return map;
     }
 
     private Map<String, Object> getShareMap(final Bundle args) {
         String socialNetwork = args.containsKey("socialNetwork") ? args.getString("socialNetwork") : "";
         // The event name is whatever the caller puts in "shareType".
-        Map<String, Object> map = DataLayer.mapOf("event", args.getString("shareType"),
+        return DataLayer.mapOf("event", args.getString("shareType"),
                 "socialNetwork",
                 socialNetwork);
-        return map;
     }
 
     private Map<String, Object> getChangeCountryMap(final Bundle args) {
-        Map<String, Object> map;
         String shopCountry = args.containsKey("shopCountry") ? args.getString("shopCountry") : "";
         mCustomDimensionsMap.put("shopCountry", shopCountry);
-        map = DataLayer.mapOf("event", "changeCountry",
+        return DataLayer.mapOf("event", "changeCountry",
                 "shopCountry", shopCountry);
-        return map;
     }
 
     private Map<String, Object> getProductDetailsMap(final Bundle args) {
@@ -1461,8 +1434,7 @@ public class GTMTracker extends BaseTracker {
     }
 
     private Map<String, Object> getViewCatalogMap(final Bundle args) {
-        Map<String, Object> map = null;
-        map = DataLayer.mapOf("event", "viewCatalog",
+        return DataLayer.mapOf("event", "viewCatalog",
                 "Category",
                 args.containsKey("productCategory") ?
                         args.getString("productCategory") : "",
@@ -1470,14 +1442,11 @@ public class GTMTracker extends BaseTracker {
                         "pageNumber",
                         args.containsKey("pageNumber") ?
                                 args.getInt("pageNumber") : "");
-        return map;
     }
 
     private Map<String, Object> getSortMap(final Bundle args) {
-        Map<String, Object> map = null;
-        map = DataLayer.mapOf("event", "sortCatalog", "sortType", args.containsKey("sortType") ? args.getString("sortType") :
+        return DataLayer.mapOf("event", "sortCatalog", "sortType", args.containsKey("sortType") ? args.getString("sortType") :
                 "");
-        return map;
 
     }
 
@@ -1486,85 +1455,72 @@ public class GTMTracker extends BaseTracker {
         String event = "filterApplied";
         String filterName = "filterName";
         String optionName = "optionName";
-        Map<String, Object> map = DataLayer.mapOf(
+        return DataLayer.mapOf(
                 "event", event,
                 filterName, args.containsKey("filterName") ? args.getString("filterName") : "",
                 optionName, args.containsKey("optionName") ? args.getString("optionName") : "");
-
-
-        return map;
     }
 
 
     private Map<String, Object> getFilterClearedMap() {
         String event = "filterCleared";
 
-        Map<String, Object> map = DataLayer.mapOf("event", event);
-        return map;
+        return DataLayer.mapOf("event", event);
     }
 
     private Map<String, Object> getRemoveFromWLMap() {
         String event = "removeFromWL";
-        Map<String, Object> map = DataLayer.mapOf("event", event);
-        return map;
+        return DataLayer.mapOf("event", event);
     }
 
     private Map<String, Object> getWishlistProductSelectedMap() {
         String event = "selectProductWishlist";
-        Map<String, Object> map = DataLayer.mapOf("event", event);
-        return map;
+        return DataLayer.mapOf("event", event);
     }
 
     private Map<String, Object> getWishlistProductBoughtMap() {
         String event = "buyProductWishlist";
-        Map<String, Object> map = DataLayer.mapOf("event", event);
-        return map;
+        return DataLayer.mapOf("event", event);
     }
 
     private Map<String, Object> getAddToWLMap(final Bundle args) {
         String event = "addToWL";
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "pageName", args.getString("pageName"));
-        return map;
     }
 
     private Map<String, Object> getCheckoutStartMap() {
         String event = "startCheckout";
-        Map<String, Object> map = DataLayer.mapOf("event", event);
-        return map;
+        return DataLayer.mapOf("event", event);
     }
 
     private Map<String, Object> getAddAddressMap(final Bundle args) {
         String event = "enterAddress";
 
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "addressCorrect", args.containsKey("addressCorrect") ? args.getString("addressCorrect") : "");
-        return map;
     }
 
     private Map<String, Object> getChoosePaymentMethodMap(final Bundle args) {
         String event = "choosePayment";
 
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "paymentType", args.containsKey("paymentType") ? args.getString("paymentType") : "");
-        return map;
     }
 
     private Map<String, Object> getCloseAppMap(final Bundle args) {
         String event = "closeApp";
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "screenName",
                 args.containsKey("screen_name") ?
                         args.getString("screen_name") : "");
-        return map;
     }
 
     private Map<String, Object> getListingAddMap(final String event, final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "customerId", CustomApplication.CUSTOMER != null ?
                         CustomApplication.CUSTOMER.getIdAsString() : "",
                 "listingId", "");
-        return map;
     }
 
     /**
@@ -1574,9 +1530,8 @@ public class GTMTracker extends BaseTracker {
      * @return Map
      */
     private Map<String, Object> getListingNameMap(final String event, final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "title", args.getString("title"));
-        return map;
     }
 
     /**
@@ -1586,9 +1541,8 @@ public class GTMTracker extends BaseTracker {
      * @return Map
      */
     private Map<String, Object> getListingDescriptionMap(final String event, final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "description", args.getString("description"));
-        return map;
     }
 
     /**
@@ -1598,10 +1552,9 @@ public class GTMTracker extends BaseTracker {
      * @return Map
      */
     private Map<String, Object> getListingPriceQuantityMap(final String event, final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "price", args.getString("price"),
                 "quantity", args.getString("quantity"));
-        return map;
     }
 
     /**
@@ -1611,10 +1564,9 @@ public class GTMTracker extends BaseTracker {
      * @return Map
      */
     private Map<String, Object> getListingGeolocationMap(final String event, final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "latitude", args.getString("latitude"),
                 "longitude", args.getString("longitude"));
-        return map;
     }
 
     /**
@@ -1624,10 +1576,9 @@ public class GTMTracker extends BaseTracker {
      * @return Map
      */
     private Map<String, Object> getPhotoUploadMap(final String event, final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "source", args.getString("source"),
                 "numberOfPictures", args.getString("numberOfPictures"));
-        return map;
     }
 
     /**
@@ -1637,9 +1588,8 @@ public class GTMTracker extends BaseTracker {
      * @return Map
      */
     private Map<String, Object> getCropTipMap(final String event, final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "Accepted", args.getString("crop_tip"));
-        return map;
     }
 
     /**
@@ -1649,29 +1599,25 @@ public class GTMTracker extends BaseTracker {
      * @return Map
      */
     private Map<String, Object> getListingShippingMap(final String event, final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "shippingMethod", args.getString("shippingMethod"));
-        return map;
     }
 
     private Map<String, Object> getListingCreationCategoryMap(final String event, final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "categoryName", args.getString("categoryName"));
-        return map;
     }
 
     private Map<String, Object> getListingLocationMap(final String event, final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "city", args.getString("city"),
                 "region", args.getString("region"),
                 "shopCountry", args.getString("shopCountry"));
-        return map;
     }
 
     private Map<String, Object> getListingPaymentMap(final String event, final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "paymentMethod", args.getString("paymentMethod"));
-        return map;
     }
 
     private Map<String, Object> getListingCreationMap(final Bundle args) {
@@ -1721,52 +1667,44 @@ public class GTMTracker extends BaseTracker {
         Object rating = "";
         if(args.containsKey("productRating"))
             rating=args.getDouble("productRating");
-        Map<String, Object> map = DataLayer.mapOf("event", "viewRating", "sellerid",
+        return DataLayer.mapOf("event", "viewRating", "sellerid",
                 sellerId,
                 "averageRatingTotal",
                 rating
 
         );
-        return map;
     }
 
     private Map<String, Object> getWishlistPublicMap() {
-        Map<String, Object> map = DataLayer.mapOf("event", "makeWishlistPublic");
-        return map;
+        return DataLayer.mapOf("event", "makeWishlistPublic");
     }
 
     private Map<String, Object> getWishlistPrivateMap() {
-        Map<String, Object> map = DataLayer.mapOf("event", "makeWishlistPrivate");
-        return map;
+        return DataLayer.mapOf("event", "makeWishlistPrivate");
     }
 
     private Map<String, Object> getShopBannerMap(Boolean add) {
         if (add) {
-            Map<String, Object> map = DataLayer.mapOf("event", "settingsMyShopAddBanner");
-            return map;
+            return DataLayer.mapOf("event", "settingsMyShopAddBanner");
         } else {
-            Map<String, Object> map = DataLayer.mapOf("event", "settingsMyShopChangeBanner");
-            return map;
+            return DataLayer.mapOf("event", "settingsMyShopChangeBanner");
         }
 
     }
 
     private Map<String, Object> getSaveShopInfoMap() {
-        Map<String, Object> map = DataLayer.mapOf("event", "settingMyShopEdit");
-        return map;
+        return DataLayer.mapOf("event", "settingMyShopEdit");
     }
 
     private Map<String, Object> getNewsletterUnsubscribeMap(final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", "newsletterUnsubscribe",
+        return DataLayer.mapOf("event", "newsletterUnsubscribe",
                 "reason", args.getString("unsubscribe_reason"));
-        return map;
 
     }
 
     private Map<String, Object> getNotificationClickMap(final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", "myActivitySelectNotification",
+        return DataLayer.mapOf("event", "myActivitySelectNotification",
                 "notificationType", args.getString("notification_type"));
-        return map;
 
     }
 
@@ -1785,49 +1723,42 @@ public class GTMTracker extends BaseTracker {
     }
 
     private Map<String, Object> getMessageActionMap(final Bundle args, final String event) {
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "threadId", args.getString("threadId"),
                 "userName", args.containsKey("userName") ?
                         args.getString("userName") : "",
                 "section", args.getString("section"));
-        return map;
     }
 
     private Map<String, Object> getVoucherMap(final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", "checkoutVoucher",
+        return DataLayer.mapOf("event", "checkoutVoucher",
                 "code", args.getString("code"));
-        return map;
     }
 
     private Map<String, Object> getErrorMap(final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", "error",
+        return DataLayer.mapOf("event", "error",
                 "pageName", args.getString("pageName"));
-        return map;
     }
 
     private Map<String, Object> getRpDaysMap(final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", "listCreationDayReturnPolicy",
+        return DataLayer.mapOf("event", "listCreationDayReturnPolicy",
                 "daysOption", args.getString("daysOption"));
-        return map;
     }
 
     private Map<String, Object> getRpRefundMap(final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", "listCreationRefundReturnPolicy",
+        return DataLayer.mapOf("event", "listCreationRefundReturnPolicy",
                 "refundOption", args.getString("refundOption"));
-        return map;
 
     }
 
     private Map<String, Object> getListingSimplesMap(final Bundle args) {
-        Map<String, Object> map = DataLayer.mapOf("event", "listCreationSimple",
+        return DataLayer.mapOf("event", "listCreationSimple",
                 "simple", args.getString("simple"));
-        return map;
     }
 
     private Map<String, Object> getSocialFollowMap(final Bundle args, String event) {
-        Map<String, Object> map = DataLayer.mapOf("event", event,
+        return DataLayer.mapOf("event", event,
                 "pageName", args.getString("pageName"));
-        return map;
     }
 
     /**
@@ -1846,7 +1777,7 @@ public class GTMTracker extends BaseTracker {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        Map<String, Object> map = DataLayer.mapOf("event", "mabayaClick",
+        return DataLayer.mapOf("event", "mabayaClick",
                 "cookie", CustomApplication.INSTANCE.getMabayaToken(),
                 "storeHash", CustomApplication.INSTANCE.getCountry().getMabayaStoreHash(),
                 "productUrl", productUrl,
@@ -1854,8 +1785,6 @@ public class GTMTracker extends BaseTracker {
                 "widgetName", widgetName,
                 "sku", sku
         );
-
-        return map;
     }
 
     /**
@@ -1873,14 +1802,12 @@ public class GTMTracker extends BaseTracker {
         }
         String pageType = args.getString("pageType");
         // Carries no "event" key. Each caller below adds its own event name and extra field.
-        Map<String, Object> map = DataLayer.mapOf(
+        return DataLayer.mapOf(
                 "storeHash", CustomApplication.INSTANCE.getCountry().getMabayaStoreHash(),
                 "pageType", pageType,
                 "cookie", CustomApplication.INSTANCE.getMabayaToken(),
                 "url", productUrl
         );
-
-        return map;
     }
 
     /**
@@ -1941,8 +1868,7 @@ public class GTMTracker extends BaseTracker {
      * @return Map
      */
     private Map<String, Object> getGenericEventMap(final String event) {
-        Map<String, Object> map = DataLayer.mapOf("event", event);
-        return map;
+        return DataLayer.mapOf("event", event);
     }
 
     private void processPendingEvents() {
