@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import pt.rocket.framework.requests.CustomerLoginRequest;
+import pt.rocket.view.AppDriver;
 import pt.rocket.view.app.CustomApplication;
 import stubserver.StubServer;
 
@@ -32,7 +33,7 @@ public class RequestManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(8080);
+        server = StubServer.start(AppDriver.PORT);
     }
 
     @After

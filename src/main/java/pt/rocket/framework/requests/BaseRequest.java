@@ -317,7 +317,7 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
             RestContract.USE_AUTHENTICATION = res.getBoolean(R.bool.rest_host_auth_use_it);
             File cacheFile = CustomApplication.INSTANCE.getCacheDir();
             Cache cache = new Cache(cacheFile, 10 * 1024 * 1024);
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 // The cookie manager must be the process default before the builder below wraps
                 // CookieHandler.getDefault() in the cookie jar.
                 CookieManager cm = new CookieManager();
@@ -655,7 +655,7 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
                     }
                 }
             }
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 for (String key : mFormData.keySet()) {
                     String val = mFormData.getAsString(key);
                     map.put(key, val);
@@ -689,7 +689,7 @@ public abstract class BaseRequest<T extends BaseResponse, ResponseDataType> {
                     }
                 }
             }
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 for (String key : mFormData.keySet()) {
                     String val = mFormData.getAsString(key);
                     map.put(key, createPartFromString(val));

@@ -234,7 +234,7 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.Simple
             mQuantitySpinner.setOnTouchListener(mOnQuantitySelectedListener);
             // On API 23 and above the quantity spinner gets a wider width, taken from the
             // dimension already converted to pixels.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 LinearLayout.LayoutParams newParams = (LinearLayout.LayoutParams) mQuantitySpinner.getLayoutParams();
                 newParams.width = mContext.getResources().getDimensionPixelOffset(R.dimen.quantity_spinner_width_marshmellow);
                 mQuantitySpinner.setLayoutParams(newParams);

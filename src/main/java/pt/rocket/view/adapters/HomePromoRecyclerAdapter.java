@@ -283,7 +283,7 @@ public class HomePromoRecyclerAdapter extends RecyclerView.Adapter<HomePromoRecy
             String discountAmount;
             // Right-to-left layouts below API 17 put the minus sign after the formatted
             // percentage, all others before it, so a formatted value V shows as "V-" or "-V".
-            if (CustomApplication.INSTANCE.isRTL() && Build.VERSION.SDK_INT < 17) {
+            if (CustomApplication.INSTANCE.isRTL() && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 discountAmount = CurrencyFormatter.formatPercentage(product.getMaxSavingPercentage().doubleValue());
                 holder.mProductDiscountPercentage.setText(discountAmount + "-");
             } else {

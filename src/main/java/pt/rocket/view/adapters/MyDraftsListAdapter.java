@@ -118,7 +118,7 @@ public class MyDraftsListAdapter extends ArrayAdapter<ListingItem> {
     @Override
     public void addAll(final Collection<? extends ListingItem> collection) {
         // Check if implementation is Android 1x.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // api 1x does not have the addAll() method.
             for (final ListingItem item : collection) {
                 add(item);

@@ -235,7 +235,7 @@ public class MyListingsAdapter extends ArrayAdapter<ListingItem> {
 			 	// On right-to-left locales below API 17 the minus sign goes after the number
 			 	// instead of before it; if formatPercentage returned 20%, the text would read 20%-
 			 	// there and -20% elsewhere.
-			 	if (CustomApplication.INSTANCE.isRTL() && Build.VERSION.SDK_INT < 17) {
+			 	if (CustomApplication.INSTANCE.isRTL() && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			 		viewHolder.mProductPercentageDiscount
 			 		.setText( CurrencyFormatter.formatPercentage(listingItem.getMaxSavingPercentage().doubleValue())+"-");
 				} else {

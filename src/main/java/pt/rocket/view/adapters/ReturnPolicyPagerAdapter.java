@@ -11,6 +11,7 @@ package pt.rocket.view.adapters;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -296,7 +297,7 @@ public class ReturnPolicyPagerAdapter extends FragmentPagerAdapter {
             return view;
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public void onResume() {
             // Binding is repeated on every resume, so a page rebuilt after going off-screen

@@ -1024,7 +1024,7 @@ public class CustomApplication extends A4SApplication {
                 FontLoader.initFont(false, true, false, false);
             } else if (getCurrentCountryLanguage().contains("ka")) {
                 FontLoader.initFont(false, false, false, true);
-            } else if ((getCurrentCountryLanguage().contains("ar") || getCurrentCountryLanguage().contains("fa")) && Build.VERSION.SDK_INT < 16) {
+            } else if ((getCurrentCountryLanguage().contains("ar") || getCurrentCountryLanguage().contains("fa")) && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 Log.i("SA", " ACTIVATED ");
                 FontLoader.initFont(false, false, true, false);
             } else {

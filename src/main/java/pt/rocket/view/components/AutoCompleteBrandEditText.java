@@ -126,7 +126,7 @@ public class AutoCompleteBrandEditText extends MaterialAutoCompleteTextView
 
         // Catches the IME search action and also a hardware Enter, which arrives with actionId 0.
         // Only ACTION_DOWN counts, so one key press does not search twice.
-        if ((actionId == EditorInfo.IME_ACTION_SEARCH) || ((actionId == 0) && (event != null) && (event.getAction() == KeyEvent.ACTION_DOWN)))
+        if ((actionId == EditorInfo.IME_ACTION_SEARCH) || ((actionId == EditorInfo.IME_NULL) && (event != null) && (event.getAction() == KeyEvent.ACTION_DOWN)))
         {
           // Marking a search in progress stops later suggestion responses from reopening the
           // dropdown over the results.

@@ -49,10 +49,10 @@ public class CartProductCard extends RelativeLayout {
 
     private void init(Context context, AttributeSet attrs) {
 
-        // Attribute 0 picks the layout, cart or checkout, before inflating. Views missing from the
+        // showCheckout picks the layout, cart or checkout, before inflating. Views missing from the
         // chosen layout come back null from findViewById.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CartProductCard);
-        boolean showCheckout = ta.getBoolean(0, false);
+        boolean showCheckout = ta.getBoolean(R.styleable.CartProductCard_showCheckout, false);
         ta.recycle();
 
         if(!showCheckout) {

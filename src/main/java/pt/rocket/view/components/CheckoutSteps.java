@@ -47,8 +47,8 @@ public class CheckoutSteps extends LinearLayout {
         inflate(context, R.layout.cart_checkout_stage, this);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CheckoutSteps);
-        // The active tint comes from attribute 0 and defaults to transparent when unset.
-        mMainColor = ta.getColor(0, Color.TRANSPARENT);
+        // The active tint comes from mainColor and defaults to transparent when unset.
+        mMainColor = ta.getColor(R.styleable.CheckoutSteps_mainColor, Color.TRANSPARENT);
         ta.recycle();
 
         mStageOne = (TextView) findViewById(R.id.stage1);

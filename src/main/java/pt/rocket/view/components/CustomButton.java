@@ -40,12 +40,11 @@ public class CustomButton extends AppCompatButton implements FontLoader.FontStyl
       setAllCaps(attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "textAllCaps", false));
     }
     
-    // Index 0 is the font style and index 1 is strikethrough. Style values 1, 5 and 4 map to bold,
-    // medium and light, and anything else gives regular.
+    // Font style values 1, 5 and 4 map to bold, medium and light, and anything else gives regular.
     for (int i = 0; i < array.getIndexCount(); i++) {
       int index = array.getIndex(i);
       
-      if (0 == index) {
+      if (R.styleable.CustomFontType_fontType == index) {
         int fontStyle = array.getInt(index, 0);
         FontLoader.Font font = FontLoader.ROBOTO_REGULAR;
         
@@ -62,7 +61,7 @@ public class CustomButton extends AppCompatButton implements FontLoader.FontStyl
         }
         
         FontLoader.apply(this, font);
-      } else if(1 == index) {
+      } else if(R.styleable.CustomFontType_strikeThrough == index) {
         boolean strikeThrough = array.getBoolean(index, false);
         if(strikeThrough){
           // The strike flag is ORed in so the paint flags already set stay as they are.

@@ -43,7 +43,7 @@ public class CustomCheckBox extends AppCompatCheckBox implements FontLoader.Font
     {
       int index = array.getIndex(i);
       
-      if (index == 0)
+      if (index == R.styleable.CustomFontType_fontType)
       {
         int fontStyle = array.getInt(index, 0);
         FontLoader.Font font = FontLoader.ROBOTO_REGULAR;
@@ -63,7 +63,7 @@ public class CustomCheckBox extends AppCompatCheckBox implements FontLoader.Font
         
         FontLoader.apply(this, font);
       }
-      else if(1 == index)
+      else if(R.styleable.CustomFontType_strikeThrough == index)
       {
         boolean strikeThrough = array.getBoolean(index, false);
         if(strikeThrough){

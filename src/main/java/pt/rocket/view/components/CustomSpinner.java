@@ -34,7 +34,7 @@ public class CustomSpinner extends AppCompatSpinner {
             int attr = appearance.getIndex(i);
             switch (attr) {
                 // font style attribute
-                case 0:
+                case R.styleable.CustomFontType_fontType:
                     int value = appearance.getInt(attr, 0);
                     FontLoader.Font font = FontLoader.ROBOTO_REGULAR;
                     // Values 1, 4 and 5 select bold, light and medium; any other value, including

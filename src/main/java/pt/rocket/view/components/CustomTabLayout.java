@@ -87,7 +87,7 @@ public class CustomTabLayout extends TabLayout {
 		// Font values 1, 4 and 5 pick bold, light and medium. Any other value gives regular.
 		mFont = null;
 		for (int i = 0; i < a.getIndexCount(); i++) {
-			if (0 == (index = a.getIndex(i))) {
+			if (R.styleable.CustomFontType_fontType == (index = a.getIndex(i))) {
 				int font = a.getInt(index, 0);
 				mFont = FontLoader.ROBOTO_REGULAR;
 
@@ -103,7 +103,7 @@ public class CustomTabLayout extends TabLayout {
 						mFont = FontLoader.ROBOTO_MEDIUM;
 						break;
 				}
-			} else if (1 == index) {
+			} else if (R.styleable.CustomFontType_strikeThrough == index) {
 				mStrikethrough = a.getBoolean(index, false);
 			}
 

@@ -43,7 +43,7 @@ public class CustomTextView extends TextView implements FontLoader.FontStyleProv
         super(context, attrs);
         applyAttributes(context, attrs);
         initialize();
-        if (convertRTL && Build.VERSION.SDK_INT < 17) {
+        if (convertRTL && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             setText(getText());
         }
     }
@@ -52,7 +52,7 @@ public class CustomTextView extends TextView implements FontLoader.FontStyleProv
         super(context, attrs, defStyle);
         applyAttributes(context, attrs);
         initialize();
-        if (convertRTL && Build.VERSION.SDK_INT < 17) {
+        if (convertRTL && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             setText(getText());
         }
     }
@@ -93,7 +93,7 @@ public class CustomTextView extends TextView implements FontLoader.FontStyleProv
 
         for (int i = 0; i < a.getIndexCount(); i++) {
 
-            if (0 == (index = a.getIndex(i))) {
+            if (R.styleable.CustomFontType_fontType == (index = a.getIndex(i))) {
 
                 int font = a.getInt(index, 0);
                 FontLoader.Font fontObj = FontLoader.ROBOTO_REGULAR;
@@ -113,7 +113,7 @@ public class CustomTextView extends TextView implements FontLoader.FontStyleProv
 
                 FontLoader.apply(this, fontObj);
 
-            } else if (1 == index) {
+            } else if (R.styleable.CustomFontType_strikeThrough == index) {
 
                 boolean strike = a.getBoolean(index, false);
 
@@ -121,12 +121,12 @@ public class CustomTextView extends TextView implements FontLoader.FontStyleProv
                     setPaintFlags(getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }
 
-            } else if (2 == index) {
+            } else if (R.styleable.CustomFontType_autofit == index) {
 
                 autofit = a.getBoolean(index, false);
                 Log.d("TAG", "SET AUTOFIT : " + autofit);
 
-            } else if (3 == index) {
+            } else if (R.styleable.CustomFontType_convertRTL == index) {
 
                 // Text set during the TextView constructor runs before the field initializer, while
                 // this flag is still false, so the constructors set that text again afterwards.
@@ -265,7 +265,7 @@ public class CustomTextView extends TextView implements FontLoader.FontStyleProv
         // Skipped in edit mode and for null text. The country code is compared without regard to
         // case.
         boolean rtl = !isInEditMode() && text != null && CustomApplication.INSTANCE.getCurrentCountryIso() != null && (CustomApplication.INSTANCE.getCurrentCountryIso().equalsIgnoreCase("SA") || CustomApplication.INSTANCE.getCurrentCountryIso().equalsIgnoreCase("IR"));
-        if (rtl && Build.VERSION.SDK_INT < 17 && convertRTL) {
+        if (rtl && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 && convertRTL) {
             text = ArabeOrder.Convert(text.toString());
         }
         super.setText(text, type);

@@ -32,8 +32,7 @@ public class CustomViewPager extends ViewPager {
 		for(int i = 0; i < a.getIndexCount(); ++i) {
 			int index = a.getIndex(i);
 
-			// index 2 is android:layout_height
-			if(2 == index) {
+			if(R.styleable.LinearLayoutCompat_Layout_android_layout_height == index) {
 				// Matches only when the attribute's string form equals the WRAP_CONTENT constant,
 				// which is -2.
 				if(a.getString(index).equals(Integer.toString(ViewGroup.LayoutParams.WRAP_CONTENT)))

@@ -60,8 +60,7 @@ public class ListItemWithImageAndNLines extends RelativeLayout {
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ListItemWithImageAndNLines);
 
         try {
-            // styleable indices: 0-2 line texts, 3 image drawable, 4 hide image container
-            int drawableId = styledAttrs.getResourceId(3, 0);
+            int drawableId = styledAttrs.getResourceId(R.styleable.ListItemWithImageAndNLines_lineImage, 0);
             // A resource id of 0 means no drawable was given, so the image view is hidden instead
             // of showing an empty slot.
             if (drawableId != 0) {
@@ -70,26 +69,26 @@ public class ListItemWithImageAndNLines extends RelativeLayout {
                 mImageView.setVisibility(View.GONE);
             }
 
-            String firstLineText = styledAttrs.getString(0);
+            String firstLineText = styledAttrs.getString(R.styleable.ListItemWithImageAndNLines_line1Text);
             setFirstLineText(firstLineText);
 
-            String secondLineText = styledAttrs.getString(1);
+            String secondLineText = styledAttrs.getString(R.styleable.ListItemWithImageAndNLines_line2Text);
             setSecondLineText(secondLineText);
 
-            String thirdLineText = styledAttrs.getString(2);
+            String thirdLineText = styledAttrs.getString(R.styleable.ListItemWithImageAndNLines_line3Text);
             setThirdLineText(thirdLineText);
 
             Boolean hideImageContainer =
-                    styledAttrs.getBoolean(4, false);
+                    styledAttrs.getBoolean(R.styleable.ListItemWithImageAndNLines_hideImageContainer, false);
 
-            // Hiding the container lets the first line take full width (-1 is MATCH_PARENT) and
-            // wrap its height (-2 is WRAP_CONTENT).
+            // Hiding the container lets the first line take full width and wrap its height.
             if (hideImageContainer) {
                 // hide image area in order to handle first line text
                 mImageContainer.setVisibility(View.GONE);
                 // These params are LinearLayout ones, so the first line's parent in the inflated
                 // layout is expected to be a LinearLayout.
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 mFirstLineTextView.setLayoutParams(layoutParams);
             }
         } finally {

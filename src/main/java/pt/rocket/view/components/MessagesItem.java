@@ -81,22 +81,22 @@ public class MessagesItem extends RelativeLayout implements View.OnClickListener
 		try {
 			// A resource id of 0 means no drawable attribute was given, so both image views are
 			// hidden.
-			int img = a.getResourceId(3, 0);
+			int img = a.getResourceId(R.styleable.MessagesItem_itemImage, 0);
 			if(img != 0) {
 				setImage(img);
 			} else {
 				mRoundedImageView.setVisibility(GONE);
 				mSquareImageView.setVisibility(GONE);
 			}
-			setFirstLineText(a.getString(0));
-			setSecondLineText(a.getString(1));
-			setDateText(a.getString(2));
-			if(Boolean.valueOf(a.getBoolean(4, false))) {
+			setFirstLineText(a.getString(R.styleable.MessagesItem_firstLineText));
+			setSecondLineText(a.getString(R.styleable.MessagesItem_secondLineText));
+			setDateText(a.getString(R.styleable.MessagesItem_dateText));
+			if(Boolean.valueOf(a.getBoolean(R.styleable.MessagesItem_disableImage, false))) {
 				mImageContainer.setVisibility(GONE);
 			}
 			// The arrow starts hidden and is shown only when the expandable attribute is true, but
 			// the setters called above may already have changed it from their width test.
-			boolean expandableLine = a.getBoolean(5, false);
+			boolean expandableLine = a.getBoolean(R.styleable.MessagesItem_expandableLine, false);
 
 			mExpandCollapseButton.setVisibility(View.GONE);
 

@@ -1,6 +1,7 @@
 package pt.rocket.view.components;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -58,7 +59,7 @@ public class WrappingHeightViewPager extends ViewPager {
             // height is what the pager wraps to.
             firstChild.measure(widthMeasureSpec, heightMeasureSpec);
             getResources();
-            firstChild.setBackgroundColor(-1);
+            firstChild.setBackgroundColor(Color.WHITE);
         }
         this.setMeasuredDimension(
                 this.getMeasuredWidth(),

@@ -11,6 +11,7 @@
 package pt.rocket.view.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -228,7 +229,7 @@ public class ChooseCountryFragment extends BaseFragment {
 				}
 
 				// Installed app data
-				SharedPreferences settings = getBaseActivity().getSharedPreferences("kaymu_prefs", 0);
+				SharedPreferences settings = getBaseActivity().getSharedPreferences("kaymu_prefs", Context.MODE_PRIVATE);
 				// Install attribution values are added only when stored non-empty. They go into
 				// the selection bundle, so they reach COUNTRY_SELECTION_FIRST and not APP_OPEN.
 				String installValue = settings.getString("installNetwork", "");

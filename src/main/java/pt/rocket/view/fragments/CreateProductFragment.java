@@ -1117,8 +1117,7 @@ public class CreateProductFragment extends BaseFragment {
             mProductNameEditTextView.requestFocus();
             InputMethodManager keyboard = (InputMethodManager)
                     getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            // The flag 1 is InputMethodManager.SHOW_IMPLICIT.
-            keyboard.showSoftInput(mProductNameEditTextView, 1);
+            keyboard.showSoftInput(mProductNameEditTextView, InputMethodManager.SHOW_IMPLICIT);
             missingName.setVisibility(View.VISIBLE);
             mScrollview.fullScroll(View.FOCUS_UP);
         } else if (!mProductItem.validateCategory()) { //Category validation

@@ -1069,7 +1069,7 @@ public class CreateProductShippingFragment extends BaseFragment {
         
         // Free Shipping
         
-        if (CustomApplication.INSTANCE.isRTL() && Build.VERSION.SDK_INT <= 17) { // RTL on older APIs uses the custom switch container
+        if (CustomApplication.INSTANCE.isRTL() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) { // RTL on older APIs uses the custom switch container
             final ViewGroup freeShipppingContainer = (ViewGroup) mainView.findViewById(R.id.switch_container);
             mFreeShippingSwitch = (SwitchCompat) freeShipppingContainer.findViewById(R.id.switch_custom);
 

@@ -74,7 +74,7 @@ public class ForgetPasswordFragment extends BaseFragment {
 				Log.i(TAG, "code1click : clicked " + keyCode);
 				// actionGo runs for any action other than ACTION_UP, and the key is consumed for
 				// both down and up so no other handler sees it.
-				if (keyCode == 66) {// Enter key
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					if (event.getAction() != KeyEvent.ACTION_UP) {
 						actionGo();
 					}

@@ -297,7 +297,7 @@ public class LoginFragment extends BaseFragment implements GoogleApiClient.OnCon
 		// RTL languages right-align the password field. API 15 also gets the default typeface on
 		// the password field.
 		if (CustomApplication.INSTANCE.isRTL()) {
-			if (Build.VERSION.SDK_INT == 15) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				mEditPassword.setTypeface(Typeface.DEFAULT);
 			}
 			mEditPassword.setGravity(Gravity.RIGHT);

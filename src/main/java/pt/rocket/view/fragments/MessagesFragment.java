@@ -9,6 +9,7 @@
  */
 package pt.rocket.view.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -471,7 +472,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 		//Tips of MessageFragment
 		if (isFragmentUIActive()
 				&& getBaseActivity()
-						.getSharedPreferences("kaymu_prefs", 0)
+						.getSharedPreferences("kaymu_prefs", Context.MODE_PRIVATE)
 						.getBoolean("messages_tips_key_2", true)) {
 			// The tips wizard shows while the stored preference flag is true; it reads true when
 			// never written.

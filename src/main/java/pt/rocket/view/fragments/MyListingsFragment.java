@@ -10,6 +10,7 @@
  */
 package pt.rocket.view.fragments;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
@@ -598,7 +599,7 @@ public class MyListingsFragment extends BaseFragment implements
 				|| requestCode == 1)
 		{
 			// -1 is Activity.RESULT_OK
-			if (resultCode == -1)
+			if (resultCode == Activity.RESULT_OK)
 			{
 				resumeFragment();
 			}

@@ -777,8 +777,7 @@ public class MyOrderDetailsFragment extends BaseFragment {
                 }
                 getBaseActivity().toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY);
             } else if (DialogGenericFragment.DialogType.DIALOG_TEXT_TWO_BUTTONS == dialogType) {
-                // ACTION_CONFIRM_ACTION
-                if (5 == mCurrentDialogAction.getActionType()) {
+                if (BaseAction.ACTION_CONFIRM_ACTION == mCurrentDialogAction.getActionType()) {
                     Bundle bundleConfirmDialog = new Bundle();
                     bundleConfirmDialog.putString("url", mCurrentDialogAction.getActionUrl());
                     RequestManager.newRequest(new ExecuteOrderActionRequest())

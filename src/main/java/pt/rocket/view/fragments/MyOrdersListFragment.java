@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -584,11 +585,10 @@ public class MyOrdersListFragment extends BaseFragment {
                     getBaseActivity().showLoading(false, false);
                 }
 
-                getBaseActivity().toggleSoftInput(1);
+                getBaseActivity().toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY);
             } else if (DialogGenericFragment.DialogType.DIALOG_TEXT_TWO_BUTTONS == dialogType) {
 
-                // 5 is the confirm action type
-                if (5 == mCurrentDialogAction.getActionType()) {
+                if (BaseAction.ACTION_CONFIRM_ACTION == mCurrentDialogAction.getActionType()) {
 
                     Bundle bundle = new Bundle();
 

@@ -28,6 +28,7 @@ import pt.rocket.framework.utils.EventType;
 import pt.rocket.view.R;
 import pt.rocket.view.adapters.PDAOrdersListRecyclerViewAdapter;
 import pt.rocket.view.components.PDAOrderItem;
+import pt.rocket.view.objects.BaseAction;
 import pt.rocket.view.objects.Order;
 import pt.rocket.view.objects.OrderAction;
 import pt.rocket.view.objects.OrderHistoricDetail;
@@ -242,7 +243,7 @@ public class PDAActionsFragment extends BaseFragment implements PDAOrderItem.IAc
         }
         mCurrentOrderAction = orderAction;
         switch (orderAction.getActionType()) {
-            case 1: // implicit action
+            case BaseAction.ACTION_TYPE_IMPLICIT:
                 Log.d(TAG, "---- ACTION_TYPE_IMPLICIT -----");
                 Bundle bundle = new Bundle();
                 // Set before the URL check, so it is already true even when an empty URL stops
@@ -278,7 +279,7 @@ public class PDAActionsFragment extends BaseFragment implements PDAOrderItem.IAc
                 break;
             // Fetches details to open the error screen; the order is removed only after the
             // request has started.
-            case 3:
+            case BaseAction.ACTION_TYPE_POPUP:
                 mToRate = false;
                 getOrderDetails(mCurrentOrder.getOrderNumber());
 
@@ -288,7 +289,7 @@ public class PDAActionsFragment extends BaseFragment implements PDAOrderItem.IAc
                 break;
             // Same as the case above, but the details lead to the rating screen because mToRate is
             // true.
-            case 7:
+            case BaseAction.ACTION_TYPE_RATE:
                 mToRate = true;
                 getOrderDetails(mCurrentOrder.getOrderNumber());
                 mOrdersGroup.getOrders().remove(position);

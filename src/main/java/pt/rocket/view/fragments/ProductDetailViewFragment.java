@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -290,7 +291,7 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
                 }
                 // The soft keyboard is toggled whatever option was chosen, because the dialog had
                 // text input.
-                getBaseActivity().toggleSoftInput(1);
+                getBaseActivity().toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY);
             } else if (type == DialogGenericFragment.DialogType.DIALOG_SEARCHABLE_LIST) {
                 mSimpleSelected = (GenericObject) item;
                 // The generic list and the buyable list are built by the same quantity > 0 filter,
@@ -879,7 +880,7 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
         if (catalogProduct != null && catalogProduct.hasDiscount()) {
 
             // Check if Language is RTL and set the discount Value
-            if (CustomApplication.INSTANCE.isRTL() && Build.VERSION.SDK_INT < 17)
+            if (CustomApplication.INSTANCE.isRTL() && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
                 discountPercentage.setText(CurrencyFormatter.formatPercentage(catalogProduct.getMaxSavingPercentage()) + "-");
             else
                 discountPercentage.setText("-" + CurrencyFormatter.formatPercentage(catalogProduct.getMaxSavingPercentage()));
@@ -2332,7 +2333,7 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
         if (maxSavingPercentage != 0) {
             // The minus sign goes after the number on RTL only below API 17, as on the other-items
             // cards.
-            if (CustomApplication.INSTANCE.isRTL() && Build.VERSION.SDK_INT < 17) {
+            if (CustomApplication.INSTANCE.isRTL() && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 mProductDiscountPercentage.setText("(" + CurrencyFormatter.formatPercentage(maxSavingPercentage) + "-)");
             } else {
                 mProductDiscountPercentage.setText("(-" + CurrencyFormatter.formatPercentage(maxSavingPercentage) + ")");

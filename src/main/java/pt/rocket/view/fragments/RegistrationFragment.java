@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -755,7 +756,7 @@ public class RegistrationFragment extends BaseFragment implements
             final int endIdx = startIdx + termsLink.length();
 
             final SpannableString ss = new SpannableString(completeText);
-            TouchableSpan span = new TouchableSpan(-14575885, -1) {
+            TouchableSpan span = new TouchableSpan(-14575885, Color.WHITE) {
                 @Override
                 public void onClick(final View widget) {
                     // Delegates to the hidden link view. performClick still calls its click
@@ -766,7 +767,7 @@ public class RegistrationFragment extends BaseFragment implements
             ss.setSpan(span,startIdx, endIdx, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
             termsTextView.setText(ss);
-            termsTextView.setHighlightColor(-1);
+            termsTextView.setHighlightColor(Color.WHITE);
         } else {
             termsTextView.setSingleLine(true);
             termsTextView.setMaxLines(1);

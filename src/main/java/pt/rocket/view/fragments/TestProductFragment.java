@@ -4,6 +4,7 @@ import android.animation.AnimatorSet;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -216,7 +217,7 @@ public class TestProductFragment extends BaseFragment implements View.OnClickLis
 			this.setHasFABMenuEnabled(false, false);
 		}
 		
-		if ( isFragmentUIActive() && mFragIsVisible == true && getBaseActivity().getSharedPreferences("kaymu_prefs", 0).getBoolean("product_tips_key_3", true) ){
+		if ( isFragmentUIActive() && mFragIsVisible == true && getBaseActivity().getSharedPreferences("kaymu_prefs", Context.MODE_PRIVATE).getBoolean("product_tips_key_3", true) ){
 			
 			showWizard();
 		}

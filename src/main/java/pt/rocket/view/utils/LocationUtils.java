@@ -79,7 +79,7 @@ public class LocationUtils implements GoogleApiClient.ConnectionCallbacks,
         createLocationRequest();
         // From API 21 the request is made only when both fine and coarse permission are granted;
         // otherwise nothing is requested and no update arrives.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             if (ContextCompat.checkSelfPermission(sContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(sContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(sGoogleApiClient, mLocationRequest, this);
             }
@@ -153,7 +153,7 @@ public class LocationUtils implements GoogleApiClient.ConnectionCallbacks,
         Log.i("GCM", " is enabled " + sIslocEnabled);
 
         // The last location is read only under the same permission rule as startLocationUpdates.
-        if ((android.os.Build.VERSION.SDK_INT < 21 ||
+        if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ||
                 (ContextCompat.checkSelfPermission(sContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(sContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
             setupGpsLocation();
         }

@@ -20,6 +20,7 @@ import pt.rocket.framework.RequestRunner;
 import pt.rocket.framework.requests.CatalogCategoriesRequest;
 import pt.rocket.framework.requests.MainImageResolutionsRequest;
 import pt.rocket.framework.requests.SetRecentlyViewedProductsRequest;
+import pt.rocket.view.AppDriver;
 import pt.rocket.view.objects.Category;
 import pt.rocket.view.objects.ImageResolution;
 import pt.rocket.view.objects.Products.CatalogProduct;
@@ -35,7 +36,7 @@ public class LocalTablesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(8080);
+        server = StubServer.start(AppDriver.PORT);
     }
 
     @After

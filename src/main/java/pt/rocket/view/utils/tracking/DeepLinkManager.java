@@ -2,6 +2,7 @@ package pt.rocket.view.utils.tracking;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -831,7 +832,7 @@ public class DeepLinkManager {
                 navIntent.putExtra("product_sort_order", getSortingOption(value));
 
             } else if (key.equalsIgnoreCase("view")) {
-                preferences = CustomApplication.INSTANCE.getApplicationContext().getSharedPreferences("kaymu_prefs", 0);
+                preferences = CustomApplication.INSTANCE.getApplicationContext().getSharedPreferences("kaymu_prefs", Context.MODE_PRIVATE);
                 preferenceEditor = preferences.edit();
 
                 if ("list".equals(value)) {

@@ -2,6 +2,7 @@ package com.ad4screen.sdk.common.json.adapters;
 
 import android.annotation.SuppressLint;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.widget.FrameLayout.LayoutParams;
 
 import com.ad4screen.sdk.common.json.adapters.base.JsonAdapter;
@@ -47,7 +48,7 @@ public class LayoutParamsDeserializer extends JsonAdapter{
         parsedParams.setMargins( dataElement.getInt( leftKey ), dataElement.getInt( topKey ), dataElement.getInt( rightKey ), dataElement.getInt( bottomKey ) );
         // Layout direction and start/end margins exist from API 17 only; below that these keys are
         // never read, so they may be absent.
-        if(VERSION.SDK_INT >= 17){
+        if(VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN_MR1){
             parsedParams.setLayoutDirection( dataElement.getInt( directionKey ) );
             parsedParams.setMarginEnd( dataElement.getInt( endKey ) );
             parsedParams.setMarginStart( dataElement.getInt( startKey ) );

@@ -67,7 +67,7 @@ public class PressionTaskTest {
     }
 
     private void sharedId() {
-        context.getSharedPreferences("com.ad4screen.sdk.device", 0).edit().putString("sharedId", "dev-1").commit();
+        context.getSharedPreferences("com.ad4screen.sdk.device", Context.MODE_PRIVATE).edit().putString("sharedId", "dev-1").commit();
     }
 
     private void history(String type, long date) {

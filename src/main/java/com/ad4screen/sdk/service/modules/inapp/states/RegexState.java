@@ -29,7 +29,7 @@ public final class RegexState extends StateBase {
     public RegexState(String name, String pattern) {
         this.name = name;
         // flag 2 is Pattern.CASE_INSENSITIVE
-        this.pattern = Pattern.compile(pattern, 2);
+        this.pattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
     }
 
     @Override

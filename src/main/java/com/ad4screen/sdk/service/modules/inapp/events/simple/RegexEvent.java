@@ -24,7 +24,7 @@ public class RegexEvent extends CodedEvent {
     public Pattern getPattern() {
         if (this.pattern == null) {
             // flag 2 is Pattern.CASE_INSENSITIVE
-            this.pattern = Pattern.compile(this.value, 2);
+            this.pattern = Pattern.compile(this.value, Pattern.CASE_INSENSITIVE);
         }
         return this.pattern;
     }
