@@ -416,7 +416,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         mCurrentSearch = "";
     }
 
-    // =========================== Refactoring of standard layout and default elements =========================== //
+    // =========================== Standard layout and default elements =========================== //
 
     /**
      * Sets the toolbar as the support action bar and keeps the extended toolbar views
@@ -806,7 +806,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    // =========================== Refactoring of standard layout and default elements =========================== //
+    // =========================== Standard layout and default elements =========================== //
 
     /**
      * Sets up the drawer

@@ -1145,7 +1145,7 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
             trackBundle.putString("label", mDetailedProduct.getSku());
             trackBundle.putDouble("value", mDetailedProduct.getSpecialPrice());
 
-            // Added New parameters for BI
+            // Parameters for BI
             trackBundle.putString("productSKU", mDetailedProduct.getSku());
             trackBundle.putString("productBrand", mDetailedProduct.getBrand());
 
@@ -1154,11 +1154,11 @@ public class ProductDetailViewFragment extends ProductDetailViewBaseFragment {
 
             trackBundle.putDouble("productPrice", mDetailedProduct.getSpecialPrice());
 
-            // Added Currency Code
+            // Currency code
             if (null != CustomApplication.INSTANCE.getCountry() && null != CustomApplication.INSTANCE.getCountry().getCurrencyIso()) {
                 trackBundle.putString("currency", CustomApplication.INSTANCE.getCountry().getCurrencyIso());
             }
-            // Added Discount Value
+            // Discount value
             trackBundle.putString("discount", String.valueOf(mDetailedProduct.getMaxSavingPercentage()));
             TrackingManager.trackEvent(TrackingManager.TrackingEvent.PRODUCT_DETAILS, trackBundle);
 

@@ -19,8 +19,7 @@ public class TextUtils {
 
 
 	/**
-	 * Predicate used to test an item of type T against a search keyword of type E; "Matches"
-	 * keeps its capitalised name.
+	 * Predicate used to test an item of type T against a search keyword of type E.
 	 */
 	public interface Filter<T,E> {
 		public boolean Matches(T item,E keyword);

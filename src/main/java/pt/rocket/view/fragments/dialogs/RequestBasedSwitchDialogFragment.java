@@ -29,7 +29,7 @@ import pt.rocket.view.interfaces.IResponseCallback;
 
 public class RequestBasedSwitchDialogFragment extends DialogFragment {
     
-    //This class was created specially to call a request when user changes a toggle's state
+    //Sends a request when the user changes the toggle's state
     
     private SwitchCompat        mDialogSwitch;
     private String              mDialogTitle;
