@@ -553,11 +553,11 @@ public abstract class BaseFragment extends Fragment {
     public void setFloatingActionsMenuOptions (ArrayList<FloatingActionButton> imageButtonsArray) {
         setFloatingActionsMenuOptions(0, 0, 0, 0, false, imageButtonsArray, null);
     }
-    public void setFloatingActionsMenuOptions (int colorRes, int iconRes, int titleRes, int labelRes, boolean desactivateItems, ArrayList<FloatingActionButton> imageButtonsArray, OnClickListener clickListener){
-        setFloatingActionsMenuOptions(colorRes, iconRes, titleRes, labelRes, desactivateItems, imageButtonsArray, clickListener, null);
+    public void setFloatingActionsMenuOptions (int labelResId, int iconRes, int colorNormalResId, int colorPressedResId, boolean enableMenuFabColor, ArrayList<FloatingActionButton> imageButtonsArray, OnClickListener clickListener){
+        setFloatingActionsMenuOptions(labelResId, iconRes, colorNormalResId, colorPressedResId, enableMenuFabColor, imageButtonsArray, clickListener, null);
     }
 
-    public void setFloatingActionsMenuOptions (int colorRes, int iconRes, int titleRes, int labelRes, boolean desactivateItems, ArrayList<FloatingActionButton> imageButtonsArray, OnClickListener clickListener, BaseActivity.FAB_ACTIONS fabType){
+    public void setFloatingActionsMenuOptions (int labelResId, int iconRes, int colorNormalResId, int colorPressedResId, boolean enableMenuFabColor, ArrayList<FloatingActionButton> imageButtonsArray, OnClickListener clickListener, BaseActivity.FAB_ACTIONS fabType){
         getBaseActivity().hideSingleFab();
         // SELL actions are suppressed when the country does not allow creating listings or the
         // logged-in customer is delisted. The hide is posted to the main thread handler so it runs
@@ -580,19 +580,19 @@ public abstract class BaseFragment extends Fragment {
             getBaseActivity().resetFABToDefaultAction();
             getBaseActivity().createActionsForFloatingMenu(imageButtonsArray);
         } else {
-            setFABMenuAsSingleAction(colorRes, iconRes, titleRes, labelRes, desactivateItems, clickListener);
+            setFABMenuAsSingleAction(labelResId, iconRes, colorNormalResId, colorPressedResId, enableMenuFabColor, clickListener);
         }
     }
 
-    public void setFABMenuAsSingleAction (int colorRes, int iconRes, int titleRes, int labelRes, boolean desactivateItems, OnClickListener clickListener){
-        getBaseActivity().setSingleAction(colorRes, iconRes, titleRes, labelRes, desactivateItems).setActionListener(clickListener);
+    public void setFABMenuAsSingleAction (int labelResId, int iconRes, int colorNormalResId, int colorPressedResId, boolean enableMenuFabColor, OnClickListener clickListener){
+        getBaseActivity().setSingleAction(labelResId, iconRes, colorNormalResId, colorPressedResId, enableMenuFabColor).setActionListener(clickListener);
     }
 
-    protected void setSingleFabInsteadOfMenu (int colorRes, int iconRes, int titleRes, int labelRes, boolean desactivateItems, OnClickListener clickListener, BaseActivity.FAB_ACTIONS fabType){
-        setSingleFabInsteadOfMenu(colorRes, iconRes, titleRes, labelRes, desactivateItems, clickListener, fabType, true);
+    protected void setSingleFabInsteadOfMenu (int size, int iconRes, int normalColor, int pressedColor, boolean enableFabColor, OnClickListener clickListener, BaseActivity.FAB_ACTIONS fabType){
+        setSingleFabInsteadOfMenu(size, iconRes, normalColor, pressedColor, enableFabColor, clickListener, fabType, true);
     }
 
-    protected void setSingleFabInsteadOfMenu (int colorRes, int iconRes, int titleRes, int labelRes, boolean desactivateItems, OnClickListener clickListener, BaseActivity.FAB_ACTIONS fabType, boolean animateFabEntry){
+    protected void setSingleFabInsteadOfMenu (int size, int iconRes, int normalColor, int pressedColor, boolean enableFabColor, OnClickListener clickListener, BaseActivity.FAB_ACTIONS fabType, boolean animateFabEntry){
         // Same SELL availability rule as setFloatingActionsMenuOptions, but here the single FAB is
         // hidden directly, without posting.
         if (fabType == BaseActivity.FAB_ACTIONS.SELL &&
@@ -604,7 +604,7 @@ public abstract class BaseFragment extends Fragment {
                 getBaseActivity().showFabSingleAnimation();
             }
 
-            getBaseActivity().setSingleFab(colorRes, iconRes, titleRes, labelRes, desactivateItems, clickListener);
+            getBaseActivity().setSingleFab(size, iconRes, normalColor, pressedColor, enableFabColor, clickListener);
 
         }
     }
