@@ -446,7 +446,7 @@ public class Ad4PushTracker extends BaseTracker {
     /**
      * info is not sent anywhere, so only the "done" status goes out.
      */
-    @SuppressLint("SimpleDateFormat") private static void trackRateAsBuyer(String info)
+    private static void trackRateAsBuyer(String info)
     {
         if(sIsEnabled)
         {
@@ -470,7 +470,7 @@ public class Ad4PushTracker extends BaseTracker {
         }
     }
     
-    @SuppressLint("SimpleDateFormat") private static void trackRateAsSeller(String info)
+    private static void trackRateAsSeller(String info)
     {
         if(sIsEnabled)
         {
