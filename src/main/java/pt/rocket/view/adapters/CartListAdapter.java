@@ -342,13 +342,19 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.Simple
 
         holder.mCartProductCard.setProductName(cartProduct.getName());
 
-        // Discount and voucher text are set only when non-zero and are never cleared, so recycled
-        // rows may show values from an earlier product.
+        // Discount and voucher text are shown only when non-zero and hidden otherwise, so recycled
+        // rows don't keep values from an earlier product.
         if (cartProduct.getMaxSavingPercentage() != 0)
             holder.mCartProductCard.setDiscountText(CurrencyFormatter.formatPercentage(cartProduct.getMaxSavingPercentage()));
+        else {
+            holder.mCartProductCard.findViewById(R.id.discount_text).setVisibility(View.GONE);
+            holder.mCartProductCard.findViewById(R.id.vertical_divider).setVisibility(View.GONE);
+        }
 
         if (cartProduct.getCouponValueMoney() != 0) {
             holder.mCartProductCard.setVoucherText("-" + CurrencyFormatter.formatCurrency(cartProduct.getCouponValueMoney()));
+        } else {
+            holder.mCartProductCard.findViewById(R.id.voucher_text).setVisibility(View.GONE);
         }
 
         holder.mCartProductCard.setPriceText(cartProduct.getSpecialPriceFormatted(), cartProduct.getSpecialPrice() != 0);

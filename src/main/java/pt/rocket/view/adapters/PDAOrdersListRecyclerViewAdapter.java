@@ -129,12 +129,13 @@ public class PDAOrdersListRecyclerViewAdapter extends RecyclerView.Adapter<PDAOr
             holder.mPDAOrderItem.setOrderActions(orderHistoric.getOrderActions(), position);
 
             // The images adapter and expand listener are set only when the order has at least one
-            // image; nothing in this method clears them when a recycled holder gets an order with
-            // no images.
+            // image; a recycled holder that gets an order with no images drops the old adapter.
             if (null != orderHistoric.getProductImages()
                     && !orderHistoric.getProductImages().isEmpty()) {
                 holder.mPDAOrderItem.setupImagesAdapter(orderHistoric.getProductImages());
                 holder.mPDAOrderItem.setExpandRecylerListener(holder.mIExpandRecycler);
+            } else {
+                holder.mPDAOrderItem.getImagesRecycler().setAdapter(null);
             }
 
             // Title and subtitle are filled for a non-empty order number and cleared otherwise, and

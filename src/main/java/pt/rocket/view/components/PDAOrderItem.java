@@ -154,21 +154,23 @@ public class PDAOrderItem extends LinearLayout {
 	}
 
 	/**
-	 * A null list leaves the container visible but unchanged. Each call appends new buttons
-	 * without removing old ones.
+	 * A null list leaves the container visible but unchanged. Each call reuses the buttons of an
+	 * earlier call and adds only the ones still missing.
 	 */
 	public void setOrderActions(ArrayList<OrderAction> actions, int reasonId) {
 		mActionButtonContainer.setVisibility(VISIBLE);
 		if(actions != null){
 			for (int i = 0; i < actions.size(); i++) {
-				final CustomButton btn = (CustomButton) inflate(getContext(), R.layout.pda_action_button, null);
+				final CustomButton btn = i < mActionButtonContainer.getChildCount()
+						? (CustomButton) mActionButtonContainer.getChildAt(i)
+						: (CustomButton) inflate(getContext(), R.layout.pda_action_button, null);
 				setActionButton(btn, actions.get(i), reasonId, i);
-				mActionButtonContainer.addView(btn);
+				if (btn.getParent() == null) {
+					mActionButtonContainer.addView(btn);
+				}
 			}
 
-			// Hides every child from index actions.size() onward. Because new buttons are appended
-			// after existing ones, the buttons added by an earlier call sit at the start and stay
-			// visible.
+			// Hides the buttons left over from an earlier call with more actions.
 			for (int a = actions.size(); a < mActionButtonContainer.getChildCount(); a++) {
 				mActionButtonContainer.getChildAt(a).setVisibility(GONE);
 			}

@@ -193,10 +193,9 @@ public class CreateProductCategoriesTableHelper {
     }
 
     /**
-     * Matches id_catalog_category by substring, not by equality, so "12" also matches "123" or
-     * "512". Each matching row replaces current, so the last row in cursor order is returned with
-     * its row id set. With no match, the result is the Category made by the no-argument
-     * constructor.
+     * Matches id_catalog_category by equality. Each matching row replaces current, so the last row
+     * in cursor order is returned with its row id set. With no match, the result is the Category
+     * made by the no-argument constructor.
      */
     public static Category getCategoryById(final String catalogCategoryId) {
         final SQLiteDatabase db = DarwinDatabaseHelper.getInstance().getReadableDatabase();
@@ -215,8 +214,8 @@ public class CreateProductCategoriesTableHelper {
                                 "product_count",
                                 "default_weight"
                         },
-                        "id_catalog_category LIKE ?",
-                        new String[]{"%" + catalogCategoryId + "%"}, null, null, null);
+                        "id_catalog_category = ?",
+                        new String[]{catalogCategoryId}, null, null, null);
             }
 
             @Override

@@ -460,7 +460,8 @@ public class BaseCatalogFragment extends BaseFragment implements CatalogAdapter.
     }
 
     /**
-     * Mirrors addToWishlist but sends a remove request; the guest path is identical.
+     * Mirrors addToWishlist but sends a remove request; the guest path also marks the bundle as a
+     * removal.
      */
     public void removeFromWishlist(BaseProduct product, int position, FragmentType targetScreen) {
 
@@ -475,6 +476,7 @@ public class BaseCatalogFragment extends BaseFragment implements CatalogAdapter.
         } else {
             Bundle bundle = generateBundleForLogin(position, new Bundle(getArguments()));
             bundle.putParcelable("sku", product);
+            bundle.putBoolean("remove_from_wishlist", true);
             CustomApplication.INSTANCE.getRegistrationStepSupport()
                     .setNextStepType(targetScreen);
             CustomApplication.INSTANCE.getRegistrationStepSupport().setNextStepBundle(bundle);

@@ -250,9 +250,10 @@ public class CampaignFragment extends BaseCatalogFragment implements CatalogAdap
                 mScreenName = args.getString("fragment_name");
                 mCatalogPage = (GenericCatalogPage) args.getParcelable("catalog_product_page");
 
-                // When a "sku" key is present, the add-to-wishlist action that was interrupted by
-                // login is replayed. The key is removed so it is not replayed on the next resume.
-                if( args.containsKey("sku")){
+                // When a "sku" key is present, the wishlist action that was interrupted by login is
+                // replayed: a removal when marked so, else an add. The keys are removed so it is not
+                // replayed on the next resume.
+                if( args.containsKey("sku") && !args.getBoolean("remove_from_wishlist")){
                     Log.i("BUNDLE_FROM_LOGIN", "arguments=> "+args);
                     CatalogProduct product = args.getParcelable("sku");
                     mPageNumber = args.getInt("current_page");
@@ -273,6 +274,7 @@ public class CampaignFragment extends BaseCatalogFragment implements CatalogAdap
                         removeFromWishlist(product, position, FragmentType.CAMPAIGN);
                     }
                     args.remove("sku");
+                    args.remove("remove_from_wishlist");
                 }
 
             }

@@ -286,9 +286,8 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
             mFilterFreeShipping = arguments.getParcelable("filter_free_shipping");
         }
 
-        // Both branches test the same key, so the removal branch below is only reached through a
-        // different path.
-        if(arguments.containsKey("sku")){
+        // A pending product marked for removal is removed here; any other is added later.
+        if(arguments.containsKey("sku") && !arguments.getBoolean("remove_from_wishlist")){
             mAddToWishList = true;
         } else if(arguments.containsKey("sku")){
             CatalogProduct product = arguments.getParcelable("sku");
@@ -299,6 +298,7 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
             }
 
             arguments.remove("sku");
+            arguments.remove("remove_from_wishlist");
         }
 
         // On a later resume the adapter is rebuilt from the kept state instead of requesting

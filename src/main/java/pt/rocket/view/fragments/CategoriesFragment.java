@@ -231,7 +231,7 @@ public class CategoriesFragment extends BaseFragment {
 				long id) {
 			
 			mCurrentSelectedGroupPosition = groupPosition;
-			mCurrentSelectedCategory = mRootCategories.get(groupPosition);
+			mCurrentSelectedCategory = mCategories.get(groupPosition);
 
             // Children are loaded lazily from the create-product table. An empty result leaves the
             // existing children untouched.
@@ -1085,6 +1085,8 @@ public class CategoriesFragment extends BaseFragment {
             } else {
                 if(cat.getHasChildren())
                     category = searchCategoryById(cat.getChildren(), categoryId);
+                if(category != null)
+                    break;
             }
         }
 
@@ -1263,10 +1265,11 @@ public class CategoriesFragment extends BaseFragment {
             }
         }
 
-        // If the category is not in the loaded tree, it is read from the table that matches the
-        // list type, and its children are loaded from the same table. Here the row is expected to
-        // exist, because result is dereferenced right away.
-        if(result == null) {
+        // If the category is not in the loaded tree, the top-level call reads it from the table that
+        // matches the list type, and its children are loaded from the same table; a call for a
+        // subtree returns null so the search goes on. Here the row is expected to exist, because
+        // result is dereferenced right away.
+        if(result == null && parent == null) {
             if (mCategoriesType == CATALOG_CATEGORIES) {
                 result = CategoriesTableHelper.getCategoryById(category.getId());
                 result.setChildren(CategoriesTableHelper.loadCategories(result.getRowId(),result));
@@ -1377,10 +1380,11 @@ public class CategoriesFragment extends BaseFragment {
 	                    String destinationCategoryId = args
 	                            .getString("destination_category_id");
 	                    // A destination category passed in the arguments opens its catalog
-	                    // straight away once the tree arrives.
+	                    // straight away once the tree arrives, when the tree holds it.
 	                    Category c = searchCategoryById(mCategories,
 	                            destinationCategoryId);
-	                    getCategoryProducts(c);
+	                    if (c != null)
+	                        getCategoryProducts(c);
 	                }
 	
 	                mCategoriesListView.setVisibility(View.VISIBLE);

@@ -389,6 +389,8 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
         getBaseActivity().lockNavigationDrawerClosed(Gravity.END);
         getBaseActivity().updateNavigationDrawerInfo();
 
+        // Added here, as onPause removes it
+        mMainScrollView.getViewTreeObserver().addOnScrollChangedListener(mOnScrollChangedListener);
         enableAutoScrollViewPager();
         if (null != getView()) {
             getView().invalidate();
@@ -881,7 +883,6 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
                 }
             }
         };
-        mMainScrollView.getViewTreeObserver().addOnScrollChangedListener(mOnScrollChangedListener);
 
         return homeLayoutView;
 
@@ -1303,11 +1304,14 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
             } else {
                 padding = 10;
             }
+            // The spacing is added once, with the list's first adapter, as each reload comes here
+            if (null == mRecentProductsList.getAdapter()) {
+                mRecentProductsList.addItemDecoration(new SpacesItemDecoration(padding, 0,
+                        padding, 0));
+            }
             mRecentProductsList.setAdapter(adapter);
             // The layout is reversed only for RTL on API levels below 17.
             mRecentProductsList.setLayoutManager(new LinearLayoutManager(getBaseActivity(), LinearLayoutManager.HORIZONTAL, CustomApplication.INSTANCE.isRTL() && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1));
-            mRecentProductsList.addItemDecoration(new SpacesItemDecoration(padding, 0,
-                    padding, 0));
             mRecentProductsList.setNestedScrollingEnabled(false);
             mRecentViewedOuterListContainer.setVisibility(View.VISIBLE);
             mRecentItemsText.setVisibility(View.VISIBLE);
@@ -1382,9 +1386,8 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
 
     private void setupTabWidget() {
         // The tab index is read before removeAllTabs(), because removing tabs can fire the
-        // selection listener, which overwrites mHomeBoxesTabIndex. The saved index must stay below
-        // the number of tabs now added: with 2 tabs a stored index of 2 would make getTabAt return
-        // null.
+        // selection listener, which overwrites mHomeBoxesTabIndex. A saved index past the tabs now
+        // added (the brands tab when only 2 are built) selects the last tab.
         int currentTab = mHomeBoxesTabIndex;
         mHomepagePagerTabStrip.removeAllTabs();
         final TabLayout.Tab recommendedTab = mHomepagePagerTabStrip.newTab();
@@ -1400,7 +1403,7 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
         }
         mHomepagePagerTabStrip.setTabMode(TabLayout.MODE_FIXED);
         // Reselects the tab the user was on before the rebuild, or the one restored from saved
-        // state. It relies on currentTab being within 0..mNumberOfTabs-1.
-        mHomepagePagerTabStrip.getTabAt(currentTab).select();
+        // state.
+        mHomepagePagerTabStrip.getTabAt(Math.min(currentTab, mHomepagePagerTabStrip.getTabCount() - 1)).select();
     }
 }

@@ -194,6 +194,15 @@ public class PDAActionsFragment extends BaseFragment implements PDAOrderItem.IAc
                 // value set when the action was picked.
                 getOrderDetails(mCurrentOrder.getOrderNumber());
                 break;
+            case GET_CUSTOMER_PDA_ORDERS:
+                // The customer's group, requested when none was passed, is kept and listed
+                getBaseActivity().hideLoading();
+                mOrdersGroup = ((GetCustomerPDARequest) request).getResponse();
+                mAdapter = new PDAOrdersListRecyclerViewAdapter.Builder(getBaseActivity()).withDataset(mOrdersGroup.getOrders())
+                        .withOrderActionListener(this)
+                        .build();
+                mPDAActionsList.setAdapter(mAdapter);
+                break;
 
             default:
                 break;

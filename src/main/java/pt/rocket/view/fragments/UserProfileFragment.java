@@ -180,10 +180,9 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
         }
 
         if (arguments != null && arguments.containsKey("deeplink")) {
-            // A deeplink with an empty screen name or the customer's own name opens the current
-            // user's profile. This assumes the name argument is present, since an empty check on
-            // null would throw.
-            if(mSellerScreenName.isEmpty() || mSellerScreenName.equalsIgnoreCase(CustomApplication.CUSTOMER.getScreenName())) {
+            // A deeplink with no or an empty screen name, or the customer's own name, opens the
+            // current user's profile.
+            if(mSellerScreenName == null || mSellerScreenName.isEmpty() || (CustomApplication.CUSTOMER != null && mSellerScreenName.equalsIgnoreCase(CustomApplication.CUSTOMER.getScreenName()))) {
                 mIsCurrentUser = true;
             }
         } else {

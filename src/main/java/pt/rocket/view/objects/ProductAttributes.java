@@ -212,6 +212,11 @@ public class ProductAttributes implements Parcelable {
         maxPriceFormated = b.getString("maxPrice");
         priceFormated = b.getString("priceFormated");
         price = b.getDouble("price");
+        max_price = b.getDouble("max_price");
+        special_price = b.getDouble("special_price");
+        specialFromDate = b.getString("specialFromDate");
+        specialToDate = b.getString("specialToDate");
+        listingTypeId = (Integer) b.getSerializable("listingTypeId");
         specialPriceFormated = b.getString("specialPrice");
         cleanSpecialPrice = b.getString("cleanSpecialPrice");
         maxSpecialPrice = b.getString("maxSpecialPrice");
@@ -648,12 +653,11 @@ public class ProductAttributes implements Parcelable {
      */
     public String getCleanSpecialPrice() {
         // Truncates the stored decimal and multiplies it by the country rate, for example "129.99"
-        // with rate 100 gives 129 * 100. The product is written back into cleanSpecialPrice before
-        // it is returned.
+        // with rate 100 gives 129 * 100. cleanSpecialPrice itself is left as it is, so each call
+        // gives the same price.
         long value = Double.valueOf(cleanSpecialPrice).longValue();
-        cleanSpecialPrice = "" + CustomApplication.INSTANCE.getCountry().getRate() * value;
 
-        return cleanSpecialPrice;
+        return "" + CustomApplication.INSTANCE.getCountry().getRate() * value;
 
     }
 
@@ -954,10 +958,8 @@ public class ProductAttributes implements Parcelable {
             }
         }
 
-        // Unlike the getters, there is no isNumber check here, so timeremaining must be "0" or a
-        // plain number, or Float.parseFloat throws NumberFormatException. A second call would meet
-        // the formatted text.
-        if (!timeremaining.equals("0")) {
+        // As in getSpecialPriceFormated, the isNumber check skips text that is already formatted.
+        if (!timeremaining.equals("0") && isNumber(timeremaining)) {
 
             Float remaining = Float.parseFloat(timeremaining);
             int days = ((remaining.intValue() > 24) ? remaining.intValue() / 24 : 0);
@@ -1000,6 +1002,11 @@ public class ProductAttributes implements Parcelable {
         b.putString("maxPrice", maxPriceFormated);
         b.putString("priceFormated", priceFormated);
         b.putDouble("price", price);
+        b.putDouble("max_price", max_price);
+        b.putDouble("special_price", special_price);
+        b.putString("specialFromDate", specialFromDate);
+        b.putString("specialToDate", specialToDate);
+        b.putSerializable("listingTypeId", listingTypeId);
         b.putString("specialPrice", specialPriceFormated);
         b.putString("cleanSpecialPrice", cleanSpecialPrice);
         b.putString("maxSpecialPrice", maxSpecialPrice);

@@ -18,6 +18,7 @@ import java.util.Collections;
 
 import pt.rocket.framework.RequestRunner;
 import pt.rocket.framework.requests.CatalogCategoriesRequest;
+import pt.rocket.framework.requests.CreateProductCategoriesRequest;
 import pt.rocket.framework.requests.MainImageResolutionsRequest;
 import pt.rocket.framework.requests.SetRecentlyViewedProductsRequest;
 import pt.rocket.view.AppDriver;
@@ -72,6 +73,12 @@ public class LocalTablesTest {
         assertTrue(RequestRunner.run(cached, null).success);
         assertEquals(3, cached.getResponse().size());
         assertEquals(3, cached.getResponse().get(2).getChildren().size());
+    }
+
+    @Test
+    public void listingCategoriesAreFoundByTheirWholeId() throws Exception {
+        assertTrue(RequestRunner.run(new CreateProductCategoriesRequest(), null).success);
+        assertEquals("Electronics", CreateProductCategoriesTableHelper.getCategoryById("1").getName());
     }
 
     @Test

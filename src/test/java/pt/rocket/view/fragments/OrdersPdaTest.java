@@ -2,10 +2,13 @@ package pt.rocket.view.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pt.rocket.view.fragments.OrdersSteps.CLEO;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import pt.rocket.view.R;
+import pt.rocket.view.adapters.PDAOrdersListRecyclerViewAdapter;
 import pt.rocket.view.components.RatingCardComponent;
+import pt.rocket.view.objects.OrderAction;
+import pt.rocket.view.objects.OrderHistoric;
+import pt.rocket.view.objects.OrdersHistoricGroup;
+import pt.rocket.view.utils.ScreenManager;
+
+import java.util.ArrayList;
 
 /** After-delivery actions: the app asks the buyer about her shipped orders when she comes home. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +76,33 @@ public class OrdersPdaTest {
         steps.shot();
         assertEquals("Item arrived damaged", steps.orderField("300008", "problem"));
         assertEquals("shipped", steps.orderField("300008", "status"));
+    }
+
+    @Test
+    public void withoutAGroupTheScreenAsksForTheOrdersAndRecycledRowsShowOnlyTheirOwn() throws Exception {
+        steps.open("Purchases", "MY_PURCHASES", CLEO);
+        ScreenManager.newScreen(FragmentType.PDA_ORDER_ACTIONS).show(steps.app.main());
+        steps.await("PDA_ORDER_ACTIONS");
+        assertTrue(steps.app.until(() -> steps.list(R.id.pda_actions_list).getAdapter() != null));
+        PDAOrdersListRecyclerViewAdapter adapter = (PDAOrdersListRecyclerViewAdapter) steps.list(R.id.pda_actions_list).getAdapter();
+        assertEquals(2, adapter.getItemCount());
+
+        // one row bound to an order with images and two actions, then to one with neither images nor the first action
+        PDAOrdersListRecyclerViewAdapter.ViewHolder row = adapter.onCreateViewHolder(steps.list(R.id.pda_actions_list), 0);
+        adapter.onBindViewHolder(row, 0);
+        java.lang.reflect.Field group = PDAActionsFragment.class.getDeclaredField("mOrdersGroup");
+        group.setAccessible(true);
+        OrderHistoric second = ((OrdersHistoricGroup) group.get(steps.shown())).getOrders().get(1);
+        second.getProductImages().clear();
+        ArrayList<OrderAction> actions = second.getOrderActions();
+        actions.remove(0);
+        adapter.onBindViewHolder(row, 1);
+        assertNull(row.mPDAOrderItem.getImagesRecycler().getAdapter());
+        ViewGroup buttons = (ViewGroup) row.mPDAOrderItem.findViewById(R.id.action_buttons_container);
+        ArrayList<String> shown = new ArrayList<>();
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (buttons.getChildAt(i).getVisibility() == View.VISIBLE) shown.add(((TextView) buttons.getChildAt(i)).getText().toString());
+        }
+        assertEquals("[No, there is a problem]", shown.toString());
     }
 }

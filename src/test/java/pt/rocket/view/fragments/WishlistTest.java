@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -60,6 +62,12 @@ public class WishlistTest {
         my.tapText("My profile");
         my.waitForScreen("USER_PROFILE");
         my.wait(300);
+    }
+
+    @Test
+    public void aWishlistLinkOpensTheProfile() {
+        app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("shop:/WM/w")));
+        my.waitForScreen("USER_PROFILE");
     }
 
     @Test

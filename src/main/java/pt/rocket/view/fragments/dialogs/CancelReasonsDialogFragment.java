@@ -89,6 +89,12 @@ public class CancelReasonsDialogFragment extends DialogFragment implements Adapt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "ON CREATE");
+        // Recreated by the system, the dialog lacks the listener and reasons that newInstance
+        // hands over, so it closes instead of showing.
+        if (clickListener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
@@ -103,6 +109,9 @@ public class CancelReasonsDialogFragment extends DialogFragment implements Adapt
     public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container, final Bundle savedInstanceState) {
         Log.i(TAG, "ON CREATE VIEW");
+        if (clickListener == null) {
+            return null;
+        }
         // Must run before the dialog's content is set, which happens after onCreateView returns.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 

@@ -77,6 +77,11 @@ public class CatalogFilterListDialogFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         beginRequestMillis = System.currentTimeMillis();
+        // Recreated by the system, the list lacks the listener that getInstance hands over, so it
+        // closes; the filter can be opened again from the drawer.
+        if (mListener == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+        }
     }
 
     @Override

@@ -5,7 +5,7 @@
  * GetShipmentChangeRequest through the shared response callback, or hands the filled form's data
  * to the caller's listener with SEND_FORM_EVENT. Request results come back through
  * mResponseCallback, which drops them once the fragment is no longer active. The activity passed
- * to newInstance is kept in a static field and is used for showing messages and screens.
+ * to newInstance is kept in a field and is used for showing messages and screens.
  */
 package pt.rocket.view.fragments.dialogs;
 
@@ -50,11 +50,9 @@ public class GenericSpinnerDialogFragment extends DialogFragment implements Adap
     private static String TAG = GenericSpinnerDialogFragment.class.getSimpleName();
     
     /**
-     * Static, so every instance shares the activity from the last newInstance call. It stays
-     * reachable after this dialog is dismissed, and the success and error paths use it after
-     * calling dismiss.
+     * The activity from newInstance. The success and error paths use it after calling dismiss.
      */
-    private static BaseActivity mContext;    
+    private BaseActivity mContext;    
     private GenericSpinnerDialogListener mClickListener;
     private View mLoading;
     private ArrayList<ShippingAction> mShippingActions;
@@ -78,8 +76,19 @@ public class GenericSpinnerDialogFragment extends DialogFragment implements Adap
         args.putString("title", title);
         f.setArguments(args);
         f.mClickListener = clickListener;
-        mContext = context;
+        f.mContext = context;
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog lacks the listener and activity that newInstance
+        // hands over, so it closes instead of showing.
+        if (mClickListener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
     
     @Override
@@ -172,8 +181,8 @@ public class GenericSpinnerDialogFragment extends DialogFragment implements Adap
             case GET_SHIPMENT_CHANGE:
                 CustomApplication.INSTANCE.setRefreshPage(true);
                 hideLoading();
-                // The dialog is dismissed before the success screen opens; the static mContext
-                // still opens it.
+                // The dialog is dismissed before the success screen opens; mContext still opens
+                // it.
                 dismiss();
                 result = request.getResponseBundle();
                 // The response bundle is reused as the success screen's parameters, with the
