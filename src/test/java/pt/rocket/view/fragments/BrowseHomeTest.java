@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ScrollView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import pt.rocket.view.R;
 
@@ -32,6 +40,28 @@ public class BrowseHomeTest {
     @After
     public void tearDown() {
         d.app.stop();
+    }
+
+    @Test
+    public void afterAPauseTheHomeStillHidesTheSearchBarOnScrollAndKeepsItsSpacing() {
+        d.tap("City Sneakers");
+        d.app.waitFor("PRODUCT_DETAILS_VIEW_PAGER");
+        d.settle();
+        d.back();
+        d.app.waitFor("HOME");
+        d.settle();
+        RecyclerView recent = (RecyclerView) d.app.view(R.id.recently_viewed_list);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(recent, "mItemDecorations")).size());
+
+        new Instrumentation().callActivityOnPause(d.app.main());
+        new Instrumentation().callActivityOnResume(d.app.main());
+        d.settle();
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(recent, "mItemDecorations")).size());
+        // scrolled down 200 px, as the window reports it on its next frame
+        ScrollView scroll = (ScrollView) d.app.view(R.id.main_fragment_scroll);
+        scroll.scrollTo(0, 200);
+        ReflectionHelpers.callInstanceMethod(ViewTreeObserver.class, scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        assertEquals(View.GONE, d.app.view(R.id.search_bar_container).getVisibility());
     }
 
     @Test

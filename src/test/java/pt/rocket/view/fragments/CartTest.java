@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -14,9 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import pt.rocket.view.AppDriver;
 import pt.rocket.view.R;
+import pt.rocket.view.adapters.CartListAdapter;
 import pt.rocket.view.database.CartTableHelper;
 import pt.rocket.view.objects.ProductCartObject;
 
@@ -40,6 +45,21 @@ public class CartTest {
 
     private int rows() {
         return ((RecyclerView) app.view(R.id.cart_list)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void aRowBoundToAnotherProductShowsOnlyItsOwnDiscount() {
+        my.cartWithTwoProducts();
+        RecyclerView list = (RecyclerView) app.view(R.id.cart_list);
+        CartListAdapter adapter = (CartListAdapter) list.getAdapter();
+        // the first product is on sale, the second is not
+        List<ProductCartObject> products = ReflectionHelpers.getField(adapter, "mCartProducts");
+        products.get(0).setMaxSavingPercentage(20d);
+        CartListAdapter.SimpleViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.discount_text).getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.discount_text).getVisibility());
     }
 
     @Test
