@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import pt.rocket.view.R;
 import pt.rocket.view.adapters.PDAOrdersListRecyclerViewAdapter;
@@ -79,7 +80,7 @@ public class OrdersPdaTest {
     }
 
     @Test
-    public void withoutAGroupTheScreenAsksForTheOrdersAndRecycledRowsShowOnlyTheirOwn() throws Exception {
+    public void withoutAGroupTheScreenAsksForTheOrdersAndRecycledRowsShowOnlyTheirOwn() {
         steps.open("Purchases", "MY_PURCHASES", CLEO);
         ScreenManager.newScreen(FragmentType.PDA_ORDER_ACTIONS).show(steps.app.main());
         steps.await("PDA_ORDER_ACTIONS");
@@ -90,9 +91,8 @@ public class OrdersPdaTest {
         // one row bound to an order with images and two actions, then to one with neither images nor the first action
         PDAOrdersListRecyclerViewAdapter.ViewHolder row = adapter.onCreateViewHolder(steps.list(R.id.pda_actions_list), 0);
         adapter.onBindViewHolder(row, 0);
-        java.lang.reflect.Field group = PDAActionsFragment.class.getDeclaredField("mOrdersGroup");
-        group.setAccessible(true);
-        OrderHistoric second = ((OrdersHistoricGroup) group.get(steps.shown())).getOrders().get(1);
+        OrdersHistoricGroup group = ReflectionHelpers.getField(steps.shown(), "mOrdersGroup");
+        OrderHistoric second = group.getOrders().get(1);
         second.getProductImages().clear();
         ArrayList<OrderAction> actions = second.getOrderActions();
         actions.remove(0);
