@@ -6,13 +6,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -209,6 +216,32 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /**
+     * A photo picked from a gallery app on the device: taps the photo sheet's option at this row, then
+     * acts as the gallery the screen started, handing the file back as Android does (pause, result, resume).
+     */
+    public void pickFromGallery(int sheetRow, File picked) {
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.pictures";
+        gallery.activityInfo.name = "com.example.pictures.App";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        ListView sheet = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.sheet_list);
+        sheet.performItemClick(sheet.getAdapter().getView(sheetRow, null, sheet), sheetRow, sheet.getItemIdAtPosition(sheetRow));
+        idle();
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (started != null && !Intent.ACTION_PICK.equals(started.intent.getAction()));
+        if (started == null) throw new AssertionError("no gallery started on " + describe());
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(activity);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        host.callActivityOnResume(activity);
+        idle();
     }
 
     public String describe() {

@@ -61,8 +61,9 @@ public class GetMabayaProducts extends BaseRequest<BaseResponse<GenericCatalogPa
     }
 
     private void processSellers(GenericCatalogPage catalogPage) {
-        ArrayList<ProductSeller> sellerList = catalogPage.getSellerList();
-        // A null or empty seller list leaves the page's seller map as it was.
+        // A success without a page, or with a null or empty seller list, leaves the seller map as
+        // it was.
+        ArrayList<ProductSeller> sellerList = catalogPage != null ? catalogPage.getSellerList() : null;
         if(sellerList != null && !sellerList.isEmpty()) {
             catalogPage.setSellerMap(AppUtils.generateSellerMap(sellerList));
         }

@@ -623,8 +623,8 @@ public class CatalogFragment extends BaseCatalogFragment implements ISortCommuni
                         getMabayaProductsRequest.getResponse();
 
                 // The sponsored list is cloned so that a reset can restore it after
-                // generateMabayaSubList has consumed items.
-                mMabayaProductsList = (ArrayList<CatalogProduct>) genericCatalogPage.getProducts();
+                // generateMabayaSubList has consumed items. A success without a page gives none.
+                mMabayaProductsList = genericCatalogPage == null ? null : (ArrayList<CatalogProduct>) genericCatalogPage.getProducts();
 
                 if (mMabayaProductsList != null) {
                     mMabayaProductsListReset = (ArrayList<CatalogProduct>) mMabayaProductsList.clone();

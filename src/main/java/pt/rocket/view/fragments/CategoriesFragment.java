@@ -457,8 +457,10 @@ public class CategoriesFragment extends BaseFragment {
 		Log.i(TAG,"code1categories onCreate");
 		super.onCreate(savedInstanceState);
 		
-		// Saved state is restored only when the type is already the create-product type at this
-		// point. The arguments that set the type are read only afterwards.
+		// Saved state is restored in the create-product flow only, so the type is read from the
+		// arguments first.
+		if (getArguments() != null)
+			mCategoriesType = getArguments().getInt(CATEGORIES_TYPE);
 		if (savedInstanceState != null && savedInstanceState.containsKey(ROOT_CATEGORIES) && mCategoriesType == CREATE_PRODUCT_CATEGORIES ) {
 			mRootCategories = savedInstanceState.getParcelableArrayList(ROOT_CATEGORIES);
 			mTreeCategories = savedInstanceState.getParcelableArrayList(TREE_KEYS);
@@ -737,10 +739,9 @@ public class CategoriesFragment extends BaseFragment {
 	public boolean onBackPressed(){
 		Log.i(TAG,"ON BACK PRESSED treeCategories: " + mTreeCategories.size());
 		if(mCategoriesType == CREATE_PRODUCT_CATEGORIES){
-			// The counter is lowered before checking whether the left drawer is open. A back press
-			// that only closes the drawer still lowers it.
-			mCategoryLevel--;
+			// A back press that only closes the left drawer leaves the depth counter as it is.
 			if ( !getBaseActivity().isDrawerOpened(Gravity.START)) {
+				mCategoryLevel--;
 				Bundle args = getArguments();
 				if(mTreeCategories.size() > 0){
 					if( mTreeCategories.size() == 1 && args!=null && !args.containsKey(NEXT_STEP)) {
@@ -790,6 +791,7 @@ public class CategoriesFragment extends BaseFragment {
 		}else{
 			if(mTreeCategories.size() > 0){
 				showParentCategories(500);
+				mTreeCategories.clear();
 			}else{
 				getBaseActivity().closeDrawer(Gravity.END);
 			}

@@ -487,13 +487,16 @@ public class HomeFragment extends BaseFragment implements DialogInterface.OnDism
 
             // Without "full_list", the result is cloned into mMabayaCatalogProductsList, which is
             // passed on to the catalog screen. With "full_list" it fills mMabayaProductsList,
-            // which feeds the sponsored homepage section and the category pager.
+            // which feeds the sponsored homepage section and the category pager. A success
+            // without a page keeps both lists and the sellers as they were.
             if (!request.getResponseBundle().containsKey("full_list") && response != null && response.getProducts() != null) {
                 mMabayaCatalogProductsList = (ArrayList<CatalogProduct>) ((ArrayList<CatalogProduct>) response.getProducts()).clone();
-            } else {
+            } else if (response != null) {
                 mMabayaProductsList = (ArrayList<CatalogProduct>) response.getProducts();
             }
-            mMabayaProductSellers = response.getProductSellers();
+            if (response != null) {
+                mMabayaProductSellers = response.getProductSellers();
+            }
 
             // Success and failure both continue the same chain. A brand config requests brand
             // sections, and otherwise the pager is built with two tabs straight away.

@@ -443,6 +443,10 @@ public class MyAccountInfoFragment extends BaseFragment implements View.OnClickL
                             } finally {
                                 galleryStream.close();
                             }
+                            if (null == bitmap) { // not a picture: shown as an unreadable one
+                                getBaseActivity().displayInformationMessage(getString(R.string.STRING_PRODUCT_PHOTOS_NOT_ACCESSIBLE_PHOTO), true);
+                                return;
+                            }
                             // The bitmap is saved to internal storage and sPhotoFile points at it.
                             // For code 5 that file is the input of the crop.
                             sPhotoFile = saveFileFromBmpInternalStorage(bitmap);

@@ -1086,8 +1086,8 @@ public class SearchCategoriesFragment extends BaseFragment implements
 			GetMabayaProducts r = (GetMabayaProducts) request;
 			GenericCatalogPage gcp = r.getResponse();
 			// The Mabaya list is kept until a catalog screen opens. If the search answers first,
-			// the catalog gets the previous or a null list.
-			mMabayaProductsList = (ArrayList) gcp.getProducts();
+			// the catalog gets the previous or a null list. A success without a page gives none.
+			mMabayaProductsList = gcp == null ? null : (ArrayList) gcp.getProducts();
 			break;
 
 		default:

@@ -382,6 +382,10 @@ public class UserProfileFragment extends BaseFragment implements AppBarLayout.On
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        if (bmp == null) { // the content uri could not be opened or decoded
+                            getBaseActivity().displayInformationMessage(getString(R.string.STRING_PRODUCT_PHOTOS_NOT_ACCESSIBLE_PHOTO), true);
+                            return;
+                        }
 
                         sPhotoFile = saveFileFromBmpInternalStorage(bmp); // save image to internal storage temporarily, so we can get an absolute path
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.Gravity;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -64,6 +65,12 @@ public class BrowseCategoriesTest {
         d.see("Featherlight Laptop 13");
         d.back();
         d.back();
+        // back at the top level: the next back closes the right drawer instead of sliding the list in again
+        d.app.main().openDrawer(Gravity.END);
+        d.settle();
+        assertTrue(d.app.main().isDrawerOpened(Gravity.END));
+        d.back();
+        assertFalse(d.app.main().isDrawerOpened(Gravity.END));
         // a category without products: the no-results screen says so
         d.tapIn(R.id.categories_list_view, "Home & Garden");
         d.tap("Lighting");

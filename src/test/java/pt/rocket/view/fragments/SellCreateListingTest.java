@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -37,6 +38,19 @@ public class SellCreateListingTest {
     @After
     public void tearDown() {
         d.stop();
+    }
+
+    @Test
+    public void theCategoryListKeepsItsOpenGroupWhenTheScreenIsRebuilt() throws Exception {
+        d.app.startServer();
+        d.openWizardAsAna();
+        d.app.click(R.id.product_category_details);
+        d.app.waitFor("CREATE_PRODUCT_CATEGORIES");
+        d.tapRow(d.app.top().getView(), "Electronics");
+        d.recreate();
+        d.app.waitFor("CREATE_PRODUCT_CATEGORIES");
+        assertEquals("Electronics", d.app.main().getActionBarTitle());
+        assertTrue(((ExpandableListView) d.app.view(R.id.categories_list_view)).isGroupExpanded(0));
     }
 
     @Test

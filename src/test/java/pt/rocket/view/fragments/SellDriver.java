@@ -259,6 +259,19 @@ class SellDriver {
         later(1000);
     }
 
+    /** The activity rebuilt as Android does on a rotation: paused, its state saved, stopped, destroyed, made anew from that state. */
+    void recreate() {
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        android.os.Bundle state = new android.os.Bundle();
+        Activity old = app.activity;
+        host.callActivityOnPause(old);
+        host.callActivityOnSaveInstanceState(old, state);
+        host.callActivityOnStop(old);
+        host.callActivityOnDestroy(old);
+        app.activity = Robolectric.buildActivity(old.getClass(), old.getIntent()).setup(state).get();
+        later(1500);
+    }
+
     /** A finger tap on a slot of the photo grid. */
     void tapSlot(View grid, int slot) {
         float cell = grid.getWidth() / 4f, x = cell * slot + cell / 2, y = grid.getHeight() / 2f;

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,5 +127,17 @@ public class SocialProfileTest {
         View row = members().getChildAt(0);
         assertTrue(SocialDriver.texts(row).contains("anashop"));
         assertEquals(View.GONE, row.findViewById(R.id.profile_follower_button).getVisibility());
+    }
+
+    @Test
+    public void aPickedFileThatIsNoPictureIsRefusedWithAMessage() throws Exception {
+        d.openAsAna(R.string.STRING_NAV_MY_PROFILE_LABEL, "USER_PROFILE");
+        File notes = new File(d.app.activity.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "not a picture".getBytes("UTF-8"));
+        d.tap(R.id.profile_user_image);
+        d.app.pickFromGallery(1, notes); // attach and crop
+        d.later(500);
+        assertEquals(d.text(R.string.STRING_PRODUCT_PHOTOS_NOT_ACCESSIBLE_PHOTO), d.message());
+        assertEquals("USER_PROFILE", d.app.top().getFragmentType().name());
     }
 }
