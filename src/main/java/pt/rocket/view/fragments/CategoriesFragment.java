@@ -459,8 +459,9 @@ public class CategoriesFragment extends BaseFragment {
 		
 		// Saved state is restored in the create-product flow only, so the type is read from the
 		// arguments first.
-		if (getArguments() != null)
-			mCategoriesType = getArguments().getInt(CATEGORIES_TYPE);
+		Bundle arguments = getArguments();
+		if (arguments != null)
+			mCategoriesType = arguments.getInt(CATEGORIES_TYPE);
 		if (savedInstanceState != null && savedInstanceState.containsKey(ROOT_CATEGORIES) && mCategoriesType == CREATE_PRODUCT_CATEGORIES ) {
 			mRootCategories = savedInstanceState.getParcelableArrayList(ROOT_CATEGORIES);
 			mTreeCategories = savedInstanceState.getParcelableArrayList(TREE_KEYS);
@@ -472,9 +473,7 @@ public class CategoriesFragment extends BaseFragment {
 
         mBeginRequestMillis = System.currentTimeMillis();
         mDataAvailable = false;
-		Bundle arguments = getArguments();
 		if (arguments != null) {
-			mCategoriesType = arguments.getInt(CATEGORIES_TYPE);
 			mCategory = (Category) arguments.getParcelable(CATEGORY_KEY);
 			// A position passed in the arguments overrides the restored parent index. A missing
 			// key keeps the current value.
